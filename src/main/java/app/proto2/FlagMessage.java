@@ -1,0 +1,40 @@
+package app.proto2;
+
+import com.google.android.gms.internal.mlkit_vision_text_bundled_common.zbuf;
+import com.google.android.gms.internal.mlkit_vision_text_bundled_common.zbvn;
+
+public final class FlagMessage extends zbuf implements zbvn {
+
+    private String name = "";
+    private int bitField;
+    private boolean enabled;
+    private static final FlagMessage DEFAULT_INSTANCE;
+
+    public static FlagMessage getDefaultInstance() {
+        return DEFAULT_INSTANCE;
+    }
+
+    static {
+        DEFAULT_INSTANCE = new FlagMessage();
+        zbuf.zbD(FlagMessage.class, DEFAULT_INSTANCE);
+    }
+
+    @Override
+    public final Object zbb(int action, Object arg1, Object arg2) {
+        switch (action - 1) {
+            case 0:
+                return (byte) 1;
+            case 2:
+                Object[] params = new Object[]{"", "", ""};
+                return zbuf.zbA(DEFAULT_INSTANCE, "", params);
+            case 3:
+                return new FlagMessage();
+            case 4:
+                return new MessageBuilder(getDefaultInstance());
+            case 5:
+                return DEFAULT_INSTANCE;
+            default:
+                return null;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package app.proto2;
+
+import com.google.android.gms.internal.mlkit_vision_text_bundled_common.zbuf;
+import com.google.android.gms.internal.mlkit_vision_text_bundled_common.zbun;
+import com.google.android.gms.internal.mlkit_vision_text_bundled_common.zbvn;
+
+public final class FlaggedNameListMessage extends zbuf implements zbvn {
+    private zbun entries = zbuf.zby();
+    private static final FlaggedNameListMessage DEFAULT_INSTANCE;
+
+    public FlaggedNameListMessage() {
+    }
+
+    public static FlaggedNameListMessage getDefaultInstance() {
+        return DEFAULT_INSTANCE;
+    }
+
+    static {
+        DEFAULT_INSTANCE = new FlaggedNameListMessage();
+        zbuf.zbD(FlaggedNameListMessage.class, DEFAULT_INSTANCE);
+    }
+
+    @Override
+    public final Object zbb(int action, Object arg1, Object arg2) {
+        switch (action - 1) {
+            case 0:
+                return (byte) 1;
+            case 2:
+                Object[] params = new Object[]{"", FlaggedNameMessage.class};
+                return zbuf.zbA(DEFAULT_INSTANCE, "", params);
+            case 3:
+                return new FlaggedNameListMessage();
+            case 4:
+                return new MessageWrapper(6, 0);
+            case 5:
+                return DEFAULT_INSTANCE;
+            default:
+                return null;
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package app.proto2;
+
+import com.google.android.gms.internal.mlkit_vision_text_bundled_common.zbuj;
+
+public final class FourthModeVerifier implements zbuj {
+    public static final FourthModeVerifier INSTANCE = new FourthModeVerifier();
+
+    @Override
+    public final boolean zba(int number) {
+        if (number != 0) {
+            return number == 1;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,114 @@
+package com.bradania.android.sdk.Room;
+
+import dao.LogDao;
+import dao.ScanSession;
+
+import android.content.Context;
+
+import c4.SupportSQLiteOpenHelper;
+import c4.b_2;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import app.core.m_2;
+
+import x3.DatabaseConfiguration;
+import x3.InvalidationTracker;
+import x3.RoomOpenHelper;
+
+import y3.Migration;
+
+public final class AppDatabase_Impl extends AppDatabase {
+   @Override
+   public final SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+      // The two hash strings are passed to the open helper exactly as given.
+      RoomOpenHelper openHelper = new RoomOpenHelper(
+              configuration,
+              new m_2(this, 4, 1),
+              "4c2a18065399a83b24d31fcc5875bf51",
+              "6bfba9daafa3c9fe7dad37a3c4ddcdb9"
+      );
+      Context context = configuration.context;
+      // Fails fast without a context, before any helper configuration is assembled.
+      if (context == null) {
+         throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
+      }
+      b_2 helperConfiguration = new b_2();
+      helperConfiguration.a = context;
+      helperConfiguration.b = configuration.name;
+      helperConfiguration.c = openHelper;
+      helperConfiguration.d = false;
+      return configuration.sqliteOpenHelperFactory.create(helperConfiguration);
+   }
+
+   @Override
+   public final InvalidationTracker createInvalidationTracker() {
+      HashMap shadowTablesMap = new HashMap(0);
+      HashMap viewTables = new HashMap(0);
+      // Only these two tables are tracked for invalidation; no shadow or view tables are mapped.
+      return new InvalidationTracker(this, shadowTablesMap, viewTables, "BackupData", "MLSData");
+   }
+
+   @Override
+   public final List f() {
+      // No migrations are registered, so the list is always empty.
+      return Arrays.asList(new Migration[0]);
+   }
+
+   @Override
+   public final Set g() {
+      return new HashSet();
+   }
+
+   @Override
+   public final Map h() {
+      HashMap daoConverters = new HashMap();
+      daoConverters.put(LogDao.class, Collections.emptyList());
+      daoConverters.put(ScanSession.class, Collections.emptyList());
+      return daoConverters;
+   }
+
+   public volatile LogDao backupDao;
+   @Override
+   public final LogDao backupDao() {
+      // Double-checked lazy creation: once set, the volatile read skips the lock; the recheck
+      // under the lock on this instance keeps it to a single LogDao.
+      if (this.backupDao != null) {
+         return this.backupDao;
+      } else {
+         synchronized (this) {
+            if (this.backupDao == null) {
+               this.backupDao = new LogDao(this);
+            }
+
+            return this.backupDao;
+         }
+      }
+   }
+
+   public volatile ScanSession mlsDao;
+
+   @Override
+   public final ScanSession mlsDao() {
+      // Same double-checked pattern as backupDao, yielding a single ScanSession per database
+      // instance.
+      if (this.mlsDao != null) {
+         return this.mlsDao;
+      } else {
+         synchronized (this) {
+            if (this.mlsDao == null) {
+               this.mlsDao = new ScanSession(this, 0);
+            }
+
+            return this.mlsDao;
+         }
+      }
+   }
+
+}

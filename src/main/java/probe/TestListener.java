@@ -1,0 +1,8 @@
+package probe;
+
+/**
+ * Called once when a probe ends; AkamaiTcpTest always passes false.
+ */
+public interface TestListener {
+    void onComplete(boolean isCullable);
+}

@@ -1,0 +1,6 @@
+package state.events;
+
+import events.BaseEvent;
+
+public interface StateEvent extends BaseEvent {
+}
