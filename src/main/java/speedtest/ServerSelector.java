@@ -9,7 +9,7 @@ import app.debug.NetworkUtils;
 import app.debug.SdkPreferences;
 import app.events.SdkUtils;
 import app.jobs.CityNames;
-import app.network.ApiClient;
+import api.ApiClient;
 import passive.measure.PhoneUtils;
 import speedtest.handlers.StringUtils;
 

@@ -51,7 +51,7 @@ import app.probe.ProbeCommandsManager;
 import app.tasks.TaskRunnable;
 import common.LogEntry;
 import common.UrlBuilder;
-import config.AppConfig;
+import app.config.AppConfig;
 import geo.LocationUtils;
 import passive.measure.PhoneUtils;
 import speedtest.handlers.ServiceMessageHandler;

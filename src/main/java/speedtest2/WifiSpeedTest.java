@@ -1,6 +1,6 @@
 package speedtest2;
 
-import config.AppConfig;
+import app.config.AppConfig;
 
 import storage.LogEntry;
 

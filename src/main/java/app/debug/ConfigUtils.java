@@ -29,7 +29,7 @@ import passive.measure.PhoneUtils;
 import okhttp3.HttpUrl;
 import permissions.PermissionHelper;
 import retrofit2.Response;
-import settings.AppConfig;
+import app.config.AppConfig;
 
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;

@@ -14,7 +14,7 @@ import okhttp3.Response;
 
 import backup.LogEntry;
 import http.HttpResult;
-import net.ApiClient;
+import api.ApiClient;
 import net.ApiClientHolder;
 
 /**
@@ -45,6 +45,11 @@ public final class DebugManager {
      */
     public final synchronized void increaseCounter(Context context, DebugCounters.Counter counter) {
         increaseDebugCounter(context, counter);
+    }
+
+    // The name BackupWorker, ProbeCommandsManager, SpeedTestRunner and the passive thread call.
+    public final void incrementCounter(Context context, DebugCounters.Counter counter) {
+        increaseCounter(context, counter);
     }
 
     /**

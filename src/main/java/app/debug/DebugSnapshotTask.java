@@ -27,7 +27,7 @@ import org.json.JSONObject;
 import backup.LogEntry;
 import app.jobs.OutdoorChecker;
 import gps.GpsUtils;
-import permission.PermissionHelper;
+import permissions.PermissionHelper;
 import passive.measure.PhoneUtils;
 import app.probe.ProbeCommands;
 import app.probe.ProbeCommandsManager;

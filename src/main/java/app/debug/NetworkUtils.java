@@ -52,18 +52,12 @@ import javax.net.ssl.SSLContext;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v4.x_2;
-import v4.y_2;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
-import app.core.n_2;
-import f5.i_2;
-import g5.j_2;
-
-import config.AppConfig;
-import app.http.RtspMessageHandler;
+import app.config.AppConfig;
 import app.probe.ProbeCommandsManager;
 import speedtest.handlers.StringUtils;
-import tasks.TaskComparator;
 import app.task.TaskRunner;
 
 public abstract class NetworkUtils {
@@ -837,39 +831,6 @@ public abstract class NetworkUtils {
         }
     }
 
-    public static ArrayList<Long> chunkedTrimmedMean(int dataBucketSize, ArrayList<Long> samplesList) {
-        RtspMessageHandler rtspMessageHandler = new RtspMessageHandler(dataBucketSize);
-        for (int counter = 0; counter < samplesList.size(); counter++) {
-            Long sample = samplesList.get(counter);
-            if (rtspMessageHandler.payload.size() >= rtspMessageHandler.index) {
-                rtspMessageHandler.owner.add(new ArrayList<>(rtspMessageHandler.payload));
-                rtspMessageHandler.payload.clear();
-            }
-            rtspMessageHandler.payload.add(sample);
-        }
-        rtspMessageHandler.dumpLongs();
-
-        Collections.sort(rtspMessageHandler.owner, new TaskComparator(24));
-        rtspMessageHandler.dumpLongs();
-
-        int start = Math.round(((float) rtspMessageHandler.owner.size()) / 6.6f);
-        int end = rtspMessageHandler.owner.size() / 20;
-        // remove top and bottom
-        if (start >= 1) rtspMessageHandler.owner.subList(0, start).clear();
-        if (end >= 1) {
-            rtspMessageHandler.owner.subList(rtspMessageHandler.owner.size() - end, rtspMessageHandler.owner.size()).clear();
-        }
-        rtspMessageHandler.dumpLongs();
-        ArrayList<Long> trimmedTemp = new ArrayList<>();
-        for (ArrayList<Long> longs : rtspMessageHandler.owner) {
-            for (Long sample : longs) {
-                trimmedTemp.add(sample);
-            }
-        }
-
-        return trimmedTemp;
-    }
-
     public static void sendStateBroadcast(Context context, Bundle bundle) {
         Intent intent = new Intent("com.bradania.android.sdk.STATE");
         intent.putExtras(bundle);
@@ -1036,17 +997,11 @@ public abstract class NetworkUtils {
 
     public static boolean isWorkRunning(Context context, String tag) {
         try {
-            n_2 workManager = n_2.b0(context);
-
-
-            TaskRunner taskRunner = new TaskRunner(workManager, tag);
-            ((i_2) workManager.d.b).execute(taskRunner);
-
-            List<y_2> statuses = (List<y_2>) ((j_2) taskRunner.input).get();
+            List<WorkInfo> statuses = WorkManager.getInstance(context).getWorkInfosByTag(tag).get();
             boolean running = false;
-            for (y_2 workInfo : statuses) {
-                running = workInfo.b == x_2.RUNNING;
-                EDebug.log("CommonUtils::isWorkRunning: " + tag + " -> RUNNING = " + (workInfo.b == x_2.RUNNING) + " |  ENQUEUED = " + (workInfo.b == x_2.ENQUEUED));
+            for (WorkInfo workInfo : statuses) {
+                running |= workInfo.getState() == WorkInfo.State.RUNNING;
+                EDebug.log("CommonUtils::isWorkRunning: " + tag + " -> RUNNING = " + (workInfo.getState() == WorkInfo.State.RUNNING) + " |  ENQUEUED = " + (workInfo.getState() == WorkInfo.State.ENQUEUED));
             }
 
             return running;
@@ -1163,5 +1118,22 @@ public abstract class NetworkUtils {
         } catch (Exception e) {
             EDebug.logThrowable(e);
         }
+    }
+
+    // The other names the Workers and BradaniaSDK call these methods by.
+    public static boolean isConnectedWifi(Context context) {
+        return isWifiConnected(context);
+    }
+
+    public static boolean isSendingAllowed(Context context) {
+        return canSendResults(context);
+    }
+
+    public static boolean isWorkScheduled(Context context, String tag) {
+        return isWorkRunning(context, tag);
+    }
+
+    public static String hash(String value) {
+        return hashSha256(value);
     }
 }

@@ -4,33 +4,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.preference.PreferenceManager;
-import android.util.Base64;
 
 import com.google.gson.Gson;
 import com.bradania.android.sdk.Models.Config.Config;
 import com.bradania.android.sdk.Public.EDebug;
 
-import app.compose.CompositeFactory;
 import app.config.AppConfig;
-import app.core.TaggedDispatcher;
-import app.crypto.CipherUtil;
-import app.di.ComponentGraph;
-import app.di.ModuleFactories;
-import app.di.ServiceFactory;
-import app.di.component.ComponentFactory;
-import app.di.constants.FactoryConstants;
-import app.di.delegate.DelegateFactory;
-import app.di.factory.Factory;
-import app.di.provider.InstanceFactory;
-import app.di.provider.Providers;
-import app.di.ref.ProviderRef;
-import app.di.settings.SettingsModule;
-import app.init.InitTask;
-import app.init.Initializer;
-import app.init.NamedThreadFactory;
-import app.user.UserInfo;
-import app.wrap.TaggedWrapper;
-import collect.ints.InitCallback;
 
 import java.io.DataOutputStream;
 import java.lang.reflect.Type;
@@ -38,19 +17,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.UUID;
-import java.util.concurrent.LinkedBlockingDeque;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Reads and writes the SDK's settings in the default SharedPreferences, plus user data in the
- * "low" file. It also serves as the Initializer that starts background setup. Every accessor goes
+ * Reads and writes the SDK's settings in the default SharedPreferences. Every accessor goes
  * through the context field, so that field must be set before any of them is called.
  */
-public final class SdkPreferences implements Initializer {
+public final class SdkPreferences {
     public static volatile SdkPreferences instance;
     public static SdkPreferences cachedInstance;
     public Context context;
@@ -308,7 +283,7 @@ public final class SdkPreferences implements Initializer {
             }
             // The type token keeps the generic map type that Gson needs. A plain HashMap.class
             // would lose the value types.
-            Type type = new StartPointsTypeToken(this).getType();
+            Type type = new StartPointsTypeToken().getType();
             return (HashMap) new Gson().fromJson(string, type);
         } catch (Throwable th) {
             logError(th);
@@ -331,50 +306,6 @@ public final class SdkPreferences implements Initializer {
             logError(th);
             return null;
         }
-    }
-
-    /**
-     * Writes to the private "low" file, not the default preferences. Each field is encrypted with
-     * its own key name as the password and stored as Base64. Passing null to putString removes
-     * that key. So null fields, and password, imageid and imei every time, are deleted rather than
-     * kept.
-     */
-    public final void saveUser(UserInfo userInfo) {
-        SharedPreferences.Editor editorEdit = this.context.getSharedPreferences("low", 0).edit();
-        byte[] bArrEncrypt = userInfo.userId != null ? CipherUtil.encrypt(userInfo.userId, "userid".toCharArray()) : null;
-        byte[] bArrEncrypt2 = (String) userInfo.session != null ? CipherUtil.encrypt((String) userInfo.session, "session".toCharArray()) : null;
-        byte[] bArrEncrypt3 = userInfo.mobile != null ? CipherUtil.encrypt(userInfo.mobile, "mobile".toCharArray()) : null;
-        byte[] bArrEncrypt4 = userInfo.countryCode != null ? CipherUtil.encrypt(userInfo.countryCode, "countrycode".toCharArray()) : null;
-        byte[] bArrEncrypt5 = userInfo.firstName != null ? CipherUtil.encrypt(userInfo.firstName, "firstname".toCharArray()) : null;
-        byte[] bArrEncrypt6 = userInfo.lastName != null ? CipherUtil.encrypt(userInfo.lastName, "lastname".toCharArray()) : null;
-        byte[] bArrEncrypt7 = userInfo.email != null ? CipherUtil.encrypt(userInfo.email, "email".toCharArray()) : null;
-        byte[] bArrEncrypt8 = userInfo.internalId != null ? CipherUtil.encrypt(userInfo.internalId, "internalid".toCharArray()) : null;
-        byte[] bArrEncrypt9 = userInfo.type != null ? CipherUtil.encrypt(userInfo.type, "type".toCharArray()) : null;
-        editorEdit.putString("userid", bArrEncrypt != null ? Base64.encodeToString(bArrEncrypt, 0) : null);
-        editorEdit.putString("session", bArrEncrypt2 != null ? Base64.encodeToString(bArrEncrypt2, 0) : null);
-        editorEdit.putString("password", null);
-        editorEdit.putString("imageid", null);
-        editorEdit.putString("imei", null);
-        editorEdit.putString("mobile", bArrEncrypt3 != null ? Base64.encodeToString(bArrEncrypt3, 0) : null);
-        editorEdit.putString("countrycode", bArrEncrypt4 != null ? Base64.encodeToString(bArrEncrypt4, 0) : null);
-        editorEdit.putString("firstname", bArrEncrypt5 != null ? Base64.encodeToString(bArrEncrypt5, 0) : null);
-        editorEdit.putString("lastname", bArrEncrypt6 != null ? Base64.encodeToString(bArrEncrypt6, 0) : null);
-        editorEdit.putString("email", bArrEncrypt7 != null ? Base64.encodeToString(bArrEncrypt7, 0) : null);
-        editorEdit.putString("internalid", bArrEncrypt8 != null ? Base64.encodeToString(bArrEncrypt8, 0) : null);
-        editorEdit.putString("type", bArrEncrypt9 != null ? Base64.encodeToString(bArrEncrypt9, 0) : null);
-        // Marks the stored values as encrypted for whoever reads them back.
-        editorEdit.putBoolean("encryptUser", true);
-        editorEdit.apply();
-    }
-
-    @Override
-    public final void initialize(InitCallback initCallback) {
-        // With zero core threads and an unbounded queue, at most one worker ever runs, so tasks
-        // run one at a time. That worker ends after 15 seconds idle, so the pool holds no thread
-        // once setup is done.
-        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(0, 1, 15L, TimeUnit.SECONDS, new LinkedBlockingDeque(), new NamedThreadFactory("EmojiCompatInitializer", 0));
-        threadPoolExecutor.allowCoreThreadTimeOut(true);
-        threadPoolExecutor.execute(new InitTask(this, initCallback, threadPoolExecutor, 0));
     }
 
     public final int getMinValidAccuracy() {
@@ -527,48 +458,6 @@ public final class SdkPreferences implements Initializer {
         PreferenceManager.getDefaultSharedPreferences(this.context).edit().putBoolean(str, z).apply();
     }
 
-    /**
-     * Builds the dependency graph from the stored context and throws if none is set.
-     * graph.contextProvider and graph.baseProvider must be assigned before the later lines read
-     * them back, so the order of these steps matters.
-     */
-    public final ComponentGraph buildComponentGraph() {
-        Context appContext = this.context;
-        if (appContext == null) {
-            throw new IllegalStateException(Context.class.getCanonicalName() + " must be set");
-        }
-        ComponentGraph graph = new ComponentGraph();
-        graph.baseProvider = Providers.cached(ModuleFactories.INSTANCE);
-        InstanceFactory contextFactory = new InstanceFactory(appContext);
-        graph.contextProvider = contextFactory;
-        Factory primary = FactoryConstants.PRIMARY;
-        Factory secondary = FactoryConstants.SECONDARY;
-        ComponentFactory contextComponent = new ComponentFactory(contextFactory, primary, secondary, 0);
-        // The contextProvider built here is the one the settings and delegate factories below
-        // reuse.
-        graph.contextBoundProvider = Providers.cached(new TaggedDispatcher(9, contextFactory, contextComponent));
-        InstanceFactory settingsContext = graph.contextProvider;
-        Factory settingsPrimary = SettingsModule.PRIMARY;
-        Factory settingsSecondary = SettingsModule.SECONDARY;
-        ComponentFactory settingsComponent = new ComponentFactory(settingsContext, settingsPrimary, settingsSecondary, 1);
-        Factory settingsTertiary = SettingsModule.TERTIARY;
-        // This single sharedProvider is handed to several factories below, so they all use the
-        // same provider.
-        ProviderRef sharedProvider = Providers.cached(new DelegateFactory(primary, secondary, settingsTertiary, settingsComponent, 2));
-        graph.sharedProvider = sharedProvider;
-        TaggedWrapper taggedWrapper = new TaggedWrapper(primary, 24);
-        InstanceFactory graphContext = graph.contextProvider;
-        DelegateFactory delegateFactory = new DelegateFactory(graphContext, sharedProvider, taggedWrapper, secondary, 0);
-        ProviderRef baseProvider = graph.baseProvider;
-        ProviderRef contextBoundProvider = graph.contextBoundProvider;
-        ServiceFactory serviceFactory = new ServiceFactory(baseProvider, contextBoundProvider, delegateFactory, sharedProvider, sharedProvider, 1);
-        CompositeFactory compositeFactory = new CompositeFactory(graphContext, contextBoundProvider, sharedProvider, delegateFactory, baseProvider, sharedProvider, primary);
-        DelegateFactory baseDelegate = new DelegateFactory(baseProvider, sharedProvider, delegateFactory, sharedProvider, 1);
-        // Built last because it depends on every provider created above.
-        graph.rootProvider = Providers.cached(new ServiceFactory(primary, secondary, serviceFactory, compositeFactory, baseDelegate, 0));
-        return graph;
-    }
-
     public final boolean isPassiveMeasurementsDisabled() {
         // An unset key means disabled. Passive measurements stay off until the flag is explicitly
         // stored as false.
@@ -625,8 +514,56 @@ public final class SdkPreferences implements Initializer {
                     EDebug.l(e2, "getUserId");
                 }
             }
+        } else if (getUserIdString().matches("\\d{1,9}")) {
+            // BradaniaSDK.setUserId stores the id as text under SPROBE_USERID_STRING_KEY.
+            i = Integer.valueOf(getUserIdString());
         }
         EDebug.l("getUserId:%d", i);
         return i;
+    }
+
+    // The other names the SDK's files call these methods by.
+    public static void logException(Throwable th) {
+        logError(th);
+    }
+
+    public final HashMap getStartLocationPoints() {
+        return getMapOfStartLocationPoints();
+    }
+
+    public final void addUsedMegabytes(float mb, boolean internal, boolean replace) {
+        addUsedMb(mb, internal, replace);
+    }
+
+    public final boolean isBackgroundTestingEnabled() {
+        return getBackgroundNetworkTests();
+    }
+
+    public final Config getConfig() {
+        return getGeofenceConfig();
+    }
+
+    public final float getFloat(String str) {
+        return getFloatPref(str);
+    }
+
+    public final long getLong(long defaultValue, String str) {
+        return getLongPref(defaultValue, str);
+    }
+
+    public final String getString(String str, String str2) {
+        return getStringPref(str, str2);
+    }
+
+    public final void putInt(int i, String str) {
+        putIntPref(i, str);
+    }
+
+    public final void putLong(long j, String str) {
+        putLongPref(j, str);
+    }
+
+    public final void putString(String str, String str2) {
+        putStringPref(str, str2);
     }
 }

@@ -17,7 +17,7 @@ import com.bradania.android.sdk.BroadcastReceivers.GeofenceBroadcastReceiver;
 import com.bradania.android.sdk.Models.SimpleLocation;
 import com.bradania.android.sdk.Public.EDebug;
 
-import app.compat.PermissionHelper;
+import permissions.PermissionHelper;
 import app.debug.LocationFinder;
 import app.debug.SdkPreferences;
 import app.work.ConfigWorkerRef;

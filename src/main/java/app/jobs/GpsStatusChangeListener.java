@@ -5,7 +5,7 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import android.content.pm.PackageManager;
 import android.location.GpsStatus;
 
-import app.compat.PermissionHelper;
+import permissions.PermissionHelper;
 
 public final class GpsStatusChangeListener implements GpsStatus.Listener {
     public final CellInfoRecord owner;

@@ -73,7 +73,7 @@ import app.bradania.BradaNiaUtils;
 
 import passive.measure.PhoneUtils;
 
-import app.network.ApiClient;
+import api.ApiClient;
 
 import app.location.LocationUtils;
 

@@ -31,7 +31,7 @@ import app.debug.SdkPreferences;
 import app.geo.LocationUtils;
 import app.jobs.ConfigJobHelper;
 import app.jobs.IndoorOutdoorDetector;
-import app.net.ApiClient;
+import api.ApiClient;
 import app.platform.bridge.TelephonyStateListener;
 
 import e5.l_2;

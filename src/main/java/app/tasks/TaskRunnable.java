@@ -65,7 +65,7 @@ import v4.WorkerFactory;
 import x3.InvalidationHost;
 import x3.ObserverEntry;
 
-import a6.AppConfig;
+import app.config.AppConfig;
 
 import za.SdkBootstrap;
 import za.SdkState;

@@ -10,7 +10,7 @@ import android.os.Message;
 import android.telephony.TelephonyManager;
 
 import app.camera.EventDispatcher;
-import app.permission.PermissionHelper;
+import permissions.PermissionHelper;
 import com.facebook.CustomTabActivity;
 import com.facebook.CustomTabMainActivity;
 import com.bradania.android.sdk.Public.EDebug;

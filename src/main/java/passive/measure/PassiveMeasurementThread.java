@@ -17,7 +17,7 @@ import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Services.PassiveMeasurementsService;
 import com.bradania.android.sdk.Workers.PassiveWorker;
 
-import config.AppConfig;
+import app.config.AppConfig;
 
 import geo.LocationUtils;
 

@@ -1,6 +1,6 @@
 package passive.measurement;
 
-import sdkconfig.AppConfig;
+import app.config.AppConfig;
 
 import android.content.IntentFilter;
 import android.location.Location;

@@ -67,7 +67,7 @@ import permissions.PermissionHelper;
 
 import activities.ActivityPermissions;
 
-import config.AppConfig;
+import app.config.AppConfig;
 
 import wifitest.ViewportStateBearing;
 import wifitestrunner.WifiTestRunner;

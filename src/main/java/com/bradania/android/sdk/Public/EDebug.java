@@ -75,6 +75,31 @@ public final class EDebug {
         l(message);
     }
 
+    // The other names the SDK's files call these overloads by.
+    public static void log(String text) {
+        l(text);
+    }
+
+    public static void logFormat(String text, Object... args) {
+        l(text, args);
+    }
+
+    public static void logFormatted(String text, Object... args) {
+        l(text, args);
+    }
+
+    public static void logThrowable(Throwable throwable) {
+        l(throwable);
+    }
+
+    public static void logThrowableFormatted(Throwable throwable, String text, Object... args) {
+        l(throwable, text, args);
+    }
+
+    public static void logThrowableWithMessage(Throwable throwable, String message) {
+        l(throwable, message);
+    }
+
     /**
      * The throwable must be non-null; the two-argument overloads check this before calling here.
      */

@@ -4,12 +4,9 @@ import dao.LogDao;
 import dao.ScanSession;
 
 import android.content.Context;
-import android.content.Intent;
 
-import androidx.room.MultiInstanceInvalidationService;
-
-import x3.RoomDatabase;
-import x3.a0_2;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
 public abstract class AppDatabase extends RoomDatabase {
     public static volatile AppDatabase INSTANCE = null;
@@ -25,12 +22,11 @@ public abstract class AppDatabase extends RoomDatabase {
             synchronized (AppDatabase.class) {
                 if (null == INSTANCE) {
                     // builder options are set directly on the builder before building the database
-                    a0_2 builder = new a0_2(context, AppDatabase.class, "BradaNiaSDK_DB");
-                    builder.j = false;
-                    builder.k = true;
-                    builder.i = new Intent(context, MultiInstanceInvalidationService.class);
-                    builder.h = true;
-                    INSTANCE = (AppDatabase) builder.build();
+                    RoomDatabase.Builder<AppDatabase> builder = Room.databaseBuilder(context, AppDatabase.class, "BradaNiaSDK_DB");
+                    builder.fallbackToDestructiveMigration();
+                    builder.enableMultiInstanceInvalidation();
+                    builder.allowMainThreadQueries();
+                    INSTANCE = builder.build();
                 }
             }
         }

@@ -5,8 +5,8 @@ import dao.ScanSession;
 
 import android.content.Context;
 
-import c4.SupportSQLiteOpenHelper;
-import c4.b_2;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -18,15 +18,15 @@ import java.util.Set;
 
 import app.core.m_2;
 
-import x3.DatabaseConfiguration;
-import x3.InvalidationTracker;
-import x3.RoomOpenHelper;
-
-import y3.Migration;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
 
 public final class AppDatabase_Impl extends AppDatabase {
    @Override
-   public final SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+   protected final SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
       // The two hash strings are passed to the open helper exactly as given.
       RoomOpenHelper openHelper = new RoomOpenHelper(
               configuration,
@@ -39,16 +39,15 @@ public final class AppDatabase_Impl extends AppDatabase {
       if (context == null) {
          throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
       }
-      b_2 helperConfiguration = new b_2();
-      helperConfiguration.a = context;
-      helperConfiguration.b = configuration.name;
-      helperConfiguration.c = openHelper;
-      helperConfiguration.d = false;
-      return configuration.sqliteOpenHelperFactory.create(helperConfiguration);
+      SupportSQLiteOpenHelper.Configuration.Builder helperConfiguration = SupportSQLiteOpenHelper.Configuration.builder(context);
+      helperConfiguration.name(configuration.name);
+      helperConfiguration.callback(openHelper);
+      helperConfiguration.noBackupDirectory(false);
+      return configuration.sqliteOpenHelperFactory.create(helperConfiguration.build());
    }
 
    @Override
-   public final InvalidationTracker createInvalidationTracker() {
+   protected final InvalidationTracker createInvalidationTracker() {
       HashMap shadowTablesMap = new HashMap(0);
       HashMap viewTables = new HashMap(0);
       // Only these two tables are tracked for invalidation; no shadow or view tables are mapped.
@@ -56,22 +55,29 @@ public final class AppDatabase_Impl extends AppDatabase {
    }
 
    @Override
-   public final List f() {
+   public final List<Migration> getAutoMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
       // No migrations are registered, so the list is always empty.
       return Arrays.asList(new Migration[0]);
    }
 
    @Override
-   public final Set g() {
+   public final Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
       return new HashSet();
    }
 
    @Override
-   public final Map h() {
-      HashMap daoConverters = new HashMap();
+   protected final Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
+      HashMap<Class<?>, List<Class<?>>> daoConverters = new HashMap();
       daoConverters.put(LogDao.class, Collections.emptyList());
       daoConverters.put(ScanSession.class, Collections.emptyList());
       return daoConverters;
+   }
+
+   @Override
+   public final void clearAllTables() {
+      SupportSQLiteDatabase db = getOpenHelper().getWritableDatabase();
+      db.execSQL("DELETE FROM `BackupData`");
+      db.execSQL("DELETE FROM `MLSData`");
    }
 
    public volatile LogDao backupDao;

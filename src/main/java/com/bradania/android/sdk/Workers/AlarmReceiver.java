@@ -1,6 +1,6 @@
 package com.bradania.android.sdk.Workers;
 
-import config.AppConfig;
+import app.config.AppConfig;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;

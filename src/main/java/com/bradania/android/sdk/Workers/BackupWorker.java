@@ -1,6 +1,6 @@
 package com.bradania.android.sdk.Workers;
 
-import a6.AppConfig;
+import app.config.AppConfig;
 
 import ab.LogDao;
 import ab.LogEntry;

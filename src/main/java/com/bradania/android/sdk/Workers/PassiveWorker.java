@@ -1,6 +1,6 @@
 package com.bradania.android.sdk.Workers;
 
-import a6.AppConfig;
+import app.config.AppConfig;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -38,7 +38,7 @@ import app.debug.DebugManager;
 import app.debug.NetworkUtils;
 import app.debug.SdkPreferences;
 
-import sb.ApiClient;
+import api.ApiClient;
 
 import app.events.SdkUtils;
 
