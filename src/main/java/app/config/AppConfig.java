@@ -42,7 +42,6 @@ public final class AppConfig {
     public boolean outdoorEnabled = false;
     public boolean outdoorDetectionEnabled = false;
     public boolean indoorOutdoorEnabled = false;
-    public boolean isIndoorOutdoorReportingEnabled = false;
 
     /** The tests the free version offers: the basic speed test, passive measurement, YouTube. */
     public static final class Permissions {
@@ -82,6 +81,10 @@ public final class AppConfig {
 
     public static Permissions getPermissions(Context context) {
         return permissions;
+    }
+
+    public boolean isIndoorOutdoorReportingEnabled() {
+        return indoorOutdoorEnabled;
     }
 
     public static boolean isFreeVersion() {

@@ -175,9 +175,9 @@ public abstract class ConfigUtils {
     /**
      * Returns the cached config and refreshes it once it is older than its own check interval.
      * With no cache, it downloads only if the last "not found" mark is over a day old. A refresh
-     * that returns null replaces even a cached config with null, for example on the main thread or
-     * within 60 s of the last attempt. When the result is non-null, its location helper limits are
-     * copied into preferences on every call.
+     * that returns null (on the main thread, within 60 s of the last attempt, or on a failed
+     * request) keeps the cached config. When the result is non-null, its location helper limits
+     * are copied into preferences on every call.
      */
     public static Config getConfig2(@NonNull Context context, @Nullable Location location) {
         Config config = null;
@@ -195,7 +195,8 @@ public abstract class ConfigUtils {
                 // means a refresh once now passes the last request time + 3 600 000 ms.
                 if (lastRequestTime + config.getCheckInterval() * 1000L < System.currentTimeMillis()) {
                     EDebug.l("ConfigUtils::getConfig(): Old config. Need to refresh");
-                    config = fetchConfigFromServer(context, location);
+                    Config refreshed = fetchConfigFromServer(context, location);
+                    if (refreshed != null) config = refreshed;
                 }
             } else {
                 EDebug.l("ConfigUtils::getConfig(): Load Config from the server");
@@ -225,7 +226,7 @@ public abstract class ConfigUtils {
                     SdkPreferences.getInstance(context.getApplicationContext()).putLongPref(timeout, "LOCATION_HELPER_TIMEOUT");
                     SdkPreferences.getInstance(context.getApplicationContext()).putIntPref(minAccuracy, "LOCATION_HELPER_MIN_VALID_ACCURACY");
                     SdkPreferences.getInstance(context.getApplicationContext()).putIntPref(maxAccuracy, "LOCATION_HELPER_MAX_VALID_ACCURACY");
-                    SdkPreferences.getInstance(context.getApplicationContext()).putLongPref(maxValidTimeMs, "LOCATION_HELPER_MAX_VALID_TIME_MS");
+                    SdkPreferences.getInstance(context.getApplicationContext()).putLongPref(maxValidTimeMs, "LOCATION_HELPER_VALID_TIME_MS");
                 }
             }
 
@@ -261,7 +262,7 @@ public abstract class ConfigUtils {
         final boolean isLocationEnabled = PermissionHelper.checkSelfPermission(context, ACCESS_FINE_LOCATION) == PERMISSION_GRANTED && PermissionHelper.checkSelfPermission(context, ACCESS_COARSE_LOCATION) == PERMISSION_GRANTED;
         final Boolean isAlwaysLocationEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ?
                 PermissionHelper.checkSelfPermission(context, ACCESS_BACKGROUND_LOCATION) == PERMISSION_GRANTED :
-                true;
+                isLocationEnabled;
 
         boolean backgroundNetworkTests = SdkPreferences.getInstance(context).getBackgroundNetworkTests();
         params.put("DataSharing", backgroundNetworkTests ? "1" : "0");
@@ -378,9 +379,9 @@ public abstract class ConfigUtils {
 
         // loc
         int locationState = isLocationEnabled ? 1 : 0;
-        // Background access gives 2 whatever the foreground grants. Below Android Q the flag is
-        // always true, so loc starts with 2 there. Example: "2-1" means background allowed, GPS
-        // on.
+        // Background access gives 2 whatever the foreground grants. Below Android Q location
+        // access is background access, so loc starts with 2 there once it is granted. Example:
+        // "2-1" means background allowed, GPS on.
         if (isAlwaysLocationEnabled) {
             locationState = 2;
         }
@@ -460,6 +461,9 @@ public abstract class ConfigUtils {
 
             if(config == null) {
                 EDebug.l("ConfigUtils::getConfigFromTheServer():config == null");
+                if (response.code() == 404) {
+                    SdkPreferences.getInstance(context).putLongPref(System.currentTimeMillis(), "SPROBE_CONFIG_NOT_FOUND_LAST_TIMESTAMP_KEY");
+                }
             } else {
                 SdkPreferences pref = SdkPreferences.getInstance(context);
 

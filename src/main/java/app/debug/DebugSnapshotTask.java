@@ -64,7 +64,7 @@ public final class DebugSnapshotTask implements Runnable {
         try {
             // The config is loaded once and cached on the shared manager, so later tasks reuse it.
             if (manager.config == null) {
-                manager.config = ConfigUtils.getConfig(context, null);
+                manager.config = ConfigUtils.getConfig2(context, null);
             }
             Config config = manager.config;
             // A null anywhere in the settings chain means debugging is off and nothing is

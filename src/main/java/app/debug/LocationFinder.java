@@ -38,11 +38,12 @@ public final class LocationFinder {
     public static LocationFinder getInstance(@NonNull Context context) {
         if (instance == null) {
             synchronized (LocationFinder.class) {
-                // Keeps only the application context, so the singleton never holds an Activity.
-                context = context.getApplicationContext();
-                LocationFinder finder = new LocationFinder();
-                finder.context = context;
-                instance = finder;
+                if (instance == null) {
+                    // Keeps only the application context, so the singleton never holds an Activity.
+                    LocationFinder finder = new LocationFinder();
+                    finder.context = context.getApplicationContext();
+                    instance = finder;
+                }
             }
         }
 
@@ -122,13 +123,11 @@ public final class LocationFinder {
 
             int intervalTimeMillis = 2000;
 
-            // Priority 100 is high accuracy. Updates come every 2 s and stop after the timeout;
-            // cached fixes older than maxValidLocationAgeMs are not delivered.
-            LocationRequest locationRequest = new LocationRequest.Builder(100)
-                    .setIntervalMillis(intervalTimeMillis)
-                    .setDurationMillis(locationTimeoutMs)
-                    .setMaxUpdateAgeMillis(maxValidLocationAgeMs)
-                    .build();
+            // High accuracy; updates come every 2 s and stop after the timeout.
+            LocationRequest locationRequest = LocationRequest.create()
+                    .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+                    .setInterval(intervalTimeMillis)
+                    .setExpirationDuration(locationTimeoutMs);
 
             LocationUpdateCallback locationUpdateCallback = new LocationUpdateCallback(minLocationAccuracy, results, fallbackMinLocationAccuracy);
 

@@ -522,27 +522,7 @@ public final class SdkPreferences {
         return i;
     }
 
-    // The other names the SDK's files call these methods by.
-    public static void logException(Throwable th) {
-        logError(th);
-    }
-
-    public final HashMap getStartLocationPoints() {
-        return getMapOfStartLocationPoints();
-    }
-
-    public final void addUsedMegabytes(float mb, boolean internal, boolean replace) {
-        addUsedMb(mb, internal, replace);
-    }
-
-    public final boolean isBackgroundTestingEnabled() {
-        return getBackgroundNetworkTests();
-    }
-
-    public final Config getConfig() {
-        return getGeofenceConfig();
-    }
-
+    // The names the Workers and the geofence receiver call these methods by.
     public final float getFloat(String str) {
         return getFloatPref(str);
     }

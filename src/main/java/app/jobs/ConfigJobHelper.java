@@ -4,10 +4,10 @@ import android.content.Context;
 import android.location.Location;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import app.debug.ConfigUtils;
 import app.debug.NetworkUtils;
 import app.debug.SdkPreferences;
-import app.debug.ServerListTypeToken;
 import app.probe.ProbeCommandsManager;
 import app.probe.ProbeResult;
 import com.bradania.android.sdk.Models.Config.Command;
@@ -25,7 +25,7 @@ import com.bradania.android.sdk.Public.Server;
 import com.bradania.android.sdk.Workers.ConfigWorker;
 import speedtest.ServerSelector;
 import app.config.AppConfig;
-import app.workers.ConfigWorkerRef;
+import listener.ConfigWorkerRef;
 import app.util.KeyFormatter;
 
 import java.lang.reflect.Type;
@@ -133,7 +133,7 @@ public final class ConfigJobHelper {
      */
     public final Location getLastTestLocation(String jobId) {
         SdkPreferences preferences = SdkPreferences.getInstance(getMainContext());
-        HashMap<String, SimpleLocation> startLocationList = preferences.getStartLocationPoints();
+        HashMap<String, SimpleLocation> startLocationList = preferences.getMapOfStartLocationPoints();
 
         if(startLocationList != null && startLocationList.containsKey(jobId)) {
             SimpleLocation savedLocation = startLocationList.get(jobId);
@@ -159,7 +159,7 @@ public final class ConfigJobHelper {
             } else {
                 SimpleLocation startLocation = SimpleLocation.create(location);
                 if (startLocation != null) {
-                    Map<String, SimpleLocation> startLocationList = preferences.getStartLocationPoints();
+                    Map<String, SimpleLocation> startLocationList = preferences.getMapOfStartLocationPoints();
                     if (startLocationList == null) {
                         startLocationList = new HashMap<>();
                     }
@@ -170,7 +170,7 @@ public final class ConfigJobHelper {
                 }
             }
         } catch (Throwable e) {
-            SdkPreferences.logException(e);
+            SdkPreferences.logError(e);
         }
     }
 
@@ -188,7 +188,7 @@ public final class ConfigJobHelper {
         if (configWorker != null) {
             EDebug.l("ConfigWorker::Job finished");
             EDebug.l("***************************************");
-            ((ConfigWorker) configWorker.worker).jobFinished = true;
+            ((ConfigWorker) configWorker.worker).isSuccess = true;
         }
     }
 
@@ -205,7 +205,7 @@ public final class ConfigJobHelper {
 
         // The ISP budget check applies only off Wi-Fi, only when both limits are configured, and
         // never to SPEEDTESTCLIENT commands. useInternalMb is static and is read again below to
-        // decide which counter addUsedMegabytes feeds.
+        // decide which counter addUsedMb feeds.
         if (!NetworkUtils.isWifiConnected(getMainContext()) && config.nonAppIspMb != null && config.smTrafficMb != null && !command.getCommand().startsWith("SPEEDTESTCLIENT")) {
             Context context = getMainContext();
             if (NetworkUtils.isWifiConnected(context)) {
@@ -217,8 +217,8 @@ public final class ConfigJobHelper {
                 useInternalMb = server == null || server.Domain != null;
             }
             long maxMB = useInternalMb ? config.nonAppIspMb : config.smTrafficMb;
-            // Goes on only when the stored value exceeds the configured limit
-            if (!(maxMB < SdkPreferences.getInstance(getMainContext()).getFloatPref(useInternalMb ? "USED_MB_INTERNAL" : "USED_MB_EXTERNAL"))) {
+            // Skips once the stored value reaches the configured limit
+            if (!(maxMB > SdkPreferences.getInstance(getMainContext()).getFloatPref(useInternalMb ? "USED_MB_INTERNAL" : "USED_MB_EXTERNAL"))) {
                 EDebug.l("ConfigJobHelper::makeGridTest()::SKIP ISP traffic limit");
                 return;
             }
@@ -253,10 +253,10 @@ public final class ConfigJobHelper {
                 SdkPreferences.getInstance(getMainContext()).putLongPref(System.currentTimeMillis(), "SPROBE_LAST_MONTHLY_UPDATE_TIME_USED_MB_MOBILE_CONNECTION_KEY");
                 float usedMb = ProbeCommandsManager.usedMb;
                SdkPreferences.getInstance(getMainContext()).putFloatPref("SPROBE_USED_MB_MOBILE_CONNECTION_KEY", usedMb);
-                SdkPreferences.getInstance(mainContext).addUsedMegabytes(ProbeCommandsManager.usedMb, useInternalMb, true);
+                SdkPreferences.getInstance(mainContext).addUsedMb(ProbeCommandsManager.usedMb, useInternalMb, true);
             } else {
                 if (!command.getCommand().startsWith("SPEEDTESTCLIENT")) {
-                    SdkPreferences.getInstance(mainContext).addUsedMegabytes(ProbeCommandsManager.usedMb, useInternalMb, false);
+                    SdkPreferences.getInstance(mainContext).addUsedMb(ProbeCommandsManager.usedMb, useInternalMb, false);
                 }
                 float usedMb = ProbeCommandsManager.usedMb + SdkPreferences.getInstance(getMainContext()).getFloatPref("SPROBE_USED_MB_MOBILE_CONNECTION_KEY");
                 EDebug.l("ConfigJobHelper::makeGridTest(): usedMb -> " + usedMb);
@@ -289,14 +289,14 @@ public final class ConfigJobHelper {
                 String json = preferences.getStringPref("SPROBE_LAST_TEST_LOCATIONS_KEY", "");
                 if (!json.isEmpty()) {
                     EDebug.l("PREF:getLastSuccessfulTestJobsLocations: %s", json);
-                    Type type = new ServerListTypeToken(preferences).getType();
+                    Type type = new TypeToken<HashMap<String, String>>() {}.getType();
                     newMap = new Gson().fromJson(json, type);
                 } else {
                     EDebug.l("PREF:getLastSuccessfulTestJobsLocations:jsonStr.isEmpty()");
                     newMap = null;
                 }
             } catch (Throwable e) {
-                SdkPreferences.logException(e);
+                SdkPreferences.logError(e);
                 newMap = null;
             }
 
@@ -513,7 +513,7 @@ public final class ConfigJobHelper {
                         EDebug.l("PREF:getLastSuccessfulTestLocationByJob:jsonStr.isEmpty()");
                     } else {
                         EDebug.l("PREF:getLastSuccessfulTestLocationByJob: %s", json);
-                        Type type = new ServerListTypeToken(preferences).getType();
+                        Type type = new TypeToken<HashMap<String, String>>() {}.getType();
                         HashMap<String, String> jobsLocation = new Gson().fromJson(json, type);
                         if (jobsLocation.containsKey(jobId) && jobsLocation.get(jobId) != null) {
                             String[] parts = jobsLocation.get(jobId).split(Pattern.quote("|"));
@@ -521,7 +521,7 @@ public final class ConfigJobHelper {
                         }
                     }
                 } catch (Throwable e) {
-                    SdkPreferences.logException(e);
+                    SdkPreferences.logError(e);
                 }
 
                 if(lastTestLocation != null && currentLocation != null) {
@@ -753,7 +753,7 @@ public final class ConfigJobHelper {
                 preferences.putStringPref("SPROBE_GEOFENCE_ACTION_LIST_KEY", json);
             }
         } catch (Throwable e) {
-            SdkPreferences.logException(e);
+            SdkPreferences.logError(e);
         }
     }
 
@@ -767,7 +767,7 @@ public final class ConfigJobHelper {
             EDebug.l("PREF:setLastSuccessfulTestJobsLocations: %s", json);
             preferences.putStringPref("SPROBE_LAST_TEST_LOCATIONS_KEY", json);
         } catch (Throwable e) {
-            SdkPreferences.logException(e);
+            SdkPreferences.logError(e);
         }
     }
 
@@ -782,11 +782,11 @@ public final class ConfigJobHelper {
             if (json.isEmpty()) {
                 EDebug.l("PREF:getMapGeofenceActions:jsonStr.isEmpty()");
             } else {
-                Type type = new ServerListTypeToken(preferences).getType();
+                Type type = new TypeToken<HashMap<String, List<GeofenceTestAction>>>() {}.getType();
                 geofenceActions = new Gson().fromJson(json, type);
             }
         } catch (Throwable e) {
-            SdkPreferences.logException(e);
+            SdkPreferences.logError(e);
         }
         return geofenceActions;
     }

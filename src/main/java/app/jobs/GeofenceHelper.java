@@ -20,7 +20,6 @@ import com.bradania.android.sdk.Public.EDebug;
 import permissions.PermissionHelper;
 import app.debug.LocationFinder;
 import app.debug.SdkPreferences;
-import app.work.ConfigWorkerRef;
 
 public final class GeofenceHelper {
 
@@ -129,7 +128,7 @@ public final class GeofenceHelper {
         // geofencingClient must already be set. Both callers assign it before calling this.
         this.geofencingClient.addGeofences(builder.build(), pendingIntent)
                 .addOnSuccessListener(new GeofenceResultListener(this, location,1))
-                .addOnFailureListener(new ConfigWorkerRef(this));
+                .addOnFailureListener(new DelegateCallbacks(this));
     }
 
     public final void registerMainGeofence(Location location) {

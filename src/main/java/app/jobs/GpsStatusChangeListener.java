@@ -8,9 +8,9 @@ import android.location.GpsStatus;
 import permissions.PermissionHelper;
 
 public final class GpsStatusChangeListener implements GpsStatus.Listener {
-    public final CellInfoRecord owner;
+    public final IndoorOutdoorDetector owner;
 
-    public GpsStatusChangeListener(CellInfoRecord outerInstance) {
+    public GpsStatusChangeListener(IndoorOutdoorDetector outerInstance) {
         this.owner = outerInstance;
     }
 
@@ -22,6 +22,6 @@ public final class GpsStatusChangeListener implements GpsStatus.Listener {
         }
         // Passing null makes getGpsStatus allocate a new status object on every event.
         GpsStatus status = owner.locationManager.getGpsStatus(null);
-        CellInfoRecord.processGpsStatus(owner, status);
+        IndoorOutdoorDetector.processGpsStatus(owner, status);
     }
 }

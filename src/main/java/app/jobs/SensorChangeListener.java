@@ -5,9 +5,9 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 
 public final class SensorChangeListener implements SensorEventListener {
-    public final CellInfoRecord owner;
+    public final IndoorOutdoorDetector owner;
 
-    public SensorChangeListener(CellInfoRecord outerInstance) {
+    public SensorChangeListener(IndoorOutdoorDetector outerInstance) {
         this.owner = outerInstance;
     }
 

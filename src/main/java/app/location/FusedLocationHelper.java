@@ -16,13 +16,9 @@ import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.Task;
 import com.bradania.android.sdk.Public.EDebug;
 
-import app.ui.OneTimeLocationListener;
-
 import app.tasks2.TaskRunner;
 
 import app.debug.SdkPreferences;
-
-import app.util.LocationUtils;
 
 import app.debug.NetworkUtils;
 
@@ -83,7 +79,7 @@ public final class FusedLocationHelper implements LocationProvider {
         }
         // The cached fix must also pass the accuracy and age limits, so an old stored fix returns
         // null.
-        return LocationUtils.isLocationValid(location, maxAccuracy, maxLocationAge) ? location : null;
+        return LegacyLocationHelper.isLocationValid(location, maxAccuracy, maxLocationAge) ? location : null;
     }
 
     // ============================================================================================
@@ -94,7 +90,7 @@ public final class FusedLocationHelper implements LocationProvider {
         // The dispatcher is stored before the updates start, so it is already set when the first
         // fix arrives.
         oneTimeListener = dispatcher;
-        startLocationUpdates(2000, new OneTimeLocationListener(this, 29));
+        startLocationUpdates(2000, new TaggedDispatcher(this, dispatcher, 22));
     }
 
     @Override

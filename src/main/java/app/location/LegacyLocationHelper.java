@@ -11,9 +11,7 @@ import com.bradania.android.sdk.Public.EDebug;
 
 import java.util.concurrent.TimeUnit;
 
-import app.callbacks.ProbeCallback;
 
-import app.compat.LocationManagerApi30;
 
 import probe.WorkerTask;
 
@@ -44,7 +42,7 @@ public final class LegacyLocationHelper implements LocationProvider {
         EDebug.l("SCOldLocationManagerHelper:requestOneTimeLocation()");
         oneTimeListener = dispatcher;
         // The one-time request uses a fixed 2000 ms interval through the normal start path.
-        startLocationUpdates(2000, new ProbeCallback(this, 2));
+        startLocationUpdates(2000, new TaggedDispatcher(this, dispatcher, 22));
     }
 
     //=================================================================
@@ -96,12 +94,12 @@ public final class LegacyLocationHelper implements LocationProvider {
             // From Android 11 updates go to the main executor; earlier versions use the main
             // Looper. The same listener receives fixes from both providers.
             if (apiVersion >= Build.VERSION_CODES.R) {
-                LocationManagerApi30.requestGpsUpdates(legacyLocationHelper.locationManager,
-                        callbackInterval,
+                legacyLocationHelper.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+                        callbackInterval, 0f,
                         context.getMainExecutor(),
                         legacyListener);
-                LocationManagerApi30.requestNetworkUpdates(legacyLocationHelper.locationManager,
-                        callbackInterval,
+                legacyLocationHelper.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
+                        callbackInterval, 0f,
                         context.getMainExecutor(),
                         legacyListener);
             } else {

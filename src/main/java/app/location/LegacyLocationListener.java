@@ -2,6 +2,7 @@ package app.location;
 
 import android.location.Location;
 import android.location.LocationListener;
+import android.os.Bundle;
 
 import com.bradania.android.sdk.Public.EDebug;
 
@@ -30,5 +31,18 @@ public final class LegacyLocationListener implements LocationListener {
             Float accuracy = manager.lastLocation.getAccuracy();
             EDebug.l("SCOldLocationManagerHelper::locationCallback::onLocationResult(): %f %f acc = %f", latitude, longitude, accuracy);
         }
+    }
+
+    // Below Android 11 these have no default body, so a listener without them fails when called.
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+    }
+
+    @Override
+    public void onProviderEnabled(String provider) {
+    }
+
+    @Override
+    public void onProviderDisabled(String provider) {
     }
 }

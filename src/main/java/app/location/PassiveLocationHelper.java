@@ -10,7 +10,6 @@ import com.bradania.android.sdk.Public.EDebug;
 
 import app.tasks2.TaskRunner;
 
-import app.util.LocationUtils;
 
 import app.core.TaggedDispatcher;
 
@@ -96,7 +95,7 @@ public final class PassiveLocationHelper implements LocationProvider {
             EDebug.l("@ subscriber == null");
         } else {
             // Invalid fixes return before the throttle, so they never reset lastNotifyTime.
-            if (!LocationUtils.isLocationValid(location, passiveLocationHelper.maxAccuracy, passiveLocationHelper.maxLocationAge)) {
+            if (!LegacyLocationHelper.isLocationValid(location, passiveLocationHelper.maxAccuracy, passiveLocationHelper.maxLocationAge)) {
                 EDebug.l("! PassiveLocationHelper::notifySubscriber:: Location is NOT valid");
                 return;
             }

@@ -6,7 +6,6 @@ import android.os.Bundle;
 
 import com.bradania.android.sdk.Public.EDebug;
 
-import app.util.LocationUtils;
 
 public final class PassiveLocationListener implements LocationListener {
     public final int kind;
@@ -30,7 +29,7 @@ public final class PassiveLocationListener implements LocationListener {
                     final PassiveLocationHelper manager = (PassiveLocationHelper) owner;
                     // Validity is checked here and again in notifySubscriber2 with the same
                     // limits.
-                    if (LocationUtils.isLocationValid(location, manager.maxAccuracy, manager.maxLocationAge)) {
+                    if (LegacyLocationHelper.isLocationValid(location, manager.maxAccuracy, manager.maxLocationAge)) {
                         PassiveLocationHelper.notifySubscriber2(manager, location);
                     }
                 }

@@ -2,8 +2,6 @@ package app.task;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.graphics.Typeface;
 import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
@@ -11,8 +9,8 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import androidx.work.impl.WorkDatabase;
 
+import com.google.gson.Gson;
 import com.bradania.android.sdk.Models.Config.Config;
 import com.bradania.android.sdk.Models.Config.ExGeofence;
 import com.bradania.android.sdk.Models.Config.GridExGeofence;
@@ -28,15 +26,11 @@ import app.debug.ConfigUtils;
 import app.debug.LocationFinder;
 import app.debug.NetworkUtils;
 import app.debug.SdkPreferences;
-import app.geo.LocationUtils;
+import geo.LocationUtils;
 import app.jobs.ConfigJobHelper;
 import app.jobs.IndoorOutdoorDetector;
 import api.ApiClient;
 import app.platform.bridge.TelephonyStateListener;
-
-import e5.l_2;
-
-import app.ui.g0_2;
 
 import java.io.FileNotFoundException;
 import java.io.PrintWriter;
@@ -49,52 +43,34 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
-import lc.p_2;
-
-import v4.m_2;
-
-import app.core.n_2;
-
-import x3.b0_2;
-import x3.d0_2;
 
 // Runnable whose work is selected by kind; the slots carry that task's arguments.
 public final class TaskRunner implements Runnable {
     /**
-     * Selects the branch in run(); any value outside 0 to 10 takes the default looper branch.
+     * Selects the branch in run(): 10 runs the config job, any other value the default looper
+     * branch.
      */
     public final int kind;
-    public final Object slot0;
+    public final Object target;
     public final Object slot1;
-    public final Object slot2;
+    public final Object callback;
 
-    public TaskRunner(Object slot0, Object slot1, Object slot2, int kind) {
+    public TaskRunner(Object target, Object slot1, Object callback, int kind) {
         this.kind = kind;
-        this.slot0 = slot0;
+        this.target = target;
         this.slot1 = slot1;
-        this.slot2 = slot2;
+        this.callback = callback;
     }
 
     /**
      * Fills the same fields as the four-argument constructor but takes the slots in the order
-     * slot1, slot2, slot0; the last int only tells the two overloads apart and is not stored.
+     * slot1, callback, target; the last int only tells the two overloads apart and is not stored.
      */
-    public TaskRunner(Object slot1, Object slot2, Object slot0, int kind, int ignored) {
+    public TaskRunner(Object slot1, Object callback, Object target, int kind, int ignored) {
         this.kind = kind;
         this.slot1 = slot1;
-        this.slot2 = slot2;
-        this.slot0 = slot0;
-    }
-
-    /**
-     * Fixes kind 8: getWorkSpecsByTag reads the tag from slot0 and the n_2 from slot2, and
-     * deliverWorkInfo hands its outcome to the object created here in slot1.
-     */
-    public TaskRunner(n_2 workManager, String tag) {
-        this.kind = 8;
-        this.slot2 = workManager;
-        this.slot0 = tag;
-        this.slot1 = new g5.j_2();
+        this.callback = callback;
+        this.target = target;
     }
 
     @Override
@@ -106,7 +82,7 @@ public final class TaskRunner implements Runnable {
                     // catch below and the listener is never registered.
                     Looper.prepare();
                     ((Looper[]) slot1)[0] = Looper.myLooper();
-                    ((TelephonyManager) slot2).listen(new TelephonyStateListener(this, 6), 1);
+                    ((TelephonyManager) callback).listen(new TelephonyStateListener(this, 6), 1);
                     // loop() blocks this thread until its looper quits, which keeps the thread
                     // alive to receive the callbacks registered above (flag 1 is
                     // LISTEN_SERVICE_STATE); the looper is exposed through element 0 of the array
@@ -116,120 +92,10 @@ public final class TaskRunner implements Runnable {
                     EDebug.l(e);
                 }
                 return;
-            case 9:
-                handleStorageCall();
-                return;
-            case 8:
-                deliverWorkInfo();
-                return;
-            case 7:
-                {
-                    w4.c_2 processor = ((n_2) slot1).f;
-                    String str = (String) slot2;
-                    processor.g((ab.g_2) slot0, str);
-                    return;
-                }
-            case 6:
-                {
-                    // A spec is recorded only when it exists and b() is true; the map, the list
-                    // and the h.b call are updated together under the lock on c.
-                    e5.j_2 workSpec = ((WorkDatabase) slot1).r().q((String) slot2);
-                    if (workSpec != null && workSpec.b()) {
-                        synchronized (((d5.c_2) slot0).c) {
-                            ((d5.c_2) slot0).f.put((String) slot2, workSpec);
-                            ((d5.c_2) slot0).g.add(workSpec);
-                            ((d5.c_2) slot0).h.b(((d5.c_2) slot0).g);
-                        }
-                    }
-                    return;
-                }
-            case 5:
-                // c() in the finally runs on every exit, including the early returns and the
-                // logged failures.
-                try {
-                    try {
-                        m_2 result = (m_2) ((g5.j_2) slot1).get();
-                        // A null result is logged as a failure and g is left unchanged.
-                        if (result == null) {
-                            v4.n_2.s().p(w4.p_2.G, String.format("%s returned a null result. Treating it as a failure.",
-                                    ((w4.p_2) slot0).d.c));
-                            return;
-                        }
-                        v4.n_2.s().g(w4.p_2.G, String.format("%s returned a %s result.",
-                                ((w4.p_2) slot0).d.c, result));
-                        ((w4.p_2) slot0).g = result;
-                        return;
-                    } catch (CancellationException e) {
-                        v4.n_2.s().x(w4.p_2.G, String.format("%s was cancelled", (String) slot2), e);
-                        return;
-                    } catch (InterruptedException | ExecutionException e) {
-                        // Interruption and execution failures are only logged; control falls
-                        // through to the finally.
-                        v4.n_2.s().p(w4.p_2.G,
-                                String.format("%s failed because it threw an exception/error", (String) slot2), e);
-                    }
-                } finally {
-                    ((w4.p_2) slot0).c();
-                }
-                return;
-            case 4:
-                // The wait on slot1 comes first, so e.d() starts only after it returns; any
-                // throwable from either step goes to slot2 through j instead of k.
-                try {
-                    ((p7.b_2) slot1).get();
-                    v4.n_2.s().g(w4.p_2.G, String.format("Starting work for %s", ((w4.p_2) slot0).d.c));
-                    ((w4.p_2) slot0).E = ((w4.p_2) slot0).e.d();
-                    ((g5.j_2) slot2).k(((w4.p_2) slot0).E);
-                } catch (Throwable e) {
-                    ((g5.j_2) slot2).j(e);
-                }
-                return;
-            case 3:
-                {
-                    // Stays true when the future cannot be read.
-                    boolean futureValue = true;
-                    // Only interruption and execution failures are swallowed; a
-                    // CancellationException propagates out of run().
-                    try {
-                        futureValue = (Boolean) ((p7.b_2) slot0).get();
-                    } catch (InterruptedException | ExecutionException e) {
-                    }
-                    ((w4.a_2) slot1).c((String) slot2, futureValue);
-                    return;
-                }
-            case 2:
-                {
-                    Object value = null;
-                    try {
-                        // The callable runs on the current thread; its result is posted to the
-                        // Handler in slot0, so the consumer runs on that handler's thread through
-                        // kind 1.
-                        value = ((Callable) slot1).call();
-                    } catch (Exception e) {
-                        // A failed call hands null to the consumer.
-                    }
-                    h0.a_2 consumer = (h0.a_2) slot2;
-                    ((Handler) slot0).post(new TaskRunner(this, consumer, value, 1));
-                    return;
-                }
-            case 1:
-                ((h0.a_2) slot1).accept(slot2);
-                return;
-            case 0:
-                {
-                    g0_2 holder = (g0_2) slot1;
-                    Typeface typeface = (Typeface) slot2;
-                    f.k_2 callback = (f.k_2) holder.b;
-                    // With no callback set, the typeface is dropped.
-                    if (callback != null) {
-                        callback.i(typeface);
-                    }
-                    return;
-                }
             case 10:
                 {
                     ConfigJobHelper helper = (ConfigJobHelper) slot1;
-                    Context context = ((ConfigWorker) slot0).a;
+                    Context context = ((ConfigWorker) target).getApplicationContext();
                     helper.mainContext = context.getApplicationContext();
                     // The three preference readings land in jobCount, retryCount and startTime,
                     // which requestLocation receives in that order with the timeout third; 500 is
@@ -237,7 +103,7 @@ public final class TaskRunner implements Runnable {
                     helper.jobCount = SdkPreferences.getInstance(helper.getMainContext()).getMinValidAccuracy();
                     helper.retryCount = PreferenceManager.getDefaultSharedPreferences(SdkPreferences.getInstance(helper.getMainContext()).context)
                             .getInt("LOCATION_HELPER_MAX_VALID_ACCURACY", 500);
-                    helper.startTime = SdkPreferences.getInstance(helper.getMainContext()).getLongPref(60000L, "LOCATION_HELPER_MAX_VALID_TIME_MS");
+                    helper.startTime = SdkPreferences.getInstance(helper.getMainContext()).getLongPref(60000L, "LOCATION_HELPER_VALID_TIME_MS");
                     // Outdoor detection starts before the location request, whether or not a
                     // config is found afterwards.
                     if (AppConfig.getInstance(helper.getMainContext()).outdoorDetectionEnabled) {
@@ -248,7 +114,7 @@ public final class TaskRunner implements Runnable {
                     LocationFinder locationFinder = LocationFinder.getInstance(context);
                     long timeout = SdkPreferences.getInstance(context).getLongPref(10000L, "LOCATION_HELPER_TIMEOUT");
                     ConfigJobHelper.currentLocation = locationFinder.requestLocation(helper.jobCount, helper.retryCount, timeout, helper.startTime);
-                    Config config = ConfigUtils.loadConfig(helper.getMainContext(), ConfigJobHelper.currentLocation);
+                    Config config = ConfigUtils.getConfig2(helper.getMainContext(), ConfigJobHelper.currentLocation);
                     // Every branch below ends in exit2(): a missing config, a missing location, or
                     // the end of the job loop, even when the loop throws.
                     if (config == null) {
@@ -355,7 +221,7 @@ public final class TaskRunner implements Runnable {
                                     // An empty list sends the job to prepareTestForWholeCountry2
                                     // without any radius, ignore-area or grid checks.
                                     if (geofences.isEmpty()) {
-                                        helper.prepareTestForWholeCountry2(key, helper.config);
+                                        helper.prepareTestForWholeCountry(key, helper.config);
                                         continue;
                                     }
                                     ExGeofence matchedGeofence = null;
@@ -369,21 +235,20 @@ public final class TaskRunner implements Runnable {
                                         }
                                     }
                                     // Outside every geofence, this job's key is removed from the
-                                    // map getStartLocationPoints returns and the stored grid start
-                                    // point string is blanked.
+                                    // map getMapOfStartLocationPoints returns and the rest of the map is
+                                    // stored again.
                                     if (matchedGeofence == null) {
                                         EDebug.l("ConfigJobHelper::startMainLogic():: Our location outside main geofences");
                                         SdkPreferences preferences = SdkPreferences.getInstance(helper.getMainContext());
                                         try {
-                                            Map startPoints = preferences.getStartLocationPoints();
-                                            // A null map skips the job without blanking the stored
-                                            // string.
+                                            Map startPoints = preferences.getMapOfStartLocationPoints();
+                                            // A null map skips the job and leaves the stored string.
                                             if (startPoints == null) {
                                                 continue;
                                             }
                                             startPoints.remove(key);
                                             EDebug.l("PREF:clearGridStartLocationPoint");
-                                            preferences.putStringPref("SPROBE_GRID_START_LOCATION_POINT_KEY", "");
+                                            preferences.putStringPref("SPROBE_GRID_START_LOCATION_POINT_KEY", new Gson().toJson(startPoints));
                                         } catch (Throwable e) {
                                             SdkPreferences.logError(e);
                                         }
@@ -456,205 +321,4 @@ public final class TaskRunner implements Runnable {
         }
     }
 
-    // Handles a secure storage method call and answers through the result callback.
-    private void handleStorageCall() {
-        boolean canReset = false;
-        try {
-            ((r8.b_2) slot0).b.f = (Map) ((Map) ((lc.n_2) slot1).b).get("options");
-            // canReset is read before the operation; if j() itself throws, it stays false and the
-            // error is reported rather than reset.
-            canReset = ((r8.b_2) slot0).b.j();
-
-            String key;
-            l_2 storage;
-            switch (((lc.n_2) slot1).a) {
-                case "write":
-                    key = r8.b_2.a((r8.b_2) slot0, (lc.n_2) slot1);
-                    String value = (String) ((Map) ((lc.n_2) slot1).b).get("value");
-                    // A write with a null value answers with error code "null" and stores nothing.
-                    if (value != null) {
-                        ((r8.b_2) slot0).b.C(key, value);
-                        ((p_2) slot2).b(null);
-                    } else {
-                        ((p_2) slot2).a("null", null, null);
-                    }
-                    break;
-                case "read":
-                    key = r8.b_2.a((r8.b_2) slot0, (lc.n_2) slot1);
-                    storage = ((r8.b_2) slot0).b;
-                    storage.g();
-                    if (((SharedPreferences) storage.h).contains(key)) {
-                        storage = ((r8.b_2) slot0).b;
-                        storage.g();
-                        // The stored string goes through d() unless p() is true; a missing key
-                        // answers null.
-                        String stored = ((SharedPreferences) storage.h).getString(key, null);
-                        ((p_2) slot2).b(!storage.p() ? storage.d(stored) : stored);
-                    } else {
-                        ((p_2) slot2).b(null);
-                    }
-                    break;
-                case "readAll":
-                    ((p_2) slot2).b(((r8.b_2) slot0).b.x());
-                    break;
-                case "containsKey":
-                    key = r8.b_2.a((r8.b_2) slot0, (lc.n_2) slot1);
-                    storage = ((r8.b_2) slot0).b;
-                    storage.g();
-                    boolean contains = ((SharedPreferences) storage.h).contains(key);
-                    ((p_2) slot2).b(contains);
-                    break;
-                case "delete":
-                    key = r8.b_2.a((r8.b_2) slot0, (lc.n_2) slot1);
-                    ((r8.b_2) slot0).b.e(key);
-                    ((p_2) slot2).b(null);
-                    break;
-                case "deleteAll":
-                    ((r8.b_2) slot0).b.f();
-                    ((p_2) slot2).b(null);
-                    break;
-                // Unknown method names are answered through c().
-                default:
-                    ((p_2) slot2).c();
-                    break;
-            }
-        } catch (FileNotFoundException ex) {
-            Log.i("Creating sharedPrefs", ex.getLocalizedMessage());
-        } catch (Exception ex) {
-            // With canReset, any other failure wipes all stored entries and answers success with
-            // "Data has been reset" instead of an error; only a failure of that reset is reported.
-            if (canReset) {
-                try {
-                    ((r8.b_2) slot0).b.f();
-                    ((p_2) slot2).b("Data has been reset");
-                } catch (Exception ex2) {
-                    reportException(ex2);
-                }
-            } else {
-                reportException(ex);
-            }
-        }
-    }
-
-    /**
-     * Answers with error code "Exception encountered", the method name as message and the full
-     * stack trace text as details.
-     */
-    public final void reportException(Exception ex) {
-        StringWriter errors = new StringWriter();
-        ex.printStackTrace(new PrintWriter(errors));
-        ((p_2) slot2).a("Exception encountered", ((lc.n_2) slot1).a, errors.toString());
-    }
-
-    /**
-     * Any throwable from the query goes to slot1 through j instead of i.
-     */
-    public final void deliverWorkInfo() {
-        try {
-            List workSpecs = getWorkSpecsByTag();
-            ((g5.j_2) slot1).i(workSpecs);
-        } catch (Throwable e) {
-            ((g5.j_2) slot1).j(e);
-        }
-    }
-
-    // Loads the work specs carrying the tag in slot0, each with its two related lists.
-    public final List getWorkSpecsByTag() {
-        l_2 dao = ((n_2) slot2).c.r();
-        String tag = (String) slot0;
-        d0_2 query = d0_2.a(1,
-                "SELECT id, state, output, run_attempt_count FROM workspec WHERE id IN (SELECT work_spec_id FROM worktag WHERE tag=?)");
-        // A null tag binds SQL NULL; tag = NULL is never true in SQL, so the query then returns no
-        // rows.
-        if (tag == null) {
-            query.M(1);
-        } else {
-            query.j(1, tag);
-        }
-
-        b0_2 database = (b0_2) dao.b;
-        database.b();
-        database.c();
-
-        ArrayList records;
-        // i() in the outer finally runs on every path after b() and c(); k() is reached only when
-        // every row was read.
-        try {
-            Cursor cursor = n2.b_2.a0(database, query, true);
-            try {
-                int idColumn = n2.b_2.s(cursor, "id");
-                int stateColumn = n2.b_2.s(cursor, "state");
-                int outputColumn = n2.b_2.s(cursor, "output");
-                int runAttemptCountColumn = n2.b_2.s(cursor, "run_attempt_count");
-                v.f_2 firstListsById = new v.f_2();
-                v.f_2 secondListsById = new v.f_2();
-
-                // First pass: each distinct non-null id gets one empty list in each map, so dao.b
-                // and dao.a receive every id the second pass looks up.
-                while (cursor.moveToNext()) {
-                    if (!cursor.isNull(idColumn)) {
-                        String id = cursor.getString(idColumn);
-                        if ((ArrayList) firstListsById.getOrDefault(id, null) == null) {
-                            firstListsById.put(id, new ArrayList<>());
-                        }
-                    }
-                    if (!cursor.isNull(idColumn)) {
-                        String id = cursor.getString(idColumn);
-                        if ((ArrayList) secondListsById.getOrDefault(id, null) == null) {
-                            secondListsById.put(id, new ArrayList<>());
-                        }
-                    }
-                }
-
-                // Rewinds to before the first row so the second pass sees every row again.
-                cursor.moveToPosition(-1);
-                dao.b(firstListsById);
-                dao.a(secondListsById);
-                // Sized to the row count, one record per row.
-                records = new ArrayList<>(cursor.getCount());
-
-                while (cursor.moveToNext()) {
-                    ArrayList firstList;
-                    // A row with a null id, or an id missing from the maps, gets fresh empty lists
-                    // rather than null.
-                    if (!cursor.isNull(idColumn)) {
-                        firstList = (ArrayList) firstListsById.getOrDefault(cursor.getString(idColumn), null);
-                    } else {
-                        firstList = null;
-                    }
-                    if (firstList == null) {
-                        firstList = new ArrayList<>();
-                    }
-
-                    ArrayList secondList;
-                    if (!cursor.isNull(idColumn)) {
-                        secondList = (ArrayList) secondListsById.getOrDefault(cursor.getString(idColumn), null);
-                    } else {
-                        secondList = null;
-                    }
-                    if (secondList == null) {
-                        secondList = new ArrayList<>();
-                    }
-
-                    e5.i_2 record = new e5.i_2();
-                    record.a = cursor.getString(idColumn);
-                    record.b = n2.b_2.F(cursor.getInt(stateColumn));
-                    record.c = v4.f_2.a(cursor.getBlob(outputColumn));
-                    record.d = cursor.getInt(runAttemptCountColumn);
-                    record.e = firstList;
-                    record.f = secondList;
-                    records.add(record);
-                }
-
-                database.k();
-            } finally {
-                cursor.close();
-                query.release();
-            }
-        } finally {
-            database.i();
-        }
-        // The records are returned through e5.j_2.t rather than directly.
-        return (List) e5.j_2.t.apply(records);
-    }
 }

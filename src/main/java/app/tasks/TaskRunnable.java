@@ -1,38 +1,26 @@
 package app.tasks;
 
-import a5.ConstraintsTracker;
-
 import android.app.Activity;
 import android.content.Context;
-import android.database.Cursor;
-import android.os.SystemClock;
-import android.text.TextUtils;
-import android.view.MotionEvent;
-import android.view.animation.AnimationUtils;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.LiveData;
-import androidx.work.Worker;
-import androidx.work.WorkerParameters;
-import androidx.work.impl.workers.ConstraintTrackingWorker;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
-import app.core.WorkManagerProxy;
+import app.config.AppConfig;
 import app.debug.DebugEvent;
 import app.debug.DebugManager;
 import app.debug.NetworkUtils;
 import app.debug.SdkPreferences;
 import app.jobs.GeofenceHelper;
 import app.jobs.UpnpProbe;
-import app.metrics.TimerModule;
-import app.probe.ProbeWebHolder;
-import app.tasks2.MenuPresenter;
-import app.tasks2.RawQuery;
-import app.tasks2.StatefulView;
-import app.tasks2.TaskRunner;
-import app.ui.DelegatingRunnable;
 
-import c7.BackgroundTask;
+import za.SdkBootstrap;
+import za.SdkState;
+import app.metrics.TimerModule;
 
 import com.bradania.android.sdk.Public.EDebug;
 import com.bradania.android.sdk.Workers.AlarmReceiver;
@@ -40,41 +28,7 @@ import com.bradania.android.sdk.Workers.BackupWorker;
 import com.bradania.android.sdk.Workers.ConfigWorker;
 import com.bradania.android.sdk.Workers.PassiveWorker;
 
-import g5.DelegatedFuture;
-
-import j2.AsyncWriter;
-
-import o0.ScrollFling;
-
-import p.MapIterator;
-
-import r8.WorkerHolder;
-
-import v4.FailureResult;
-import v4.Logger;
-import v4.NetworkType;
-import v4.PeriodicWorkRequestBuilder;
-import v4.RetryResult;
-import v4.UriTriggers;
-import v4.WorkConstraints;
-import v4.WorkRequest;
-import v4.WorkRequestBuilder;
-import v4.WorkResult;
-import v4.WorkerFactory;
-
-import x3.InvalidationHost;
-import x3.ObserverEntry;
-
-import app.config.AppConfig;
-
-import za.SdkBootstrap;
-import za.SdkState;
-
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.Lock;
 
 /**
  * Runnable that performs one of several small tasks on {@code target}; {@code kind} selects which.
@@ -94,218 +48,9 @@ public final class TaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Kinds 6 and 10, and any value not listed, fall through to the default branch, which
-        // casts target to a0_2. A kind must therefore match the type of target, or the cast throws
-        // ClassCastException.
+        // A kind must match the type of target, or the cast throws ClassCastException; a kind not
+        // listed does nothing.
         switch (kind) {
-            case 0:
-                ((AnimatedDrawable) target).setRunning(true);
-                ((AnimatedDrawable) target).invalidateSelf();
-                break;
-            case 1:
-                ((StatefulView) target).completed = null;
-                ((StatefulView) target).drawableStateChanged();
-                break;
-            case 2:
-                // dismiss is called only when both the menu view and its presenter exist.
-                if (((Toolbar) target).mMenuView != null) {
-                    MenuPresenter mp = ((Toolbar) target).mMenuView.mPresenter;
-                    if (mp != null) mp.dismiss();
-                }
-                break;
-            case 3:
-                autoScrollStep();
-                break;
-            case 4:
-                dispatchPendingValue();
-                break;
-            case 5:
-                ((AsyncWriter) target).flush();
-                break;
-            case 7:
-                {
-                    InvalidationHost host = (InvalidationHost) target;
-                    Lock readLock = host.tracker.closeLock.readLock();
-                    java.util.Set invalidated = null;
-                    readLock.lock();
-                    try {
-                        // The read lock on closeLock keeps the database from closing while it is
-                        // read. compareAndSet lets only one run consume a pending refresh. The
-                        // pass is skipped while a transaction is already open on the writable
-                        // database.
-                        if (host.initializeIfNeeded() && host.pendingRefresh.compareAndSet(true, false) && !host.tracker.database.getWritableDb().inTransaction()) {
-                            net.dalromex.SupportDatabase writableDb = host.tracker.database.getWritableDb();
-                            writableDb.beginTransaction();
-                            try {
-                                invalidated = readInvalidatedTableIds();
-                                writableDb.setTransactionSuccessful();
-                            } finally {
-                                writableDb.endTransaction();
-                            }
-                        }
-                    } catch (IllegalStateException | android.database.sqlite.SQLiteException e) {
-                        android.util.Log.e("ROOM", "Cannot run invalidation tracker. Is the db closed?", e);
-                    } finally {
-                        readLock.unlock();
-                    }
-                    // Observers are notified only after the read lock is released and the
-                    // transaction has ended, so observer callbacks never run inside them.
-                    if (invalidated != null && !invalidated.isEmpty()) {
-                        synchronized (host.observers) {
-                            java.util.Iterator it = host.observers.iterator();
-                            while (((MapIterator) it).hasNext()) {
-                                Map.Entry entry = (Map.Entry) ((MapIterator) it).next();
-                                ObserverEntry observerEntry = (ObserverEntry) entry.getValue();
-                                int[] tableIds = observerEntry.tableIds;
-                                int length = tableIds.length;
-                                java.util.Set triggeredTables = null;
-                                for (int j = 0; j < length; j++) {
-                                    // tableIds and tableNames are matched by index, so both arrays
-                                    // must have the same order and length.
-                                    if (invalidated.contains(Integer.valueOf(tableIds[j]))) {
-                                        // A single-table observer gets its prebuilt singleTableSet
-                                        // instead of a new set on every invalidation.
-                                        if (length == 1) {
-                                            triggeredTables = observerEntry.singleTableSet;
-                                        } else {
-                                            if (triggeredTables == null) {
-                                                triggeredTables = new java.util.HashSet(length);
-                                            }
-                                            triggeredTables.add(observerEntry.tableNames[j]);
-                                        }
-                                    }
-                                }
-                                // Observers with no invalidated table are not called.
-                                if (triggeredTables != null) {
-                                    observerEntry.observer.onInvalidated(triggeredTables);
-                                }
-                            }
-                        }
-                    }
-                    break;
-                }
-            case 8:
-                {
-                    Worker w = (Worker) target;
-                    try {
-                        // Any Throwable, including Errors, goes to the future as an exception, so
-                        // the future always completes.
-                        WorkResult result = w.doWork();
-                        w.mFuture.set(result);
-                    } catch (Throwable t) {
-                        w.mFuture.setException(t);
-                    }
-                }
-                break;
-            case 9:
-                {
-                    ConstraintTrackingWorker w = (ConstraintTrackingWorker) target;
-                    String delegateClassName =
-                            w.mWorkerParams
-                                    .mInputData
-                                    .getString("androidx.work.impl.workers.ConstraintTrackingWorker.ARGUMENT_CLASS_NAME");
-                    // There are three failure paths: no delegate class name in the input data, no
-                    // worker from the factory, or no stored work spec for this ID. Constraints not
-                    // met leads to a retry instead.
-                    if (TextUtils.isEmpty(delegateClassName)) {
-                        Logger.get().warn(ConstraintTrackingWorker.TAG, "No worker to delegate to.");
-                        w.mFuture.set(new FailureResult());
-                    } else {
-                        Context ctx = w.mAppContext;
-                        WorkerParameters params = w.mWorkerParameters;
-                        w.mDelegate =
-                                WorkerFactory.createWorker(
-                                        ctx, delegateClassName, params);
-                        if (w.mDelegate == null) {
-                            Logger.get().info(ConstraintTrackingWorker.TAG, "No worker to delegate to.");
-                            w.mFuture.set(new FailureResult());
-                        } else {
-                            e5.WorkSpecEntity workSpec =
-                                    WorkManagerProxy.getInstance(w.mAppContext)
-                                            .workDatabase
-                                            .workSpecDao()
-                                            .getWorkSpec(w.mWorkerParams.mId.toString());
-                            if (workSpec == null) {
-                                w.mFuture.set(new FailureResult());
-                            } else {
-                                ConstraintsTracker tracker =
-                                        new ConstraintsTracker(
-                                                w.mAppContext,
-                                                WorkManagerProxy.getInstance(w.mAppContext).taskExecutor,
-                                                w);
-                                tracker.setWorkSpecs(Collections.singletonList(workSpec));
-                                String workSpecId = w.mWorkerParams.mId.toString();
-                                // The delegate is started only on this branch. Its future is
-                                // observed on the background executor.
-                                if (tracker.isConstrained(workSpecId)) {
-                                    Logger.get()
-                                            .info(
-                                                    ConstraintTrackingWorker.TAG,
-                                                    String.format(
-                                                            "Constraints met for delegate %s",
-                                                            delegateClassName));
-                                    try {
-                                        DelegatedFuture inner = w.mDelegate.startWork();
-                                        inner.addListener(
-                                                new TaskRunner(10, w, inner),
-                                                w.mWorkerParams.mBackgroundExecutor);
-                                    } catch (Throwable t) {
-                                        Logger.get()
-                                                .info(
-                                                        ConstraintTrackingWorker.TAG,
-                                                        String.format(
-                                                                "Delegated worker %s threw exception in startWork.",
-                                                                delegateClassName),
-                                                        t);
-                                        // mAreConstraintsUnmet is read under mLock. A startWork
-                                        // exception therefore becomes a retry if constraints were
-                                        // reported unmet, and a failure otherwise.
-                                        synchronized (w.mLock) {
-                                            if (w.mAreConstraintsUnmet) {
-                                                Logger.get()
-                                                        .info(ConstraintTrackingWorker.TAG, "Constraints were unmet, Retrying.");
-                                                w.mFuture.set(new RetryResult());
-                                            } else {
-                                                w.mFuture.set(new FailureResult());
-                                            }
-                                        }
-                                    }
-                                } else {
-                                    Logger.get()
-                                            .info(
-                                                    ConstraintTrackingWorker.TAG,
-                                                    String.format(
-                                                            "Constraints not met for delegate %s. Requesting retry.",
-                                                            delegateClassName));
-                                    w.mFuture.set(new RetryResult());
-                                }
-                            }
-                        }
-                    }
-                    break;
-                }
-            case 11:
-                {
-                    // Only Exceptions are logged and swallowed; Errors still propagate out of
-                    // run().
-                    try {
-                        ((Runnable) target).run();
-                    } catch (Exception exception) {
-                        android.util.Log.e("TransportRuntime." + "Executor",
-                                "Background execution failure.", exception);
-                    }
-                    break;
-                }
-            case 12:
-                {
-                    BackgroundTask t = (BackgroundTask) target;
-                    ((d7.SerialExecutor) t.executorProvider)
-                            .execute(new DelegatingRunnable(t, 21));
-                    break;
-                }
-            case 13:
-                ((WorkerHolder) target).worker.start();
-                break;
             case 14:
                 // Toast.makeText needs a thread with a Looper, so this kind must run on the UI
                 // thread.
@@ -315,7 +60,6 @@ public final class TaskRunnable implements Runnable {
                 {
                     // Initialises writable logs and the user ID, then (if background network tests
                     // are enabled) schedules the config, passive and backup workers.
-                    NetworkType defaultNetworkType = NetworkType.NOT_REQUIRED;
                     // Log setup and the user ID run before the background-tests check, so they
                     // happen even when scheduling is skipped.
                     Context ctx = (Context) target;
@@ -342,32 +86,18 @@ public final class TaskRunnable implements Runnable {
                             } catch (Exception e) {
                                 EDebug.logThrowable(e);
                             }
-                            UriTriggers triggers = new UriTriggers();
                             NetworkType networkType = NetworkType.CONNECTED;
                             // The config worker repeats every 15 minutes and needs a connected
                             // network; no charging, idle, battery or storage condition applies.
-                            WorkConstraints constraints = new WorkConstraints(0);
-                            constraints.requiredNetworkType = defaultNetworkType;
-                            constraints.triggerContentUpdateDelay = -1L;
-                            constraints.triggerMaxContentDelay = -1L;
-                            new HashSet<>();
-                            constraints.requiresCharging = false;
-                            constraints.requiresDeviceIdle = false;
-                            constraints.requiredNetworkType = networkType;
-                            constraints.requiresBatteryNotLow = false;
-                            constraints.requiresStorageNotLow = false;
-                            constraints.contentUriTriggers = triggers;
-                            constraints.triggerContentUpdateDelay = -1L;
-                            constraints.triggerMaxContentDelay = -1L;
-                            WorkRequestBuilder builder =
-                                    (PeriodicWorkRequestBuilder) new PeriodicWorkRequestBuilder(
-                                                    ConfigWorker.class, 15L, TimeUnit.MINUTES)
-                                            .setFlexTimeUnit(TimeUnit.MILLISECONDS);
-                            builder.workSpec.constraints = constraints;
-                            WorkRequest request =
-                                    (WorkRequest) ((PeriodicWorkRequestBuilder) builder.addTag("CONFIG_COMMAND_WORKER")).build();
-                            WorkManagerProxy.getInstance(ctx)
-                                    .registerRequest("CONFIG_COMMAND_WORKER", request);
+                            Constraints constraints = new Constraints.Builder()
+                                    .setRequiredNetworkType(networkType)
+                                    .build();
+                            PeriodicWorkRequest.Builder builder =
+                                    new PeriodicWorkRequest.Builder(ConfigWorker.class, 15L, TimeUnit.MINUTES);
+                            builder.setConstraints(constraints);
+                            PeriodicWorkRequest request = builder.addTag("CONFIG_COMMAND_WORKER").build();
+                            WorkManager.getInstance(ctx)
+                                    .enqueueUniquePeriodicWork("CONFIG_COMMAND_WORKER", ExistingPeriodicWorkPolicy.KEEP, request);
                             EDebug.log("BaseProbe::initConfigWorker() - job initialized");
                             android.util.Log.d("BRADANIA_SDK_LOG", "BradaniaSDK - 03 successfully initialized");
                         }
@@ -382,13 +112,12 @@ public final class TaskRunnable implements Runnable {
                         } else {
                             // The passive worker repeats every 15 minutes with the builder's
                             // default constraints.
-                            WorkRequest request =
-                                    (WorkRequest) ((PeriodicWorkRequestBuilder) new PeriodicWorkRequestBuilder(
-                                                    PassiveWorker.class, 15L, TimeUnit.MINUTES)
-                                            .addTag("PASSIVE_WORKER"))
+                            PeriodicWorkRequest request =
+                                    new PeriodicWorkRequest.Builder(PassiveWorker.class, 15L, TimeUnit.MINUTES)
+                                            .addTag("PASSIVE_WORKER")
                                             .build();
-                            WorkManagerProxy.getInstance(ctx)
-                                    .registerRequest("PASSIVE_WORKER", request);
+                            WorkManager.getInstance(ctx)
+                                    .enqueueUniquePeriodicWork("PASSIVE_WORKER", ExistingPeriodicWorkPolicy.KEEP, request);
                             EDebug.log("BaseProbe::initPassiveWorker() - worker initialized");
                             android.util.Log.d("BRADANIA_SDK_LOG", "BradaniaSDK - 02 successfully initialized");
                         }
@@ -397,29 +126,17 @@ public final class TaskRunnable implements Runnable {
                     }
 
                     try {
-                        UriTriggers triggers = new UriTriggers();
                         // The backup worker repeats every 30 minutes and only on an unmetered
                         // network.
                         NetworkType networkType = NetworkType.UNMETERED;
-                        WorkConstraints constraints = new WorkConstraints(0);
-                        constraints.requiredNetworkType = defaultNetworkType;
-                        constraints.triggerContentUpdateDelay = -1L;
-                        constraints.triggerMaxContentDelay = -1L;
-                        new HashSet<>();
-                        constraints.requiresCharging = false;
-                        constraints.requiresDeviceIdle = false;
-                        constraints.requiredNetworkType = networkType;
-                        constraints.requiresBatteryNotLow = false;
-                        constraints.requiresStorageNotLow = false;
-                        constraints.contentUriTriggers = triggers;
-                        constraints.triggerContentUpdateDelay = -1L;
-                        constraints.triggerMaxContentDelay = -1L;
-                        WorkRequestBuilder builder =
-                                new PeriodicWorkRequestBuilder(BackupWorker.class, 30L, TimeUnit.MINUTES);
-                        builder.workSpec.constraints = constraints;
-                        WorkRequest request =
-                                (WorkRequest) ((PeriodicWorkRequestBuilder) builder.addTag("BackupWorker")).build();
-                        WorkManagerProxy.getInstance(ctx).registerRequest("BackupWorker", request);
+                        Constraints constraints = new Constraints.Builder()
+                                .setRequiredNetworkType(networkType)
+                                .build();
+                        PeriodicWorkRequest.Builder builder =
+                                new PeriodicWorkRequest.Builder(BackupWorker.class, 30L, TimeUnit.MINUTES);
+                        builder.setConstraints(constraints);
+                        PeriodicWorkRequest request = builder.addTag("BackupWorker").build();
+                        WorkManager.getInstance(ctx).enqueueUniquePeriodicWork("BackupWorker", ExistingPeriodicWorkPolicy.KEEP, request);
                         EDebug.log("BaseProbe::initBackupWorker() - job initialized");
                     } catch (Exception e) {
                         EDebug.log("### BASE:initBackupWorker() MAIN CRASH ### -> " + e.getMessage());
@@ -567,106 +284,7 @@ public final class TaskRunnable implements Runnable {
                     EDebug.logThrowable(e);
                 }
                 break;
-            case 19:
-                ((ProbeWebHolder) target).webView.destroy();
-                ((ProbeWebHolder) target).webView = null;
-                break;
-            case 20:
-                io.flutter.plugin.platform.z_2 c20 = (io.flutter.plugin.platform.z_2) target;
-                // Posted with a 128 ms delay.
-                c20.a.postDelayed(
-                        c20.b, 128);
-                break;
-            default:
-                // Removes the captured OnDrawListener from its view's ViewTreeObserver.
-                io.flutter.plugin.platform.a0_2 c21 = (io.flutter.plugin.platform.a0_2) target;
-                c21.a.getViewTreeObserver().removeOnDrawListener(c21);
-                break;
         }
     }
 
-    private void autoScrollStep() {
-        ScrollFling f = (ScrollFling) target;
-        if (!f.scrolling) return;
-        // On the first step the scroller is reset: start and last time become now, and finishTime
-        // is set to -1 (not finishing).
-        if (f.needsStart) {
-            f.needsStart = false;
-            o0.ScrollState s = f.scroller;
-            long now = s.startTime = AnimationUtils.currentAnimationTimeMillis();
-            s.finishTime = -1L;
-            s.lastTime = now;
-            s.stopValue = 0.5F;
-        }
-        o0.ScrollState s = f.scroller;
-        // Scrolling stops once the finish time plus duration has passed, or when shouldContinue()
-        // is false.
-        if (s.finishTime > 0L && AnimationUtils.currentAnimationTimeMillis() > s.finishTime + s.duration
-                || !f.shouldContinue()) {
-            f.scrolling = false;
-            return;
-        }
-        // The cancel event is sent at most once per needsCancel request and recycled right after
-        // use.
-        if (f.needsCancel) {
-            f.needsCancel = false;
-            // Send a cancel event so the target view drops its current touch sequence.
-            long eventTime = SystemClock.uptimeMillis();
-            MotionEvent cancel = MotionEvent.obtain(eventTime, eventTime, MotionEvent.ACTION_CANCEL, 0.0F, 0.0F, 0);
-            f.view.onTouchEvent(cancel);
-            cancel.recycle();
-        }
-        // A lastTime of 0 means start() never ran, so elapsed time would be meaningless.
-        if (s.lastTime == 0L) {
-            throw new RuntimeException("Cannot compute scroll delta before calling start()");
-        }
-        long now = AnimationUtils.currentAnimationTimeMillis();
-        float t = s.computeProgress(now);
-        long elapsed = now - s.lastTime;
-        s.lastTime = now;
-        // The factor 4t(1 - t) is 0 at t = 0 and t = 1 and peaks at 1 when t = 0.5. For example,
-        // 16 ms elapsed at t = 0.5 with multiplier 2 gives 16 * 1 * 2 = 32; the int cast truncates
-        // toward zero.
-        int delta = (int) (elapsed * (t * 4.0F + -4.0F * t * t) * s.multiplier);
-        f.list.scrollListBy(delta);
-        // Reposting itself keeps the scroll loop running one step per animation frame until
-        // scrolling is cleared above.
-        f.view.postOnAnimation(this);
-    }
-
-    private void dispatchPendingValue() {
-        Object value;
-        // Taking the pending value and resetting it to NOT_SET under mDataLock means a concurrent
-        // post either lands in this dispatch or leaves a new pending value. setValue then runs
-        // outside the lock.
-        synchronized (((LiveData) target).mDataLock) {
-            value = ((LiveData) target).mPendingData;
-            ((LiveData) target).mPendingData = LiveData.NOT_SET;
-        }
-        ((LiveData) target).setValue(value);
-    }
-
-    /**
-     * Returns the IDs from column 0 of every row with invalidated = 1. refresher.markRead() is
-     * called only when at least one row was found; an empty set leaves it untouched.
-     */
-    public final java.util.HashSet readInvalidatedTableIds() {
-        java.util.HashSet tables = new java.util.HashSet<>();
-        x3.InvalidationTracker tracker = ((InvalidationHost) target).tracker;
-        RawQuery query = new RawQuery("SELECT * FROM room_table_modification_log WHERE invalidated = 1;");
-        tracker.ensureInitialized();
-        tracker.ensureOpen();
-        Cursor c = tracker.database.getWritableDb().query(query);
-        try {
-            while (c.moveToNext()) {
-                tables.add(Integer.valueOf(c.getInt(0)));
-            }
-        } finally {
-            c.close();
-        }
-        if (!tables.isEmpty()) {
-            ((InvalidationHost) target).refresher.markRead();
-        }
-        return tables;
-    }
 }

@@ -118,7 +118,7 @@ public final class BradaniaSDK {
         // and a last known location exists. launchJobs divides this count by the launch frequency,
         // so skipped launches are not counted.
         if (SdkPreferences.getInstance(applicationContext).getBackgroundNetworkTests()) {
-            Location location = LocationFinder.getInstance(applicationContext).getLastLocation();
+            Location location = LocationFinder.getInstance(applicationContext).getLastKnownLocation();
             if (location != null) {
                 SdkPreferences preferences = SdkPreferences.getInstance(applicationContext);
                 preferences.putIntPref(PreferenceManager.getDefaultSharedPreferences(preferences.context).getInt("key_launch_count", 0) + 1,

@@ -25,7 +25,7 @@ import app.task.TaskRunner;
 
 import app.ui.CrashHandler;
 
-import k7.ConfigWorkerRef;
+import listener.ConfigWorkerRef;
 
 import app.jobs.ConfigJobHelper;
 import app.jobs.GeofenceHelper;

@@ -2,7 +2,7 @@ package com.bradania.android.sdk.Models.Config;
 
 import android.content.Context;
 
-/** How the SDK takes a location: helper type (SC_FUSED, SC_LEGACY, SC_PASSIVE) and its limits. */
+/** How the SDK takes a location: helper type (SC_MAIN, SC_LEGACY, SC_PASSIVE) and its limits. */
 public class LocationHelper {
     private String type;
     private int minAccuracy = 300;
