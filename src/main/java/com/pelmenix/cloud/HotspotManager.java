@@ -1,0 +1,83 @@
+package com.pelmenix.cloud;
+
+import android.content.Context;
+
+import com.pelmenix.cloud.profile.ClientDevice;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Reads the hotspot's clients from the kernel's neighbour table (/proc/net/arp) and shares each
+ * tethering interface's new traffic (/sys/class/net/IF/statistics) among the clients on it.
+ */
+public class HotspotManager {
+    private final File root;
+    private final Map<String, ClientDevice> clients = new LinkedHashMap<>();
+    private final Map<String, long[]> counters = new HashMap<>();
+
+    public HotspotManager(Context context) {
+        this(new File("/"));
+    }
+
+    HotspotManager(File root) {
+        this.root = root;
+    }
+
+    public synchronized HotspotInfo getHotspotInfo() {
+        Map<String, ArrayList<ClientDevice>> byInterface = new HashMap<>();
+        try (BufferedReader arp = new BufferedReader(new FileReader(new File(root, "proc/net/arp")))) {
+            arp.readLine();
+            for (String line; (line = arp.readLine()) != null; ) {
+                String[] f = line.trim().split("\\s+");
+                // IP address, HW type, flags, HW address, mask, device; flags 0x0 is an entry
+                // that no longer answers.
+                if (f.length < 6 || f[2].equals("0x0") || f[3].equals("00:00:00:00:00:00")) continue;
+                ClientDevice client = clients.get(f[3]);
+                if (client == null) clients.put(f[3], client = new ClientDevice(f[3]));
+                ArrayList<ClientDevice> list = byInterface.get(f[5]);
+                if (list == null) byInterface.put(f[5], list = new ArrayList<>());
+                list.add(client);
+            }
+        } catch (IOException e) {
+            return new HotspotInfo(new ArrayList<>());
+        }
+        ArrayList<ClientDevice> present = new ArrayList<>();
+        for (Map.Entry<String, ArrayList<ClientDevice>> e : byInterface.entrySet()) {
+            long[] now = {read(e.getKey(), "tx_bytes"), read(e.getKey(), "rx_bytes")};
+            long[] before = counters.put(e.getKey(), now);
+            if (before != null) {
+                int n = e.getValue().size();
+                // What the phone sends out on the hotspot is what its clients download.
+                long down = Math.max(0, now[0] - before[0]) / n, up = Math.max(0, now[1] - before[1]) / n;
+                for (ClientDevice c : e.getValue()) c.addShare(down, up);
+            }
+            present.addAll(e.getValue());
+        }
+        return new HotspotInfo(present);
+    }
+
+    private long read(String iface, String name) {
+        try (BufferedReader r = new BufferedReader(new FileReader(new File(root, "sys/class/net/" + iface + "/statistics/" + name)))) {
+            return Long.parseLong(r.readLine().trim());
+        } catch (IOException | RuntimeException e) {
+            return 0;
+        }
+    }
+
+    /** Ends the session: the clients and their counts are forgotten. */
+    public synchronized void stop() {
+        clients.clear();
+        counters.clear();
+    }
+
+    public void destroy() {
+        stop();
+    }
+}

@@ -1,0 +1,5 @@
+package com.pelmenix.cloud.model;
+
+public enum NetworkType {
+    Wifi, Mobile, None
+}
