@@ -31,15 +31,14 @@ import java.util.UUID;
  * Stand-in for the native app's own backend (com.pelmenix.cloud.CloudApi's server): an HTTP server
  * on loopback that keeps accounts, their contacts, hotspots and balances in memory and answers
  * each call from them. Calls on an account's data name it by a (who, proof) pair: who is its id,
- * full number or country code, proof its session token, password or number. Checkout sessions
- * stay unpaid.
+ * full number or country code, proof its session token, password or number. A checkout session
+ * is kept as a payment record among the account's contacts and stays unpaid.
  */
 public class CloudBackend {
     private static final String ID_CHARS = "abcdefghjkmnpqrstuvwxyz23456789";
     private final HttpServer server;
     private final Map<String, JSONObject> accounts = new LinkedHashMap<>();
     private final List<byte[]> images = new ArrayList<>();
-    private final Map<String, JSONObject> checkouts = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     /** Whether priced networks need a positive GIGA balance. */
     public volatile boolean enforceBalance = true;
@@ -157,8 +156,9 @@ public class CloudBackend {
                 int amount = Integer.parseInt(need(p, "amount"));
                 if (amount <= 0) throw new Refused(400, "amount must be positive", true);
                 String id = "cs_" + code(24);
-                checkouts.put(id, new JSONObject().put("account", account.getString("internalId")).put("amount", amount)
-                        .put("price", p.get("price")).put("currency", p.get("currency")).put("paid", false));
+                // kept among the account's contacts as a payment record
+                account.getJSONArray("contacts").put(new JSONObject().put("type", "PAYMENT").put("number", id)
+                        .put("name", p.get("currency")).put("value", amount * Integer.parseInt(need(p, "price"))));
                 return new JSONObject().put("sessionId", id);
             }
             case "hotspot/create": {

@@ -98,13 +98,13 @@ public class CloudRepository {
     public boolean getDefaultUsage(String user) { return flag(user, "defaultLimits", true); }
     public void setLimitsApplied(String user, boolean defaults) { setFlag(user, "defaultLimits", defaults); }
 
-    /** Adds KB used on Simplify networks today. */
-    public void addUsedData(long kb, String user) {
-        prefs.edit().putLong(today(user, "used"), prefs.getLong(today(user, "used"), 0) + kb).apply();
+    /** Adds bytes used on Simplify networks today. */
+    public void addUsedData(long bytes, String user) {
+        prefs.edit().putLong(today(user, "used"), getUsage(user) + bytes).apply();
     }
 
     /** Bytes used on Simplify networks today. */
-    public long getUsage(String user) { return prefs.getLong(today(user, "used"), 0) * 1024; }
+    public long getUsage(String user) { return prefs.getLong(today(user, "used"), 0); }
 
     /** Adds KB shared through the user's hotspot today. */
     public void addUsage(long kb, String user) {

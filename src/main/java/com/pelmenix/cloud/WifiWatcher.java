@@ -30,7 +30,7 @@ public class WifiWatcher implements UsageTracker.Source, UsageTracker.Listener {
     @Override
     public void onUsage(long bytes) {
         UserAccount user = CloudSession.getInstance(context).getCurrentUser();
-        if (user != null) CloudRepository.getInstance(context).addUsedData(bytes / 1024, user.getId());
+        if (user != null) CloudRepository.getInstance(context).addUsedData(bytes, user.getId());
     }
 
     public void stop() {

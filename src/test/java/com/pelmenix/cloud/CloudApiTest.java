@@ -70,6 +70,10 @@ public class CloudApiTest {
         assertTrue(api.fetchProfile(signedIn.getMsisdn(), signedIn.getPassword()).isSuccess());
         assertTrue(api.getContacts(signedIn.getCountryCode(), signedIn.getPhone()).isSuccess());
         assertTrue(api.fetchBalance(signedIn.accountKey(), signedIn.phoneKey()).isSuccessful());
+        assertTrue(api.getStripeSession(signedIn.getUsername(), signedIn.getPassword(), 10, 1, "USD").isSuccess());
+        CloudRepository.get(context).saveContacts(api.getContacts(signedIn.getCountryCode(), signedIn.getPhone())
+                .getContactList(), signedIn.getInternalId());
+        assertEquals(1, CloudCache.getInstance(context).getRecords(signedIn.getInternalId()).size());
 
         ApiResponse created = api.createHotspot(signedIn.getUsername(), signedIn.getToken(), "UTC", 5, "Cafe", 2,
                 null, 5.6, -0.2, "Mobile");

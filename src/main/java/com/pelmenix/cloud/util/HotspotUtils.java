@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
+import com.pelmenix.cloud.CloudSession;
 import com.pelmenix.cloud.model.PriceParser;
 import com.pelmenix.cloud.model.WifiNetwork;
 import com.pelmenix.cloud.profile.Hotspot;
@@ -34,8 +35,9 @@ public class HotspotUtils {
         return setWifiAp(context, config, true);
     }
 
-    /** Turns the phone's hotspot off. */
+    /** Turns the phone's hotspot off; this ends the session's selling. */
     public static void stopSharing(Context context) {
+        CloudSession.getInstance(context).setHotspotSessionActive(false);
         if (!setWifiAp(context, null, false)) {
             try {
                 ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
