@@ -690,7 +690,7 @@ public final class SpeedTestRunner implements Runnable {
             }
         } else if (testType == 0) {
             for (int i = 0; i < workers.length; ++i) {
-                workers[i] = new UploadWorkerThread(i, StringUtils.appendQueryParam(url, "?getId=").append(UUID.randomUUID().toString()).toString());
+                workers[i] = new UploadWorkerThread(i, StringUtils.builderWith(url, "?getId=").append(UUID.randomUUID().toString()).toString());
             }
         }
         for (int i = 0; i < configuredThreads; ++i) {
@@ -932,7 +932,7 @@ public final class SpeedTestRunner implements Runnable {
         DownloadWorkerThread[] workers = new DownloadWorkerThread[threadCount];
         for (int i = 0; i < workers.length; ++i) {
             // Each worker gets its own random getId query value, so no two requests share a URL.
-            workers[i] = new DownloadWorkerThread(i, StringUtils.appendQueryParam(downloadUrl, "?getId=").append(UUID.randomUUID().toString()).toString());
+            workers[i] = new DownloadWorkerThread(i, StringUtils.builderWith(downloadUrl, "?getId=").append(UUID.randomUUID().toString()).toString());
         }
 
         // Unlike upload, there is no ready handshake here; workers start transferring as soon as

@@ -8,7 +8,7 @@ import okhttp3.WebSocketListener;
 
 import org.json.JSONObject;
 
-import xe.o_2;
+import okio.ByteString;
 
 /**
  * Receives the server's progress reports for a WsUploadThread and stores them as that worker's
@@ -56,7 +56,7 @@ public final class WsUploadListener extends WebSocketListener {
     }
 
     @Override
-    public void onMessage(final WebSocket webSocket, final o_2 bytes) {
+    public void onMessage(final WebSocket webSocket, final ByteString bytes) {
         super.onMessage(webSocket, bytes);
         EDebug.l("WS::onMessage(ByteString): " + bytes.toString());
     }

@@ -798,8 +798,8 @@ public final class WifiSpeedTest implements Runnable {
                 }
                 long sleepIntervalMs = 100;
                 NetworkUtils.sleepSafely(sleepIntervalMs);
-                if (!pingToRouterSamples.isEmpty()) {
-                    linkSpeed = ((Double) pingToRouterSamples.get(pingToRouterSamples.size() - 1)).intValue();
+                if (!linkSpeedSamples.isEmpty()) {
+                    linkSpeed = ((Double) linkSpeedSamples.get(linkSpeedSamples.size() - 1)).intValue();
                     if (lastLinkSpeed == 0) {
                         lastLinkSpeed = linkSpeed;
                     }
@@ -811,7 +811,7 @@ public final class WifiSpeedTest implements Runnable {
                     if (!dumpSamples.isEmpty()) {
                         Double avgDumpSpeed = getDumpAverageSpeed();
                         // A source is only used when its average is nonzero and below linkSpeed.
-                        // linkSpeed here is the last value in pingToRouterSamples, so while that
+                        // linkSpeed here is the last value in linkSpeedSamples, so while that
                         // list is empty linkSpeed is 0 and neither source qualifies.
                         useDumpFile = avgDumpSpeed != 0.0 && avgDumpSpeed < linkSpeed;
                         EDebug.log("! isDumpDevFileOk -> " + useDumpFile + " (" + avgDumpSpeed + "|" + linkSpeed + ")");
@@ -982,7 +982,7 @@ public final class WifiSpeedTest implements Runnable {
                 // and uiSpeeds, and is the one posted to the handler.
                 WifiSpeedTestResult result2 = new WifiSpeedTestResult(ping, frequency, signalStrength, mainSpeed, (double) finalLinkSpeed, ((double) lastBytes) / 1024.0 / 1024.0, speedSamples, dumpOrTrafficSamples, pingToRouterSamples, linkSpeedSamples, rssiSamples, signalLevelSamples);
                 WifiSpeedTestResult result3 = new WifiSpeedTestResult(ping, frequency, signalStrength, mainSpeedForUI, (double) finalLinkSpeed, ((double) totalBytes) / 1024.0 / 1024.0, uiSpeeds, dumpOrTrafficSamples, pingToRouterSamples, linkSpeedSamples, rssiSamples, signalLevelSamples);
-                double linkSpeedPercentDeviation = NetworkUtils.calculatePercentDeviation(pingToRouterSamples);
+                double linkSpeedPercentDeviation = NetworkUtils.calculatePercentDeviation(linkSpeedSamples);
                 double rssiSignalPercentDeviation = NetworkUtils.calculatePercentDeviation(signalLevelSamples);
                 EDebug.log("=== linkSpeedPercentDeviation: " + NetworkUtils.roundDouble(linkSpeedPercentDeviation, 2) + "% | RSSISignalPercentDeviation: " + NetworkUtils.roundDouble(rssiSignalPercentDeviation, 2) + "%");
                 // Either deviation above 15 percent, or a shown speed above the link speed, flags

@@ -9,8 +9,8 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
-import stream.BufferedLineSource;
-import stream.TimeoutSource;
+import okio.BufferedSource;
+import okio.Source;
 import app.support.SseEventParser;
 
 /**
@@ -40,7 +40,7 @@ public final class SseCallback implements Callback {
             SseEventSource sseEventSource = this.client;
             sseEventSource.getClass();
             SseEventParser eventParser = sseEventSource.reader = new SseEventParser(sseEventSource, response.body().source());
-            TimeoutSource source = (BufferedLineSource) eventParser.payload;
+            Source source = (BufferedSource) eventParser.payload;
             if (source != null) {
                 // The event stream stays open, so reads must not time out
                 source.timeout().timeout(0L, TimeUnit.MILLISECONDS);
@@ -58,7 +58,7 @@ public final class SseCallback implements Callback {
                     SseEventParser reader = this.client.reader;
                     reader.getClass();
                     try {
-                        reader.processLine(((BufferedLineSource) reader.payload).readLine());
+                        reader.processLine(((BufferedSource) reader.payload).readUtf8LineStrict());
                     } catch (IOException e) {
                         // A failed read ends the stream. close cancels the call if it is still
                         // live.

@@ -4,7 +4,7 @@ import com.bradania.android.sdk.Public.EDebug;
 
 import java.util.concurrent.TimeUnit;
 
-import config.ConfigWorkerRef;
+import listener.ConfigWorkerRef;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;

@@ -1,24 +1,13 @@
 package app.support;
 
-import android.content.ComponentName;
-import android.content.Context;
-import android.graphics.Matrix;
-import android.graphics.Rect;
-
 import com.bradania.android.sdk.Public.EDebug;
-
-import io.flutter.embedding.engine.mutatorsstack.FlutterMutatorsStack;
 
 import java.security.SecureRandom;
 import java.util.regex.Pattern;
 
-import listeners.ConfigWorkerRef;
+import listener.ConfigWorkerRef;
 
-import stats.PoorDominanceStats;
-
-import messaging.BinaryMessenger;
-
-import mutators.MutatorType;
+import okio.BufferedSource;
 
 import org.json.JSONObject;
 
@@ -26,13 +15,8 @@ import sse.SseEventSource;
 
 import speedtest.SseUploadThread;
 
-import telephony.PhoneStateStats;
-
-import binder.ServiceBinderInterface;
-
 /**
- * Each constructor gives the fields a different meaning. processLine and processField depend only
- * on the layout set by the SseEventSource constructor.
+ * Parses one server-sent event stream of an SseEventSource line by line.
  */
 public final class SseEventParser {
 
@@ -46,49 +30,14 @@ public final class SseEventParser {
 
     public Object payload;
 
-    public SseEventParser(ServiceBinderInterface serviceBinderInterface, OutOfServiceStats outOfServiceStats, ComponentName componentName) {
-        this.extra = new Object();
-        this.payload = serviceBinderInterface;
-        this.buffer = outOfServiceStats;
-        this.eventType = componentName;
-        this.owner = null;
-    }
-
-    public SseEventParser(SseEventSource sseEventSource, PhoneStateStats phoneStateStats) {
+    public SseEventParser(SseEventSource sseEventSource, BufferedSource source) {
         this.owner = sseEventSource;
         // In that layout, extra holds the retry pattern and buffer collects data lines. eventType
         // starts as "message".
         this.extra = Pattern.compile("^[\\d]+$");
         this.buffer = new StringBuilder();
         this.eventType = "message";
-        this.payload = phoneStateStats;
-    }
-
-    public SseEventParser(FlutterMutatorsStack flutterMutatorsStack, Rect rect) {
-        this.owner = flutterMutatorsStack;
-        this.eventType = MutatorType.CLIP_RECT;
-        this.payload = rect;
-    }
-
-    public SseEventParser(Context context, BinaryMessenger binaryMessenger, PoorDominanceStats dominanceStatsForMethod, PoorDominanceStats otherStats, io.flutter.view.o_2 schedulePoorDominanceStats) {
-        this.extra = context;
-        this.payload = binaryMessenger;
-        this.buffer = dominanceStatsForMethod;
-        this.eventType = otherStats;
-        this.owner = schedulePoorDominanceStats;
-    }
-
-    public SseEventParser(FlutterMutatorsStack flutterMutatorsStack, Rect rect, float[] radii) {
-        this.owner = flutterMutatorsStack;
-        this.eventType = MutatorType.CLIP_RRECT;
-        this.payload = rect;
-        this.buffer = radii;
-    }
-
-    public SseEventParser(FlutterMutatorsStack flutterMutatorsStack, Matrix matrix) {
-        this.owner = flutterMutatorsStack;
-        this.eventType = MutatorType.TRANSFORM;
-        this.extra = matrix;
+        this.payload = source;
     }
 
     public void processField(String field, String value) {

@@ -551,7 +551,7 @@ public final class ServiceMessageHandler extends Handler {
 
                         if (measurementThread.saveThread == null || measurementThread.saveThread.getState() == Thread.State.TERMINATED) {
                             // Announces the in-progress state before the save worker starts.
-                            Bundle inData = StringUtils.createBundle("state", "MHT_IN_PROGRESS");
+                            Bundle inData = StringUtils.bundleOf("state", "MHT_IN_PROGRESS");
                             NetworkUtils.sendStateBroadcast(measurementThread.context, inData);
                             measurementThread.saveThread = new Thread(new com.mapbox.maps.m_2(measurementThread, 8));
                             measurementThread.saveThread.start();
