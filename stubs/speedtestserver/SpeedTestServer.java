@@ -41,7 +41,8 @@ import javax.net.ssl.TrustManagerFactory;
  * endless body, POST .../upload.* with "size=&lt;bytes read&gt;", the WebSocket /server-ws/ and
  * the event stream /server-http/connect?clientID= with the running byte count of
  * POST /server-http/upload-ws|upload-sse (header sc-client-id), and stores POST .../logs and
- * .../logw bodies. gateway(port) adds a UDP sink that counts the bytes a Wi-Fi test sends.
+ * .../logw bodies. udp(port) adds a UDP echo that counts the bytes it receives (the Wi-Fi test's
+ * gateway, the packet-loss test's peer).
  */
 public final class SpeedTestServer implements Closeable {
     private static final String PASSWORD = "standin";
@@ -52,9 +53,9 @@ public final class SpeedTestServer implements Closeable {
     /** How many entries the server list has; all point at this server. */
     public volatile int servers = 1;
     public final List<String> logs = Collections.synchronizedList(new ArrayList<>());
-    public final AtomicLong gatewayBytes = new AtomicLong();
+    public final AtomicLong udpBytes = new AtomicLong();
     private final ServerSocket serverSocket;
-    private DatagramSocket gatewaySocket;
+    private final List<DatagramSocket> udpSockets = new ArrayList<>();
     private final Map<String, Reporter> reporters = new ConcurrentHashMap<>();
 
     private interface Reporter {
@@ -93,6 +94,8 @@ public final class SpeedTestServer implements Closeable {
         System.setProperty("javax.net.ssl.trustStore", file.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        // Loads the default trust store once now: loads started in parallel later may miss it.
+        TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).init((KeyStore) null);
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(trust);
         SSLContext context = SSLContext.getInstance("TLS");
@@ -124,20 +127,22 @@ public final class SpeedTestServer implements Closeable {
         return store;
     }
 
-    /** Opens a UDP sink on 127.0.0.1:port that counts every byte it receives. */
-    public void gateway(int port) throws IOException {
-        gatewaySocket = new DatagramSocket(port, InetAddress.getByName("127.0.0.1"));
+    /** Opens a UDP echo on 127.0.0.1:port that counts every byte it receives. */
+    public void udp(int port) throws IOException {
+        DatagramSocket socket = new DatagramSocket(port, InetAddress.getByName("127.0.0.1"));
+        udpSockets.add(socket);
         Thread sink = new Thread(() -> {
             DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
             try {
                 while (true) {
-                    gatewaySocket.receive(packet);
-                    gatewayBytes.addAndGet(packet.getLength());
+                    socket.receive(packet);
+                    udpBytes.addAndGet(packet.getLength());
+                    socket.send(new DatagramPacket(packet.getData(), packet.getLength(), packet.getSocketAddress()));
                 }
             } catch (IOException closed) {
                 // closed
             }
-        }, "gateway-standin");
+        }, "udp-standin");
         sink.setDaemon(true);
         sink.start();
     }
@@ -145,8 +150,8 @@ public final class SpeedTestServer implements Closeable {
     @Override
     public void close() throws IOException {
         serverSocket.close();
-        if (gatewaySocket != null) {
-            gatewaySocket.close();
+        for (DatagramSocket socket : udpSockets) {
+            socket.close();
         }
     }
 

@@ -54,7 +54,7 @@ public abstract class ServerSelector {
         }
 
         // Вне Wi-Fi подставляем имя оператора как ISP.
-        if (!NetworkUtils.isWifiConnected(context)) {
+        if (best != null && !NetworkUtils.isWifiConnected(context)) {
             TelephonyManager telMgr = PhoneUtils.getInstance().getTelephonyManager(context);
             if (telMgr != null) {
                 best.UserISP = telMgr.getNetworkOperatorName();

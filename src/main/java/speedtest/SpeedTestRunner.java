@@ -50,7 +50,6 @@ import app.probe.ProbeCommands;
 import app.probe.ProbeCommandsManager;
 import app.tasks.TaskRunnable;
 import common.LogEntry;
-import common.UrlBuilder;
 import config.AppConfig;
 import geo.LocationUtils;
 import passive.measure.PhoneUtils;
@@ -89,7 +88,7 @@ public final class SpeedTestRunner implements Runnable {
      */
     public final double wifiInstabilityThreshold = 15.0;
     public static UpnpProbe upnpProbe;
-    public static SpeedTestResult mResult;
+    public static SpeedTestResult lastResult;
     public Server server;
     /**
      * Keyed by the millisecond a sample was taken, so the oldest entry is always firstKey().
@@ -128,17 +127,19 @@ public final class SpeedTestRunner implements Runnable {
     public ArrayList<Integer> uploadUsedThreadSamples;
     public SparseIntArray poorDominanceMap;
     public SpeedTestOptions options = new SpeedTestOptions();
-    public HashMap<String, Integer> serviceStateMap;
-    public HashMap<String, SignalStrengthValues> signalStrengthMap;
-    public SignalStrengthValues signalStrengthValues;
+    public HashMap<Long, String> serviceStateLog;
+    public String serviceStateHash = "";
+    public HashMap<Long, String> signalStrengthLog;
+    public String signalStrengthHash = "";
+    public SignalStrengthValues signalStrengthTracker;
     public TelephonyManager telephonyManager;
     public Integer subscriptionId;
     public TelephonyStateListener phoneStateCallback;
     public ServiceMessageHandler uiHandler;
     public Thread testThread = null;
     public SpeedTestListener listener;
-    public boolean signalMonitorActive;
-    public boolean linkSpeedMonitorActive;
+    public boolean rssiActive;
+    public boolean pingActive;
     public Thread signalMonitorThread;
     public Thread linkSpeedMonitorThread;
     public Thread routerPingThread;
@@ -327,8 +328,8 @@ public final class SpeedTestRunner implements Runnable {
     public final void prepareDataForLogs(Context context,
                                          SpeedTestResult mResult,
                                          SparseIntArray poorDominanceMap,
-                                         HashMap<String, Integer> serviceStateMap,
-                                         HashMap<String, SignalStrengthValues> signalStrengthMap,
+                                         HashMap<Long, String> serviceStateMap,
+                                         HashMap<Long, String> signalStrengthMap,
                                          SignalStrengthValues signalStrengthValues) {
         EDebug.l("SpeedTest:prepareDataForLogs - START");
         JSONObject resultJsonObject = new JSONObject();
@@ -924,9 +925,9 @@ public final class SpeedTestRunner implements Runnable {
 
         String downloadUrl = server.Id != null && server.Id == 0
                 ? server.CustomDownloadURL
-                : UrlBuilder.buildUrl(new StringBuilder()
-                        .append(server.Scheme).append("://").append(server.Domain),
-                        server.DownloadFolderPath, "image31.jpg");
+                : new StringBuilder()
+                        .append(server.Scheme).append("://").append(server.Domain)
+                        .append(server.DownloadFolderPath).append("image31.jpg").toString();
 
         int threadCount = configuredThreads + options.getAdditionalThreadsCount();
         DownloadWorkerThread[] workers = new DownloadWorkerThread[threadCount];
@@ -1123,11 +1124,11 @@ public final class SpeedTestRunner implements Runnable {
             } catch (Exception e) {
                 EDebug.l(e);
             }
-            this.signalMonitorActive = false;
+            this.rssiActive = false;
             if (this.signalMonitorThread != null) {
                 this.signalMonitorThread.interrupt();
             }
-            this.linkSpeedMonitorActive = false;
+            this.pingActive = false;
             if (this.linkSpeedMonitorThread != null) {
                 this.linkSpeedMonitorThread.interrupt();
             }
@@ -1158,9 +1159,9 @@ public final class SpeedTestRunner implements Runnable {
         this.downloadUsedThreadSamples = new ArrayList<>();
         this.uploadUsedThreadSamples = new ArrayList<>();
         this.poorDominanceMap = new SparseIntArray();
-        this.serviceStateMap = new HashMap<>();
-        this.signalStrengthMap = new HashMap<>();
-        this.signalStrengthValues = new SignalStrengthValues();
+        this.serviceStateLog = new HashMap<>();
+        this.signalStrengthLog = new HashMap<>();
+        this.signalStrengthTracker = new SignalStrengthValues();
 
         stage = 13;
         postMessage(stage, Boolean.TRUE); // Select server
@@ -1351,11 +1352,11 @@ public final class SpeedTestRunner implements Runnable {
             runUpnp(3);
 
             // The traffic monitor is not stopped here; stopThreads interrupts it at the end.
-            this.signalMonitorActive = false;
+            this.rssiActive = false;
             if (this.signalMonitorThread != null) {
                 this.signalMonitorThread.interrupt();
             }
-            this.linkSpeedMonitorActive = false;
+            this.pingActive = false;
             if (this.linkSpeedMonitorThread != null) {
                 this.linkSpeedMonitorThread.interrupt();
             }
@@ -1547,8 +1548,8 @@ public final class SpeedTestRunner implements Runnable {
                         .packetLossUL(packetLossResult.packetLossUL)
                         .packetLossDL(packetLossResult.packetLossDL);
             }
-            // mResult is static, so each finished run replaces the previous result.
-            mResult = builder.build();
+            // lastResult is static, so each finished run replaces the previous result.
+            lastResult = builder.build();
             PacketLossTest.stopTest();
 
             if (AppConfig.getInstance(context).outdoorDetectionEnabled) {
@@ -1556,10 +1557,11 @@ public final class SpeedTestRunner implements Runnable {
             }
 
             stage = 8;
-            postMessage(stage, mResult); // Test finished
+            postMessage(stage, lastResult); // Test finished
 
             if (options.isSendResultsToBradaNia()) {
-                Thread sendLogsThread = new Thread(new com.mapbox.maps.m_2(this, 5));
+                Thread sendLogsThread = new Thread(() -> prepareDataForLogs(context, lastResult, poorDominanceMap,
+                        serviceStateLog, signalStrengthLog, signalStrengthTracker));
                 sendLogsThread.start();
             }
 

@@ -41,7 +41,7 @@ import com.bradania.android.sdk.Public.WifiSpeedTestListener;
 import com.bradania.android.sdk.Public.WifiSpeedTestResult;
 import com.bradania.android.sdk.Room.AppDatabase;
 
-import receivers.AccessNetworkStats;
+import app.ui.ActionReceiver;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -304,7 +304,7 @@ public final class WifiSpeedTest implements Runnable {
             // The receiver gets this one-element array and sets scanDone[0]. This thread polls it
             // once per second.
             final boolean[] scanDone = new boolean[]{false};
-            AccessNetworkStats scanReceiver = new AccessNetworkStats(2, this, scanDone);
+            ActionReceiver scanReceiver = new ActionReceiver(scanDone, 9);
             context.registerReceiver(scanReceiver, new IntentFilter("android.net.wifi.SCAN_RESULTS"), 2);
             wifiManager.startScan();
             // If the broadcast never arrives, the wait ends after 10 s and getScanResults returns
