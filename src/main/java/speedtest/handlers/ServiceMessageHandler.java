@@ -1,8 +1,6 @@
 package speedtest.handlers;
 
-import android.content.Intent;
 import android.location.Location;
-import android.media.MediaCodec;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,12 +16,8 @@ import com.bradania.android.sdk.Public.WifiSpeedTestResult;
 import com.bradania.android.sdk.Services.PassiveMeasurementsService;
 import com.bradania.android.sdk.Workers.PassiveWorker;
 
-import platform.PlatformServiceConnection;
-
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.concurrent.atomic.AtomicReference;
 
 import speedtest.SpeedTestRunner;
 
@@ -32,25 +26,17 @@ import speedtest2.WifiSpeedTest;
 import app.jobs.LocationWorkerTask;
 import app.jobs.EventRegistry;
 
-import speedtest.handlers.PendingBroadcast;
-
 import app.debug.LocationFinder;
 import app.debug.NetworkUtils;
 
 import passive.measure.PassiveMeasurementThread;
 import passive.measure.PassiveModule;
 
-import codec.InputBufferRequest;
-import codec.CodecWrapper;
-
-import safety.HandlerSafetyUtils;
-
 /**
  * Single Handler type serving several unrelated targets. The constructor's what value picks the
- * branch: 0 broadcast queue, 1 codec wrapper, 2 PlatformServiceConnection, 3
- * PassiveMeasurementsService, 4 PassiveWorker, 5 SpeedTestRunner, 6 WifiSpeedTest, and any other
- * value a PassiveMeasurementThread. The target must be of the matching type, or the first message
- * throws ClassCastException.
+ * branch: 3 PassiveMeasurementsService, 4 PassiveWorker, 5 SpeedTestRunner, 6 WifiSpeedTest, and
+ * any other value a PassiveMeasurementThread. The target must be of the matching type, or the
+ * first message throws ClassCastException.
  */
 public final class ServiceMessageHandler extends Handler {
 
@@ -81,169 +67,6 @@ public final class ServiceMessageHandler extends Handler {
         // Branches on the handler kind first. The meaning of message.what then depends on that
         // kind, so the same code means different things in each branch.
         switch (this.what) {
-            case 0:
-                // Only what 1 drains the queue; any other message falls through to the default
-                // Handler behaviour below.
-                if (message.what == 1) {
-                    PendingBroadcastQueue queue = (PendingBroadcastQueue) this.target;
-                    // Repeats until a snapshot finds the queue empty. Broadcasts queued by
-                    // receivers during delivery are therefore delivered in this same call, not on
-                    // a later message.
-                    do {
-                        int count;
-                        PendingBroadcast[] list;
-                        synchronized (queue.lock) {
-                            count = queue.pending.size();
-                            if (count <= 0) {
-                                return;
-                            }
-                            // Copies and clears under the lock, then delivers outside it.
-                            // Receivers can then enqueue or register without holding the lock or
-                            // blocking other threads.
-                            list = new PendingBroadcast[count];
-                            queue.pending.toArray(list);
-                            queue.pending.clear();
-                        }
-
-                        for (int i = 0; i < count; i++) {
-                            PendingBroadcast broadcast = list[i];
-
-                            for (int j = 0, size = ((ArrayList) broadcast.receivers).size(); j < size; j++) {
-                                ReceiverEntry entry = (ReceiverEntry) ((ArrayList) broadcast.receivers).get(j);
-                                // Checked at delivery time, so an entry marked dead after its
-                                // broadcast was queued receives nothing.
-                                if (!entry.dead) {
-                                    entry.receiver.onReceive(queue.context, (Intent) broadcast.intent);
-                                }
-                            }
-                        }
-                    } while (true);
-                }
-
-                super.handleMessage(message);
-                break;
-            case 1:
-                CodecWrapper wrapper = (CodecWrapper) this.target;
-                InputBufferRequest request = null;
-                // Only what 1 and 2 set request, so only those are returned to the pool after the
-                // codec call; other codes leave it null.
-                switch (message.what) {
-                    case 1:
-                        request = (InputBufferRequest)message.obj;
-                        int bufferIndex = request.index;
-                        int offset = request.offset;
-                        int size = request.size;
-                        long presentationTimeUs = request.presentationTimeUs;
-                        int flags = request.flags;
-
-                        try {
-                            // A codec failure is not rethrown on this thread. It is parked in
-                            // wrapper.error for the owning side to pick up.
-                            wrapper.codec.queueInputBuffer(bufferIndex, offset, size, presentationTimeUs, flags);
-                        } catch (RuntimeException e) {
-                            AtomicReference error = wrapper.error;
-
-                            // Only the first error is kept
-                            while(!error.compareAndSet((Object)null, e) && error.get() == null) {
-                            }
-                        }
-                        break;
-                    case 2:
-                        request = (InputBufferRequest)message.obj;
-                        int index = request.index;
-                        int secureOffset = request.offset;
-                        MediaCodec.CryptoInfo cryptoInfo = request.cryptoInfo;
-                        long secureTimeUs = request.presentationTimeUs;
-                        int secureFlags = request.flags;
-
-                        try {
-                            // Secure queuing is serialised on a lock shared by all wrappers, while
-                            // plain queuing at what 1 takes no lock.
-                            Object lock = CodecWrapper.lock;
-                            synchronized(lock) {
-                                MediaCodec codec = wrapper.codec;
-                                codec.queueSecureInputBuffer(index, secureOffset, cryptoInfo, secureTimeUs, secureFlags);
-                            }
-                        } catch (RuntimeException e) {
-                            AtomicReference error = wrapper.error;
-
-                            while(!error.compareAndSet((Object)null, e) && error.get() == null) {
-                            }
-                        }
-                        break;
-                    case 3:
-                        // Carries no request, so nothing is returned to the pool.
-                        wrapper.eventSink.drain();
-                        break;
-                    case 4:
-                        Bundle params = (Bundle)message.obj;
-
-                        try {
-                            // On failure the exception is recorded, and the break after the catch
-                            // ends the case.
-                            wrapper.codec.setParameters(params);
-                            break;
-                        } catch (RuntimeException e) {
-                            AtomicReference error = wrapper.error;
-
-                            while(!error.compareAndSet((Object)null, e) && error.get() == null) {
-                            }
-                        }
-
-                        break;
-                    default:
-                        // An unknown code is recorded as an error rather than ignored; what 9
-                        // yields an IllegalStateException with message "9".
-                        AtomicReference error = wrapper.error;
-                        IllegalStateException exception = new IllegalStateException(String.valueOf(message.what));
-
-                        while(!error.compareAndSet((Object)null, exception) && error.get() == null) {
-                        }
-                        break;
-                }
-
-                // Queued requests go back to the shared pool for reuse
-                if (request != null) {
-                    // Returned even when queuing failed, so a failing codec does not drain the
-                    // pool.
-                    ArrayDeque deque = CodecWrapper.pool;
-                    synchronized(deque) {
-                        deque.add(request);
-                    }
-                }
-                break;
-            case 2:
-                // Skips all work while the safety helper reports this handler disabled. Any
-                // throwable from handling goes to that helper instead of escaping the looper.
-                if (!HandlerSafetyUtils.isDisabled(this)) {
-                    try {
-                        PlatformServiceConnection connection = (PlatformServiceConnection) target;
-
-                        // Messages with any other code are ignored, and the connection stays
-                        // bound.
-                        if (message.what == connection.expectedWhat) {
-                            Bundle data = message.getData();
-                            // A reply carrying the error-type key is reported as a null result,
-                            // never as partial data.
-                            if (data.getString("com.facebook.platform.status.ERROR_TYPE") != null) {
-                                connection.handleResult((Bundle) null);
-                            } else {
-                                connection.handleResult(data);
-                            }
-                            try {
-                                // Unbinds after the expected reply. unbindService throws
-                                // IllegalArgumentException when the connection is no longer bound,
-                                // and that case is ignored.
-                                connection.context.unbindService(connection);
-                            } catch (IllegalArgumentException ignored) {
-
-                            }
-                        }
-                    } catch (Throwable e) {
-                        HandlerSafetyUtils.handleThrowable(this, e);
-                    }
-                }
-                break;
             case 3:
                 switch (message.what) {
                     case 1:
