@@ -17,12 +17,12 @@ import java.nio.ByteOrder;
  * are only counted, with no reconnect.
  */
 public final class UdpWorker extends Thread {
-    public final CameraController test;
+    public final UdpLatencyTest test;
 
     public final int mode;
 
 
-    public UdpWorker(CameraController testInstance, int mode) {
+    public UdpWorker(UdpLatencyTest testInstance, int mode) {
         super();
         this.mode = mode;
         this.test = testInstance;
@@ -33,7 +33,7 @@ public final class UdpWorker extends Thread {
 
         if (this.mode != 0) {
             EDebug.l("SenderThread working...");
-            CameraController test = this.test;
+            UdpLatencyTest test = this.test;
             short size = test.packetSize;
             try {
                 // The host is resolved once, and every datagram carries the whole size + 8 byte

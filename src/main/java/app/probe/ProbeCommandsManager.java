@@ -125,22 +125,22 @@ public abstract class ProbeCommandsManager {
                                 // Each signal value is written only when its validator returns
                                 // non-null, so unavailable readings leave the key out rather than
                                 // storing a sentinel.
-                                if (BradaNiaUtils.validGsmBitErrorRate(strengthGsm.getBitErrorRate()) != null) {
+                                if (BradaNiaUtils.validateLevel0To7(strengthGsm.getBitErrorRate()) != null) {
                                     map.put("GSMBitErrorRate", strengthGsm.getBitErrorRate() + "");
                                 }
                             }
                             //Signal strength as Received Signal Strength Indicator in dBm. Range: [-113, -51]  or  CellInfo.UNAVAILABLE if unknown
-                            if (BradaNiaUtils.validGsmDbm(strengthGsm.getDbm()) != null) {
+                            if (BradaNiaUtils.validateRssiRange(strengthGsm.getDbm()) != null) {
                                 map.put("GSMDbm", strengthGsm.getDbm() + "");
-                            } else if (BradaNiaUtils.gsmDbmFromAsu(strengthGsm.getAsuLevel()) != null) {
-                                map.put("GSMDbm", BradaNiaUtils.gsmDbmFromAsu(strengthGsm.getAsuLevel()) + "");
+                            } else if (BradaNiaUtils.decodeGainCode(strengthGsm.getAsuLevel()) != null) {
+                                map.put("GSMDbm", BradaNiaUtils.decodeGainCode(strengthGsm.getAsuLevel()) + "");
                             }
                             //signal level as an int from 0..4
-                            if (BradaNiaUtils.validGsmLevel(strengthGsm.getLevel()) != null) {
+                            if (BradaNiaUtils.validateLevel0To4(strengthGsm.getLevel()) != null) {
                                 map.put("GSMLevel", strengthGsm.getLevel() + "");
                             }
                             //Returns the GSM Timing Advance value, as an int in the range [0..219] or CellInfo.UNAVAILABLE_TIMING_ADVANCE if unavailable.
-                            if (BradaNiaUtils.validGsmTimingAdvance(strengthGsm.getTimingAdvance()) != null) {
+                            if (BradaNiaUtils.validateRange0To219(strengthGsm.getTimingAdvance()) != null) {
                                 map.put("GSMTimingAdvance", strengthGsm.getTimingAdvance() + "");
                             }
                             return map;
@@ -303,13 +303,13 @@ public abstract class ProbeCommandsManager {
 
                             CellSignalStrengthTdscdma strengthTdscdma = ((CellInfoTdscdma) cell).getCellSignalStrength();
                             //The RSCP as an integer in the range of -120 to -25 dBm.
-                            if (BradaNiaUtils.validTdscdmaRscp(strengthTdscdma.getRscp()) != null) {
+                            if (BradaNiaUtils.validateRssiDbm(strengthTdscdma.getRscp()) != null) {
                                 map.put("TdscdmaRscp", strengthTdscdma.getRscp() + "");
-                            } else if (BradaNiaUtils.validTdscdmaRscp(strengthTdscdma.getDbm()) != null) {
+                            } else if (BradaNiaUtils.validateRssiDbm(strengthTdscdma.getDbm()) != null) {
                                 map.put("TdscdmaRscp", strengthTdscdma.getDbm() + "");
                             }
                             //signal level as an int from 0..4
-                            if (BradaNiaUtils.validTdscdmaLevel(strengthTdscdma.getLevel()) != null) {
+                            if (BradaNiaUtils.validateLevel0To4(strengthTdscdma.getLevel()) != null) {
                                 map.put("TdscdmaLevel", strengthTdscdma.getLevel() + "");
                             }
                             return map;
@@ -669,7 +669,7 @@ public abstract class ProbeCommandsManager {
         EDebug.log(null + " | " + task.name);
 
         if (Build.VERSION.SDK_INT >= 28) {
-            new Thread(new ProbeTask(3, context, new com.mapbox.maps.i_2(14))).start();
+            new Thread(new ProbeTask(3, context, new Object())).start();
         }
 
         try {

@@ -10,10 +10,6 @@ import android.webkit.WebViewClient;
 
 import com.bradania.android.sdk.Public.EDebug;
 
-import speedtest.handlers.StringUtils;
-
-import format.KeyFormatter;
-
 /**
  * Records the pages, resources and errors of one probe page load into the CellScanResult. Injects
  * the timing script when a recorded page finishes.
@@ -48,37 +44,37 @@ public final class ProbeWebViewClient extends WebViewClient {
         EDebug.l("ProbeWebView::onPageFinished:" + url);
         if (samProbeCs.visitedHistory.contains(url)) {
             // Collects Navigation Timing values and reports them through SPEEDCHECKEROBJECT.SetResult
-            view.loadUrl("javascript:" + StringUtils.concat(StringUtils.concat(StringUtils.concat(StringUtils.concat(StringUtils.concat(StringUtils.concat(StringUtils.concat(StringUtils.concat(StringUtils.concat(StringUtils.concat(StringUtils.concat(StringUtils.concat(StringUtils.concat(StringUtils.concat("(function() {" +
+            view.loadUrl("javascript:" + "(function() {" +
                             "if (!('performance' in window) || !('timing' in window.performance) || !('navigation' in window.performance)) " +
                             "return '|ERROR:Performance API is not supported';" +
                             "var result = '';" +
-                            "var timing = window.performance.timing;",
+                            "var timing = window.performance.timing;" +
 
                             "try{ var PNT = performance.getEntriesByType('navigation')[0].toJSON(); " +
                             "result += '|PNT=[PNT_START]' + JSON.stringify(PNT) + '[PNT_END]'; }" +
-                            "catch{}"),
+                            "catch{}" +
 
-                            "if ((timing.domainLookupEnd-timing.domainLookupStart>5)) result += '|dnsLookup='+(timing.domainLookupEnd-timing.domainLookupStart);"),
+                            "if ((timing.domainLookupEnd-timing.domainLookupStart>5)) result += '|dnsLookup='+(timing.domainLookupEnd-timing.domainLookupStart);" +
 
-                            "if ((timing.connectStart != 0) && (timing.connectEnd != 0)) result += '|initialConnection='+(timing.connectEnd-timing.connectStart);"),
+                            "if ((timing.connectStart != 0) && (timing.connectEnd != 0)) result += '|initialConnection='+(timing.connectEnd-timing.connectStart);" +
 
-                            "if ((timing.secureConnectionStart != 0) && (timing.connectEnd != 0)) result += '|sslNegotiation='+(timing.connectEnd-timing.secureConnectionStart);"),
+                            "if ((timing.secureConnectionStart != 0) && (timing.connectEnd != 0)) result += '|sslNegotiation='+(timing.connectEnd-timing.secureConnectionStart);" +
 
-                            "if (timing.responseStart != 0) result += '|TTFB='+(timing.responseStart-timing.navigationStart);"),
-                            "if ((timing.responseStart != 0) && (timing.responseEnd != 0)) result += '|contentDownload='+(timing.responseEnd-timing.responseStart);"),
+                            "if (timing.responseStart != 0) result += '|TTFB='+(timing.responseStart-timing.navigationStart);" +
+                            "if ((timing.responseStart != 0) && (timing.responseEnd != 0)) result += '|contentDownload='+(timing.responseEnd-timing.responseStart);" +
 
-                            "if (timing.domContentLoadedEventStart != 0) result += '|domContentLoadedStart='+(timing.domContentLoadedEventStart-timing.navigationStart);"),
+                            "if (timing.domContentLoadedEventStart != 0) result += '|domContentLoadedStart='+(timing.domContentLoadedEventStart-timing.navigationStart);" +
 
-                            "if (timing.domContentLoadedEventEnd != 0) result += '|domContentLoadedEnd='+(timing.domContentLoadedEventEnd-timing.navigationStart);"),
+                            "if (timing.domContentLoadedEventEnd != 0) result += '|domContentLoadedEnd='+(timing.domContentLoadedEventEnd-timing.navigationStart);" +
 
-                            "if (timing.loadEventStart != 0) result += '|loadEventStart='+(timing.loadEventStart-timing.navigationStart);"),
+                            "if (timing.loadEventStart != 0) result += '|loadEventStart='+(timing.loadEventStart-timing.navigationStart);" +
 
-                            "if (timing.loadEventEnd != 0) result += '|loadEventEnd='+(timing.loadEventEnd-timing.navigationStart);"),
+                            "if (timing.loadEventEnd != 0) result += '|loadEventEnd='+(timing.loadEventEnd-timing.navigationStart);" +
 
-                            "if (timing.domComplete != 0) result += '|documentComplete='+(timing.domComplete-timing.navigationStart);"),
+                            "if (timing.domComplete != 0) result += '|documentComplete='+(timing.domComplete-timing.navigationStart);" +
 
-                            "if ((timing.domContentLoadedEventEnd != 0) || (timing.loadEventEnd != 0)) window.SPEEDCHECKEROBJECT.SetResult(result);"),
-                            "return result;"), "})();void(0);"));
+                            "if ((timing.domContentLoadedEventEnd != 0) || (timing.loadEventEnd != 0)) window.SPEEDCHECKEROBJECT.SetResult(result);" +
+                            "return result;" + "})();void(0);");
         }
     }
 
@@ -90,7 +86,7 @@ public final class ProbeWebViewClient extends WebViewClient {
         super.onPageStarted(view, url, favicon);
         // Pages are recorded when they start too, so a page is matched even without a history
         // update.
-        samProbeCs.visitedHistory += KeyFormatter.concat("<URL>", url);
+        samProbeCs.visitedHistory += "<URL>" + url;
         EDebug.l("ProbeWebView::onPageStarted:" + url);
     }
 

@@ -60,10 +60,10 @@ public final class SignalListener extends PhoneStateListener {
                 ProbeTask probeTask = (ProbeTask) task;
                 try {
                     super.onServiceStateChanged(serviceState);
-                    ((com.mapbox.maps.i_2) probeTask.target).getClass();
+                    probeTask.target.getClass();
                 } catch (Exception e) {
                     EDebug.l(e);
-                    com.mapbox.maps.i_2 target = (com.mapbox.maps.i_2) probeTask.target;
+                    Object target = probeTask.target;
                     if (target != null) {
                         target.getClass();
                     }

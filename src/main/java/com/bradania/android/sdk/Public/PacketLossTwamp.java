@@ -84,7 +84,7 @@ public class PacketLossTwamp {
                 }
             }).start();
             // Receive replies
-            new Thread( new ReplyReceiver(start, expectedAndTimeoutTime, socket, replyCount, sequences, latency)).start();
+            new Thread(() -> receiveReplies(start, expectedAndTimeoutTime, socket, replyCount, sequences, latency)).start();
             // Metrics are computed after this fixed wait, not after the sender and receiver
             // threads finish.
             Thread.sleep(expectedAndTimeoutTime);
@@ -115,7 +115,7 @@ public class PacketLossTwamp {
             long jitterGeneral = 0;
             int jitterCount = 0;
             for (long l : latency) {
-                if (previousLatency>0) {
+                if (previousLatency>=0) {
                     jitterGeneral += Math.abs(l-previousLatency);
                     jitterCount++;
                 }
@@ -202,8 +202,8 @@ public class PacketLossTwamp {
 
     /**
      * Reads replies until the timeout, measured from start, has passed. Malformed replies are
-     * ignored. A latency counts only when it is between 0 and 10000 ms, both exclusive, measured
-     * against the send time echoed in field 2.
+     * ignored. A latency counts only when it is at least 0 and below 10000 ms, measured against the
+     * send time echoed in field 2.
      */
     public static void receiveReplies(long start, long timeout, DatagramSocket socket, AtomicInteger replyCount, List<Integer> sequences, List<Long> latency) {
         try {
@@ -215,7 +215,7 @@ public class PacketLossTwamp {
                     String reply = new String(replyBuffer, 0, replyPacket.getLength());
                     String[] replyParams = reply.split("\\|");
                     long lat = System.currentTimeMillis() - Long.parseLong(replyParams[2]);
-                    if (lat > 0 && lat < 10000) {
+                    if (lat >= 0 && lat < 10000) {
                         replyCount.getAndIncrement();
                         sequences.add(Integer.parseInt(replyParams[1]));
                         latency.add(lat);
