@@ -38,6 +38,11 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.voip.VoIPCallTask;
+import app.voip.VoIPCallTaskListener;
+
+import com.bradania.android.sdk.Public.VoIPCallTaskResult;
+
 import model.PingSample;
 
 import probe.AkamaiTcpTest;
@@ -549,6 +554,39 @@ public final class ProbeCommands {
                     + "|PacketsReceived=" + times.size() + "|PacketLoss=" + round(100.0 * (sent - times.size()) / sent)
                     + "|Invalid=" + result.getInvalidCount() + "|Reordered=" + result.getReorderedCount()
                     + "|Errors=" + result.getErrorCount() + "|Reconnects=" + result.getReconnectCount() + stats(times);
+        } catch (Exception e) {
+            return error(e);
+        }
+    }
+
+    // endregion
+
+    // region VoIP
+
+    /**
+     * VOIP|server_address=..|count=3|call_duration_ms=5000|...: the key=value pairs are the VoIP
+     * call task's settings. Progress and the task's result also go to listener when one is given.
+     */
+    public static String voipTest(String cmd, VoIPCallTaskListener listener) {
+        try {
+            Bundle bundle = new Bundle();
+            String[] parts = cmd.split(Pattern.quote("|"));
+            for (int i = 1; i < parts.length; i++) {
+                int eq = parts[i].indexOf('=');
+                if (eq > 0) bundle.putString(parts[i].substring(0, eq), parts[i].substring(eq + 1));
+            }
+            VoIPCallTask task = new VoIPCallTask(bundle);
+            task.execute(listener != null ? listener : new VoIPCallTaskListener() {
+                @Override
+                public void onResult(VoIPCallTaskResult result) {
+                }
+
+                @Override
+                public void onProgress(int progress) {
+                }
+            });
+            return "|Server=" + task.serverAddress + "|CallAttempts=" + task.callAttemptCount
+                    + "|CallSetupSuccess=" + task.setupSuccessCount + "|CallCompletionSuccess=" + task.completionSuccessCount;
         } catch (Exception e) {
             return error(e);
         }

@@ -77,7 +77,7 @@ import app.network.ApiClient;
 
 import app.location.LocationUtils;
 
-import app.voip.VoIPCallListener;
+import app.voip.VoIPCallTaskListener;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -321,29 +321,29 @@ public abstract class ProbeCommandsManager {
             }
             return null;
         } catch (Throwable e) {
-            EDebug.logThrowableWithMessage(e, "GetCellIdentity() -> " + e.getMessage());
+            EDebug.l(e, "GetCellIdentity() -> " + e.getMessage());
         }
         return map;
     }
 
     /* SendBackupToLogc */
     public static boolean sendBackupToLogC(Context context, String data) {
-        EDebug.log("ProbeCommandsManager:SendBackupToLogc - START");
+        EDebug.l("ProbeCommandsManager:SendBackupToLogc - START");
         boolean result = false;
         HttpURLConnection connection = null;
         try {
             String baseUrl = AppConfig.getInstance(context).loggerUrl;
-            String overrideUrl = ConfigUtils.getLoggerUrlOverride(context);
+            String overrideUrl = ConfigUtils.getSendingResultsUrl(context);
             if (overrideUrl != null) {
                 baseUrl = overrideUrl;
             }
             // The permission flag is checked against the final URL, so an override pointing at
             // this host is still gated. Other hosts are sent to without the flag.
             if (baseUrl.contains("probelogger.example") && !AppConfig.getInstance(context).logCAllowed) {
-                EDebug.log("ProbeCommandsManager::sendBackupToLogC - permission denied");
+                EDebug.l("ProbeCommandsManager::sendBackupToLogC - permission denied");
                 return false;
             }
-            EDebug.log("ProbeCommandsManager:SendBackupToLogc: URL -> " + baseUrl + "/logc");
+            EDebug.l("ProbeCommandsManager:SendBackupToLogc: URL -> " + baseUrl + "/logc");
             URL url = new URL(baseUrl + "/logc");
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
@@ -362,17 +362,17 @@ public abstract class ProbeCommandsManager {
             wr.close();
 
             int responseCode = connection.getResponseCode();
-            EDebug.log("ProbeCommandsManager:SendBackupToLogc:Response:" + responseCode);
+            EDebug.l("ProbeCommandsManager:SendBackupToLogc:Response:" + responseCode);
             // Only 200 counts as success. Any other code, or an exception while connecting or
             // writing, returns false, and the debug counter is not incremented.
             if (responseCode == 200) {
                 result = true;
 
                 DebugManager.getInstance().startSnapshot(context, DebugEvent.LOG_C_SENT_RESULT_FROM_DB, null);
-                DebugManager.getInstance().incrementCounter(context, DebugCounters.Counter.SENT_LOG_C);
+                DebugManager.getInstance().increaseCounter(context, DebugCounters.Counter.SENT_LOG_C);
             }
         } catch (Exception e) {
-            EDebug.logThrowable(e);
+            EDebug.l(e);
         } finally {
             // Runs on every path, including the early permission return, where connection is still
             // null.
@@ -399,14 +399,14 @@ public abstract class ProbeCommandsManager {
                 return array;
             }
         } catch (Exception e) {
-            EDebug.logThrowable(e);
+            EDebug.l(e);
         }
         return array;
     }
 
     /* SendToLogc */
     public static void sendLogC(Context context, String cmd, String result, HashMap<String, String> ssMap, HashMap<String, String> svkMap, SignalStrengthValues strengthValues, ArrayList<String> activeConnections) {
-        EDebug.log("ProbeCommandsManager:prepareDataForLogC - START");
+        EDebug.l("ProbeCommandsManager:prepareDataForLogC - START");
         JSONObject json = new JSONObject();
         try {
             String version = "4.2.282";
@@ -417,27 +417,27 @@ public abstract class ProbeCommandsManager {
             // The accuracy limit defaults to 500, the timeout to 10 s and the fix age to 15 s when
             // no preference is stored.
             int maxValidAccuracy = PreferenceManager.getDefaultSharedPreferences(SdkPreferences.getInstance(context).context).getInt("LOCATION_HELPER_MAX_VALID_ACCURACY", 500);
-            long locationRequestTimeoutMs = SdkPreferences.getInstance(context).getLong(10000L, "LOCATION_HELPER_TIMEOUT");
+            long locationRequestTimeoutMs = SdkPreferences.getInstance(context).getLongPref(10000L, "LOCATION_HELPER_TIMEOUT");
             long preset = 15000;
-            long validTimeMs = SdkPreferences.getInstance(context).getLong(preset, "LOCATION_HELPER_VALID_TIME_MS");
+            long validTimeMs = SdkPreferences.getInstance(context).getLongPref(preset, "LOCATION_HELPER_VALID_TIME_MS");
             Location location = LocationFinder.getInstance(context).requestLocation(desiredAccuracy, maxValidAccuracy, locationRequestTimeoutMs, validTimeMs);
             // requestLocation may give nothing within the timeout. The last known fix is then
             // used, and if that is null too, the "Location" block is left out.
             if (location == null)
                 location = LocationFinder.getInstance(context).getLastKnownLocation();
 
-            String allPackages = NetworkUtils.getOsName();
+            String allPackages = NetworkUtils.getOsVersion();
             String countryCode = LocationUtils.getCountryCode(context, location);
             String cityName = LocationUtils.getCityName(context, location);
             String deviceInfo = Build.MANUFACTURER + '|' + Build.MODEL;
             String packageName = context.getPackageName();
             PhoneUtils.getInstance().getClass();
             TelephonyManager manager = PhoneUtils.getTelephonyManager(context);
-            Boolean charging = NetworkUtils.isCharging(context);
+            Boolean charging = NetworkUtils.isCharging2(context);
             if (charging != null)
                 json.put("Charging", charging ? 1 : 0);
-            String networkType = NetworkUtils.getActiveConnectionType(context, manager);
-            Integer overrideType = NetworkUtils.getOverrideNetworkType(manager);
+            String networkType = NetworkUtils.getNetworkGeneration(context, manager);
+            Integer overrideType = NetworkUtils.getNrType(context, manager);
             // Any override value above 2 relabels a non-WiFi connection as "5G".
             // "OverrideNetworkType" is written even when it is null.
             if (overrideType != null) {
@@ -451,20 +451,20 @@ public abstract class ProbeCommandsManager {
                 for (String connection : activeConnections) array.put(connection);
                 json.put("ActiveConnectionCh", array);
             }
-            json.put("isVpnActive", NetworkUtils.isVpnActive());
+            json.put("isVpnActive", NetworkUtils.isVpnConnected());
 
             if (location != null) {
                 JSONObject loc = new JSONObject();
                 // Coordinates are rounded to 5 decimals and accuracy and speed to 2 before they
                 // are sent.
-                loc.put("Latitude", NetworkUtils.round(location.getLatitude(), 5));
-                loc.put("Longitude", NetworkUtils.round(location.getLongitude(), 5));
-                loc.put("Accuracy", NetworkUtils.round(location.getAccuracy(), 2));
+                loc.put("Latitude", NetworkUtils.roundDouble(location.getLatitude(), 5));
+                loc.put("Longitude", NetworkUtils.roundDouble(location.getLongitude(), 5));
+                loc.put("Accuracy", NetworkUtils.roundDouble(location.getAccuracy(), 2));
                 loc.put("Provider", location.getProvider());
-                loc.put("Altitude", NetworkUtils.round(location.getAltitude(), 5));
-                loc.put("Speed", NetworkUtils.round(location.getSpeed(), 2));
+                loc.put("Altitude", NetworkUtils.roundDouble(location.getAltitude(), 5));
+                loc.put("Speed", NetworkUtils.roundDouble(location.getSpeed(), 2));
                 loc.put("Time", location.getTime());
-                loc.put("LocationSeconds", LocationFinder.getLocationSeconds(location));
+                loc.put("LocationSeconds", LocationFinder.getLocationAgeSeconds(location));
                 json.put("Location", loc);
             }
             if (countryCode != null && !countryCode.isEmpty())
@@ -510,14 +510,14 @@ public abstract class ProbeCommandsManager {
                 if (resArray[1] != null && !resArray[1].isEmpty())
                     json.put("PNT", new JSONObject(resArray[1]));
             } catch (Exception e) {
-                EDebug.logThrowable(e);
+                EDebug.l(e);
             }
 
-            NetworkUtils.addNetworkInfo(context, json);
+            NetworkUtils.putClientName(context, json);
             json.put("MSISDN", SdkPreferences.getInstance(context).getMsisdn());
             json.put("UserID", SdkPreferences.getInstance(context).getUserId());
             json.put("TriggerType", ConfigWorker.instanceCount);
-            json.put("BatteryLev", NetworkUtils.getBatteryLevel(context));
+            json.put("BatteryLev", NetworkUtils.getBatteryCapacity(context));
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             if (activityManager != null) {
@@ -553,10 +553,10 @@ public abstract class ProbeCommandsManager {
                             if (!svkMap.isEmpty())
                                 subscription.put("ServiceStateMap", NetworkUtils.mapToJson(new HashMap<>(svkMap)));
                         } catch (Exception e) {
-                            EDebug.logThrowable(e);
+                            EDebug.l(e);
                         }
                         try {
-                            Config config = SdkPreferences.getInstance(context).getConfig();
+                            Config config = SdkPreferences.getInstance(context).getGeofenceConfig();
                             // The full map goes out only when the config asks for it. The summary
                             // below is always attempted once a matching subscription exists.
                             if (!ssMap.isEmpty() && config != null && config.sendSignalStrengthDetails) {
@@ -564,13 +564,13 @@ public abstract class ProbeCommandsManager {
                             }
                             subscription.put("SignalStrengthsSummary", strengthValues.getJsonValue());
                         } catch (Exception e) {
-                            EDebug.logThrowable(e);
+                            EDebug.l(e);
                         }
                     }
                     json.put("Subscriptions", subscriptionList);
                 }
             } catch (Exception e) {
-                EDebug.logThrowable(e);
+                EDebug.l(e);
             }
             try {
                 PhoneUtils.getInstance().getClass();
@@ -586,44 +586,44 @@ public abstract class ProbeCommandsManager {
                 if (phoneCount != null)
                     json.put("PhoneCount", phoneCount);
             } catch (Exception e) {
-                EDebug.logThrowable(e);
+                EDebug.l(e);
             }
 
         } catch (Exception e) {
             try {
                 json.put("ERROR", "System info error");
             } catch (JSONException ignored) {}
-            EDebug.logThrowable(e);
+            EDebug.l(e);
         }
 
         int response = 0;
         String baseUrl = AppConfig.getInstance(context).loggerUrl;
-        String overrideUrl = ConfigUtils.getLoggerUrlOverride(context);
+        String overrideUrl = ConfigUtils.getSendingResultsUrl(context);
         if (overrideUrl != null) {
             baseUrl = overrideUrl;
         }
         // The checks run in this order and each one only logs. In these three cases the report is
         // neither sent nor backed up, so it is dropped.
         if (baseUrl.contains("probelogger.example") && !AppConfig.getInstance(context).logCAllowed) {
-            EDebug.log("ProbeCommandsManager::sendToLogC - permission denied");
-        } else if (!NetworkUtils.isUploadAllowed(context)) {
-            EDebug.log("ProbeCommandsManager::sendToLogC - only wifi connection allowed");
-        } else if (!SdkPreferences.getInstance(context).isBackgroundTestingEnabled()) {
-            EDebug.log("ProbeCommandsManager::Background testing disabled");
+            EDebug.l("ProbeCommandsManager::sendToLogC - permission denied");
+        } else if (!NetworkUtils.canSendResults(context)) {
+            EDebug.l("ProbeCommandsManager::sendToLogC - only wifi connection allowed");
+        } else if (!SdkPreferences.getInstance(context).getBackgroundNetworkTests()) {
+            EDebug.l("ProbeCommandsManager::Background testing disabled");
         } else {
             try {
                 RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json.toString());
                 response = ApiClient.getInstance().service.postLogC(baseUrl + "/logc", body).execute().code();
             } catch (Exception e) {
-                EDebug.log("Error send logc : " + e);
+                EDebug.l("Error send logc : " + e);
             }
-            EDebug.log("ProbeCommandsManager:sendToLogC: URL -> " + baseUrl);
-            EDebug.log("ProbeCommandsManager:sendToLogC:Response:" + response);
+            EDebug.l("ProbeCommandsManager:sendToLogC: URL -> " + baseUrl);
+            EDebug.l("ProbeCommandsManager:sendToLogC:Response:" + response);
             // A thrown exception leaves response at 0, so it also takes the backup path. Backups
             // are written only when a send was actually attempted.
             if (response != 200) {
                 try {
-                    EDebug.log("ProbeCommandsManager::sendToLogC:BACKUP! -> " + json.toString());
+                    EDebug.l("ProbeCommandsManager::sendToLogC:BACKUP! -> " + json.toString());
                     // The "Backup" time is added only to the stored copy, after the log line, so
                     // the log shows the JSON as attempted.
                     json.put("Backup", System.currentTimeMillis());
@@ -634,9 +634,9 @@ public abstract class ProbeCommandsManager {
                     AppDatabase.getInstance(context).backupDao().insert(new LogEntry[]{entry});
 
                     DebugManager.getInstance().startSnapshot(context, DebugEvent.LOG_C_BACKUP_RESULT, null);
-                    DebugManager.getInstance().incrementCounter(context, DebugCounters.Counter.DB_LOG_C);
+                    DebugManager.getInstance().increaseCounter(context, DebugCounters.Counter.DB_LOG_C);
                 } catch (Exception e) {
-                    EDebug.logThrowable(e);
+                    EDebug.l(e);
                 }
             }
         }
@@ -649,7 +649,7 @@ public abstract class ProbeCommandsManager {
      * Returns null when skipped for roaming, "" when no command gave output, the joined
      * "<CMD>"-separated results on success, or an "|ERROR=" string on a crash.
      */
-    public static String runCommand(Context context, ProbeResult task, VoIPCallListener listener) {
+    public static String runCommand(Context context, ProbeResult task, VoIPCallTaskListener listener) {
         DebugManager.getInstance().startSnapshot(context, DebugEvent.LOG_C_RUN_COMMAND_IN_PROGRESS, null);
 
         // isBusy mirrors task.enabled for the whole run. isRunning is cleared at the start of
@@ -662,18 +662,18 @@ public abstract class ProbeCommandsManager {
         // before setTestInProgress, so the in-progress flag is not touched, and the caller gets
         // null rather than "".
         if (!task.enabled && roaming && !NetworkUtils.isWifiConnected(context)) {
-            EDebug.log("SDK::Conf skip cmd:roaming");
+            EDebug.l("SDK::Conf skip cmd:roaming");
             return null;
         }
-        EDebug.log("ProbeCommandsManager::RunCommand()::======= CMD =======");
-        EDebug.log(null + " | " + task.name);
+        EDebug.l("ProbeCommandsManager::RunCommand()::======= CMD =======");
+        EDebug.l(null + " | " + task.name);
 
         if (Build.VERSION.SDK_INT >= 28) {
             new Thread(new ProbeTask(3, context, new Object())).start();
         }
 
         try {
-            NetworkUtils.setTestInProgress(context, true);
+            NetworkUtils.sendTestStateMessage(context, true);
 
             HashMap<String, String> svkMap = new HashMap<>();
             HashMap<String, String> ssMap = new HashMap<>();
@@ -686,7 +686,7 @@ public abstract class ProbeCommandsManager {
             usedMb = 0f;
             ProbeCommands.cloudflareInfo = "";
             long iniBytes = TrafficStats.getMobileRxBytes() + TrafficStats.getMobileTxBytes();
-            EDebug.log("ProbeCommandsManager:RunCommand():: getMobileRxBytes = " + TrafficStats.getMobileRxBytes() + " | getMobileTxBytes = " + TrafficStats.getMobileTxBytes() + " | startUsedBytes = " + iniBytes);
+            EDebug.l("ProbeCommandsManager:RunCommand():: getMobileRxBytes = " + TrafficStats.getMobileRxBytes() + " | getMobileTxBytes = " + TrafficStats.getMobileTxBytes() + " | startUsedBytes = " + iniBytes);
             long startTime = System.currentTimeMillis();
 
             // The text before the first "<CMD>" is never run, because the loop below starts at
@@ -695,13 +695,13 @@ public abstract class ProbeCommandsManager {
 
             StringBuilder allResult = new StringBuilder();
             for (int i = 1; i < cmdArray.length; i++) {
-                EDebug.logFormatted("ProbeCommandsManager:RunCommand: %s", cmdArray[i]);
+                EDebug.l("ProbeCommandsManager:RunCommand: %s", cmdArray[i]);
 
                 //only low-bandwidth commands run when that mode is on
                 if (AppConfig.getInstance(context).lowBandwidthTestsOnly &&
                         (!cmdArray[i].startsWith("PING|") && !cmdArray[i].startsWith("DN2IP|") &&
                                 !cmdArray[i].startsWith("IP2DN|") && !cmdArray[i].startsWith("TRACERT|"))) {
-                    EDebug.log("ProbeCommandsManager:RunCommand: LowBandwidthTests only!");
+                    EDebug.l("ProbeCommandsManager:RunCommand: LowBandwidthTests only!");
                 } else {
 
                     // The separator depends on the index, not on what was appended before. So if
@@ -811,9 +811,9 @@ public abstract class ProbeCommandsManager {
                 ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
                         .listen(ProbeCommands.phoneListener, PhoneStateListener.LISTEN_NONE);
             } catch (Exception e) {
-                EDebug.logThrowable(e);
+                EDebug.l(e);
             }
-            NetworkUtils.setTestInProgress(context, false);
+            NetworkUtils.sendTestStateMessage(context, false);
 
             String completeResult = allResult.toString();
             // An empty result skips the router info, the report and the usedMb update.
@@ -826,7 +826,7 @@ public abstract class ProbeCommandsManager {
                 completeResult += getRouterInfoString(context);
             }
 
-            EDebug.logFormatted("ProbeCommandsManager:RESULT: %s", completeResult);
+            EDebug.l("ProbeCommandsManager:RESULT: %s", completeResult);
 
             // The report is sent only when task.value mentions "logc". Otherwise the result is
             // only returned.
@@ -839,13 +839,13 @@ public abstract class ProbeCommandsManager {
             // Byte delta converted to MiB. For example, 5,242,880 bytes gives 5.0. The value stays
             // 0 when the method returns early or throws.
             usedMb = (((float) (finalBytes - iniBytes)) / 1024f) / 1024f;
-            EDebug.log("ProbeCommandsManager:RunCommand():: UsedMb = " + usedMb);
+            EDebug.l("ProbeCommandsManager:RunCommand():: UsedMb = " + usedMb);
             return completeResult;
         } catch (Exception e) {
             // The in-progress flag is cleared on both the normal and the exception path. The error
             // is returned as a result string starting with "|ERROR=".
-            NetworkUtils.setTestInProgress(context, false);
-            EDebug.logThrowableWithMessage(e, "ProbeCommandsManager:RunCommand");
+            NetworkUtils.sendTestStateMessage(context, false);
+            EDebug.l(e, "ProbeCommandsManager:RunCommand");
             return "|ERROR=RunCommandCrash: " + e.getMessage();
         }
     }
@@ -858,8 +858,8 @@ public abstract class ProbeCommandsManager {
             new Thread(new ProbeTask(1, context, signalStrengths)).start();
             //wait for the signal strength thread
             for (int i = 0; i < 10; i++) {
-                EDebug.log("GetSignalStrengthString:waiting -> " + i);
-                NetworkUtils.sleep(1000L);
+                EDebug.l("GetSignalStrengthString:waiting -> " + i);
+                NetworkUtils.sleepSafely(1000L);
                 if (signalStrengths[0] != null) {
                     break;
                 }
@@ -873,7 +873,7 @@ public abstract class ProbeCommandsManager {
                 }
             }
         } catch (Throwable e) {
-            EDebug.logThrowableWithMessage(e, "GetSignalStrengthString() -> " + e.getMessage());
+            EDebug.l(e, "GetSignalStrengthString() -> " + e.getMessage());
         }
         return null;
     }
@@ -899,7 +899,7 @@ public abstract class ProbeCommandsManager {
             PackageInfo pInfo = context.getApplicationContext().getPackageManager().getPackageInfo(context.getApplicationContext().getPackageName(), 0);
             versionName = pInfo.versionName;
         } catch (Throwable e) {
-            EDebug.logThrowable(e);
+            EDebug.l(e);
         }
         return versionName;
     }
@@ -912,7 +912,7 @@ public abstract class ProbeCommandsManager {
             PackageInfo pInfo = context.getApplicationContext().getPackageManager().getPackageInfo(context.getApplicationContext().getPackageName(), 0);
             packageName = pInfo.packageName;
         } catch (Throwable e) {
-            EDebug.logThrowable(e);
+            EDebug.l(e);
         }
         return packageName;
     }
@@ -936,10 +936,10 @@ public abstract class ProbeCommandsManager {
                         "|RouterManufacturer=" + uPnPDevice.getManufacturer();
             }
         } catch (Exception e) {
-            EDebug.logThrowable(e);
+            EDebug.l(e);
             return "";
         }
-        return NetworkUtils.normalizeResult(result);
+        return NetworkUtils.escapeUnicode(result);
     }
 
 
@@ -954,7 +954,7 @@ public abstract class ProbeCommandsManager {
             type = TelephonyManager.NETWORK_TYPE_UNKNOWN;
         }
         if (type == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
-            Integer ratType = NetworkUtils.getDataNetworkType(context, manager);
+            Integer ratType = NetworkUtils.getNetworkTypeId(context, manager);
             if (ratType != null) type = ratType;
         }
         return switch (type) {
