@@ -3,26 +3,19 @@ package com.bradania.android.sdk.Workers;
 import android.content.Context;
 import android.os.Bundle;
 
+import androidx.work.Data;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import app.debug.SdkPreferences;
 import app.events.SdkUtils;
+import app.core.TaggedDispatcher;
 import app.location.LocationProvider;
 
-import callbacks.ProbeCallback;
+import probe.ProbeCallback;
 
-import com.mapbox.maps.e_2;
 import com.bradania.android.sdk.Models.Config.Config;
 import com.bradania.android.sdk.Public.EDebug;
-
-import p7.ListenableFuture;
-
-import v4.Data;
-import v4.Failure;
-import v4.Result;
-
-import vd.i_2;
 
 /**
  * Runs one probe through the speed test task. It reports success only when the callback sets
@@ -30,16 +23,11 @@ import vd.i_2;
  */
 public class AkamaiWorker extends Worker {
 
-    public boolean isError = false;
-    public boolean isSuccess = false;
+    public volatile boolean isError = false;
+    public volatile boolean isSuccess = false;
 
     public AkamaiWorker(Context context, WorkerParameters workerParams) {
         super(context, workerParams);
-    }
-
-    @Override
-    public final ListenableFuture getForegroundInfoAsync() {
-        return i_2.N(new e_2(this, 22));
     }
 
     @Override
@@ -53,18 +41,18 @@ public class AkamaiWorker extends Worker {
         // is not -1. A -1 can therefore never be forwarded as a setting.
         if (data.getString("protocol") != null) builder.putString("protocol", data.getString("protocol"));
         if (data.getString("host") != null) builder.putString("host", data.getString("host"));
-        if (data.c("sleep") != -1) builder.putInt("sleep", data.c("sleep"));
-        if (data.c("testDuration") != -1) builder.putInt("testDuration", data.c("testDuration"));
-        if (data.c("port") != -1) builder.putInt("port", data.c("port"));
+        if (data.getInt("sleep", -1) != -1) builder.putInt("sleep", data.getInt("sleep", -1));
+        if (data.getInt("testDuration", -1) != -1) builder.putInt("testDuration", data.getInt("testDuration", -1));
+        if (data.getInt("port", -1) != -1) builder.putInt("port", data.getInt("port", -1));
         // tcpNoDelay and routerPing are always written and default to true when absent.
         builder.putBoolean("tcpNoDelay", data.getBoolean("tcpNoDelay", true));
 
         if (data.getString("city") != null) builder.putString("city", data.getString("city"));
         builder.putBoolean("routerPing", data.getBoolean("routerPing", true));
-        if (data.c("pingCount") != -1) builder.putInt("pingCount", data.c("pingCount"));
-        if (data.c("pingTimeout") != -1) builder.putInt("pingTimeout", data.c("pingTimeout"));
-        if (data.c("pingDeadline") != -1) builder.putInt("pingDeadline", data.c("pingDeadline"));
-        if (data.c("pingSleep") != -1) builder.putInt("pingSleep", data.c("pingSleep"));
+        if (data.getInt("pingCount", -1) != -1) builder.putInt("pingCount", data.getInt("pingCount", -1));
+        if (data.getInt("pingTimeout", -1) != -1) builder.putInt("pingTimeout", data.getInt("pingTimeout", -1));
+        if (data.getInt("pingDeadline", -1) != -1) builder.putInt("pingDeadline", data.getInt("pingDeadline", -1));
+        if (data.getInt("pingSleep", -1) != -1) builder.putInt("pingSleep", data.getInt("pingSleep", -1));
 
         android.support.v4.media.b_2 speedTestTask = new android.support.v4.media.b_2(new ProbeCallback(this, 0));
         speedTestTask.b = builder;
@@ -88,7 +76,7 @@ public class AkamaiWorker extends Worker {
         speedTestTask.i = locationProvider;
         // Location updates every 10,000 ms drive the task through this listener, and the result
         // arrives asynchronously.
-        locationProvider.startLocationUpdates(10000L, new w4.b_2(speedTestTask, context, 20));
+        locationProvider.startLocationUpdates(10000L, new TaggedDispatcher(speedTestTask, context, 20));
         // wait for listener
         long start = System.currentTimeMillis();
         // Blocks this worker thread, polling until isError or isSuccess is set or 600,000 ms pass.
@@ -103,7 +91,7 @@ public class AkamaiWorker extends Worker {
         if(isSuccess) {
             return Result.success();
         } else {
-            return new Failure();
+            return Result.failure();
         }
     }
 }
