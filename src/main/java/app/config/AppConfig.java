@@ -23,6 +23,9 @@ public final class AppConfig {
     public String loggerUrl;
     public String logsServerUrl;
     public String serversUrl;
+    /** Where UpnpProbe sends its SSDP search (the router's multicast group in the field). */
+    public String upnpSearchHost;
+    public int upnpSearchPort = 1900;
 
     public boolean enabled = true;
     public boolean allowCellular = true;
@@ -58,6 +61,7 @@ public final class AppConfig {
         loggerUrl = serverUrl;
         logsServerUrl = serverUrl;
         serversUrl = serverUrl + "/servers";
+        upnpSearchHost = context.getString(R.string.bradania_upnp_search_host);
     }
 
     public static AppConfig getInstance(Context context) {

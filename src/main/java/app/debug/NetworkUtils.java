@@ -698,7 +698,7 @@ public abstract class NetworkUtils {
         if (Build.ID.startsWith("HUAWEI")) {
             return "HarmonyOS";
         }
-        return StringUtils.concatBuilder(release, "-").append(Build.VERSION.SECURITY_PATCH).toString();
+        return StringUtils.builderWith(release, "-").append(Build.VERSION.SECURITY_PATCH).toString();
     }
 
     public static boolean isTimeAllowed(ArrayList<Command.DateRangeString> dateRanges, Integer hours, Integer minutes) {

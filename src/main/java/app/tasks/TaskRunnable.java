@@ -208,13 +208,13 @@ public final class TaskRunnable implements Runnable {
 
                             // The listener gets code 200 for bytes sent, even when totalBytes is
                             // empty because no tag was found.
-                            if (probe.listener != null) {
-                                probe.listener.onResult(200, totalBytes);
+                            if (probe.callback != null) {
+                                probe.callback.onResult(200, totalBytes);
                             }
                         } catch (Throwable tx) {
-                            // Failures are appended to status rather than thrown, so the loop
+                            // Failures are appended to statsLog rather than thrown, so the loop
                             // continues; tag 3 marks the sent-bytes request.
-                            probe.status = probe.status + "[UPnPIS:3]" + tx.getMessage() + ";";
+                            probe.statsLog = probe.statsLog + "[UPnPIS:3]" + tx.getMessage() + ";";
                         } finally {
                             if (http != null) http.disconnect();
                             http = null;
@@ -256,13 +256,13 @@ public final class TaskRunnable implements Runnable {
                                 totalBytes = bodyRxAsString.substring(startIndex + startTag.length(), endIndex);
                             }
 
-                            if (probe.listener != null) {
+                            if (probe.callback != null) {
                                 // Code 100 marks the bytes-received result.
-                                probe.listener.onResult(100, totalBytes);
+                                probe.callback.onResult(100, totalBytes);
                             }
                         } catch (Throwable tx) {
                             // Tag 4 marks a failure of the received-bytes request.
-                            probe.status = probe.status + "[UPnPIS:4]" + tx.getMessage() + ";";
+                            probe.statsLog = probe.statsLog + "[UPnPIS:4]" + tx.getMessage() + ";";
                         } finally {
                             if (http != null) http.disconnect();
                             http = null;

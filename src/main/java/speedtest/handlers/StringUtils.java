@@ -14,6 +14,10 @@ public final class StringUtils {
         return new StringBuilder().append(base).append(part);
     }
 
+    public static String concat(String prefix, int value) {
+        return prefix + value;
+    }
+
     public static String withParam(String base, String name, String value) {
         return base + name + value;
     }
