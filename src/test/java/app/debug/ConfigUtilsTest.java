@@ -13,6 +13,7 @@ import android.util.Base64;
 import com.bradania.android.sdk.Models.Config.Config;
 import com.bradania.android.sdk.Models.Config.ExGeofence;
 import com.bradania.android.sdk.Models.Config.GridExGeofence;
+import com.bradania.android.sdk.Room.AppDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +41,10 @@ public class ConfigUtilsTest {
 
     @Before
     public void startServer() throws Exception {
+        // The SDK's singletons keep the first test's application; each test starts afresh.
+        SdkPreferences.instance = null;
+        DebugManager.instance = null;
+        AppDatabase.INSTANCE = null;
         server = new ConfigServer(0);
         AppConfig.getInstance(context).configUrl = "http://127.0.0.1:" + server.port + "/config";
         ConfigUtils.lastFetchTime = 0;

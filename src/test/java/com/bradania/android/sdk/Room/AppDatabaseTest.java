@@ -29,6 +29,7 @@ public class AppDatabaseTest {
     @Test
     public void logsAreWrittenReadBackAndCleared() {
         Context context = RuntimeEnvironment.getApplication();
+        AppDatabase.INSTANCE = null;
         LogDao dao = AppDatabase.getInstance(context).backupDao();
         long now = System.currentTimeMillis();
         dao.insert(entry("logS", now - 8 * 86400000L, "{\"old\":1}"), entry("logPassive", now, "{\"new\":2}"));
