@@ -77,7 +77,7 @@ public final class UpnpProbe implements Runnable {
         initFinished = true;
     }
 
-    private static String read(URL url) throws Exception {
+    static String read(URL url) throws Exception {
         java.net.HttpURLConnection http = (java.net.HttpURLConnection) url.openConnection();
         http.setConnectTimeout(3000);
         http.setReadTimeout(3000);
