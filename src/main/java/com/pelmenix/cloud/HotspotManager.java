@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  * Reads the hotspot's clients from the kernel's neighbour table (/proc/net/arp) and shares each
- * tethering interface's new traffic (/sys/class/net/IF/statistics) among the clients on it.
+ * Wi-Fi tethering interface's new traffic (/sys/class/net/IF/statistics) among the clients on it.
  */
 public class HotspotManager {
     private final File root;
@@ -37,8 +37,9 @@ public class HotspotManager {
             for (String line; (line = arp.readLine()) != null; ) {
                 String[] f = line.trim().split("\\s+");
                 // IP address, HW type, flags, HW address, mask, device; flags 0x0 is an entry
-                // that no longer answers.
-                if (f.length < 6 || f[2].equals("0x0") || f[3].equals("00:00:00:00:00:00")) continue;
+                // that no longer answers. Only the Wi-Fi hotspot's interfaces count.
+                if (f.length < 6 || f[2].equals("0x0") || f[3].equals("00:00:00:00:00:00")
+                        || !f[5].matches("(wlan|swlan|ap|softap)\\d*")) continue;
                 ClientDevice client = clients.get(f[3]);
                 if (client == null) clients.put(f[3], client = new ClientDevice(f[3]));
                 ArrayList<ClientDevice> list = byInterface.get(f[5]);

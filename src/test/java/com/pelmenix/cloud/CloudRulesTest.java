@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.pelmenix.cloud.model.PriceParser;
+import com.pelmenix.cloud.profile.ClientDevice;
 import com.pelmenix.cloud.profile.ContactEntry;
 import com.pelmenix.cloud.profile.UserAccount;
 import com.pelmenix.cloud.util.CurrencyUtil;
@@ -16,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.ParseException;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +87,28 @@ public class CloudRulesTest {
         tracker.setSource(null, null);
         assertEquals(5, tracker.getDownloaded());
         assertEquals(2, tracker.getUploaded());
+    }
+
+    @Test
+    public void hotspotTrafficIsSharedAmongItsWifiClients() throws Exception {
+        File root = Files.createTempDirectory("hotspot").toFile();
+        File arp = new File(root, "proc/net/arp");
+        File tx = new File(root, "sys/class/net/wlan1/statistics/tx_bytes");
+        arp.getParentFile().mkdirs();
+        tx.getParentFile().mkdirs();
+        Files.write(arp.toPath(), ("IP address HW type Flags HW address Mask Device\n"
+                + "192.168.43.2 0x1 0x2 aa:aa:aa:aa:aa:01 * wlan1\n"
+                + "192.168.43.3 0x1 0x2 aa:aa:aa:aa:aa:02 * wlan1\n"
+                + "192.168.43.4 0x1 0x0 aa:aa:aa:aa:aa:03 * wlan1\n"
+                + "10.0.0.1 0x1 0x2 aa:aa:aa:aa:aa:04 * eth0\n").getBytes());
+        Files.write(tx.toPath(), "1000".getBytes());
+        HotspotManager manager = new HotspotManager(root);
+        assertEquals(2, manager.getHotspotInfo().getClients().size());
+        Files.write(tx.toPath(), String.valueOf(1000 + 8192).getBytes());
+        ClientDevice client = manager.getHotspotInfo().getClients().get(0);
+        client.updateUsage();
+        assertEquals(4, client.getDownloadUsage());
+        assertEquals(0, client.getUploadUsage());
     }
 
     @Test
