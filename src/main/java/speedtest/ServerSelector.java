@@ -9,7 +9,7 @@ import app.debug.NetworkUtils;
 import app.debug.SdkPreferences;
 import app.events.SdkUtils;
 import app.jobs.CityNames;
-import app.network.ApiClient;
+import api.ApiClient;
 import passive.measure.PhoneUtils;
 import speedtest.handlers.StringUtils;
 
@@ -54,7 +54,7 @@ public abstract class ServerSelector {
         }
 
         // Вне Wi-Fi подставляем имя оператора как ISP.
-        if (!NetworkUtils.isWifiConnected(context)) {
+        if (best != null && !NetworkUtils.isWifiConnected(context)) {
             TelephonyManager telMgr = PhoneUtils.getInstance().getTelephonyManager(context);
             if (telMgr != null) {
                 best.UserISP = telMgr.getNetworkOperatorName();
