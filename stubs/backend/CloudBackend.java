@@ -1,3 +1,4 @@
+// Stand-in (see README "Stand-ins"): the native app's own backend, served on loopback.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
