@@ -23,6 +23,9 @@ public final class AppConfig {
     public String loggerUrl;
     public String logsServerUrl;
     public String serversUrl;
+    /** Where UpnpProbe sends its SSDP search (the router's multicast group in the field). */
+    public String upnpSearchHost;
+    public int upnpSearchPort = 1900;
 
     public boolean enabled = true;
     public boolean allowCellular = true;
@@ -42,7 +45,6 @@ public final class AppConfig {
     public boolean outdoorEnabled = false;
     public boolean outdoorDetectionEnabled = false;
     public boolean indoorOutdoorEnabled = false;
-    public boolean isIndoorOutdoorReportingEnabled = false;
 
     /** The tests the free version offers: the basic speed test, passive measurement, YouTube. */
     public static final class Permissions {
@@ -59,6 +61,7 @@ public final class AppConfig {
         loggerUrl = serverUrl;
         logsServerUrl = serverUrl;
         serversUrl = serverUrl + "/servers";
+        upnpSearchHost = context.getString(R.string.bradania_upnp_search_host);
     }
 
     public static AppConfig getInstance(Context context) {
@@ -82,6 +85,10 @@ public final class AppConfig {
 
     public static Permissions getPermissions(Context context) {
         return permissions;
+    }
+
+    public boolean isIndoorOutdoorReportingEnabled() {
+        return indoorOutdoorEnabled;
     }
 
     public static boolean isFreeVersion() {
