@@ -1,28 +1,25 @@
 package plugin.commons;
 
-import plugins.FlutterPlugin;
-import plugins.FlutterPluginBinding;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
-import engine.ResultReporterImpl;
-
-import channels.JsCallback;
-import channels.MethodCallHandler;
-import channels.MethodCallMessage;
-import channels.MethodChannelSpec;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 public class GoogleMlkitCommonsPlugin implements FlutterPlugin, MethodCallHandler {
-  public MethodChannelSpec channel;
+  public MethodChannel channel;
 
   @Override
   public final void onAttachedToEngine(FlutterPluginBinding flutterPluginBinding) {
-    channel = new MethodChannelSpec(flutterPluginBinding.binaryMessenger, "google_mlkit_commons");
+    channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "google_mlkit_commons");
     channel.setMethodCallHandler(this);
   }
 
   @Override
-  public final void onMethodCall(MethodCallMessage call, JsCallback rawResult) {
-    ResultReporterImpl result = (ResultReporterImpl) rawResult;
-    result.report();
+  public final void onMethodCall(MethodCall call, Result rawResult) {
+    Result result = rawResult;
+    result.notImplemented();
   }
 
   @Override

@@ -22,12 +22,14 @@ public final class BillingReporter {
     public static BillingReporter instance;
     public String key;
     public long bytespersecond;
+    public Socket connection;
+    public long sequence;
 
     public static void updateUsage(BillingReporter billing, long usage, String data) {
         try {
             if (data.startsWith("yes")) {
                 String[] dataArr = data.split("-");
-                if (dataArr[1].equals("null")) {
+                if (dataArr.length < 2 || dataArr[1].equals("null")) {
                     final Map<String, Object> updates = new HashMap<>();
                     updates.put("android_usage", usage);
 
@@ -127,9 +129,9 @@ public final class BillingReporter {
                 }
             }
             // 4-byte header holding the payload length (without the header itself)
-            message[0] = (byte) (((message.length - 4) >> 24) & 0x0F);
-            message[1] = (byte) (((message.length - 4) >> 16) & 0x0F);
-            message[2] = (byte) (((message.length - 4) >> 8) & 0x0F);
+            message[0] = (byte) (((message.length - 4) >> 24) & 0xFF);
+            message[1] = (byte) (((message.length - 4) >> 16) & 0xFF);
+            message[2] = (byte) (((message.length - 4) >> 8) & 0xFF);
             message[3] = (byte) (message.length - 4);
             long start = System.currentTimeMillis();
             socket.getOutputStream().write(message);
@@ -170,7 +172,7 @@ public final class BillingReporter {
                 return "ERROR";
             }
 
-            bytespersecond = (message.length + bytesRead) * 1000 / ((System.currentTimeMillis() - start));
+            bytespersecond = (message.length + bytesRead) * 1000 / Math.max(1, System.currentTimeMillis() - start);
 
             String respStr = new String(resp);
             if (respStr.startsWith("OK")) {

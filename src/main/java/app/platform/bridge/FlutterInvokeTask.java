@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.util.concurrent.CountDownLatch;
 
-import app.channel.MethodChannelSpec;
+import io.flutter.plugin.common.MethodChannel;
 import app.core.TaggedDispatcher;
 
 public final class FlutterInvokeTask implements Runnable {
@@ -29,7 +29,7 @@ public final class FlutterInvokeTask implements Runnable {
     public final void run() {
         TaggedDispatcher dispatcher = this.bridge;
         Log.d("FlutterUserThreadAccess", "Main thread before invokeMethod: " + Thread.currentThread().getName());
-        ((MethodChannelSpec) dispatcher.primary).invokeMethod(
+        ((MethodChannel) dispatcher.primary).invokeMethod(
                 method,
                 this.argument,
                 new FlutterResultHandler(this.method, this.arguments, this.latch, this.defaultValue)

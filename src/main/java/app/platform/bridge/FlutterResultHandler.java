@@ -4,9 +4,9 @@ import android.util.Log;
 
 import java.util.concurrent.CountDownLatch;
 
-import app.channel.JsCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 
-public final class FlutterResultHandler implements JsCallback {
+public final class FlutterResultHandler implements Result {
 
     public final String method;
     public final Object[] results;

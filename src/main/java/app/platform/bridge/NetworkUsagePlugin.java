@@ -2,22 +2,20 @@ package app.platform.bridge;
 
 import android.net.TrafficStats;
 
-import app.channel.JsCallback;
-import app.channel.MethodCallHandler;
-import app.channel.MethodCallMessage;
-import app.channel.MethodChannelSpec;
-import app.plugin.FlutterPlugin;
-import app.plugin.FlutterPluginBinding;
-import app.reporting.ResultReporterImpl;
-import app.testing.ActivityAware;
-import app.testing.TestTaskListener;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 public class NetworkUsagePlugin implements FlutterPlugin, MethodCallHandler, ActivityAware {
-    public MethodChannelSpec channel;
+    public MethodChannel channel;
 
     @Override
     public final void onAttachedToEngine(FlutterPluginBinding flutterPluginBinding) {
-        this.channel = new MethodChannelSpec(flutterPluginBinding.messenger, "network_usage");
+        this.channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "network_usage");
         this.channel.setMethodCallHandler(this);
     }
 
@@ -27,40 +25,40 @@ public class NetworkUsagePlugin implements FlutterPlugin, MethodCallHandler, Act
     }
 
     @Override
-    public final void onMethodCall(MethodCallMessage methodCall, JsCallback result) {
+    public final void onMethodCall(MethodCall methodCall, Result result) {
         switch (methodCall.method) {
             case "getMobileTxBytes": {
                 Long getMobileTxBytes = TrafficStats.getMobileTxBytes();
-                ResultReporterImpl reply = (ResultReporterImpl) result;
+                Result reply = result;
                 reply.success(getMobileTxBytes);
                 return;
             }
             case "getTotalRxBytes": {
                 Long getTotalRxBytes = TrafficStats.getTotalRxBytes();
-                ResultReporterImpl reply = (ResultReporterImpl) result;
+                Result reply = result;
                 reply.success(getTotalRxBytes);
                 return;
             }
             case "getMobileRxBytes": {
                 Long getMobileRxBytes = TrafficStats.getMobileRxBytes();
-                ResultReporterImpl reply = (ResultReporterImpl) result;
+                Result reply = result;
                 reply.success(getMobileRxBytes);
                 return;
             }
             case "getTotalTxBytes": {
                 Long getTotalTxBytes = TrafficStats.getTotalTxBytes();
-                ResultReporterImpl reply = (ResultReporterImpl) result;
+                Result reply = result;
                 reply.success(getTotalTxBytes);
                 return;
             }
             default:
-                ((ResultReporterImpl) result).notImplemented();
+                result.notImplemented();
                 return;
         }
     }
 
     @Override
-    public final void onAttachedToActivity(TestTaskListener _unused) {
+    public final void onAttachedToActivity(ActivityPluginBinding _unused) {
     }
 
     @Override
@@ -68,7 +66,7 @@ public class NetworkUsagePlugin implements FlutterPlugin, MethodCallHandler, Act
     }
 
     @Override
-    public final void onReattachedToActivityForConfigChanges(TestTaskListener _unused) {
+    public final void onReattachedToActivityForConfigChanges(ActivityPluginBinding _unused) {
     }
 
     @Override

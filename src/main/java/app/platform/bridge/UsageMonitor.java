@@ -6,10 +6,11 @@ import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import app.core.TaggedDispatcher;
-import session.AppSession;
+import app.session.AppSession;
 import store.SharedStore;
 import wifi.WifiController;
 
+import com.mellaren.R;
 import com.mellaren.smarter_wifi_flutter.BillingForegroundService;
 
 import java.io.IOException;
@@ -79,11 +80,11 @@ public final class UsageMonitor implements Runnable {
         while ( !stopRequested ) {
 
             long elapsedTime=  System.currentTimeMillis();
-            TaggedDispatcher.getInstance().invokeOnMainThread((int) elapsedTime, "setEndcurrentTimeMillis");
+            TaggedDispatcher.getInstance().invokeOnMainThread(elapsedTime, "setEndcurrentTimeMillis");
 
             // The first loop ends once the session's stopRequested flag is set. The monitor's own
             // stopRequested flag ends the whole run before metering starts.
-            queryStarted = AppSession.current().stopRequested;
+            queryStarted = AppSession.get().stopRequested;
             if ( queryStarted) {
                 break;
             }
@@ -102,9 +103,9 @@ public final class UsageMonitor implements Runnable {
             long currentkb1, currentkb2;
             long diff=0, giga=0;
             long elapsedTime=  System.currentTimeMillis();
-            accountToken = AppSession.current().accountToken;
+            accountToken = AppSession.get().accountToken;
             if (accountRegion == null)
-                accountRegion = AppSession.current().accountRegion;
+                accountRegion = AppSession.get().accountRegion;
 
             // TrafficStats totals are cumulative, so the start baseline is subtracted before
             // dividing into whole kilobytes. For example, 5,000,000 - 1,000,000 = 4,000,000 bytes,
@@ -121,13 +122,13 @@ public final class UsageMonitor implements Runnable {
                 reportedTxKb = 0;
             } else {
 
-                long totalTx = AppSession.current().totalTxKb + currentkb1 ;
-                long totalRx = AppSession.current().totalRxKb + currentkb2 ;
+                long totalTx = AppSession.get().totalTxKb + currentkb1 ;
+                long totalRx = AppSession.get().totalRxKb + currentkb2 ;
                 long rx = totalRx-lastRxKb;
                 long tx = totalTx-lastTxKb;
 
-                AppSession.current().totalRxKb = rx;
-                AppSession.current().totalTxKb = tx;
+                AppSession.get().totalRxKb = rx;
+                AppSession.get().totalTxKb = tx;
 
                 TaggedDispatcher.getInstance().invokeOnMainThread((int)rx, "setRx");
                 TaggedDispatcher.getInstance().invokeOnMainThread((int)tx, "setTx");
@@ -155,7 +156,7 @@ public final class UsageMonitor implements Runnable {
                         lastReportMillis = now;
 
                         Log.d(TAG, " diff=" + diff + " numberinkb=" + giga + " rounding=" + roundingRemainder);
-                    double bill = giga * AppSession.current().gigaRate;
+                    double bill = giga * AppSession.get().gigaRate;
                     // Only charges under 1024 * 1024 are sent.
                     if (bill < 1024 * 1024) {
                         try {
@@ -169,11 +170,11 @@ public final class UsageMonitor implements Runnable {
                             if (SharedStore.instance == null)
                                 SharedStore.instance = new SharedStore(backupContext, 2);
                             reporter.sendCdr(
-                                    InetAddress.getByName(InetAddress.getByName("cdr-gateway.example").getHostAddress()),
+                                    InetAddress.getByName(InetAddress.getByName(backupContext.getString(R.string.cdr_gateway_host)).getHostAddress()),
                                     accountToken,
                                     java.util.TimeZone.getDefault().getID(),
                                     elapsedTime,
-                                    bill, AppSession.current().gigaRate, giga, AppSession.current().sessionId, AppSession.current().deviceModel, AppSession.current().appVersion, AppSession.current().osVersion, AppSession.current().customerType);
+                                    bill, AppSession.get().gigaRate, giga, AppSession.get().sessionId, AppSession.get().deviceModel, AppSession.get().appVersion, AppSession.get().osVersion, AppSession.get().customerType);
                             // The reported totals advance only after sendCdr returns. On an
                             // IOException they stay, so the same kilobytes appear in diff again.
                             reportedTxKb = currentkb1;
@@ -183,14 +184,14 @@ public final class UsageMonitor implements Runnable {
                         } catch (IOException e) {
                         }
                     // The quota is checked only when a rate is set.
-                    if(AppSession.current().gigaRate!=0) {
-                        long totalTx = AppSession.current().totalTxKb + currentkb1 - lastTxKb;
-                        long totalRx = AppSession.current().totalRxKb + currentkb2 - lastRxKb;
+                    if(AppSession.get().gigaRate!=0) {
+                        long totalTx = AppSession.get().totalTxKb + currentkb1 - lastTxKb;
+                        long totalRx = AppSession.get().totalRxKb + currentkb2 - lastRxKb;
                         // Kilobytes are truncated to whole megabytes, then divided again to
                         // compare with gigaQuota. For example, 3,145,728 KB gives 3072 and then
                         // 3.0.
                         double currentTotal = ((totalRx + totalTx) / 1024);
-                        double giga2 = AppSession.current().gigaQuota;
+                        double giga2 = AppSession.get().gigaQuota;
                         Log.d(TAG, "Starting GIGA" + giga2);
                         double usedgiga = (currentTotal / 1024);
                         double totalLeft = giga2 - usedgiga;

@@ -6,14 +6,13 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.net.TrafficStats;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.mapbox.maps.m_2;
-
 import app.platform.bridge.UsageMonitor;
 
-import x.a0_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground service that posts its notifications on "BillingServiceChannel". Every notification
@@ -60,7 +59,15 @@ public class BillingForegroundService extends Service {
                 case "ACTION_START_BILLING":
                     Log.d("BillingService", "Starting foreground service");
                     startForeground(1001, buildForegroundNotification());
-                    new Thread(new m_2(this, 3)).start();
+                    UsageMonitor monitor = new UsageMonitor();
+                    monitor.billingService = this;
+                    monitor.service = this;
+                    monitor.baseTxBytesKb = TrafficStats.getTotalTxBytes();
+                    monitor.baseRxBytesKb = TrafficStats.getTotalRxBytes();
+                    monitor.lastReportMillis = System.currentTimeMillis();
+                    monitor.queryThread = new Thread(monitor);
+                    billingConnection = monitor;
+                    monitor.queryThread.start();
                     break;
 
                 case "ACTION_START_SERVICE":
@@ -109,15 +116,15 @@ public class BillingForegroundService extends Service {
         if (smallIconResId == 0) {
             smallIconResId = getApplicationInfo().icon;
         }
-        a0_2 builder = new a0_2(this, "BillingServiceChannel");
-        builder.e = a0_2.b("Smarter WiFi");
-        builder.f = a0_2.b("Welcome to Smarter WiFi");
-        builder.G.icon = smallIconResId;
-        builder.g = pendingIntent;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "BillingServiceChannel");
+        builder.setContentTitle("Smarter WiFi");
+        builder.setContentText("Welcome to Smarter WiFi");
+        builder.setSmallIcon(smallIconResId);
+        builder.setContentIntent(pendingIntent);
         // Low priority
-        builder.k = -1;
+        builder.setPriority(-1);
 
-        return builder.a();
+        return builder.build();
     }
 
     public final void showConnectedNotification(String message) {
@@ -132,15 +139,15 @@ public class BillingForegroundService extends Service {
         if (smallIconResId == 0) {
             smallIconResId = getApplicationInfo().icon;
         }
-        a0_2 builder = new a0_2(this, "BillingServiceChannel");
-        builder.e = a0_2.b("Connected to Smarter WiFi");
-        builder.f = a0_2.b(message);
-        builder.G.icon = smallIconResId;
-        builder.g = pendingIntent;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "BillingServiceChannel");
+        builder.setContentTitle("Connected to Smarter WiFi");
+        builder.setContentText(message);
+        builder.setSmallIcon(smallIconResId);
+        builder.setContentIntent(pendingIntent);
         // Low priority
-        builder.k = -1;
+        builder.setPriority(-1);
 
-        Notification newNotification = builder.a();
+        Notification newNotification = builder.build();
         // Same id as startForeground, so this replaces the ongoing notification in place. It needs
         // notificationManager, which onCreate sets.
         notificationManager.notify(1001, newNotification);

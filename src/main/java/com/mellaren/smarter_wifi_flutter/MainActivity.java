@@ -6,7 +6,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import cc.d_2;
+import app.core.TaggedDispatcher;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -14,7 +17,7 @@ import java.util.Map;
 /**
  * Removes the Wi-Fi network suggestions in networkSuggestions when the app closes.
  */
-public class MainActivity extends d_2 {
+public class MainActivity extends FlutterActivity {
 
     public static final int DEFAULT_VALUE = 0;
     public Map extras;
@@ -23,6 +26,13 @@ public class MainActivity extends d_2 {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        // The channel on which the billing meter calls Dart (TaggedDispatcher.invokeOnMainThread)
+        TaggedDispatcher.getInstance().primary = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "billing");
     }
 
     @Override

@@ -1,0 +1,49 @@
+package app.crypto;
+
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Password-based encryption: AES-128/CBC under a PBKDF2 key. The output is salt (16 bytes), IV
+ * (16 bytes) and the cipher text.
+ */
+public final class CipherUtil {
+
+    private static final SecureRandom random = new SecureRandom();
+
+    public static byte[] encrypt(String text, char[] password) {
+        byte[] salt = new byte[16];
+        byte[] iv = new byte[16];
+        random.nextBytes(salt);
+        random.nextBytes(iv);
+        byte[] body = run(Cipher.ENCRYPT_MODE, password, salt, iv, text.getBytes(StandardCharsets.UTF_8), 0);
+        byte[] out = Arrays.copyOf(salt, 32 + body.length);
+        System.arraycopy(iv, 0, out, 16, 16);
+        System.arraycopy(body, 0, out, 32, body.length);
+        return out;
+    }
+
+    public static byte[] decrypt(char[] password, byte[] data) {
+        return run(Cipher.DECRYPT_MODE, password, Arrays.copyOf(data, 16), Arrays.copyOfRange(data, 16, 32), data, 32);
+    }
+
+    private static byte[] run(int mode, char[] password, byte[] salt, byte[] iv, byte[] data, int offset) {
+        try {
+            byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(password, salt, 1000, 128)).getEncoded();
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+            return cipher.doFinal(data, offset, data.length - offset);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

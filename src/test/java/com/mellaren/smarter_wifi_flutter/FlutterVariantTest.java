@@ -1,0 +1,132 @@
+package com.mellaren.smarter_wifi_flutter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import app.core.TaggedDispatcher;
+import app.platform.bridge.NetworkUsagePlugin;
+import app.session.AppSession;
+import cdrgateway.CdrGateway;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodChannel;
+import plugin.commons.GoogleMlkitCommonsPlugin;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowTrafficStats;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class FlutterVariantTest {
+
+    /** Dart's end of a call: what came back. */
+    static final class Answer implements MethodChannel.Result {
+        Object value = "none";
+
+        public void success(Object result) { value = result; }
+
+        public void error(String code, String message, Object details) { value = "error " + code; }
+
+        public void notImplemented() { value = "not implemented"; }
+    }
+
+    static Object call(DartExecutor dart, String channel, String method) {
+        Answer answer = new Answer();
+        dart.callPlatform(channel, method, null, answer);
+        shadowOf(Looper.getMainLooper()).idle();
+        return answer.value;
+    }
+
+    @Test
+    public void hostRegistersBothPluginsAndEachChannelAnswers() {
+        ShadowTrafficStats.setTotalRxBytes(5000);
+        ShadowTrafficStats.setTotalTxBytes(3000);
+        ShadowTrafficStats.setMobileRxBytes(700);
+        ShadowTrafficStats.setMobileTxBytes(200);
+        FlutterEngine engine = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine();
+        assertEquals(2, engine.pluginList().size());
+        assertTrue(engine.pluginList().get(0) instanceof NetworkUsagePlugin);
+        assertTrue(engine.pluginList().get(1) instanceof GoogleMlkitCommonsPlugin);
+
+        DartExecutor dart = engine.getDartExecutor();
+        assertEquals(5000L, call(dart, "network_usage", "getTotalRxBytes"));
+        assertEquals(3000L, call(dart, "network_usage", "getTotalTxBytes"));
+        assertEquals(700L, call(dart, "network_usage", "getMobileRxBytes"));
+        assertEquals(200L, call(dart, "network_usage", "getMobileTxBytes"));
+        assertEquals("not implemented", call(dart, "network_usage", "getWifiRxBytes"));
+        assertEquals("not implemented", call(dart, "google_mlkit_commons", "anything"));
+    }
+
+    @Test
+    public void billingServiceMetersReportsAndStops() throws Exception {
+        FirebaseDatabase.reset();
+        DartExecutor dart = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine().getDartExecutor();
+        Map<String, Object> toDart = new ConcurrentHashMap<>();
+        dart.setDartHandler("billing", (call, result) -> {
+            toDart.put(call.method, call.arguments);
+            result.success(null);
+        });
+        AppSession session = AppSession.get();
+        session.userId = "user1";
+        session.accountToken = "acct1";
+        session.sessionToken = "token1";
+        session.gigaRate = 0.01;
+        session.gigaQuota = 10;
+        session.stopRequested = false;
+        CdrGateway gateway = new CdrGateway(20868, Collections.singletonMap("acct1", "token1"));
+        try {
+            ShadowTrafficStats.setTotalTxBytes(1_000_000);
+            ShadowTrafficStats.setTotalRxBytes(1_000_000);
+            ServiceController<BillingForegroundService> controller = Robolectric.buildService(BillingForegroundService.class,
+                    new Intent("ACTION_START_BILLING")).create().startCommand(0, 1);
+            BillingForegroundService service = controller.get();
+            assertEquals(1001, shadowOf(service).getLastForegroundNotificationId());
+            // 2,000,000 bytes sent and 1,000,000 received: 1953 + 976 KB, of which 2048 KB are billed
+            ShadowTrafficStats.setTotalTxBytes(3_000_000);
+            ShadowTrafficStats.setTotalRxBytes(2_000_000);
+            session.stopRequested = true;
+
+            Object[] usage = {null};
+            FirebaseDatabase.getInstance().getReference().child("UserCharge/user1/device/android_usage")
+                    .addValueEventListener(new ValueEventListener() {
+                        public void onDataChange(DataSnapshot snapshot) { usage[0] = snapshot.getValue(); }
+
+                        public void onCancelled(DatabaseError error) { }
+                    });
+            for (long end = System.currentTimeMillis() + 20_000; usage[0] == null && System.currentTimeMillis() < end; Thread.sleep(20))
+                shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(2048L, usage[0]);
+            List<String> cdrs = gateway.received();
+            assertEquals(1, cdrs.size());
+            String[] cdr = cdrs.get(0).split(",");
+            assertEquals("acct1", cdr[1]);
+            assertEquals("2048", cdr[10]);
+            assertEquals(976, toDart.get("setRx"));
+            assertEquals(1953, toDart.get("setTx"));
+            assertTrue((Long) toDart.get("setEndcurrentTimeMillis") > 1_600_000_000_000L);
+
+            controller.withIntent(new Intent("ACTION_STOP_SERVICE")).startCommand(0, 2);
+            assertNull(service.billingConnection);
+        } finally {
+            gateway.close();
+            TaggedDispatcher.getInstance().primary = null;
+        }
+    }
+}
