@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.wifi.WifiNetworkSuggestion;
 import android.os.Looper;
 
 import app.core.TaggedDispatcher;
+import app.platform.bridge.BillingReporter;
 import app.platform.bridge.NetworkUsagePlugin;
+import app.platform.bridge.UsageMonitor;
 import app.session.AppSession;
 import cdrgateway.CdrGateway;
 import com.google.firebase.database.DataSnapshot;
@@ -21,17 +24,22 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodChannel;
 import plugin.commons.GoogleMlkitCommonsPlugin;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTrafficStats;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlutterVariantTest {
@@ -74,11 +82,34 @@ public class FlutterVariantTest {
         assertEquals("not implemented", call(dart, "google_mlkit_commons", "anything"));
     }
 
+    static List<String> removals() {
+        List<String> removed = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MainActivity"))
+            if (item.msg.startsWith("Network suggestions removed"))
+                removed.add(item.msg);
+        return removed;
+    }
+
     @Test
-    public void billingServiceMetersReportsAndStops() throws Exception {
+    public void finishingHostRemovesItsWifiSuggestions() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().networkSuggestions.add(new WifiNetworkSuggestion.Builder().setSsid("Smarter WiFi").build());
+        controller.pause().stop();
+        assertTrue(removals().isEmpty());
+        controller.restart().resume().get().finish();
+        controller.pause().stop();
+        assertEquals(1, removals().size());
+    }
+
+    final Map<String, Object> toDart = new ConcurrentHashMap<>();
+    CdrGateway gateway;
+
+    /** The host up with Dart answering "billing", a gateway that knows acct1 by its token, then
+     *  the billing service started over 2,000,000 bytes sent and 1,000,000 received. */
+    ServiceController<BillingForegroundService> startBilling(String gatewayToken, double gigaQuota) throws Exception {
         FirebaseDatabase.reset();
+        BillingReporter.instance = null;
         DartExecutor dart = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine().getDartExecutor();
-        Map<String, Object> toDart = new ConcurrentHashMap<>();
         dart.setDartHandler("billing", (call, result) -> {
             toDart.put(call.method, call.arguments);
             result.success(null);
@@ -88,45 +119,65 @@ public class FlutterVariantTest {
         session.accountToken = "acct1";
         session.sessionToken = "token1";
         session.gigaRate = 0.01;
-        session.gigaQuota = 10;
+        session.gigaQuota = gigaQuota;
+        session.totalTxKb = session.totalRxKb = 0;
         session.stopRequested = false;
-        CdrGateway gateway = new CdrGateway(20868, Collections.singletonMap("acct1", "token1"));
-        try {
-            ShadowTrafficStats.setTotalTxBytes(1_000_000);
-            ShadowTrafficStats.setTotalRxBytes(1_000_000);
-            ServiceController<BillingForegroundService> controller = Robolectric.buildService(BillingForegroundService.class,
-                    new Intent("ACTION_START_BILLING")).create().startCommand(0, 1);
-            BillingForegroundService service = controller.get();
-            assertEquals(1001, shadowOf(service).getLastForegroundNotificationId());
-            // 2,000,000 bytes sent and 1,000,000 received: 1953 + 976 KB, of which 2048 KB are billed
-            ShadowTrafficStats.setTotalTxBytes(3_000_000);
-            ShadowTrafficStats.setTotalRxBytes(2_000_000);
-            session.stopRequested = true;
+        gateway = new CdrGateway(20868, Collections.singletonMap("acct1", gatewayToken));
+        ShadowTrafficStats.setTotalTxBytes(1_000_000);
+        ShadowTrafficStats.setTotalRxBytes(1_000_000);
+        ServiceController<BillingForegroundService> controller = Robolectric.buildService(BillingForegroundService.class,
+                new Intent("ACTION_START_BILLING")).create().startCommand(0, 1);
+        assertEquals(1001, shadowOf(controller.get()).getLastForegroundNotificationId());
+        ShadowTrafficStats.setTotalTxBytes(3_000_000);
+        ShadowTrafficStats.setTotalRxBytes(2_000_000);
+        session.stopRequested = true;
+        return controller;
+    }
 
-            Object[] usage = {null};
-            FirebaseDatabase.getInstance().getReference().child("UserCharge/user1/device/android_usage")
-                    .addValueEventListener(new ValueEventListener() {
-                        public void onDataChange(DataSnapshot snapshot) { usage[0] = snapshot.getValue(); }
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20))
+            shadowOf(Looper.getMainLooper()).idle();
+    }
 
-                        public void onCancelled(DatabaseError error) { }
-                    });
-            for (long end = System.currentTimeMillis() + 20_000; usage[0] == null && System.currentTimeMillis() < end; Thread.sleep(20))
-                shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(2048L, usage[0]);
-            List<String> cdrs = gateway.received();
-            assertEquals(1, cdrs.size());
-            String[] cdr = cdrs.get(0).split(",");
-            assertEquals("acct1", cdr[1]);
-            assertEquals("2048", cdr[10]);
-            assertEquals(976, toDart.get("setRx"));
-            assertEquals(1953, toDart.get("setTx"));
-            assertTrue((Long) toDart.get("setEndcurrentTimeMillis") > 1_600_000_000_000L);
-
-            controller.withIntent(new Intent("ACTION_STOP_SERVICE")).startCommand(0, 2);
-            assertNull(service.billingConnection);
-        } finally {
+    @After
+    public void closeGateway() throws Exception {
+        if (gateway != null)
             gateway.close();
-            TaggedDispatcher.getInstance().primary = null;
-        }
+        TaggedDispatcher.getInstance().primary = null;
+    }
+
+    @Test
+    public void billingServiceMetersReportsAndStops() throws Exception {
+        ServiceController<BillingForegroundService> controller = startBilling("token1", 10);
+        Object[] usage = {null};
+        FirebaseDatabase.getInstance().getReference().child("UserCharge/user1/device/android_usage")
+                .addValueEventListener(new ValueEventListener() {
+                    public void onDataChange(DataSnapshot snapshot) { usage[0] = snapshot.getValue(); }
+
+                    public void onCancelled(DatabaseError error) { }
+                });
+        idleUntil(() -> usage[0] != null);
+        // 1953 KB sent and 976 KB received, of which 2048 KB are billed
+        assertEquals(2048L, usage[0]);
+        List<String> cdrs = gateway.received();
+        assertEquals(1, cdrs.size());
+        String[] cdr = cdrs.get(0).split(",");
+        assertEquals("acct1", cdr[1]);
+        assertEquals("2048", cdr[10]);
+        assertEquals(976, toDart.get("setRx"));
+        assertEquals(1953, toDart.get("setTx"));
+        assertTrue((Long) toDart.get("setEndcurrentTimeMillis") > 1_600_000_000_000L);
+
+        controller.withIntent(new Intent("ACTION_STOP_SERVICE")).startCommand(0, 2);
+        assertNull(controller.get().billingConnection);
+    }
+
+    @Test
+    public void refusedReportTellsDartAndUsedUpQuotaEndsMetering() throws Exception {
+        UsageMonitor monitor = startBilling("another token", 0.001).get().billingConnection;
+        idleUntil(() -> !monitor.queryThread.isAlive());
+        assertEquals(Boolean.TRUE, toDart.get("setFirstRound"));
+        assertTrue(gateway.received().isEmpty());
+        assertTrue(monitor.stopRequested);
     }
 }
