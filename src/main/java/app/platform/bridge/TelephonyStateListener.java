@@ -23,7 +23,6 @@ import app.debug.TelephonyListenerTask;
 import app.events.SdkUtils;
 import app.probe.ProbeCommands;
 import app.probe.SignalCollector;
-import app.signal.CellSignalChecks;
 import app.bradania.BradaNiaUtils;
 import speedtest.MeasurementRunnable;
 import app.task.TaskRunner;
@@ -126,41 +125,41 @@ public final class TelephonyStateListener extends PhoneStateListener {
                         // RSRP is kept only in -140..-44. Otherwise the ASU level is converted and
                         // must pass the same range. Integer.MAX_VALUE marks that neither source
                         // was usable.
-                        if (CellSignalChecks.boxIfNeg140ToNeg44(((CellSignalStrengthLte) cellSignalStrength).getRsrp()) != null) {
+                        if (SdkUtils.boxIfNeg140ToNeg44(((CellSignalStrengthLte) cellSignalStrength).getRsrp()) != null) {
                             ((PState) target).lLTE_RSRP = ((CellSignalStrengthLte) cellSignalStrength).getRsrp();
                         } else {
-                            Integer fromAsu = CellSignalChecks.convertCode0To97(
+                            Integer fromAsu = SdkUtils.convertCode0To97(
                                     ((CellSignalStrengthLte) cellSignalStrength).getAsuLevel()
                             );
-                            fromAsu = fromAsu != null ? CellSignalChecks.boxIfNeg140ToNeg44(fromAsu) : null;
+                            fromAsu = fromAsu != null ? SdkUtils.boxIfNeg140ToNeg44(fromAsu) : null;
                             ((PState) target).lLTE_RSRP = fromAsu != null ? fromAsu : Integer.MAX_VALUE;
                         }
 
-                        if (CellSignalChecks.boxIfNeg20ToNeg3(((CellSignalStrengthLte) cellSignalStrength).getRsrq()) != null) {
+                        if (SdkUtils.boxIfNeg20ToNeg3(((CellSignalStrengthLte) cellSignalStrength).getRsrq()) != null) {
                             ((PState) target).lLTE_RSRQ = ((CellSignalStrengthLte) cellSignalStrength).getRsrq();
                         }
 
                         // The range check uses the value divided by 10, and SNR keeps the
                         // undivided value. Integer division truncates toward zero: 125 gives 12
                         // and -15 gives -1.
-                        if (CellSignalChecks.boxIfNeg10To40(((CellSignalStrengthLte) cellSignalStrength).getRssnr() / 10) != null) {
+                        if (SdkUtils.boxIfNeg10To40(((CellSignalStrengthLte) cellSignalStrength).getRssnr() / 10) != null) {
                             ((PState) target).lLTE_RSSNR = ((CellSignalStrengthLte) cellSignalStrength).getRssnr() / 10;
                             ((PState) target).SNR = ((CellSignalStrengthLte) cellSignalStrength).getRssnr();
                         }
 
-                        if (CellSignalChecks.boxIf0To15(((CellSignalStrengthLte) cellSignalStrength).getCqi()) != null) {
+                        if (SdkUtils.boxIf0To15(((CellSignalStrengthLte) cellSignalStrength).getCqi()) != null) {
                             ((PState) target).lLTE_CQI = ((CellSignalStrengthLte) cellSignalStrength).getCqi();
                         }
 
-                        if (CellSignalChecks.boxIfNeg113ToNeg51(((CellSignalStrengthLte) cellSignalStrength).getRssi()) != null) {
+                        if (SdkUtils.boxIfNeg113ToNeg51(((CellSignalStrengthLte) cellSignalStrength).getRssi()) != null) {
                             ((PState) target).lLTE_RSSI = ((CellSignalStrengthLte) cellSignalStrength).getRssi();
                         }
 
-                        if (CellSignalChecks.boxIfOrdinal0To4(((CellSignalStrengthLte) cellSignalStrength).getLevel()) != null) {
+                        if (SdkUtils.boxIfOrdinal0To4(((CellSignalStrengthLte) cellSignalStrength).getLevel()) != null) {
                             ((PState) target).lLTE_LEVEL = ((CellSignalStrengthLte) cellSignalStrength).getLevel();
                         }
 
-                        if (CellSignalChecks.boxIf0To1282(((CellSignalStrengthLte) cellSignalStrength).getTimingAdvance()) != null) {
+                        if (SdkUtils.boxIf0To1282(((CellSignalStrengthLte) cellSignalStrength).getTimingAdvance()) != null) {
                             ((PState) target).lLTE_TIMING_ADVANCE = ((CellSignalStrengthLte) cellSignalStrength).getTimingAdvance();
                         }
                         lte = true;
@@ -174,13 +173,13 @@ public final class TelephonyStateListener extends PhoneStateListener {
 
                         // Same pattern as LTE RSRP. Use the dBm value in -120..-24, else the
                         // mapped ASU level in that range, else Integer.MAX_VALUE.
-                        if (CellSignalChecks.boxIfNeg120ToNeg24(((CellSignalStrengthWcdma) cellSignalStrength).getDbm()) != null) {
+                        if (SdkUtils.boxIfNeg120ToNeg24(((CellSignalStrengthWcdma) cellSignalStrength).getDbm()) != null) {
                             ((PState) target).lWCDMA_RSCP = ((CellSignalStrengthWcdma) cellSignalStrength).getDbm();
                         } else {
-                            Integer fromAsu = CellSignalChecks.mapRange0To96(
+                            Integer fromAsu = SdkUtils.mapRange0To96(
                                     ((CellSignalStrengthWcdma) cellSignalStrength).getAsuLevel()
                             );
-                            fromAsu = fromAsu != null ? CellSignalChecks.boxIfNeg120ToNeg24(fromAsu) : null;
+                            fromAsu = fromAsu != null ? SdkUtils.boxIfNeg120ToNeg24(fromAsu) : null;
                             ((PState) target).lWCDMA_RSCP = fromAsu != null ? fromAsu : Integer.MAX_VALUE;
                         }
 
@@ -265,7 +264,7 @@ public final class TelephonyStateListener extends PhoneStateListener {
                 // snapshot. Other network types get only the reset and the string fields.
                 if (NetworkUtils.is2G(((PState) target).tNetworkType)) {
                     ((PState) target).lGSM_RSSI_RAW = rsrp;
-                    ((PState) target).lGSM_BER = signalStrength.getGsmBitErrorRate();
+                    ((PState) target).lGSM_BER_RAW = signalStrength.getGsmBitErrorRate();
 
                     ((PState) target).lGSM_RSSI = BradaNiaUtils.validateRssiRange(rsrp) != null ? rsrp : Integer.MAX_VALUE;
                     ((PState) target).lGSM_BER = BradaNiaUtils.validateLevel0To7(signalStrength.getGsmBitErrorRate()) != null ? signalStrength.getGsmBitErrorRate() : Integer.MAX_VALUE;
@@ -276,7 +275,7 @@ public final class TelephonyStateListener extends PhoneStateListener {
                     ((PState) target).lWCDMA_RSCP_RAW = rsrp;
                     // There is no Integer.MAX_VALUE fallback here. Out of range, lWCDMA_RSCP keeps
                     // its reset value.
-                    if (CellSignalChecks.boxIfNeg120ToNeg24(rsrp) != null) {
+                    if (SdkUtils.boxIfNeg120ToNeg24(rsrp) != null) {
                         ((PState) target).lWCDMA_RSCP = rsrp;
                     }
                 } else if (NetworkUtils.is4G(((PState) target).tNetworkType)) {
@@ -290,7 +289,7 @@ public final class TelephonyStateListener extends PhoneStateListener {
                                     .invoke(signalStrength);
 
                         ((PState) target).lLTE_RSRP_RAW = lteRsrp;
-                        if (CellSignalChecks.boxIfNeg140ToNeg44(lteRsrp) != null) {
+                        if (SdkUtils.boxIfNeg140ToNeg44(lteRsrp) != null) {
                             ((PState) target).lLTE_RSRP = lteRsrp;
                         }
 
@@ -298,7 +297,7 @@ public final class TelephonyStateListener extends PhoneStateListener {
                                     .invoke(signalStrength);
 
                         ((PState) target).lLTE_RSRQ_RAW = asu;
-                        if (CellSignalChecks.boxIfNeg20ToNeg3(asu) != null) {
+                        if (SdkUtils.boxIfNeg20ToNeg3(asu) != null) {
                             ((PState) target).lLTE_RSRQ = asu;
                         }
 
@@ -309,14 +308,14 @@ public final class TelephonyStateListener extends PhoneStateListener {
 
                         // Whole units, truncated: 87 gives 8.
                         int snr = rawRssnr / 10;
-                        if (CellSignalChecks.boxIfNeg10To40(snr) != null) {
+                        if (SdkUtils.boxIfNeg10To40(snr) != null) {
                             ((PState) target).lLTE_RSSNR = snr;
                         }
 
                         int cqi = (int) cls.getMethod("getLteCqi")
                                     .invoke(signalStrength);
 
-                        if (CellSignalChecks.boxIf0To15(cqi) != null) {
+                        if (SdkUtils.boxIf0To15(cqi) != null) {
                             ((PState) target).lLTE_CQI = cqi;
                         }
 
@@ -486,9 +485,9 @@ public final class TelephonyStateListener extends PhoneStateListener {
 
                 try {
                     if (serviceState != null) {
-                        if (!NetworkUtils.md5WithSuffix(((MeasurementRunnable) target).owner.serviceStateLog.toString()).contentEquals(((MeasurementRunnable) target).owner.serviceStateHash)) {
+                        if (!NetworkUtils.md5WithSuffix(serviceState.toString()).contentEquals(((MeasurementRunnable) target).owner.serviceStateHash)) {
                             ((MeasurementRunnable) target).owner.serviceStateLog.put(System.currentTimeMillis(), serviceState.toString());
-                            ((MeasurementRunnable) target).owner.serviceStateHash = NetworkUtils.md5WithSuffix(((MeasurementRunnable) target).owner.serviceStateLog.toString());
+                            ((MeasurementRunnable) target).owner.serviceStateHash = NetworkUtils.md5WithSuffix(serviceState.toString());
                         }
                     }
                 } catch (Exception e) {
@@ -511,9 +510,9 @@ public final class TelephonyStateListener extends PhoneStateListener {
                     ((SignalCollector) target).error = type;
 
                     // Deduplicated by an MD5 hash stored in text, as with the signal log.
-                    if (serviceState != null && !NetworkUtils.md5WithSuffix(((SignalCollector) target).cellMap.toString()).contentEquals(((SignalCollector) target).text)) {
+                    if (serviceState != null && !NetworkUtils.md5WithSuffix(serviceState.toString()).contentEquals(((SignalCollector) target).text)) {
                         ((SignalCollector) target).cellMap.put(System.currentTimeMillis(), serviceState.toString());
-                        ((SignalCollector) target).text = NetworkUtils.md5WithSuffix(((SignalCollector) target).cellMap.toString());
+                        ((SignalCollector) target).text = NetworkUtils.md5WithSuffix(serviceState.toString());
                     }
 
                     // The roaming flag is refreshed only when no probe is busy and Wi-Fi is not
