@@ -24,14 +24,6 @@ public class DatabaseReference {
         return new DatabaseReference(database, path + "/" + pathString);
     }
 
-    public String getKey() {
-        return FirebaseDatabase.last(path);
-    }
-
-    public void setValue(Object value) {
-        setValue(value, null);
-    }
-
     public void setValue(Object value, CompletionListener listener) {
         database.write(Collections.singletonMap(path, value), listener, this);
     }
@@ -49,11 +41,6 @@ public class DatabaseReference {
     }
 
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
-        database.listen(path, listener, false);
-    }
-
-    public ValueEventListener addValueEventListener(ValueEventListener listener) {
-        database.listen(path, listener, true);
-        return listener;
+        database.readOnce(path, listener);
     }
 }

@@ -1,24 +1,20 @@
 // Stand-in for Firebase Realtime Database (com.google.firebase:firebase-database, not served by
 // Maven Central): one in-memory tree per process, with only the members the app calls. Writes
-// change the tree at once; listeners and completion callbacks run on the main thread, as Firebase
-// runs them.
+// change the tree at once; reads and completion callbacks are answered on the main thread, as
+// Firebase answers them.
 package com.google.firebase.database;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 public class FirebaseDatabase {
 
     private static FirebaseDatabase instance;
 
     final Map<String, Object> root = new HashMap<>();
-    final List<Object[]> listeners = new ArrayList<>();
     private final Handler main = new Handler(Looper.getMainLooper());
 
     public static synchronized FirebaseDatabase getInstance() {
@@ -27,7 +23,7 @@ public class FirebaseDatabase {
         return instance;
     }
 
-    /** Stand-in only: drops the tree and every listener (for tests). */
+    /** Stand-in only: drops the tree (for tests). */
     public static synchronized void reset() {
         instance = null;
     }
@@ -46,29 +42,15 @@ public class FirebaseDatabase {
         return copy(node);
     }
 
-    /** Writes value (null removes) at each path, then tells the listeners whose data changed. */
+    /** Writes value (null removes) at each path. */
     synchronized void write(Map<String, Object> values, DatabaseReference.CompletionListener done, DatabaseReference ref) {
-        List<Object> before = new ArrayList<>();
-        for (Object[] l : listeners)
-            before.add(read((String) l[0]));
         for (Map.Entry<String, Object> entry : values.entrySet())
             put(root, keys(entry.getKey()), 0, copy(entry.getValue()));
-        for (int i = 0; i < listeners.size(); i++) {
-            Object[] l = listeners.get(i);
-            if (!Objects.equals(before.get(i), read((String) l[0])))
-                deliver((ValueEventListener) l[1], (String) l[0]);
-        }
         if (done != null)
             main.post(() -> done.onComplete(null, ref));
     }
 
-    synchronized void listen(String path, ValueEventListener listener, boolean keep) {
-        if (keep)
-            listeners.add(new Object[]{path, listener});
-        deliver(listener, path);
-    }
-
-    private void deliver(ValueEventListener listener, String path) {
+    void readOnce(String path, ValueEventListener listener) {
         DataSnapshot snapshot = new DataSnapshot(last(path), read(path));
         main.post(() -> listener.onDataChange(snapshot));
     }

@@ -150,13 +150,15 @@ public class FlutterVariantTest {
     public void billingServiceMetersReportsAndStops() throws Exception {
         ServiceController<BillingForegroundService> controller = startBilling("token1", 10);
         Object[] usage = {null};
-        FirebaseDatabase.getInstance().getReference().child("UserCharge/user1/device/android_usage")
-                .addValueEventListener(new ValueEventListener() {
-                    public void onDataChange(DataSnapshot snapshot) { usage[0] = snapshot.getValue(); }
+        ValueEventListener read = new ValueEventListener() {
+            public void onDataChange(DataSnapshot snapshot) { usage[0] = snapshot.getValue(); }
 
-                    public void onCancelled(DatabaseError error) { }
-                });
-        idleUntil(() -> usage[0] != null);
+            public void onCancelled(DatabaseError error) { }
+        };
+        idleUntil(() -> {
+            FirebaseDatabase.getInstance().getReference().child("UserCharge/user1/device/android_usage").addListenerForSingleValueEvent(read);
+            return usage[0] != null;
+        });
         // 1953 KB sent and 976 KB received, of which 2048 KB are billed
         assertEquals(2048L, usage[0]);
         List<String> cdrs = gateway.received();
