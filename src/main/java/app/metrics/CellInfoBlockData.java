@@ -9,9 +9,9 @@ import java.util.HashMap;
  */
 public final class CellInfoBlockData implements BlockData {
 
-  public final HashMap<Integer, Integer> gsmCellMap = new HashMap<>();
-  public final HashMap<Integer, Integer> wcdmaCellMap = new HashMap<>();
-  public final HashMap<Integer, Integer> lteCellMap = new HashMap<>();
+  public final HashMap<Long, String> gsmCellMap = new HashMap<>();
+  public final HashMap<Long, String> wcdmaCellMap = new HashMap<>();
+  public final HashMap<String, Integer> lteCellMap = new HashMap<>();
   public final HashMap<Integer, Integer> nrCellMap = new HashMap<>();
   public final HashMap<Integer, Integer> gsmSignalMap = new HashMap<>();
   public final HashMap<Integer, Integer> wcdmaSignalMap = new HashMap<>();
@@ -38,31 +38,31 @@ public final class CellInfoBlockData implements BlockData {
   public final HashMap<Integer, Integer> lteLevelMap = new HashMap<>();
   public final HashMap<Integer, Integer> nrLevelMap = new HashMap<>();
 
-  public volatile int minValueZero = Integer.MAX_VALUE;
-  public volatile int minValueZ = Integer.MAX_VALUE;
-  public volatile int minValueY = Integer.MAX_VALUE;
-  public volatile int minValueX = Integer.MAX_VALUE;
-  public volatile int minValueW = Integer.MAX_VALUE;
-  public volatile int minValueV = Integer.MAX_VALUE;
-  public volatile int minValueU = Integer.MAX_VALUE;
-  public volatile int minValueT = Integer.MAX_VALUE;
-  public volatile int minValueS = Integer.MAX_VALUE;
-  public volatile int minValueR = Integer.MAX_VALUE;
-  public volatile int minValueQ = Integer.MAX_VALUE;
-  public volatile int minValueP = Integer.MAX_VALUE;
-  public volatile int minValueO = Integer.MAX_VALUE;
-  public volatile int minValueN = Integer.MAX_VALUE;
-  public volatile int minValueM = Integer.MAX_VALUE;
-  public volatile int minValueL = Integer.MAX_VALUE;
-  public volatile int minValueK = Integer.MAX_VALUE;
-  public volatile int minValueJ = Integer.MAX_VALUE;
-  public volatile int minValueI = Integer.MAX_VALUE;
-  public volatile int minValueH = Integer.MAX_VALUE;
-  public volatile int minValueG = Integer.MAX_VALUE;
-  public volatile int minValueF = Integer.MAX_VALUE;
-  public volatile int minValueE = Integer.MAX_VALUE;
-  public volatile int minValueD = Integer.MAX_VALUE;
-  public volatile int minValueC = Integer.MAX_VALUE;
+  public volatile int gsmRssi = Integer.MAX_VALUE;
+  public volatile int gsmBer = Integer.MAX_VALUE;
+  public volatile int gsmLevel = Integer.MAX_VALUE;
+  public volatile int gsmTimingAdvance = Integer.MAX_VALUE;
+  public volatile int cdmaDbm = Integer.MAX_VALUE;
+  public volatile int cdmaEcio = Integer.MAX_VALUE;
+  public volatile int cdmaLevel = Integer.MAX_VALUE;
+  public volatile int evdoSnr = Integer.MAX_VALUE;
+  public volatile int tdscdmaRsrp = Integer.MAX_VALUE;
+  public volatile int tdscdmaLevel = Integer.MAX_VALUE;
+  public volatile int wcdmaRscp = Integer.MAX_VALUE;
+  public volatile int lteRsrp = Integer.MAX_VALUE;
+  public volatile int lteRsrq = Integer.MAX_VALUE;
+  public volatile int lteRssnr = Integer.MAX_VALUE;
+  public volatile int lteCqi = Integer.MAX_VALUE;
+  public volatile int lteRssi = Integer.MAX_VALUE;
+  public volatile int lteLevel = Integer.MAX_VALUE;
+  public volatile int lteTimingAdvance = Integer.MAX_VALUE;
+  public volatile int nrSsSinr = Integer.MAX_VALUE;
+  public volatile int nrSsRsrq = Integer.MAX_VALUE;
+  public volatile int nrSsRsrp = Integer.MAX_VALUE;
+  public volatile int nrCsiSinr = Integer.MAX_VALUE;
+  public volatile int nrCsiRsrq = Integer.MAX_VALUE;
+  public volatile int nrCsiRsrp = Integer.MAX_VALUE;
+  public volatile int nrLevel = Integer.MAX_VALUE;
 
   public CellInfoBlockData() {}
 

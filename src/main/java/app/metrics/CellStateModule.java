@@ -10,7 +10,6 @@ import com.bradania.android.sdk.Models.Config.Config;
 import com.bradania.android.sdk.Models.Passive.PCellInfo;
 import com.bradania.android.sdk.Models.Passive.PState;
 import com.bradania.android.sdk.Public.EDebug;
-import deferred.DeferredCall;
 import passive.measure.PassiveModule;
 import passive.measure.PhoneUtils;
 import app.tasks2.TaskRunner;
@@ -206,7 +205,7 @@ public final class CellStateModule implements PassiveModule {
         PhoneUtils.getInstance();
         // When no voice subscription id is returned, the call state stays as reported. Only call
         // state 2 is cleared; other non-zero states on another subscription still count as voice.
-        Integer voiceSubscriptionId = PhoneUtils.getVoiceSubscriptionId();
+        Integer voiceSubscriptionId = PhoneUtils.getCallSubId();
         // A call on another subscription does not count as a call on this one
         if (voiceSubscriptionId != null && voiceSubscriptionId != state.subscriptionId && stats.callState == 2) {
             stats.callState = 0;
@@ -505,7 +504,7 @@ public final class CellStateModule implements PassiveModule {
                             }
 
                             if (counters.wcdmaCount != 0) {
-                                subIdJson.put("out_of_serv_state_tim", counters.wcdmaCount);
+                                subIdJson.put("emerg_only_state_tim", counters.wcdmaCount);
                             }
 
                             if (counters.lteCount != 0) {
@@ -513,7 +512,7 @@ public final class CellStateModule implements PassiveModule {
                             }
 
                             if (counters.nrCount != 0) {
-                                subIdJson.put("emerg_only_state_tim", counters.nrCount);
+                                subIdJson.put("out_of_serv_state_tim", counters.nrCount);
                             }
 
                             if (counters.fiveGCount != 0) {
@@ -861,7 +860,7 @@ public final class CellStateModule implements PassiveModule {
      * SignalStrength ignores it without logging. An empty array still posts a task.
      */
     @Override
-    public void start(Location location, PState... states) {
+    public void startCollecting(Location location, PState... states) {
 
         switch (this.moduleType) {
             case 0:
@@ -974,7 +973,7 @@ public final class CellStateModule implements PassiveModule {
                     }
 
                     Handler handler = new Handler(this.workThread.getLooper());
-                    DeferredCall task = new DeferredCall(20, this, states);
+                    Runnable task = () -> collectStates(states);
                     handler.post(task);
                 }
 

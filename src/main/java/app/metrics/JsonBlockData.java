@@ -1,11 +1,13 @@
 package app.metrics;
 
+import com.bradania.android.sdk.Models.Passive.PCellInfo;
+
 import java.util.ArrayList;
 
 import org.json.JSONObject;
 
 public final class JsonBlockData implements BlockData {
-  public volatile ArrayList entries;
+  public volatile ArrayList<PCellInfo> entries;
   public JSONObject result;
 
   /**

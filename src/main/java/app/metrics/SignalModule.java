@@ -77,7 +77,7 @@ public final class SignalModule implements PassiveModule {
     /* PassiveModule methods **/
 
     @Override
-    public final void stop() {
+    public final void reset() {
         // quit stops the looper and drops tasks not yet run. The field stays set, and start
         // replaces it once the old thread has terminated.
         switch (mode) {
@@ -100,7 +100,7 @@ public final class SignalModule implements PassiveModule {
      * states passes an empty array, not null.
      */
     @Override
-    public final void start(final Location pLoc, final PState... pState) {
+    public final void startCollecting(final Location pLoc, final PState... pState) {
         switch (mode) {
             case 0:
                 if (pState == null) {
@@ -638,7 +638,7 @@ public final class SignalModule implements PassiveModule {
                     else if (LocationUtils.validateCdmaDbm(signal.getEvdoDbm()) != null)
                         tmpEntry.cdmaDbm = signal.getEvdoDbm();
                     else if (LocationUtils.validateCdmaDbm(signal.getDbm()) != null)
-                        tmpEntry.cdmaDbm = signal.getEvdoDbm();
+                        tmpEntry.cdmaDbm = signal.getDbm();
 
                     if (LocationUtils.validateEcio(signal.getCdmaEcio()) != null)
                         tmpEntry.cdmaEcio = signal.getCdmaEcio();
@@ -754,14 +754,14 @@ public final class SignalModule implements PassiveModule {
                 // The debug copy is built even for skipped cells and starts fresh, so its counts
                 // reflect this snapshot only. The index advances only here, so debug keys stay
                 // contiguous.
-                if (NetworkUtils.isDebugEnabled(pWorker.context)) {
+                if (NetworkUtils.isProbeApiTestApp(pWorker.context)) {
                     PCellInfo debugCellInfo = new PCellInfo(tmpEntry.cellId, tmpEntry.rat, tmpEntry.arfcn);
                     fillCellInfo(tmpEntry, debugCellInfo);
                     pData.result.put(String.valueOf(index++), debugCellInfo.getJsonObject());
                 }
             }
 
-            if (NetworkUtils.isDebugEnabled(pWorker.context)) {
+            if (NetworkUtils.isProbeApiTestApp(pWorker.context)) {
                 Bundle b = new Bundle();
                 b.putString("state", "NVM");
                 b.putString("data", pData.result.toString());

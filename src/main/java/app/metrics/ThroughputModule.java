@@ -49,7 +49,7 @@ public final class ThroughputModule implements PassiveModule{
     public HandlerThread thread;
 
     @Override
-    public void start(final Location location, final PState... pState) {
+    public void startCollecting(final Location location, final PState... pState) {
         // pState is null only when a caller passes an explicit null array. In that case no thread
         // is started and no task is posted.
         if (pState == null) {

@@ -26,7 +26,7 @@ public final class TimerModule implements PassiveModule{
     public HandlerThread thread;
 
     @Override
-    public void start(Location location, final PState... pState) {
+    public void startCollecting(Location location, final PState... pState) {
         // (re)start the main Timer thread
         if ((this.thread == null) || (this.thread.getState() == Thread.State.TERMINATED)) {
             this.thread = new HandlerThread("Timer");

@@ -23,7 +23,7 @@ public final class VoiceTrafficAndQualityModule implements PassiveModule {
     public HandlerThread thread;
 
     @Override
-    public void start(Location location, final PState... pState) {
+    public void startCollecting(Location location, final PState... pState) {
         // With an explicit null array, no thread is started and no task is posted.
         if (pState == null) {
             EDebug.l("@ VoiceTrafficAndQualityModule::start(): pState == null");
@@ -63,7 +63,7 @@ public final class VoiceTrafficAndQualityModule implements PassiveModule {
     /**
      * Static, so one map is shared by every instance.
      */
-    public static final HashMap<Integer, VoiceStats> sharedSamples = new HashMap<>();
+    public static final HashMap<Integer, StateStack> callStateStacks = new HashMap<>();
 
     public VoiceTrafficAndQualityModule(Context context) {
         this.statsBySubId = new HashMap<>();

@@ -4,30 +4,17 @@ import static android.telephony.TelephonyManager.CALL_STATE_IDLE;
 import static android.telephony.TelephonyManager.CALL_STATE_OFFHOOK;
 import static android.telephony.TelephonyManager.CALL_STATE_RINGING;
 
-import android.app.Application;
-import android.app.job.JobParameters;
-import android.content.ClipData;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
-import android.net.TrafficStats;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
-import android.os.Parcelable;
-import android.os.storage.StorageManager;
-import android.provider.DocumentsContract;
 import android.telephony.CellInfo;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.util.SparseIntArray;
-import android.view.View;
 
-import androidx.work.impl.workers.ConstraintTrackingWorker;
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
 import com.bradania.android.sdk.Models.Passive.PCellInfo;
 import com.bradania.android.sdk.Models.Passive.PState;
 import com.bradania.android.sdk.Public.EDebug;
@@ -37,64 +24,32 @@ import com.bradania.android.sdk.Public.Model.YouTubeTestResult;
 import com.bradania.android.sdk.Public.YouTubeTestListener;
 import com.bradania.android.sdk.Services.PassiveMeasurementsService;
 
-import app.bus.BusHolder;
-import app.collections.EntryIterator;
-import app.concurrent.FutureUtils;
-import app.config.ConfigWorkerRef;
-import app.config.DescriptionBuilder;
-import app.crypto.CipherUtil;
-import app.dispatch.ErrorDispatcher;
-import app.events.Closer;
-import app.events.ListenerHolder;
-import app.events.ListenerKey;
-import app.events.Registry;
-import app.filepick.FilePickerDelegate;
-import app.filepick.PickedFile;
-import app.filepick.SelectedItemsHelper;
-import app.io.ReleaseTarget;
 import app.jobs.EventRegistry;
-import app.jobs.TrafficMonitor;
-import app.loader.LoadTask;
 import app.location.FusedLocationHelper;
 import app.location.PassiveLocationHelper;
-import app.log.Logger;
-import app.log.RetryResult;
 import app.metrics.CallBlockCollector;
 import app.metrics.CallBlockRecord;
 import app.metrics.CellStateModule;
 import app.metrics.CounterBlockData;
 import app.metrics.JsonBlockData;
 import app.metrics.NetworkCounters;
-import app.metrics.NetworkStateCounters;
-import app.metrics.CellMobilityCounters;
-import app.metrics.DataStateCounters;
+import app.metrics.AccessNetworkStats;
+import app.metrics.HandoverStats;
+import app.metrics.PacketStats;
 import app.metrics.SignalModule;
 import app.metrics.SparseCounterBlockData;
 import app.metrics.StateStack;
 import app.metrics.ThroughputModule;
 import app.metrics.VoiceStats;
 import app.metrics.VoiceTrafficAndQualityModule;
-import app.notify.Subscriber;
 import app.debug.NetworkUtils;
 import app.debug.SdkPreferences;
 import app.probe.ProbeCommands;
-import app.recreate.LifecycleTracker;
-import app.recreate.StopHelper;
-import app.result.WorkResult;
-import app.scheduler.Scheduler;
-import app.scheduler.SchedulerRef;
-import app.session.ScanSession;
-import app.source.ValueSource;
-import app.ui.ErrorContext;
+import app.probe.ProbeCommandsManager;
 import app.util.LocationUtils;
-import app.view.ViewTransition;
-import app.view.ViewTransitionListener;
-import app.work.WorkItem;
 import passive.measure.PhoneUtils;
 import speedtest.handlers.StringUtils;
 
-import java.io.File;
-import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -103,14 +58,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Stack;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 
 /**
- * One Runnable covering many unrelated tasks chosen by kind. owner and payload are cast per kind,
- * so a wrong pairing fails with ClassCastException only when run.
+ * One Runnable covering many unrelated tasks chosen by kind: the SDK's YouTube test (15), network
+ * type (16), location delivery (17, 18) and the passive modules' sampling steps (20 to 28, and the
+ * default). owner and payload are cast per kind, so a wrong pairing fails with ClassCastException
+ * only when run.
  */
 public final class TaskRunner implements Runnable {
 
@@ -132,332 +87,6 @@ public final class TaskRunner implements Runnable {
         this.kind = kind;
         this.payload = payload;
         this.owner = owner;
-    }
-
-    /**
-     * Ends the view transition, then keeps the state only when the view is attached to a window.
-     */
-    private void restoreViewState() {
-        PacketStats packetStats = (PacketStats) owner;
-        ViewTransition viewTrans = packetStats.transition;
-        if (viewTrans != null) {
-            ViewTransitionListener listener = viewTrans.listener;
-            if (listener != null) {
-                listener.onTransitionEnd(viewTrans);
-            }
-        }
-
-        View view = (View) packetStats.view;
-        if (view != null && view.getWindowToken() != null) {
-            ModuleCounter popup = (ModuleCounter) payload;
-            // A state that is not ready is applied with zeros and kept only if it has something
-            // pending. Otherwise nothing is kept.
-            if (!popup.isReady()) {
-                if (popup.pending != null) {
-                    popup.apply(0, 0, false, false);
-                    packetStats.restoredState = popup;
-                }
-            } else {
-                packetStats.restoredState = popup;
-            }
-        }
-
-        // pendingState is cleared on every path, including a detached view.
-        packetStats.pendingState = null;
-    }
-
-    /**
-     * Calls stopWithReason when it exists, otherwise stopPlain. payload is the receiver and owner
-     * is the first argument.
-     */
-    private void stopActivity() {
-        Object args1 = owner;
-        Object args2 = payload;
-        try {
-            Method stopWithReason = StopHelper.stopWithReason;
-            if (stopWithReason != null) {
-                stopWithReason.invoke(args2, args1, Boolean.FALSE, "AppCompat recreation");
-            } else {
-                StopHelper.stopPlain.invoke(args2, args1, Boolean.FALSE);
-            }
-        } catch (RuntimeException e) {
-            // Only a plain RuntimeException whose message starts with "Unable to stop" propagates,
-            // and subclasses are swallowed. Exceptions thrown inside the invoked method arrive
-            // wrapped in InvocationTargetException and take the logging branch.
-            if (e.getClass() == RuntimeException.class && e.getMessage() != null && e.getMessage().startsWith("Unable to stop")) {
-                throw e;
-            }
-        } catch (Throwable e) {
-            Log.e("ActivityRecreator", "Exception while invoking performStopActivity", e);
-        }
-    }
-
-    /**
-     * Sends the result to the cancel or complete callback depending on the cancelled flag.
-     */
-    private void dispatchResult() {
-        LoadTask loadTask1 = (LoadTask) owner;
-        Object taskResult = payload;
-        if (loadTask1.cancelled.get()) {
-            loadTask1.loader.dispatchOnCancelled(loadTask1, taskResult);
-        } else {
-            loadTask1.loader.dispatchOnLoadComplete(loadTask1, taskResult);
-        }
-        // The state becomes 3 only after the callback, so the callback still sees the previous
-        // state.
-        loadTask1.state = 3;
-    }
-
-    /**
-     * Walks the listener keys under the collection's lock. The getClass() call throws
-     * NullPointerException on a null key.
-     */
-    private void drainListeners() {
-        ListenerHolder listenerHolder = (ListenerHolder) owner;
-        Registry registry = (Registry) listenerHolder.source.registry;
-        synchronized(registry.listeners) {
-            EntryIterator it = (EntryIterator) registry.listeners.iterator();
-            while(it.hasNext()) {
-                ListenerKey key = (ListenerKey) ((Map.Entry) it.next()).getKey();
-                key.getClass();
-            }
-
-        }
-    }
-
-    /**
-     * close() runs even if the task throws, and the exception still propagates afterwards.
-     */
-    private void runAndRelease() {
-        Object closer = owner;
-        try {
-            ((Runnable) payload).run();
-        } finally {
-            ((Closer) closer).close();
-        }
-    }
-
-    private void scheduleWork() {
-        Logger log = Logger.getInstance();
-        String tag = SchedulerRef.tag;
-        Object objArr[] = {((WorkItem) payload).name};
-        String msg = String.format("Scheduling work %s", objArr);
-        log.info(tag, msg);
-
-        Scheduler scheduler = ((SchedulerRef) owner).scheduler;
-        // The single item is wrapped in an array for schedule().
-        WorkItem workItem[] = { (WorkItem) payload };
-        scheduler.schedule(workItem);
-    }
-
-    private void notifyCallbacks() {
-        for (Subscriber subscriber : (List<Subscriber>) payload) {
-            // The value is re-read for each subscriber, so a change during the loop reaches the
-            // later subscribers.
-            Object value = ((ValueSource) owner).current;
-            subscriber.value = value;
-            subscriber.notifyWith(subscriber.key, value);
-        }
-    }
-
-    /**
-     * Handles a file picker result. It tries, in order: the multi-select ClipData, a single data
-     * URI (a file or a "dir" tree), and the "selectedItems" extra. When none is present, it
-     * reports "unknown_activity" or "unknown_path".
-     */
-    private void handleFilePickResult() {
-        Intent intent = (Intent) payload;
-        Object fpd = owner;
-        if (intent == null) {
-            FilePickerDelegate filePicker = (FilePickerDelegate) fpd;
-            filePicker.deliverError("unknown_activity", "Unknown activity error, please fill an issue.");
-            return;
-        }
-
-        ArrayList<PickedFile> fileList = new ArrayList<>();
-        ClipData clipData = intent.getClipData();
-
-        // Multi-pick always delivers a list, which may be empty. Items whose conversion returns
-        // null are dropped without error, and the log index still counts them.
-        if (clipData != null) {
-            int numFiles = intent.getClipData().getItemCount();
-            for (int x = 0; x < numFiles; x++) {
-                Uri uri = intent.getClipData().getItemAt(x).getUri();
-                FilePickerDelegate filePicker = (FilePickerDelegate) fpd;
-                if (Objects.equals(filePicker.mimeType, "image/*") && filePicker.maxSize > 0) {
-                    uri = LocationUtils.resolveScaledUri(uri, filePicker.maxSize, filePicker.activity.getApplicationContext());
-                }
-                PickedFile file = LocationUtils.toPickedFile(filePicker.activity, uri, filePicker.options);
-                if (file != null) {
-                    fileList.add(file);
-                    Log.d("FilePickerDelegate", "[MultiFilePick] File #" + x + " - URI: " + uri.getPath());
-                }
-            }
-            FilePickerDelegate filePicker = (FilePickerDelegate) fpd;
-            int unused = FilePickerDelegate.requestCode;
-            filePicker.deliverResult(fileList);
-            return;
-        }
-
-        if (intent.getData() != null) {
-            Uri uri2 = intent.getData();
-            FilePickerDelegate filePicker = (FilePickerDelegate) fpd;
-            if (Objects.equals(filePicker.mimeType, "image/*") && filePicker.maxSize > 0) {
-                uri2 = LocationUtils.resolveScaledUri(uri2, filePicker.maxSize, filePicker.activity.getApplicationContext());
-            }
-            // mimeType must be non-null here, unlike the null-tolerant Objects.equals check above.
-            if (filePicker.mimeType.equals("dir")) {
-                Uri tree = DocumentsContract.buildDocumentUriUsingTree(uri2, DocumentsContract.getTreeDocumentId(uri2));
-                Log.d("FilePickerDelegate", "[SingleFilePick] File URI:" + tree.toString());
-                String path = null;
-                // Below API 30, Downloads-provider ids map as follows. "downloads" gives the
-                // public Downloads directory. An "msd:" or "msf:" id gives Downloads joined with
-                // the resolved path. "raw:" gives the text between the first and second colon. Any
-                // other id gives null and ends in "unknown_path".
-                if (Build.VERSION.SDK_INT < 30 && "com.android.providers.downloads.documents".equals(tree.getAuthority())) {
-                    String id = DocumentsContract.getDocumentId(tree);
-                    path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
-                    if (!id.equals("downloads")) {
-                        if (id.matches("^ms[df]\\:.*")) {
-                            path = StringUtils.joinPath(path, "/", LocationUtils.resolveSpecialPath(filePicker.activity, tree));
-                        } else if (id.startsWith("raw:")) {
-                            path = id.split(":")[1];
-                        } else {
-                            path = null;
-                        }
-                    }
-                } else {
-                    // A tree id such as "primary:Documents/Sub" gives the volume id "primary" and
-                    // the relative part "Documents/Sub".
-                    String[] split = DocumentsContract.getTreeDocumentId(tree).split(":");
-                    String volumeID = split.length > 0 ? split[0] : null;
-
-                    try {
-                        StorageManager storageManager = (StorageManager) filePicker.activity.getSystemService(Context.STORAGE_SERVICE);
-                        Class storageVolumeClazz = Class.forName("android.os.storage.StorageVolume");
-                        Method getVolumeList = storageManager.getClass().getMethod("getVolumeList");
-                        Method getUuid = storageVolumeClazz.getMethod("getUuid");
-                        Method isPrimary = storageVolumeClazz.getMethod("isPrimary");
-                        Object resultObj = getVolumeList.invoke(storageManager);
-
-                        if (resultObj != null) {
-                            int length = Array.getLength(resultObj);
-                            for (int i = 0; i < length; i += 1) {
-                                Object storageVolumeElement = Array.get(resultObj, i);
-                                String uuid = (String) getUuid.invoke(storageVolumeElement);
-                                Boolean primary = (Boolean) isPrimary.invoke(storageVolumeElement);
-
-                                // When the volume id is "primary", the first volume whose
-                                // isPrimary() returns non-null is taken, whether that value is
-                                // true or false. Other ids must equal the volume UUID.
-                                if (primary != null && "primary".equals(volumeID)) {
-                                    path = LocationUtils.volumePathOf(storageVolumeClazz, storageVolumeElement);
-                                    break;
-                                }
-                                if (uuid != null && uuid.equals(volumeID)) {
-                                    path = LocationUtils.volumePathOf(storageVolumeClazz, storageVolumeElement);
-                                    break;
-                                }
-                            }
-                        }
-                    } catch (Exception unused) {
-                    }
-
-                    // If the lookup finds no volume, or the reflection throws, the result is
-                    // File.separator, not an error.
-                    if (path == null) {
-                        path = File.separator;
-                    } else {
-                        String separator = File.separator;
-                        if (path.endsWith(separator)) {
-                            path = path.substring(0, path.length() - 1);
-                        }
-                        String[] split2 = DocumentsContract.getTreeDocumentId(tree).split(":");
-                        String tmp = separator;
-                        // String.split never yields null elements, so tmp is the part after the
-                        // colon when there is one, else the separator. "primary:" splits to one
-                        // element, so tmp becomes "/", then "" after trimming, and only the volume
-                        // root is returned.
-                        if (split2.length >= 2 && (tmp = split2[1]) == null) {
-                            tmp = separator;
-                        }
-                        if (tmp.endsWith(separator)) {
-                            tmp = tmp.substring(0, tmp.length() - 1);
-                        }
-                        // Trailing separators are trimmed before joining. Example:
-                        // "/storage/emulated/0/" and "Documents/" become "/storage/emulated/0" and
-                        // "Documents". An empty relative part leaves the volume root alone.
-                        if (tmp.length() > 0) {
-                            if (tmp.startsWith(separator)) {
-                                path = StringUtils.appendPath(path, tmp);
-                            } else {
-                                path = StringUtils.joinPath(path, separator, tmp);
-                            }
-                        }
-                    }
-                }
-                if (path != null) {
-                    filePicker.deliverResult(path);
-                } else {
-                    filePicker.deliverError("unknown_path", "Failed to retrieve directory path.");
-                }
-            } else {
-                // A single non-directory pick that cannot be converted reports "unknown_path"
-                // rather than an empty list.
-                PickedFile file = LocationUtils.toPickedFile(filePicker.activity, uri2, filePicker.options);
-                if (file != null) {
-                    fileList.add(file);
-                }
-                if (!fileList.isEmpty()) {
-                    Log.d("FilePickerDelegate", "File path:" + fileList.toString());
-                    filePicker.deliverResult(fileList);
-                } else {
-                    filePicker.deliverError("unknown_path", "Failed to retrieve path.");
-                }
-            }
-            return;
-        }
-        // A result with no ClipData, no data and no extras is reported as "unknown_activity".
-        if (intent.getExtras() == null) {
-            ((FilePickerDelegate) fpd).deliverError("unknown_activity", "Unknown activity error, please fill an issue.");
-            return;
-        }
-        Bundle extras = intent.getExtras();
-        if (extras.keySet().contains("selectedItems")) {
-            FilePickerDelegate filePicker = (FilePickerDelegate) fpd;
-            int unused2 = FilePickerDelegate.requestCode;
-            Objects.requireNonNull(filePicker);
-            ArrayList<Parcelable> selectedItems;
-            // From API 33 the typed getter goes through the helper. Older releases use the untyped
-            // getParcelableArrayList.
-            if (Build.VERSION.SDK_INT >= 33) {
-                selectedItems = SelectedItemsHelper.getSelectedItems(extras);
-            } else {
-                selectedItems = extras.getParcelableArrayList("selectedItems");
-            }
-            if (selectedItems != null) {
-                int x2 = 0;
-                // Non-Uri entries are skipped but still advance x2, so logged indices match
-                // positions in the extra. A null list delivers an empty result.
-                for (Parcelable item : selectedItems) {
-                    if (item instanceof Uri) {
-                        Uri uri3 = (Uri) item;
-                        PickedFile pickedFile = LocationUtils.toPickedFile(filePicker.activity, uri3, filePicker.options);
-                        if (pickedFile != null) {
-                            fileList.add(pickedFile);
-                            Log.d("FilePickerDelegate", "[MultiFilePick] File #" + x2 + " - URI: " + uri3.getPath());
-                        }
-                    }
-                    x2++;
-                }
-            }
-            filePicker.deliverResult(fileList);
-            return;
-        }
-        // Extras without "selectedItems" report "unknown_path".
-        FilePickerDelegate filePicker = (FilePickerDelegate) fpd;
-        int unused3 = FilePickerDelegate.requestCode;
-        filePicker.deliverError("unknown_path", "Failed to retrieve path from bundle.");
     }
 
     /**
@@ -493,58 +122,6 @@ public final class TaskRunner implements Runnable {
             // A null exception message produces "FATAL ERROR: null".
             EDebug.l(e);
             _returnCallback.onError("FATAL ERROR: " + e.getMessage());
-        }
-    }
-
-    /**
-     * Samples the device-wide TrafficStats totals 5000 ms apart and blocks the running thread for
-     * that time. It stores the result in results[0], so results must be a TrafficMonitor[] with at
-     * least one slot.
-     */
-    private void measureTrafficSpeed() {
-        ConfigWorkerRef woReference = (ConfigWorkerRef) payload;
-        CipherUtil sdkCipher = (CipherUtil) owner;
-        try {
-            // On devices where TrafficStats returns UNSUPPORTED (-1) both times, the difference is
-            // 0, and the traffic counts as idle.
-            long rxBytes = TrafficStats.getTotalRxBytes();
-            long txBytes = TrafficStats.getTotalTxBytes();
-            sdkCipher.getClass();
-            NetworkUtils.sleepSafely(5000);
-            long readRxBytes = TrafficStats.getTotalRxBytes();
-            long readTxBytes = TrafficStats.getTotalTxBytes();
-            long rxDiff = readRxBytes - rxBytes;
-            long txDiff = readTxBytes - txBytes;
-            sdkCipher.getClass();
-            // Bytes become Mbit/s over the 5 s window. Example: 3,200,000 bytes × 8 / 5 s / 1e6 =
-            // 5.12 Mbit/s.
-            double rxSpeed = ((((double) rxDiff) * 8.0) / (5000 / 1000.0)) / 1e6;
-            sdkCipher.getClass();
-            double txSpeed = ((((double) txDiff) * 8.0) / (5000 / 1000.0)) / 1e6;
-            EDebug.l("UserTrafficActivity::start(): rxDiffBytes -> " + rxDiff + " | txDiffBytes -> " + txDiff + " | speed: " + rxSpeed + " # " + txSpeed);
-            sdkCipher.getClass();
-            boolean res;
-            // Traffic counts as active when either direction exceeds 0.512 Mbit/s, which is more
-            // than 320,000 bytes in the 5 s window.
-            if (rxSpeed > 0.512) {
-                res = true;
-            } else {
-                sdkCipher.getClass();
-                if (txSpeed > 0.512) {
-                    res = true;
-                } else {
-                    res = false;
-                }
-            }
-            double rxSpeed_ = NetworkUtils.roundDouble(rxSpeed, 2);
-            double txSpeed_ = NetworkUtils.roundDouble(txSpeed, 2);
-            TrafficMonitor trafficState = new TrafficMonitor(res, rxSpeed_, txSpeed_);
-            ((TrafficMonitor[]) woReference.results)[0] = trafficState;
-        } catch (Exception e) {
-            // Any failure records active traffic with -1.0 for both speeds.
-            EDebug.l(e);
-            TrafficMonitor trafficState = new TrafficMonitor(true, -1.0D, -1.0D);
-            ((TrafficMonitor[]) woReference.results)[0] = trafficState;
         }
     }
 
@@ -588,7 +165,7 @@ public final class TaskRunner implements Runnable {
 
                 // Poor-signal thresholds: GSM RSSI below -101; WCDMA RSCP below -110; LTE RSRP
                 // below -114 or RSRQ below -17; NR SS-RSRP below -114 or SS-RSRQ below -17.
-                // recordPoorSignal runs for every known serving cell, poor or not.
+                // trimOldTimestamps runs for every known serving cell, poor or not.
                 if (tRealServingCell != null) {
                     if (tRealServingCell.getType().contentEquals("Gsm") && tRealServingCell.getGsmRssi() != null && tRealServingCell.getGsmRssi() < -101) {
                         callBlockData.gsmTimestamps.add(System.currentTimeMillis());
@@ -600,7 +177,7 @@ public final class TaskRunner implements Runnable {
                         callBlockData.nrTimestamps.add(System.currentTimeMillis());
                     }
 
-                    CallBlockCollector.recordPoorSignal(collector, callBlockData);
+                    CallBlockCollector.trimOldTimestamps(collector, callBlockData);
                 }
 
                 if (tCallState == TelephonyManager.CALL_STATE_IDLE) {
@@ -609,20 +186,20 @@ public final class TaskRunner implements Runnable {
 
                 // Counting happens only within 3000 ms of the last IDLE sample, so only the first
                 // samples of a call count. It then needs an outage within the last 6000 ms or a
-                // positive shouldCount.
+                // positive hasEnoughSamples.
                 if (tCallState == TelephonyManager.CALL_STATE_OFFHOOK && System.currentTimeMillis() - callBlockData.lastReportMs <= 3000L) {
-                    if (NetworkUtils.isGsmNetwork(tNetworkKey) && (System.currentTimeMillis() - callBlockData.lastSampleMs <= 6000 || CallBlockCollector.shouldCount(collector, "Gsm", callBlockData))) {
+                    if (NetworkUtils.is2G(tNetworkKey) && (System.currentTimeMillis() - callBlockData.lastSampleMs <= 6000 || CallBlockCollector.hasEnoughSamples(collector, "Gsm", callBlockData))) {
                         callBlockData.gsmCount++;
                     }
-                    // "&&" binds tighter than "||", so dataIdle gates only the shouldCount path,
+                    // "&&" binds tighter than "||", so dataIdle gates only the hasEnoughSamples path,
                     // and it does so only for WCDMA, LTE and NR, not GSM.
-                    if (NetworkUtils.isWcdmaNetwork(tNetworkKey) && (System.currentTimeMillis() - callBlockData.lastSampleMs <= 6000 || CallBlockCollector.shouldCount(collector, "Wcdma", callBlockData) && dataIdle)) {
+                    if (NetworkUtils.is3G(tNetworkKey) && (System.currentTimeMillis() - callBlockData.lastSampleMs <= 6000 || CallBlockCollector.hasEnoughSamples(collector, "Wcdma", callBlockData) && dataIdle)) {
                         callBlockData.wcdmaCount++;
                     }
-                    if (NetworkUtils.isLteNetwork(tNetworkKey) && (System.currentTimeMillis() - callBlockData.lastSampleMs <= 6000 || CallBlockCollector.shouldCount(collector, "Lte", callBlockData) && dataIdle)) {
+                    if (NetworkUtils.is4G(tNetworkKey) && (System.currentTimeMillis() - callBlockData.lastSampleMs <= 6000 || CallBlockCollector.hasEnoughSamples(collector, "Lte", callBlockData) && dataIdle)) {
                         callBlockData.lteCount++;
                     }
-                    if (NetworkUtils.isNrNetwork(tNetworkKey) && (System.currentTimeMillis() - callBlockData.lastSampleMs <= 6000 || CallBlockCollector.shouldCount(collector, "Nr", callBlockData) && dataIdle)) {
+                    if (NetworkUtils.is5G(tNetworkKey) && (System.currentTimeMillis() - callBlockData.lastSampleMs <= 6000 || CallBlockCollector.hasEnoughSamples(collector, "Nr", callBlockData) && dataIdle)) {
                         callBlockData.nrCount++;
                     }
                 }
@@ -698,10 +275,10 @@ public final class TaskRunner implements Runnable {
         try {
             for (PState pStateObject : ((PState[]) payload)) {
                 if (!module.subIdStats.containsKey(pStateObject.subscriptionId) || module.subIdStats.get(pStateObject.subscriptionId) == null) {
-                    module.subIdStats.put(pStateObject.subscriptionId, new NetworkStateCounters());
+                    module.subIdStats.put(pStateObject.subscriptionId, new AccessNetworkStats());
                 }
 
-                NetworkStateCounters counters = (NetworkStateCounters) module.subIdStats.get(pStateObject.subscriptionId);
+                AccessNetworkStats counters = (AccessNetworkStats) module.subIdStats.get(pStateObject.subscriptionId);
                 int tNetworkType = pStateObject.tNetworkType;
                 int tCallState = pStateObject.tCallState == Integer.MAX_VALUE ? pStateObject.lCallState : pStateObject.tCallState;
                 int tDataState = pStateObject.tDataState == Integer.MAX_VALUE ? pStateObject.lDataConnection : pStateObject.tDataState;
@@ -717,86 +294,86 @@ public final class TaskRunner implements Runnable {
                     // DATA_CONNECTED, and every other data state counts as "no data". Within a
                     // family exactly one of the four counters increments.
                     if ((tNetworkType == TelephonyManager.NETWORK_TYPE_GSM || tNetworkType == TelephonyManager.NETWORK_TYPE_GPRS || tNetworkType == TelephonyManager.NETWORK_TYPE_EDGE) && tCallState == 0 && tDataState != 2) {
-                        counters.netAIdleNoData++;
+                        counters.gsmIdle++;
                     }
                     if ((tNetworkType == TelephonyManager.NETWORK_TYPE_GSM || tNetworkType == TelephonyManager.NETWORK_TYPE_GPRS || tNetworkType == TelephonyManager.NETWORK_TYPE_EDGE) && tCallState != 0 && tDataState != 2) {
-                        counters.netACallNoData++;
+                        counters.gsmVoice++;
                     }
                     if ((tNetworkType == TelephonyManager.NETWORK_TYPE_GSM || tNetworkType == TelephonyManager.NETWORK_TYPE_GPRS || tNetworkType == TelephonyManager.NETWORK_TYPE_EDGE) && tCallState == 0 && tDataState == 2) {
-                        counters.netAIdleData++;
+                        counters.gsmData++;
                     }
                     if ((tNetworkType == TelephonyManager.NETWORK_TYPE_GSM || tNetworkType == TelephonyManager.NETWORK_TYPE_GPRS || tNetworkType == TelephonyManager.NETWORK_TYPE_EDGE) && tCallState != 0 && tDataState == 2) {
-                        counters.netACallData++;
+                        counters.gsmVoiceAndData++;
                     }
                     if (tNetworkType == TelephonyManager.NETWORK_TYPE_UMTS && tCallState == 0 && tDataState != 2) {
-                        counters.netBIdleNoData++;
+                        counters.threeGIdle++;
                     }
                     if (tNetworkType == TelephonyManager.NETWORK_TYPE_UMTS && tCallState != 0 && tDataState != 2) {
-                        counters.netBCallNoData++;
+                        counters.threeGVoice++;
                     }
                     if (tNetworkType == TelephonyManager.NETWORK_TYPE_UMTS && tCallState == 0 && tDataState == 2) {
-                        counters.netBIdleData++;
+                        counters.threeGData++;
                     }
                     if (tNetworkType == TelephonyManager.NETWORK_TYPE_UMTS && tCallState != 0 && tDataState == 2) {
-                        counters.netBCallData++;
+                        counters.threeGVoiceAndData++;
                     }
-                    if (NetworkUtils.isNrNetwork(tNetworkType) && tCallState == 0 && tDataState != 2) {
-                        counters.netCIdleNoData++;
+                    if (NetworkUtils.is5G(tNetworkType) && tCallState == 0 && tDataState != 2) {
+                        counters.fiveGIdle++;
                     }
-                    if (NetworkUtils.isNrNetwork(tNetworkType) && tCallState != 0 && tDataState != 2) {
-                        counters.netCCallNoData++;
+                    if (NetworkUtils.is5G(tNetworkType) && tCallState != 0 && tDataState != 2) {
+                        counters.fiveGVoice++;
                     }
-                    if (NetworkUtils.isNrNetwork(tNetworkType) && tCallState == 0 && tDataState == 2) {
-                        counters.netCIdleData++;
+                    if (NetworkUtils.is5G(tNetworkType) && tCallState == 0 && tDataState == 2) {
+                        counters.fiveGData++;
                     }
-                    if (NetworkUtils.isNrNetwork(tNetworkType) && tCallState != 0 && tDataState == 2) {
-                        counters.netCCallData++;
+                    if (NetworkUtils.is5G(tNetworkType) && tCallState != 0 && tDataState == 2) {
+                        counters.fiveGVoiceAndData++;
                     }
 
                     if ((tNetworkType == TelephonyManager.NETWORK_TYPE_HSDPA || tNetworkType == TelephonyManager.NETWORK_TYPE_HSUPA || tNetworkType == TelephonyManager.NETWORK_TYPE_HSPA) && tCallState == 0 && tDataState != 2) {
-                        counters.netDIdleNoData++;
+                        counters.threeGIdle++;
                     }
                     if ((tNetworkType == TelephonyManager.NETWORK_TYPE_HSDPA || tNetworkType == TelephonyManager.NETWORK_TYPE_HSUPA || tNetworkType == TelephonyManager.NETWORK_TYPE_HSPA) && tCallState != 0 && tDataState != 2) {
-                        counters.netDCallNoData++;
+                        counters.threeGVoice++;
                     }
                     if ((tNetworkType == TelephonyManager.NETWORK_TYPE_HSDPA || tNetworkType == TelephonyManager.NETWORK_TYPE_HSUPA || tNetworkType == TelephonyManager.NETWORK_TYPE_HSPA) && tCallState == 0 && tDataState == 2) {
-                        counters.netDIdleData++;
+                        counters.threeGData++;
                     }
                     if ((tNetworkType == TelephonyManager.NETWORK_TYPE_HSDPA || tNetworkType == TelephonyManager.NETWORK_TYPE_HSUPA || tNetworkType == TelephonyManager.NETWORK_TYPE_HSPA) && tCallState != 0 && tDataState == 2) {
-                        counters.netDCallData++;
+                        counters.hspaVoiceAndData++;
                     }
                     if (tNetworkType == TelephonyManager.NETWORK_TYPE_HSPAP && tCallState == 0 && tDataState != 2) {
-                        counters.netEIdleNoData++;
+                        counters.threeGIdle++;
                     }
                     if (tNetworkType == TelephonyManager.NETWORK_TYPE_HSPAP && tCallState != 0 && tDataState != 2) {
-                        counters.netECallNoData++;
+                        counters.threeGVoice++;
                     }
                     if (tNetworkType == TelephonyManager.NETWORK_TYPE_HSPAP && tCallState == 0 && tDataState == 2) {
-                        counters.netEIdleData++;
+                        counters.threeGData++;
                     }
                     if (tNetworkType == TelephonyManager.NETWORK_TYPE_HSPAP && tCallState != 0 && tDataState == 2) {
-                        counters.netECallData++;
+                        counters.hspapVoiceAndData++;
                     }
                     if (tNetworkType == TelephonyManager.NETWORK_TYPE_LTE && tCallState == 0 && tDataState != 2) {
-                        counters.netFIdleNoData++;
+                        counters.lteIdle++;
                     }
                     if (tNetworkType == TelephonyManager.NETWORK_TYPE_LTE && tCallState != 0 && tDataState != 2) {
-                        counters.netFCallNoData++;
+                        counters.lteVoice++;
                     }
                     if (tNetworkType == TelephonyManager.NETWORK_TYPE_LTE && tCallState == 0 && tDataState == 2) {
-                        counters.netFIdleData++;
+                        counters.lteData++;
                     }
                     if (tNetworkType == TelephonyManager.NETWORK_TYPE_LTE && tCallState != 0 && tDataState == 2) {
-                        counters.netFCallData++;
+                        counters.lteVoiceAndData++;
                     }
 
                     // Wi-Fi is counted only while idle, and in addition to the cellular bucket.
                     // There are no Wi-Fi call counters.
                     if (NetworkUtils.isWifiConnected(module.context) && tCallState == 0 && tDataState != 2) {
-                        counters.wifiIdleNoData++;
+                        counters.wifiIdle++;
                     }
                     if (NetworkUtils.isWifiConnected(module.context) && tCallState == 0 && tDataState == 2) {
-                        counters.wifiIdleData++;
+                        counters.wifiData++;
                     }
                 }
             }
@@ -816,14 +393,14 @@ public final class TaskRunner implements Runnable {
                 if (!module.subIdStats.containsKey(pStateObject.subscriptionId) || module.subIdStats.get(pStateObject.subscriptionId) == null) {
                     // New mobility counters start from these sentinel values, not field defaults,
                     // and that is what updateMobilityCounters receives on the first sample.
-                    CellMobilityCounters counters = new CellMobilityCounters();
-                    counters.lastCellLac = Integer.MAX_VALUE;
-                    counters.lastCellCid = -1;
-                    counters.lastCellPci = -1;
+                    HandoverStats counters = new HandoverStats();
+                    counters.previousChannelNumber = Integer.MAX_VALUE;
+                    counters.previousCellId = -1;
+                    counters.previousNetworkType = -1;
                     module.subIdStats.put(pStateObject.subscriptionId, counters);
                 }
 
-                CellMobilityCounters mobilityCounters = (CellMobilityCounters) module.subIdStats.get(pStateObject.subscriptionId);
+                HandoverStats mobilityCounters = (HandoverStats) module.subIdStats.get(pStateObject.subscriptionId);
                 CellStateModule.updateMobilityCounters(module, mobilityCounters, pStateObject);
             }
         } catch (Exception ex) {
@@ -868,32 +445,32 @@ public final class TaskRunner implements Runnable {
 
             for (PState pStateObject : ((PState[]) payload)) {
                 if (!module.resultsBySubId.containsKey(pStateObject.subscriptionId) || module.resultsBySubId.get(pStateObject.subscriptionId) == null) {
-                    module.resultsBySubId.put(pStateObject.subscriptionId, new DataStateCounters());
+                    module.resultsBySubId.put(pStateObject.subscriptionId, new PacketStats());
                 }
 
-                DataStateCounters dataStateCounters = (DataStateCounters) module.resultsBySubId.get(pStateObject.subscriptionId);
+                PacketStats dataStateCounters = (PacketStats) module.resultsBySubId.get(pStateObject.subscriptionId);
                 // Only tDataState is read, with no fallback to lDataConnection. An unavailable
                 // state (Integer.MAX_VALUE) matches no counter.
                 int tDataState = pStateObject.tDataState;
 
                 if (tDataState == TelephonyManager.DATA_CONNECTED) {
-                    dataStateCounters.dataConnectedCount++;
+                    dataStateCounters.psConnected++;
                 }
 
                 if (tDataState == TelephonyManager.DATA_CONNECTING) {
-                    dataStateCounters.dataConnectingCount++;
+                    dataStateCounters.psConnecting++;
                 }
 
                 if (tDataState == TelephonyManager.DATA_DISCONNECTED) {
-                    dataStateCounters.dataDisconnectedCount++;
+                    dataStateCounters.psDisconnected++;
                 }
 
                 if (tDataState == TelephonyManager.DATA_SUSPENDED) {
-                    dataStateCounters.dataSuspendedCount++;
+                    dataStateCounters.psSuspended++;
                 }
 
                 if (tDataState == TelephonyManager.DATA_UNKNOWN) {
-                    dataStateCounters.dataUnknownCount++;
+                    dataStateCounters.psUnknown++;
                 }
 
                 if (tDataState == TelephonyManager.DATA_CONNECTED) {
@@ -907,13 +484,13 @@ public final class TaskRunner implements Runnable {
                     // means no reading and is not counted.
                     if (downloadMbps >= 0.0D) {
                         if (downloadMbps >= 5.0D) {
-                            dataStateCounters.downloadGreat++;
+                            dataStateCounters.dlMipExcel++;
                         } else if (downloadMbps >= 3.0D) {
-                            dataStateCounters.downloadGood++;
+                            dataStateCounters.dlMipGood++;
                         } else if (downloadMbps >= 1.0D) {
-                            dataStateCounters.downloadFair++;
+                            dataStateCounters.dlMipMod++;
                         } else {
-                            dataStateCounters.downloadPoor++;
+                            dataStateCounters.dlMipPoor++;
                         }
                     }
 
@@ -926,13 +503,13 @@ public final class TaskRunner implements Runnable {
                     }
                     if (uploadMbps >= 0.0D) {
                         if (uploadMbps >= 5.0D) {
-                            dataStateCounters.uploadGreat++;
+                            dataStateCounters.ulMipExcel++;
                         } else if (uploadMbps >= 3.0D) {
-                            dataStateCounters.uploadGood++;
+                            dataStateCounters.ulMipGood++;
                         } else if (uploadMbps >= 1.0D) {
-                            dataStateCounters.uploadFair++;
+                            dataStateCounters.ulMipMod++;
                         } else {
-                            dataStateCounters.uploadPoor++;
+                            dataStateCounters.ulMipPoor++;
                         }
                     }
                 }
@@ -1042,7 +619,7 @@ public final class TaskRunner implements Runnable {
                 registry2.uploadActive = true;
             }
 
-            if (PassiveMeasurementsService.H) {
+            if (PassiveMeasurementsService.isWifiSpeedTestRunning) {
                 EDebug.l("! ThroughputModule::IS_ACTIVE_WIFI_SPEED_TEST == true. SKIP DATA ");
                 return;
             } else {
@@ -1067,7 +644,7 @@ public final class TaskRunner implements Runnable {
                     String activeConnection = pStateObject.tActiveConnection;
                     // On this branch the key gets "_NOACTIVE", so those samples are kept in
                     // separate map entries.
-                    if (!PassiveMeasurementsService.G) {
+                    if (!PassiveMeasurementsService.isActiveTestRunning) {
                         activeConnection = activeConnection + "_NOACTIVE";
                     }
 
@@ -1259,7 +836,7 @@ public final class TaskRunner implements Runnable {
                 callAnalysisStats.minJitter = Integer.MAX_VALUE;
                 callAnalysisStats.stopped = pState.lServiceState == ServiceState.STATE_OUT_OF_SERVICE;
 
-                if (callAnalysisStats.stopped && NetworkUtils.shouldSendOosState(module.context)) {
+                if (callAnalysisStats.stopped && NetworkUtils.isProbeApiTestApp(module.context)) {
                     Bundle bundle = new Bundle();
                     bundle.putString("state", "PM_OOS");
                     NetworkUtils.sendStateBroadcast(module.context, bundle);
@@ -1343,7 +920,7 @@ public final class TaskRunner implements Runnable {
                 // The second consecutive poor-GSM OFFHOOK sample stamps callStartTime. A single
                 // poor sample only arms mtcInProgress. The 3G block (callEndTime) and the LTE
                 // block (lastStateTime) below follow the same pattern.
-                if (isPoorGSM && NetworkUtils.isGsmNetwork(tNetworkType) && realCallState == CALL_STATE_OFFHOOK) {
+                if (isPoorGSM && NetworkUtils.is2G(tNetworkType) && realCallState == CALL_STATE_OFFHOOK) {
                     if (callAnalysisStats.mtcInProgress) {
                         callAnalysisStats.callStartTime = System.currentTimeMillis();
                     }
@@ -1354,12 +931,12 @@ public final class TaskRunner implements Runnable {
 
                 // Losing service during a call stamps the technology timestamp at once, with no
                 // run of poor samples needed.
-                if (realCallState == CALL_STATE_OFFHOOK && callAnalysisStats.stopped && (NetworkUtils.isGsmNetwork(tNetworkType) || NetworkUtils.isGsmNetwork(callAnalysisStats.retryCount))) {
+                if (realCallState == CALL_STATE_OFFHOOK && callAnalysisStats.stopped && (NetworkUtils.is2G(tNetworkType) || NetworkUtils.is2G(callAnalysisStats.retryCount))) {
                     callAnalysisStats.callStartTime = System.currentTimeMillis();
                 }
 
                 boolean isPoor3G = (callAnalysisStats.minLatency != Integer.MAX_VALUE && callAnalysisStats.minLatency < -99);
-                if (isPoor3G && NetworkUtils.isWcdmaNetwork(tNetworkType) && realCallState == CALL_STATE_OFFHOOK) {
+                if (isPoor3G && NetworkUtils.is3G(tNetworkType) && realCallState == CALL_STATE_OFFHOOK) {
                     if (callAnalysisStats.mocInProgress) {
                         callAnalysisStats.callEndTime = System.currentTimeMillis();
                     }
@@ -1368,13 +945,13 @@ public final class TaskRunner implements Runnable {
                     callAnalysisStats.mocInProgress = false;
                 }
 
-                if (realCallState == CALL_STATE_OFFHOOK && callAnalysisStats.stopped && (NetworkUtils.isWcdmaNetwork(tNetworkType) || NetworkUtils.isWcdmaNetwork(callAnalysisStats.retryCount))) {
+                if (realCallState == CALL_STATE_OFFHOOK && callAnalysisStats.stopped && (NetworkUtils.is3G(tNetworkType) || NetworkUtils.is3G(callAnalysisStats.retryCount))) {
                     callAnalysisStats.callEndTime = System.currentTimeMillis();
                 }
 
                 boolean isPoorLTE = ((callAnalysisStats.minDelay != Integer.MAX_VALUE && callAnalysisStats.minDelay < -113)
                         || (callAnalysisStats.minJitter != Integer.MAX_VALUE && callAnalysisStats.minJitter < -18));
-                if (isPoorLTE && NetworkUtils.isLteNetwork(tNetworkType) && realCallState == CALL_STATE_OFFHOOK) {
+                if (isPoorLTE && NetworkUtils.is4G(tNetworkType) && realCallState == CALL_STATE_OFFHOOK) {
                     if (callAnalysisStats.callActive) {
                         callAnalysisStats.lastStateTime = System.currentTimeMillis();
                     }
@@ -1383,7 +960,7 @@ public final class TaskRunner implements Runnable {
                     callAnalysisStats.callActive = false;
                 }
 
-                if (realCallState == CALL_STATE_OFFHOOK && callAnalysisStats.stopped && (NetworkUtils.isLteNetwork(tNetworkType) || NetworkUtils.isLteNetwork(callAnalysisStats.retryCount))) {
+                if (realCallState == CALL_STATE_OFFHOOK && callAnalysisStats.stopped && (NetworkUtils.is4G(tNetworkType) || NetworkUtils.is4G(callAnalysisStats.retryCount))) {
                     callAnalysisStats.lastStateTime = System.currentTimeMillis();
                 }
 
@@ -1396,11 +973,11 @@ public final class TaskRunner implements Runnable {
                     }
 
                     if (System.currentTimeMillis() - callAnalysisStats.minGapDuration >= 4000) {
-                        if (NetworkUtils.isGsmNetwork(tNetworkType) || NetworkUtils.isGsmNetwork(callAnalysisStats.retryCount)) {
+                        if (NetworkUtils.is2G(tNetworkType) || NetworkUtils.is2G(callAnalysisStats.retryCount)) {
                             callAnalysisStats.cdrCountGsm++;
-                        } else if (NetworkUtils.isWcdmaNetwork(tNetworkType) || NetworkUtils.isWcdmaNetwork(callAnalysisStats.retryCount)) {
+                        } else if (NetworkUtils.is3G(tNetworkType) || NetworkUtils.is3G(callAnalysisStats.retryCount)) {
                             callAnalysisStats.cdrCount3g++;
-                        } else if (NetworkUtils.isLteNetwork(tNetworkType) || NetworkUtils.isLteNetwork(callAnalysisStats.retryCount)) {
+                        } else if (NetworkUtils.is4G(tNetworkType) || NetworkUtils.is4G(callAnalysisStats.retryCount)) {
                             callAnalysisStats.cdrCountLte++;
                         }
 
@@ -1414,11 +991,11 @@ public final class TaskRunner implements Runnable {
                 // minSetupDuration is stamped when an OFFHOOK call returns to IDLE (see the stack
                 // handling below).
                 if (realCallState == CALL_STATE_IDLE && callAnalysisStats.stopped && callAnalysisStats.minSetupDuration != Integer.MAX_VALUE && System.currentTimeMillis() - callAnalysisStats.minSetupDuration <= 10000) {
-                    if (NetworkUtils.isGsmNetwork(tNetworkType) || NetworkUtils.isGsmNetwork(callAnalysisStats.retryCount)) {
+                    if (NetworkUtils.is2G(tNetworkType) || NetworkUtils.is2G(callAnalysisStats.retryCount)) {
                         callAnalysisStats.cdrCountGsm++;
-                    } else if (NetworkUtils.isWcdmaNetwork(tNetworkType) || NetworkUtils.isWcdmaNetwork(callAnalysisStats.retryCount)) {
+                    } else if (NetworkUtils.is3G(tNetworkType) || NetworkUtils.is3G(callAnalysisStats.retryCount)) {
                         callAnalysisStats.cdrCount3g++;
-                    } else if (NetworkUtils.isLteNetwork(tNetworkType) || NetworkUtils.isLteNetwork(callAnalysisStats.retryCount)) {
+                    } else if (NetworkUtils.is4G(tNetworkType) || NetworkUtils.is4G(callAnalysisStats.retryCount)) {
                         callAnalysisStats.cdrCountLte++;
                     }
                     callAnalysisStats.minSetupDuration = Integer.MAX_VALUE;
@@ -1451,20 +1028,20 @@ public final class TaskRunner implements Runnable {
 
                 // failureCount holds the previous sample's network type. This matches a call that
                 // was on WCDMA last sample and is on GSM now.
-                if (realCallState == CALL_STATE_OFFHOOK && NetworkUtils.isGsmNetwork(tNetworkType) && NetworkUtils.isWcdmaNetwork(callAnalysisStats.failureCount)) {
+                if (realCallState == CALL_STATE_OFFHOOK && NetworkUtils.is2G(tNetworkType) && NetworkUtils.is3G(callAnalysisStats.failureCount)) {
                     callAnalysisStats.badMosCount3g++;
                 }
 
                 // Bad-quality samples are counted from the third consecutive poor sample on, or at
                 // once while out of service.
                 if (realCallState == CALL_STATE_OFFHOOK && (callAnalysisStats.callState >= 3 || callAnalysisStats.stopped)) {
-                    if (isPoorGSM || (callAnalysisStats.stopped && (NetworkUtils.isGsmNetwork(tNetworkType) || NetworkUtils.isGsmNetwork(callAnalysisStats.retryCount)))) {
+                    if (isPoorGSM || (callAnalysisStats.stopped && (NetworkUtils.is2G(tNetworkType) || NetworkUtils.is2G(callAnalysisStats.retryCount)))) {
                         callAnalysisStats.badMosCountGsm++;
                     }
-                    if (isPoor3G || (callAnalysisStats.stopped && (NetworkUtils.isWcdmaNetwork(tNetworkType) || NetworkUtils.isWcdmaNetwork(callAnalysisStats.retryCount)))) {
+                    if (isPoor3G || (callAnalysisStats.stopped && (NetworkUtils.is3G(tNetworkType) || NetworkUtils.is3G(callAnalysisStats.retryCount)))) {
                         callAnalysisStats.badMosCount3g++;
                     }
-                    if (isPoorLTE || (callAnalysisStats.stopped && (NetworkUtils.isLteNetwork(tNetworkType) || NetworkUtils.isLteNetwork(callAnalysisStats.retryCount)))) {
+                    if (isPoorLTE || (callAnalysisStats.stopped && (NetworkUtils.is4G(tNetworkType) || NetworkUtils.is4G(callAnalysisStats.retryCount)))) {
                         callAnalysisStats.badMosCountLte++;
                     }
                 }
@@ -1475,7 +1052,7 @@ public final class TaskRunner implements Runnable {
 
                 // The "depth" field holds the previous call state, starting at -1. Moving from
                 // RINGING to OFFHOOK marks the call as incoming, and its OFFHOOK samples go to
-                // mtcOffhookSamples.
+                // mtcDuration (else mocDuration), one per sampled second.
                 int lastCallState = stateStack.depth;
                 if (lastCallState == CALL_STATE_RINGING && realCallState == CALL_STATE_OFFHOOK) {
                     stateStack.dirty = true;
@@ -1483,9 +1060,9 @@ public final class TaskRunner implements Runnable {
 
                 if (realCallState == CALL_STATE_OFFHOOK) {
                     if (stateStack.dirty) {
-                        callAnalysisStats.mtcOffhookSamples++;
+                        callAnalysisStats.mtcDuration++;
                     } else {
-                        callAnalysisStats.mocOffhookSamples++;
+                        callAnalysisStats.mocDuration++;
                     }
                 }
 
@@ -1522,98 +1099,10 @@ public final class TaskRunner implements Runnable {
 
     @Override
     public void run() {
-        // Kinds 0 to 28 are listed. Every other value, including negatives, goes to the voice
-        // handler.
+        // Kinds 15 to 28 are listed. Every other value, including negatives, goes to the voice
+        // handler. (Kinds 0 to 14 were library bodies that nothing here runs, and kind 19 a traffic
+        // sampler without a caller; they were removed.)
         switch (kind) {
-            case 0: {
-                restoreViewState();
-                break;
-            }
-            case 1: {
-                ((LifecycleTracker) payload).activity = owner;
-                break;
-            }
-            case 2: {
-                ((Application) payload).unregisterActivityLifecycleCallbacks((LifecycleTracker) owner);
-                break;
-            }
-            case 3: {
-                stopActivity();
-                break;
-            }
-            case 4: {
-                dispatchResult();
-                break;
-            }
-            case 5: {
-                drainListeners();
-                break;
-            }
-            case 6: {
-                runAndRelease();
-                break;
-            }
-            case 7: {
-                scheduleWork();
-                break;
-            }
-            case 8: {
-                notifyCallbacks();
-                break;
-            }
-            // The break inside try still runs finally, so release() follows every run, whether it
-            // succeeds or fails.
-            case 9: {
-                Object releaseTarget = payload;
-                try {
-                    ((Runnable) owner).run();
-                    break;
-                } finally {
-                    ((ReleaseTarget) releaseTarget).release();
-                }
-            }
-            case 10: {
-                // The flag test and the call that follows run under the lock on g, so they happen
-                // as one step for other holders of that lock.
-                synchronized (((ConstraintTrackingWorker) owner).g) {
-                    if (((ConstraintTrackingWorker) owner).h) {
-                        ((ConstraintTrackingWorker) owner).w.i(new RetryResult());
-                    } else {
-                        ((ConstraintTrackingWorker) owner).w.k((WorkResult) payload);
-                    }
-                }
-                break;
-            }
-            // Per the JobService API, false means the job is not asked to be rescheduled.
-            case 11: {
-                ((JobInfoSchedulerService) payload).jobFinished((JobParameters) owner, false);
-                break;
-            }
-            case 12: {
-                Object errorContext = owner;
-                // every outcome, success or failure, ends in a NullPointerException
-                try {
-                    FutureUtils.awaitResult(((Future) payload));
-                } catch (ExecutionException e) {
-                    ErrorContext context = (ErrorContext) errorContext;
-                    e.getCause();
-                    ((ErrorDispatcher) context.dispatcher).getClass();
-                    throw null;
-                } catch (Throwable t) {
-                    ((ErrorDispatcher) ((ErrorContext) errorContext).dispatcher).getClass();
-                    throw null;
-                }
-                ((ErrorDispatcher) ((ErrorContext) errorContext).dispatcher).getClass();
-                throw null;
-            }
-            case 13: {
-                handleFilePickResult();
-                break;
-            }
-            case 14: {
-                ((BusHolder) owner).bus.post(payload);
-                break;
-            }
             case 15: {
                 runYouTubeTest();
                 break;
@@ -1621,7 +1110,7 @@ public final class TaskRunner implements Runnable {
             case 16: {
                 Context _context = (Context) payload;
                 INetworkTypeCallback returnCallback = (INetworkTypeCallback) owner;
-                String networkType = NetworkUtils.getNetworkTypeName(_context, PhoneUtils.getInstance().getSimIdentifier(_context));
+                String networkType = ProbeCommandsManager.getNetworkTypeName(_context, PhoneUtils.getInstance().getTelephonyManager(_context));
                 returnCallback.onComplete(networkType);
                 break;
             }
@@ -1631,10 +1120,6 @@ public final class TaskRunner implements Runnable {
             }
             case 18: {
                 LocationUtils.deliverLocation(((PassiveLocationHelper) owner).context, (Location) payload);
-                break;
-            }
-            case 19: {
-                measureTrafficSpeed();
                 break;
             }
             case 20: {
@@ -1676,28 +1161,6 @@ public final class TaskRunner implements Runnable {
             default: {
                 updateVoiceTrafficAndQualityModule();
                 break;
-            }
-        }
-    }
-
-    /**
-     * Only kind 12 gets a custom description. It adds one node holding the error context to the
-     * builder's list.
-     */
-    @Override
-    public String toString() {
-        switch (this.kind) {
-            case 12: {
-                DescriptionBuilder stringHelper = new DescriptionBuilder(TaskRunner.class.getSimpleName());
-                ErrorContext errorContext = (ErrorContext) this.owner;
-                ScanSession callSignal = new ScanSession(26, 0);
-                stringHelper.tail.next = callSignal;
-                stringHelper.tail = callSignal;
-                callSignal.errorContext = errorContext;
-                return stringHelper.toString();
-            }
-            default: {
-                return super.toString();
             }
         }
     }

@@ -115,7 +115,7 @@ public final class PassiveMeasurementThread extends HandlerThread {
           }
           NetworkUtils.sendStateBroadcast(context, bundle);
 
-          String counter = CounterStore.getInstance().getDebugCounters(context).toString();
+          String counter = DebugManager.getInstance().getDebugCounters(context).toString();
           DebugManager.getInstance().startSnapshot(context, DebugEvent.LOG_PM_BACKUP_RESULT, counter);
           DebugManager.getInstance().incrementCounter(context, DebugCounters.Counter.DB_LOG_PM);
         } catch (Exception ex) {
@@ -154,17 +154,12 @@ public final class PassiveMeasurementThread extends HandlerThread {
     modules.add(new CellStateModule(context, 3));
     modules.add(new SignalModule(context, 1));
     ThroughputModule throughputModule = new ThroughputModule();
-    throughputModule.previousStats = null;
-    throughputModule.currentStats = null;
-    throughputModule.firstRun = true;
-    throughputModule.measurementCount = 0;
-    throughputModule.lastTimestamp = -1L;
+    throughputModule.startTime = -1L;
     throughputModule.context = context.getApplicationContext();
     throughputModule.finish();
     modules.add(throughputModule);
     TimerModule timerModule = new TimerModule();
-    timerModule.startTimestamp = null;
-    timerModule.lastTimestamp = -1L;
+    timerModule.startTime = -1L;
     timerModule.context = context.getApplicationContext();
     timerModule.finish();
     modules.add(timerModule);
@@ -174,12 +169,12 @@ public final class PassiveMeasurementThread extends HandlerThread {
       String pIntervalDomain = PassiveMeasurementsService.pendingSessionId;
 
       IcmpPingCollector pingCollector = new IcmpPingCollector();
-      pingCollector.lastPingTime = -1L;
-      pingCollector.numberOfSamples = 10;
-      pingCollector.intervalMillis = 100L;
+      pingCollector.lastRunMs = -1L;
+      pingCollector.pingCount = 10;
+      pingCollector.intervalMs = 100L;
       context.getApplicationContext();
-      pingCollector.numberOfSamples = pNumberOfSamples;
-      pingCollector.intervalMillis = pIntervalInMillis;
+      pingCollector.pingCount = pNumberOfSamples;
+      pingCollector.intervalMs = pIntervalInMillis;
       pingCollector.domain = pIntervalDomain;
       pingCollector.finish();
       modules.add(pingCollector);
@@ -233,7 +228,7 @@ public final class PassiveMeasurementThread extends HandlerThread {
         }
       }
       Long[] totalUsed = EventRegistry.getInstance().getTotals();
-      Integer defaultSubId = AccessNetworkStats.getInstance().getDefaultDataSubId();
+      Integer defaultSubId = PhoneUtils.getInstance().getDefaultDataSubId();
       if (defaultSubId != null && subscriptions.has("subId_" + defaultSubId)) {
         JSONObject defObject = (JSONObject) subscriptions.get("subId_" + defaultSubId);
         try {
@@ -309,7 +304,7 @@ public final class PassiveMeasurementThread extends HandlerThread {
             EDebug.logThrowable(e);
           }
 
-          AccessNetworkStats networkStats = AccessNetworkStats.getInstance();
+          PhoneUtils networkStats = PhoneUtils.getInstance();
           Integer phoneCount = networkStats.getPhoneCount(context);
 
           //Indoor/Outdoor
@@ -321,8 +316,8 @@ public final class PassiveMeasurementThread extends HandlerThread {
             mainJson.put("PhoneCount", phoneCount);
           }
 
-          Integer defaultDelSubId = AccessNetworkStats.getInstance().getDefaultSubId();
-          Integer defaultDataSubId = AccessNetworkStats.getInstance().getDefaultDataSubId();
+          Integer defaultDelSubId = PhoneUtils.getInstance().getDefaultSubId();
+          Integer defaultDataSubId = PhoneUtils.getInstance().getDefaultDataSubId();
           if (defaultDelSubId != null) {
             mainJson.put("DefaultSubId", defaultDelSubId);
           }
@@ -353,7 +348,7 @@ public final class PassiveMeasurementThread extends HandlerThread {
           NetworkUtils.putClientName(context, mainJson);
 
           mainJson.put("OverrideNetworkType", NetworkUtils.getNetworkTypeSync(
-                  AccessNetworkStats.getInstance().getTelephonyManager(context)));
+                  PhoneUtils.getInstance().getTelephonyManager(context)));
 
           mainJson.put("", NetworkUtils.isVpnConnected());
           mainJson.put("SDK", "4.2.282");

@@ -2,13 +2,13 @@ package passive.measure;
 
 public final class PassiveMode {
 
-  public boolean aggressiveLocationRequest = false;
-  public boolean reachedMaxCollectionTime = false;
+  public boolean isAggressiveLocationRequest = false;
+  public boolean reachMaxCollectionTime = false;
 
   @Override
   public final String toString() {
     return "PMMode{" +
-            "isAggressiveLocationRequest=" + aggressiveLocationRequest +
-            ", reachMaxCollectionTime=" + reachedMaxCollectionTime + "}";
+            "isAggressiveLocationRequest=" + isAggressiveLocationRequest +
+            ", reachMaxCollectionTime=" + reachMaxCollectionTime + "}";
   }
 }

@@ -35,18 +35,18 @@ public final class PassiveBroadcastReceiver extends BroadcastReceiver {
             BaseBundle extras = intent.getExtras();
             EDebug.l("! listenActiveTestsChanges(): action -> " + intent.getAction());
             if (intent.getAction().contentEquals("com.bradania.android.sdk.ACTIVE_TEST_IS_WORKING_ACTION")) {
-                PassiveMeasurementsService.G = true;
+                PassiveMeasurementsService.isActiveTestRunning = true;
             } else if (intent.getAction().contentEquals("com.bradania.android.sdk.ACTIVE_TEST_FINISHED_ACTION")) {
-                PassiveMeasurementsService.G = false;
+                PassiveMeasurementsService.isActiveTestRunning = false;
             } else if (intent.getAction().contentEquals("com.bradania.android.sdk.LOCATION_REQUIRED_ACTION") && extras != null) {
                 // A missing isLocation counts as true. When it is false, a Location with provider
                 // "DEBUG" and default fields is passed on instead of null.
-                PassiveMeasurementsService.L = extras.getBoolean("isLocation", true);
-                if (PassiveMeasurementsService.L) {
-                    this.service.g.onLocation(null);
+                PassiveMeasurementsService.isEnabled = extras.getBoolean("isLocation", true);
+                if (PassiveMeasurementsService.isEnabled) {
+                    this.service.locationListener.onLocation(null);
                 } else {
                     EDebug.l("*DEBUG -> DUMMY LOCATION: onCreate");
-                    this.service.g.onLocation(new Location("DEBUG"));
+                    this.service.locationListener.onLocation(new Location("DEBUG"));
                 }
             }
         } else {
@@ -58,9 +58,9 @@ public final class PassiveBroadcastReceiver extends BroadcastReceiver {
                 }
                 String string = intent.getExtras().getString("state", "");
                 if (string.contentEquals("WST_STARTED")) {
-                    PassiveMeasurementsService.H = true;
+                    PassiveMeasurementsService.isWifiSpeedTestRunning = true;
                 } else if (string.contentEquals("WST_FINISHED")) {
-                    PassiveMeasurementsService.H = false;
+                    PassiveMeasurementsService.isWifiSpeedTestRunning = false;
                 }
             } catch (Exception e) {
                 EDebug.l(e);

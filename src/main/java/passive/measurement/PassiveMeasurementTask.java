@@ -52,19 +52,19 @@ public final class PassiveMeasurementTask implements Runnable {
                 try {
                     // Sleeps for service.a milliseconds, which mode 0 sets from the max valid
                     // location time. An interrupt here ends the check with nothing sent.
-                    Thread.sleep(this.service.a);
+                    Thread.sleep(this.service.locationIntervalMs);
                     Location lastLocation = LocationUtils.getLastLocation(this.service.getApplicationContext());
                     // A location is passed on only when both it and service.g exist. Otherwise,
                     // and only if L is set, a message with what=1 and arg1=1 goes to the handler
                     // of e.
-                    if (lastLocation != null && this.service.g != null) {
-                        this.service.g.onLocation(lastLocation);
+                    if (lastLocation != null && this.service.locationListener != null) {
+                        this.service.locationListener.onLocation(lastLocation);
                         return;
-                    } else if (PassiveMeasurementsService.L) {
+                    } else if (PassiveMeasurementsService.isEnabled) {
                         Message message = new Message();
                         message.what = 1;
                         message.arg1 = 1;
-                        this.service.e.handler.sendMessage(message);
+                        this.service.messageHandler.handler.sendMessage(message);
                         return;
                     } else {
                         return;
@@ -81,11 +81,11 @@ public final class PassiveMeasurementTask implements Runnable {
             while (!Thread.interrupted()) {
                 // z counts loop passes and is sent as arg1 of message 3 to every registered
                 // messenger.
-                this.service.z++;
-                ArrayList messengers = PassiveMeasurementsService.M;
-                EDebug.l("#### ObserverThread: PassiveMeasurementsService:: size: " + messengers.size() + " counter: " + this.service.z);
-                if (this.service.b()) {
-                    this.service.c();
+                this.service.restartCount++;
+                ArrayList messengers = PassiveMeasurementsService.collectedResults;
+                EDebug.l("#### ObserverThread: PassiveMeasurementsService:: size: " + messengers.size() + " counter: " + this.service.restartCount);
+                if (this.service.checkMaxCollectionTime()) {
+                    this.service.stopOnTimeout();
                     return;
                 }
                 try {
@@ -97,11 +97,11 @@ public final class PassiveMeasurementTask implements Runnable {
                     return;
                 }
                 try {
-                    if (this.service.b()) {
-                        this.service.c();
+                    if (this.service.checkMaxCollectionTime()) {
+                        this.service.stopOnTimeout();
                         return;
-                    } else if (!this.service.h) {
-                        this.service.a();
+                    } else if (!this.service.isLocationRequested) {
+                        this.service.startLocationUpdates();
                     }
                 } catch (Exception e) {
                     EDebug.l(e);
@@ -110,7 +110,7 @@ public final class PassiveMeasurementTask implements Runnable {
                 // unvisited ones. A RemoteException drops that messenger; other errors keep it.
                 for (int size = messengers.size() - 1; size >= 0; size--) {
                     try {
-                        ((Messenger) messengers.get(size)).send(Message.obtain(null, 3, this.service.z, 0));
+                        ((Messenger) messengers.get(size)).send(Message.obtain(null, 3, this.service.restartCount, 0));
                     } catch (RemoteException ignored) {
                         messengers.remove(size);
                     } catch (Exception e) {
@@ -125,20 +125,20 @@ public final class PassiveMeasurementTask implements Runnable {
                 // timer is set up.
                 if (!AppConfig.getInstance(measurementsService.getApplicationContext()).passiveWorkerPermitted) {
                     EDebug.l("PassiveMeasurementsService::initPMS: PassiveWorker - permission denied");
-                    measurementsService.d();
+                    measurementsService.finishService2();
                     return;
                 }
                 if (AppConfig.getInstance(measurementsService.getApplicationContext()).testsWithWifiConnectionOnly && !NetworkUtils.isWifiConnected(measurementsService.getApplicationContext())) {
                     EDebug.l("PassiveMeasurementsService::initPMS: - TestsWithWifiConnectionOnly");
-                    measurementsService.d();
+                    measurementsService.finishService2();
                     return;
                 } else if (!SdkPreferences.getInstance(measurementsService.getApplicationContext()).getBackgroundNetworkTests()) {
                     EDebug.l("PassiveMeasurementsService::initPMS: getSettingsBackgroundNetworkTesting == false");
-                    measurementsService.d();
+                    measurementsService.finishService2();
                     return;
                 } else if (!LocationUtils.hasLocationPermission(measurementsService.getApplicationContext())) {
                     EDebug.l("@ PassiveMeasurementsService::initPMS() LocationPermission not allowed");
-                    measurementsService.d();
+                    measurementsService.finishService2();
                     return;
                 } else {
                     // The values below are applied only when the config and its
@@ -146,30 +146,30 @@ public final class PassiveMeasurementTask implements Runnable {
                     // stay.
                     Config config = ConfigUtils.getConfig(measurementsService.getApplicationContext(), null);
                     if (config != null && config.getSettings() != null && config.getSettings().getPassiveMeasurement() != null) {
-                        PassiveMeasurementsService.K = config.getSettings().getPassiveMeasurement().getActiveLocationTime(measurementsService.getApplicationContext());
-                        if (PassiveMeasurementsService.I == null) {
-                            PassiveMeasurementsService.I = System.currentTimeMillis() + (config.getSettings().getPassiveMeasurement().getMaxWorkerSessionTime(measurementsService.getApplicationContext()).intValue() * 1000L);
+                        PassiveMeasurementsService.lastCollectionTime = config.getSettings().getPassiveMeasurement().getActiveLocationTime(measurementsService.getApplicationContext());
+                        if (PassiveMeasurementsService.defaultMaxCollectionTime == null) {
+                            PassiveMeasurementsService.defaultMaxCollectionTime = System.currentTimeMillis() + (config.getSettings().getPassiveMeasurement().getMaxWorkerSessionTime(measurementsService.getApplicationContext()).intValue() * 1000L);
                         }
-                        if (PassiveMeasurementsService.J == null) {
-                            PassiveMeasurementsService.J = System.currentTimeMillis() + (config.getSettings().getPassiveMeasurement().getMaxWorkerSessionTimeInCharging(measurementsService.getApplicationContext()) * 1000L);
+                        if (PassiveMeasurementsService.maxCollectionTime == null) {
+                            PassiveMeasurementsService.maxCollectionTime = System.currentTimeMillis() + (config.getSettings().getPassiveMeasurement().getMaxWorkerSessionTimeInCharging(measurementsService.getApplicationContext()) * 1000L);
                         }
                         // Converts seconds to milliseconds, e.g. 30 becomes 30000. The
                         // location-check mode sleeps for this long.
-                        measurementsService.a = config.getSettings().getPassiveMeasurement().getMaxValidLocationTime(measurementsService.getApplicationContext()) * 1000L;
+                        measurementsService.locationIntervalMs = config.getSettings().getPassiveMeasurement().getMaxValidLocationTime(measurementsService.getApplicationContext()) * 1000L;
                         // Ping settings replace the current static values only when config
                         // provides them.
                         if (config.getSettings().getPassiveMeasurement().isEnablePingModule != null) {
-                            PassiveMeasurementsService.B = config.getSettings().getPassiveMeasurement().isEnablePingModule;
+                            PassiveMeasurementsService.isActive = config.getSettings().getPassiveMeasurement().isEnablePingModule;
                         }
                         if (config.getSettings().getPassiveMeasurement().pingCount != null) {
-                            PassiveMeasurementsService.F = config.getSettings().getPassiveMeasurement().pingCount;
+                            PassiveMeasurementsService.sampleCount = config.getSettings().getPassiveMeasurement().pingCount;
                         }
                         if (config.getSettings().getPassiveMeasurement().pingHost != null) {
-                            PassiveMeasurementsService.D = config.getSettings().getPassiveMeasurement().pingHost;
+                            PassiveMeasurementsService.pendingSessionId = config.getSettings().getPassiveMeasurement().pingHost;
                         }
                         if (config.getSettings().getPassiveMeasurement().pingTimeout != null) {
                             // pingTimeout is multiplied by 1000, so config gives it in seconds.
-                            PassiveMeasurementsService.E = config.getSettings().getPassiveMeasurement().pingTimeout * 1000L;
+                            PassiveMeasurementsService.intervalSeconds = config.getSettings().getPassiveMeasurement().pingTimeout * 1000L;
                         }
                     }
                 }
@@ -179,22 +179,23 @@ public final class PassiveMeasurementTask implements Runnable {
                 EDebug.l(e);
             }
             // Fallback deadline when config did not set one: 540000 ms is nine minutes from now.
-            if (PassiveMeasurementsService.I == null) {
-                PassiveMeasurementsService.I = System.currentTimeMillis() + 540000L;
+            if (PassiveMeasurementsService.defaultMaxCollectionTime == null) {
+                PassiveMeasurementsService.defaultMaxCollectionTime = System.currentTimeMillis() + 540000L;
             }
-            if (PassiveMeasurementsService.J == null) {
-                PassiveMeasurementsService.J = System.currentTimeMillis() + 540000L;
+            if (PassiveMeasurementsService.maxCollectionTime == null) {
+                PassiveMeasurementsService.maxCollectionTime = System.currentTimeMillis() + 540000L;
             }
             NetworkUtils.sendStateBroadcast(measurementsService.getApplicationContext(), StringUtils.bundleOf("state", "PMS_STARTED"));
             DebugManager.getInstance().startSnapshot(measurementsService.getApplicationContext(), DebugEvent.PASSIVE_SERVICE_START, null);
-            measurementsService.w = new PassiveBroadcastReceiver(measurementsService, 1);
+            measurementsService.stateReceiver = new PassiveBroadcastReceiver(measurementsService, 1);
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.bradania.android.sdk.ACTIVE_TEST_IS_WORKING_ACTION");
             intentFilter.addAction("com.bradania.android.sdk.ACTIVE_TEST_FINISHED_ACTION");
             intentFilter.addAction("com.bradania.android.sdk.LOCATION_REQUIRED_ACTION");
             // Flag 4 is Context.RECEIVER_NOT_EXPORTED, so only broadcasts from this app reach w.
-            measurementsService.registerReceiver(measurementsService.w, intentFilter, 4);
-            measurementsService.x = new PassiveBroadcastReceiver(measurementsService, 0);
+            measurementsService.registerReceiver(measurementsService.stateReceiver, intentFilter, 4);
+            measurementsService.shutdownReceiver = new PassiveBroadcastReceiver(measurementsService, 0);
+            measurementsService.registerReceiver(measurementsService.shutdownReceiver, new IntentFilter("com.bradania.android.sdk.STATE"), 4);
             boolean hasLocationPermission = LocationUtils.hasLocationPermission(measurementsService.getApplicationContext());
             boolean isLocationEnabled = LocationUtils.isLocationEnabled(measurementsService.getApplicationContext());
             // A stored last location is checked only when live location is unusable, meaning no
@@ -212,8 +213,8 @@ public final class PassiveMeasurementTask implements Runnable {
             if ((!hasLocationPermission || !isLocationEnabled) && !hasDbLocation) {
                 EDebug.l("@ PassiveMeasurementsService: PMServ_none_location");
             }
-            measurementsService.c = new Thread(new PassiveMeasurementTask(measurementsService, 1));
-            measurementsService.c.start();
+            measurementsService.counterThread = new Thread(new PassiveMeasurementTask(measurementsService, 1));
+            measurementsService.counterThread.start();
             PassiveMeasurementThread passiveMeasurementThread = PassiveMeasurementThread.instance;
             // The shared thread is reused unless it is absent or terminated. A Java thread cannot
             // be started twice, so a terminated one has its modules reset and cleared, then it is
@@ -231,37 +232,37 @@ public final class PassiveMeasurementTask implements Runnable {
                 }
                 PassiveMeasurementThread.instance = new PassiveMeasurementThread();
             }
-            measurementsService.e = PassiveMeasurementThread.instance;
-            measurementsService.e.context = measurementsService.getApplicationContext();
+            measurementsService.messageHandler = PassiveMeasurementThread.instance;
+            measurementsService.messageHandler.context = measurementsService.getApplicationContext();
             try {
                 // On a reused thread that is still running, start() throws
                 // IllegalThreadStateException. That is logged, and the handler wait below is
                 // skipped.
-                measurementsService.e.start();
+                measurementsService.messageHandler.start();
                 // Polls every 10 ms until the thread has created its handler, so later messages
                 // have a target.
-                while (measurementsService.e.handler == null) {
+                while (measurementsService.messageHandler.handler == null) {
                     Thread.sleep(10L);
                 }
             } catch (Exception e) {
                 EDebug.l(e);
             }
-            measurementsService.a();
-            Long activeLocationTime = PassiveMeasurementsService.K;
+            measurementsService.startLocationUpdates();
+            Long activeLocationTime = PassiveMeasurementsService.lastCollectionTime;
             // The timer is scheduled only for a positive K. Any earlier timer is cancelled first
             // so two never run together.
             if (activeLocationTime != null && activeLocationTime > 0L) {
                 try {
-                    Timer timer = measurementsService.y;
+                    Timer timer = measurementsService.timer;
                     if (timer != null) {
                         timer.cancel();
-                        measurementsService.y = null;
+                        measurementsService.timer = null;
                     }
                 } catch (Exception ignored) {
                 }
-                measurementsService.y = new Timer();
+                measurementsService.timer = new Timer();
                 // The first run is immediate (delay 0), then it repeats every K milliseconds.
-                measurementsService.y.schedule(new ServiceTimerTask(measurementsService, 1), 0L, PassiveMeasurementsService.K.longValue());
+                measurementsService.timer.schedule(new ServiceTimerTask(measurementsService, 1), 0L, PassiveMeasurementsService.lastCollectionTime.longValue());
             }
         }
     }

@@ -264,10 +264,10 @@ public final class ServiceMessageHandler extends Handler {
 
                             // Identifiers are pushed only when the measurement thread exists;
                             // otherwise they are dropped.
-                            if (((PassiveMeasurementsService)target).e != null) {
-                                ((PassiveMeasurementsService)target).e.uniqueId = uniqueId;
-                                ((PassiveMeasurementsService)target).e.customerTag = customerTag;
-                                ((PassiveMeasurementsService)target).e.customerId = customerId;
+                            if (((PassiveMeasurementsService)target).messageHandler != null) {
+                                ((PassiveMeasurementsService)target).messageHandler.uniqueId = uniqueId;
+                                ((PassiveMeasurementsService)target).messageHandler.customerTag = customerTag;
+                                ((PassiveMeasurementsService)target).messageHandler.customerId = customerId;
                             }
                             // A null or empty location string skips parsing. Malformed JSON is
                             // logged and no location is delivered.
@@ -281,8 +281,8 @@ public final class ServiceMessageHandler extends Handler {
                                 }
 
                                 if (location != null) {
-                                    if (((PassiveMeasurementsService)target).g != null) {
-                                        ((PassiveMeasurementsService)target).g.onLocation(location);
+                                    if (((PassiveMeasurementsService)target).locationListener != null) {
+                                        ((PassiveMeasurementsService)target).locationListener.onLocation(location);
                                         EDebug.l("IncomingHandler::MSG_REGISTER_CLIENT: Valid locationListener");
                                     } else {
                                         EDebug.l("@ IncomingHandler::MSG_REGISTER_CLIENT: INVALID locationListener!!!");
@@ -297,10 +297,10 @@ public final class ServiceMessageHandler extends Handler {
                         // the bundle failed.
                         try {
                             if (message.replyTo != null) {
-                                PassiveMeasurementsService.M.add(message.replyTo);
+                                PassiveMeasurementsService.collectedResults.add(message.replyTo);
                             }
 
-                            Iterator<Messenger> iterator = PassiveMeasurementsService.M.iterator();
+                            Iterator<Messenger> iterator = PassiveMeasurementsService.collectedResults.iterator();
                             while(iterator.hasNext()) {
                                 Messenger messenger = iterator.next();
                                 EDebug.l(messenger.toString());
@@ -311,7 +311,7 @@ public final class ServiceMessageHandler extends Handler {
                         break;
                     case 2:
                         // Removes the client that sent this message.
-                        PassiveMeasurementsService.M.remove(message.replyTo);
+                        PassiveMeasurementsService.collectedResults.remove(message.replyTo);
                         break;
                     case 4:
                         Message reply = null;
@@ -328,7 +328,7 @@ public final class ServiceMessageHandler extends Handler {
                         break;
                     case 5:
                         EDebug.l("IncomingHandler::MSG_FORCE_SAVE_DATA");
-                        PassiveMeasurementThread thread = ((PassiveMeasurementsService)target).e;
+                        PassiveMeasurementThread thread = ((PassiveMeasurementsService)target).messageHandler;
                         if (thread != null) {
                             // Asks the measurement thread to save; nothing happens when it is not
                             // running.
@@ -342,10 +342,10 @@ public final class ServiceMessageHandler extends Handler {
                         long newServiceLivingTime = ((Bundle)message.obj).getLong("serviceLivingTime");
                         EDebug.l("IncomingHandler::MSG_CHANGE_SERVICE_LIVING_TIME: newServiceLivingTime -> " + newServiceLivingTime);
                         if (newServiceLivingTime > 0L) {
-                            EDebug.l("IncomingHandler::MSG_CHANGE_SERVICE_LIVING_TIME: time BEFORE -> " + PassiveMeasurementsService.I + " | " + PassiveMeasurementsService.J);
-                            PassiveMeasurementsService.I = newServiceLivingTime + ((PassiveMeasurementsService)target).A;
-                            PassiveMeasurementsService.J = PassiveMeasurementsService.I;
-                            EDebug.l("IncomingHandler::MSG_CHANGE_SERVICE_LIVING_TIME: time AFTER -> " + PassiveMeasurementsService.I + " | " + PassiveMeasurementsService.J);
+                            EDebug.l("IncomingHandler::MSG_CHANGE_SERVICE_LIVING_TIME: time BEFORE -> " + PassiveMeasurementsService.defaultMaxCollectionTime + " | " + PassiveMeasurementsService.maxCollectionTime);
+                            PassiveMeasurementsService.defaultMaxCollectionTime = newServiceLivingTime + ((PassiveMeasurementsService)target).startTimeMillis;
+                            PassiveMeasurementsService.maxCollectionTime = PassiveMeasurementsService.defaultMaxCollectionTime;
+                            EDebug.l("IncomingHandler::MSG_CHANGE_SERVICE_LIVING_TIME: time AFTER -> " + PassiveMeasurementsService.defaultMaxCollectionTime + " | " + PassiveMeasurementsService.maxCollectionTime);
                         }
                         break;
                     default:
@@ -362,7 +362,7 @@ public final class ServiceMessageHandler extends Handler {
                         break;
                     case 4:
                         EDebug.l("PassiveWorker:: SERVICE IS_ALIVE...");
-                        ((PassiveWorker)target).y = true;
+                        ((PassiveWorker)target).isServiceBound = true;
                         break;
                 }
                 break;

@@ -265,7 +265,7 @@ public final class TelephonyStateListener extends PhoneStateListener {
                 // snapshot. Other network types get only the reset and the string fields.
                 if (NetworkUtils.is2G(((PState) target).tNetworkType)) {
                     ((PState) target).lGSM_RSSI_RAW = rsrp;
-                    ((PState) target).lGSM_BER = signalStrength.getGsmBitErrorRate();
+                    ((PState) target).lGSM_BER_RAW = signalStrength.getGsmBitErrorRate();
 
                     ((PState) target).lGSM_RSSI = BradaNiaUtils.validateRssiRange(rsrp) != null ? rsrp : Integer.MAX_VALUE;
                     ((PState) target).lGSM_BER = BradaNiaUtils.validateLevel0To7(signalStrength.getGsmBitErrorRate()) != null ? signalStrength.getGsmBitErrorRate() : Integer.MAX_VALUE;
@@ -486,9 +486,9 @@ public final class TelephonyStateListener extends PhoneStateListener {
 
                 try {
                     if (serviceState != null) {
-                        if (!NetworkUtils.md5WithSuffix(((MeasurementRunnable) target).owner.serviceStateLog.toString()).contentEquals(((MeasurementRunnable) target).owner.serviceStateHash)) {
+                        if (!NetworkUtils.md5WithSuffix(serviceState.toString()).contentEquals(((MeasurementRunnable) target).owner.serviceStateHash)) {
                             ((MeasurementRunnable) target).owner.serviceStateLog.put(System.currentTimeMillis(), serviceState.toString());
-                            ((MeasurementRunnable) target).owner.serviceStateHash = NetworkUtils.md5WithSuffix(((MeasurementRunnable) target).owner.serviceStateLog.toString());
+                            ((MeasurementRunnable) target).owner.serviceStateHash = NetworkUtils.md5WithSuffix(serviceState.toString());
                         }
                     }
                 } catch (Exception e) {
@@ -511,9 +511,9 @@ public final class TelephonyStateListener extends PhoneStateListener {
                     ((SignalCollector) target).error = type;
 
                     // Deduplicated by an MD5 hash stored in text, as with the signal log.
-                    if (serviceState != null && !NetworkUtils.md5WithSuffix(((SignalCollector) target).cellMap.toString()).contentEquals(((SignalCollector) target).text)) {
+                    if (serviceState != null && !NetworkUtils.md5WithSuffix(serviceState.toString()).contentEquals(((SignalCollector) target).text)) {
                         ((SignalCollector) target).cellMap.put(System.currentTimeMillis(), serviceState.toString());
-                        ((SignalCollector) target).text = NetworkUtils.md5WithSuffix(((SignalCollector) target).cellMap.toString());
+                        ((SignalCollector) target).text = NetworkUtils.md5WithSuffix(serviceState.toString());
                     }
 
                     // The roaming flag is refreshed only when no probe is busy and Wi-Fi is not
@@ -569,23 +569,23 @@ public final class TelephonyStateListener extends PhoneStateListener {
                     // Integer.MAX_VALUE.
                     if (nsaActive) {
                         EDebug.l("onServiceStateChanged:: NSA (is5gActive)");
-                        ((Integer[]) ((TaskRunner) object).target)[0] = 100;
+                        ((Integer[]) ((TaskRunner) object).slot0)[0] = 100;
                     } else if (nrConnected) {
                         EDebug.l("onServiceStateChanged:: NSA (getNrStatus || getNrState)");
-                        ((Integer[]) ((TaskRunner) object).target)[0] = 100;
+                        ((Integer[]) ((TaskRunner) object).slot0)[0] = 100;
                     } else if (nrAvailable) {
-                        ((Integer[]) ((TaskRunner) object).target)[0] = 101;
+                        ((Integer[]) ((TaskRunner) object).slot0)[0] = 101;
                     } else {
-                        ((Integer[]) ((TaskRunner) object).target)[0] = Integer.MAX_VALUE;
+                        ((Integer[]) ((TaskRunner) object).slot0)[0] = Integer.MAX_VALUE;
                     }
 
                 } catch (Exception e) {
                     // On any failure the slot still gets Integer.MAX_VALUE, so a reader never sees
                     // a stale code.
                     EDebug.l(e);
-                    ((Integer[]) ((TaskRunner) object).target)[0] = Integer.MAX_VALUE;
+                    ((Integer[]) ((TaskRunner) object).slot0)[0] = Integer.MAX_VALUE;
                 }
-                ((TelephonyManager) ((TaskRunner) object).callback).listen(this, PhoneStateListener.LISTEN_NONE);
+                ((TelephonyManager) ((TaskRunner) object).slot2).listen(this, PhoneStateListener.LISTEN_NONE);
                 break;
             default:
                 super.onServiceStateChanged(serviceState);

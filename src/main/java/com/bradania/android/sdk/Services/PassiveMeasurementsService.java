@@ -20,6 +20,7 @@ import app.ui.LocationResultHandler;
 import com.bradania.android.sdk.Public.EDebug;
 
 import passive.measure.CounterStore;
+import passive.measure.PassiveMode;
 import passive.measure.PassiveMeasurementThread;
 import passive.measurement.PassiveBroadcastReceiver;
 import passive.measurement.PassiveMeasurementTask;
@@ -54,8 +55,8 @@ public class PassiveMeasurementsService extends Service {
     public static Long intervalSeconds = 60L;
     public static Integer sampleCount = 10;
 
-    public static volatile boolean isFinished = false;
-    public static volatile boolean isLocationStarted = false;
+    public static volatile boolean isActiveTestRunning = false;
+    public static volatile boolean isWifiSpeedTestRunning = false;
     public static Long defaultMaxCollectionTime = null;
     public static Long maxCollectionTime = null;
     public static Long lastCollectionTime = null;
@@ -149,8 +150,7 @@ public class PassiveMeasurementsService extends Service {
                 }
             }
 
-            CounterStore store = CounterStore.getInstance();
-            store = store.load(getApplicationContext());
+            PassiveMode store = CounterStore.getInstance().getCounterState(getApplicationContext());
             // A stored reachMaxCollectionTime flag forces true regardless of the clock and records
             // a debug snapshot.
             if(store.reachMaxCollectionTime){

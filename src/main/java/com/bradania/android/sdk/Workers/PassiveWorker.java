@@ -5,6 +5,7 @@ import a6.AppConfig;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
@@ -251,8 +252,11 @@ public class PassiveWorker extends Worker {
                 }
             }
 
-            // Bind to passive service (the plain action intent is used if no service was resolved)
-            context.bindService(launchIntent != null ? launchIntent : intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            // The state broadcast (PM_CLT) may change the session time from now on
+            context.registerReceiver(resultReceiver, new IntentFilter("com.bradania.android.sdk.STATE"));
+
+            // Bind to passive service (this app's own service if none was resolved; a service intent must be explicit)
+            context.bindService(launchIntent != null ? launchIntent : intent.setPackage(context.getPackageName()), serviceConnection, Context.BIND_AUTO_CREATE);
 
             // Timeout is 5 minutes
             NetworkUtils.acquireWakeLock(getApplicationContext(), 300000L);

@@ -1279,7 +1279,7 @@ public class PCellInfo {
             } else if (LocationUtils.validateCdmaDbm(cs.getEvdoDbm()) != null) {
                 toFill.putCdmaDbm(cs.getEvdoDbm());
             } else if (LocationUtils.validateCdmaDbm(cs.getDbm()) != null) {
-                toFill.putCdmaDbm(cs.getEvdoDbm());
+                toFill.putCdmaDbm(cs.getDbm());
             }
             if (LocationUtils.validateCdmaEcio(cs.getCdmaEcio()) != null) {
                 toFill.putCdmaEcio(cs.getCdmaEcio());
