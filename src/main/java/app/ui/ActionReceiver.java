@@ -12,8 +12,8 @@ import com.bradania.android.sdk.Workers.PassiveWorker;
 /**
  * Single receiver whose behaviour is chosen by type; target must be of the class that type's
  * branch casts it to, or onReceive throws ClassCastException. Type 8 is PassiveWorker's receiver of
- * the SDK state broadcast. The other types were library receivers that no code here registers, and
- * they were removed.
+ * the SDK state broadcast, type 9 the Wi-Fi test's scan-results receiver. The other types were
+ * library receivers that no code here registers, and they were removed.
  */
 public final class ActionReceiver extends BroadcastReceiver {
 
@@ -64,6 +64,11 @@ public final class ActionReceiver extends BroadcastReceiver {
                 } catch (Exception e) {
                     EDebug.l(e);
                 }
+                return;
+            case 9:
+                final boolean[] results = (boolean[]) target;
+                // Only element 0 is written; a missing extra gives false.
+                results[0] = intent.getBooleanExtra("resultsUpdated", false);
                 return;
             default:
         }
