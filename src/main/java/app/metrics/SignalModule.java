@@ -39,8 +39,8 @@ import org.json.JSONObject;
 
 import app.debug.NetworkUtils;
 import app.events.SdkUtils;
-import app.location.LocationUtils;
-import app.radio.RadioSignalUtils;
+import cell.LocationUtils;
+import app.bradania.BradaNiaUtils;
 import app.tasks2.TaskRunner;
 import passive.measure.PassiveModule;
 
@@ -551,19 +551,19 @@ public final class SignalModule implements PassiveModule {
                     // The reported dBm is preferred. Only when it fails validation is a value
                     // derived from the ASU level, and if neither passes, gsmRssi keeps its default
                     // and is not written to the entry.
-                    if (RadioSignalUtils.validateRssiRange(signal.getDbm()) != null)
+                    if (BradaNiaUtils.validateRssiRange(signal.getDbm()) != null)
                         tmpEntry.gsmRssi = signal.getDbm();
-                    else if (RadioSignalUtils.decodeGainCode(signal.getAsuLevel()) != null)
-                        tmpEntry.gsmRssi = RadioSignalUtils.decodeGainCode(signal.getAsuLevel());
+                    else if (BradaNiaUtils.decodeGainCode(signal.getAsuLevel()) != null)
+                        tmpEntry.gsmRssi = BradaNiaUtils.decodeGainCode(signal.getAsuLevel());
 
                     // getBitErrorRate exists only from API 29.
                     if (Build.VERSION.SDK_INT >= 29) {
-                        if (RadioSignalUtils.validateLevel0To7(signal.getBitErrorRate()) != null)
+                        if (BradaNiaUtils.validateLevel0To7(signal.getBitErrorRate()) != null)
                             tmpEntry.gsmBer = signal.getBitErrorRate();
                     }
-                    if (RadioSignalUtils.validateLevel0To4Alt(signal.getLevel()) != null)
+                    if (BradaNiaUtils.validateLevel0To4Alt(signal.getLevel()) != null)
                         tmpEntry.gsmLevel = signal.getLevel();
-                    if (RadioSignalUtils.validateRange0To219(signal.getTimingAdvance()) != null)
+                    if (BradaNiaUtils.validateRange0To219(signal.getTimingAdvance()) != null)
                         tmpEntry.gsmTimingAdvance = signal.getTimingAdvance();
 
                 } else if (cellInfo instanceof CellInfoLte) {
@@ -640,9 +640,9 @@ public final class SignalModule implements PassiveModule {
                     else if (LocationUtils.validateCdmaDbm(signal.getDbm()) != null)
                         tmpEntry.cdmaDbm = signal.getDbm();
 
-                    if (LocationUtils.validateEcio(signal.getCdmaEcio()) != null)
+                    if (LocationUtils.validateCdmaEcio(signal.getCdmaEcio()) != null)
                         tmpEntry.cdmaEcio = signal.getCdmaEcio();
-                    else if (LocationUtils.validateEcio(signal.getEvdoEcio()) != null)
+                    else if (LocationUtils.validateCdmaEcio(signal.getEvdoEcio()) != null)
                         tmpEntry.cdmaEcio = signal.getEvdoEcio();
 
                     if (LocationUtils.validateEvdoSnr(signal.getEvdoSnr()) != null)
@@ -667,9 +667,9 @@ public final class SignalModule implements PassiveModule {
                         tmpEntry.cellId = ((CellIdentityNr) identity).getNci();
                         tmpEntry.nrPci = ((CellIdentityNr) identity).getPci();
 
-                        if (LocationUtils.validateSsSinr(signal.getSsSinr()) != null)
+                        if (LocationUtils.validateNrSsSinr(signal.getSsSinr()) != null)
                             tmpEntry.nrSsSinr = signal.getSsSinr();
-                        if (LocationUtils.validateSsRsrq(signal.getSsRsrq()) != null)
+                        if (LocationUtils.validateNrSsRsrq(signal.getSsRsrq()) != null)
                             tmpEntry.nrSsRsrq = signal.getSsRsrq();
 
                         // If SS-RSRP is invalid, the generic dBm reading is stored in its place
@@ -679,9 +679,9 @@ public final class SignalModule implements PassiveModule {
                         else if (LocationUtils.validateNrRsrp(signal.getDbm()) != null)
                             tmpEntry.nrSsRsrp = signal.getDbm();
 
-                        if (LocationUtils.validateCsiSinr(signal.getCsiSinr()) != null)
+                        if (LocationUtils.validateNrCsiSinr(signal.getCsiSinr()) != null)
                             tmpEntry.nrCsiSinr = signal.getCsiSinr();
-                        if (LocationUtils.validateCsiRsrq(signal.getCsiRsrq()) != null)
+                        if (LocationUtils.validateNrCsiRsrq(signal.getCsiRsrq()) != null)
                             tmpEntry.nrCsiRsrq = signal.getCsiRsrq();
 
                         if (LocationUtils.validateNrRsrp(signal.getCsiRsrp()) != null)
@@ -702,12 +702,12 @@ public final class SignalModule implements PassiveModule {
                     tmpEntry.cellId = identity.getCid();
                     tmpEntry.tdscdmaCpid = identity.getCpid();
 
-                    if (RadioSignalUtils.validateRssiDbm(signal.getRscp()) != null)
+                    if (BradaNiaUtils.validateRssiDbm(signal.getRscp()) != null)
                         tmpEntry.tdscdmaRscp = signal.getRscp();
-                    else if (RadioSignalUtils.validateRssiDbm(signal.getDbm()) != null)
+                    else if (BradaNiaUtils.validateRssiDbm(signal.getDbm()) != null)
                         tmpEntry.tdscdmaRscp = signal.getDbm();
 
-                    if (RadioSignalUtils.validateLevel0To4(signal.getLevel()) != null)
+                    if (BradaNiaUtils.validateLevel0To4(signal.getLevel()) != null)
                         tmpEntry.tdscdmaLevel = signal.getLevel();
 
                 }

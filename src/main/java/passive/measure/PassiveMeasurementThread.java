@@ -39,9 +39,9 @@ import org.json.JSONObject;
 
 import app.probe.ProbeCommandsManager;
 
-import shared.LogEntry;
+import backup.LogEntry;
 
-import tracking.ActiveTimeTracker;
+import app.jobs.TimerHelper;
 import app.jobs.EventRegistry;
 import app.jobs.IndoorOutdoorDetector;
 import app.jobs.OutdoorChecker;
@@ -77,9 +77,9 @@ public final class PassiveMeasurementThread extends HandlerThread {
           LogEntry log = new LogEntry();
           log.timestamp = System.currentTimeMillis();
           log.type = "logPassive";
-          log.payload = jsonStr;
+          log.data = jsonStr;
           database.backupDao().insert(new LogEntry[] {log});
-          EDebug.log("PassiveMeasurement::insertToDb: JSON -> " + log.payload);
+          EDebug.log("PassiveMeasurement::insertToDb: JSON -> " + log.data);
 
           Long usedMbBefore = TrafficStats.getTotalRxBytes() + TrafficStats.getTotalTxBytes();
           float sentMb = SdkPreferences.getInstance(context).getFloatPref("SPROBE_USED_PM_MB_MOBILE_CONNECTION_KEY");
@@ -284,15 +284,15 @@ public final class PassiveMeasurementThread extends HandlerThread {
           }
 
           try {
-            ActiveTimeTracker activeTimeTracker = ActiveTimeTracker.getInstance();
+            TimerHelper activeTimeTracker = TimerHelper.getInstance();
             Long totalActiveTime;
             // Read the accumulated active time and restart its measurement.
             synchronized (activeTimeTracker) {
               totalActiveTime = activeTimeTracker.getActiveTime(context);
-              JSONObject activeTimes = activeTimeTracker.loadActiveTimes(context);
+              JSONObject activeTimes = activeTimeTracker.loadLaps(context);
               activeTimes.remove("F_PM_TOTAL_ACTIVE_TIME");
-              activeTimeTracker.saveActiveTimes(context, activeTimes.toString());
-              ((HashMap) activeTimeTracker.startTimes).put("F_PM_TOTAL_ACTIVE_TIME", System.currentTimeMillis());
+              activeTimeTracker.saveLaps(context, activeTimes.toString());
+              ((HashMap) activeTimeTracker.lapStarts).put("F_PM_TOTAL_ACTIVE_TIME", System.currentTimeMillis());
             }
             if (totalActiveTime != null) {
               int totalActiveTimeRounded = Math.round(totalActiveTime / 1000f);

@@ -21,9 +21,9 @@ import com.bradania.android.sdk.Public.EDebug;
 import app.debug.NetworkUtils;
 import app.debug.TelephonyListenerTask;
 import app.events.SdkUtils;
+import cell.LocationUtils;
 import app.probe.ProbeCommands;
 import app.probe.SignalCollector;
-import app.signal.CellSignalChecks;
 import app.bradania.BradaNiaUtils;
 import speedtest.MeasurementRunnable;
 import app.task.TaskRunner;
@@ -86,35 +86,35 @@ public final class TelephonyStateListener extends PhoneStateListener {
                 while (iterator.hasNext()) {
                     CellSignalStrength cellSignalStrength = iterator.next();
                     if (cellSignalStrength instanceof CellSignalStrengthNr && !nr) {
-                        if (SdkUtils.validateSsSinr(((CellSignalStrengthNr) cellSignalStrength).getSsSinr()) != null) {
+                        if (LocationUtils.validateNrSsSinr(((CellSignalStrengthNr) cellSignalStrength).getSsSinr()) != null) {
                             ((PState) target).lNR_SS_SINR = ((CellSignalStrengthNr) cellSignalStrength).getSsSinr();
                         }
 
-                        if (SdkUtils.validateSsRsrq(((CellSignalStrengthNr) cellSignalStrength).getSsRsrq()) != null) {
+                        if (LocationUtils.validateNrSsRsrq(((CellSignalStrengthNr) cellSignalStrength).getSsRsrq()) != null) {
                             ((PState) target).lNR_SS_RSRQ = ((CellSignalStrengthNr) cellSignalStrength).getSsRsrq();
                         }
 
                         // If SS-RSRP fails validation, getDbm is tried as a fallback. If both
                         // fail, lNR_SS_RSRP keeps its reset value.
-                        if (SdkUtils.validateRsrp(((CellSignalStrengthNr) cellSignalStrength).getSsRsrp()) != null) {
+                        if (LocationUtils.validateNrRsrp(((CellSignalStrengthNr) cellSignalStrength).getSsRsrp()) != null) {
                             ((PState) target).lNR_SS_RSRP = ((CellSignalStrengthNr) cellSignalStrength).getSsRsrp();
-                        } else if (SdkUtils.validateRsrp(((CellSignalStrengthNr) cellSignalStrength).getDbm()) != null) {
+                        } else if (LocationUtils.validateNrRsrp(((CellSignalStrengthNr) cellSignalStrength).getDbm()) != null) {
                             ((PState) target).lNR_SS_RSRP = ((CellSignalStrengthNr) cellSignalStrength).getDbm();
                         }
 
-                        if (SdkUtils.validateCsiSinr(((CellSignalStrengthNr) cellSignalStrength).getCsiSinr()) != null) {
+                        if (LocationUtils.validateNrCsiSinr(((CellSignalStrengthNr) cellSignalStrength).getCsiSinr()) != null) {
                             ((PState) target).lNR_CSI_SINR = ((CellSignalStrengthNr) cellSignalStrength).getCsiSinr();
                         }
 
-                        if (SdkUtils.validateCsiRsrq(((CellSignalStrengthNr) cellSignalStrength).getCsiRsrq()) != null) {
+                        if (LocationUtils.validateNrCsiRsrq(((CellSignalStrengthNr) cellSignalStrength).getCsiRsrq()) != null) {
                             ((PState) target).lNR_CSI_RSRQ = ((CellSignalStrengthNr) cellSignalStrength).getCsiRsrq();
                         }
 
-                        if (SdkUtils.validateRsrp(((CellSignalStrengthNr) cellSignalStrength).getCsiRsrp()) != null) {
+                        if (LocationUtils.validateNrRsrp(((CellSignalStrengthNr) cellSignalStrength).getCsiRsrp()) != null) {
                             ((PState) target).lNR_CSI_RSRP = ((CellSignalStrengthNr) cellSignalStrength).getCsiRsrp();
                         }
 
-                        if (SdkUtils.validateNrLevel(((CellSignalStrengthNr) cellSignalStrength).getLevel()) != null) {
+                        if (LocationUtils.validateNrLevel(((CellSignalStrengthNr) cellSignalStrength).getLevel()) != null) {
                             ((PState) target).lNR_LEVEL = ((CellSignalStrengthNr) cellSignalStrength).getLevel();
                         }
 
@@ -126,41 +126,41 @@ public final class TelephonyStateListener extends PhoneStateListener {
                         // RSRP is kept only in -140..-44. Otherwise the ASU level is converted and
                         // must pass the same range. Integer.MAX_VALUE marks that neither source
                         // was usable.
-                        if (CellSignalChecks.boxIfNeg140ToNeg44(((CellSignalStrengthLte) cellSignalStrength).getRsrp()) != null) {
+                        if (SdkUtils.boxIfNeg140ToNeg44(((CellSignalStrengthLte) cellSignalStrength).getRsrp()) != null) {
                             ((PState) target).lLTE_RSRP = ((CellSignalStrengthLte) cellSignalStrength).getRsrp();
                         } else {
-                            Integer fromAsu = CellSignalChecks.convertCode0To97(
+                            Integer fromAsu = SdkUtils.convertCode0To97(
                                     ((CellSignalStrengthLte) cellSignalStrength).getAsuLevel()
                             );
-                            fromAsu = fromAsu != null ? CellSignalChecks.boxIfNeg140ToNeg44(fromAsu) : null;
+                            fromAsu = fromAsu != null ? SdkUtils.boxIfNeg140ToNeg44(fromAsu) : null;
                             ((PState) target).lLTE_RSRP = fromAsu != null ? fromAsu : Integer.MAX_VALUE;
                         }
 
-                        if (CellSignalChecks.boxIfNeg20ToNeg3(((CellSignalStrengthLte) cellSignalStrength).getRsrq()) != null) {
+                        if (SdkUtils.boxIfNeg20ToNeg3(((CellSignalStrengthLte) cellSignalStrength).getRsrq()) != null) {
                             ((PState) target).lLTE_RSRQ = ((CellSignalStrengthLte) cellSignalStrength).getRsrq();
                         }
 
                         // The range check uses the value divided by 10, and SNR keeps the
                         // undivided value. Integer division truncates toward zero: 125 gives 12
                         // and -15 gives -1.
-                        if (CellSignalChecks.boxIfNeg10To40(((CellSignalStrengthLte) cellSignalStrength).getRssnr() / 10) != null) {
+                        if (SdkUtils.boxIfNeg10To40(((CellSignalStrengthLte) cellSignalStrength).getRssnr() / 10) != null) {
                             ((PState) target).lLTE_RSSNR = ((CellSignalStrengthLte) cellSignalStrength).getRssnr() / 10;
                             ((PState) target).SNR = ((CellSignalStrengthLte) cellSignalStrength).getRssnr();
                         }
 
-                        if (CellSignalChecks.boxIf0To15(((CellSignalStrengthLte) cellSignalStrength).getCqi()) != null) {
+                        if (SdkUtils.boxIf0To15(((CellSignalStrengthLte) cellSignalStrength).getCqi()) != null) {
                             ((PState) target).lLTE_CQI = ((CellSignalStrengthLte) cellSignalStrength).getCqi();
                         }
 
-                        if (CellSignalChecks.boxIfNeg113ToNeg51(((CellSignalStrengthLte) cellSignalStrength).getRssi()) != null) {
+                        if (SdkUtils.boxIfNeg113ToNeg51(((CellSignalStrengthLte) cellSignalStrength).getRssi()) != null) {
                             ((PState) target).lLTE_RSSI = ((CellSignalStrengthLte) cellSignalStrength).getRssi();
                         }
 
-                        if (CellSignalChecks.boxIfOrdinal0To4(((CellSignalStrengthLte) cellSignalStrength).getLevel()) != null) {
+                        if (SdkUtils.boxIfOrdinal0To4(((CellSignalStrengthLte) cellSignalStrength).getLevel()) != null) {
                             ((PState) target).lLTE_LEVEL = ((CellSignalStrengthLte) cellSignalStrength).getLevel();
                         }
 
-                        if (CellSignalChecks.boxIf0To1282(((CellSignalStrengthLte) cellSignalStrength).getTimingAdvance()) != null) {
+                        if (SdkUtils.boxIf0To1282(((CellSignalStrengthLte) cellSignalStrength).getTimingAdvance()) != null) {
                             ((PState) target).lLTE_TIMING_ADVANCE = ((CellSignalStrengthLte) cellSignalStrength).getTimingAdvance();
                         }
                         lte = true;
@@ -174,13 +174,13 @@ public final class TelephonyStateListener extends PhoneStateListener {
 
                         // Same pattern as LTE RSRP. Use the dBm value in -120..-24, else the
                         // mapped ASU level in that range, else Integer.MAX_VALUE.
-                        if (CellSignalChecks.boxIfNeg120ToNeg24(((CellSignalStrengthWcdma) cellSignalStrength).getDbm()) != null) {
+                        if (SdkUtils.boxIfNeg120ToNeg24(((CellSignalStrengthWcdma) cellSignalStrength).getDbm()) != null) {
                             ((PState) target).lWCDMA_RSCP = ((CellSignalStrengthWcdma) cellSignalStrength).getDbm();
                         } else {
-                            Integer fromAsu = CellSignalChecks.mapRange0To96(
+                            Integer fromAsu = SdkUtils.mapRange0To96(
                                     ((CellSignalStrengthWcdma) cellSignalStrength).getAsuLevel()
                             );
-                            fromAsu = fromAsu != null ? CellSignalChecks.boxIfNeg120ToNeg24(fromAsu) : null;
+                            fromAsu = fromAsu != null ? SdkUtils.boxIfNeg120ToNeg24(fromAsu) : null;
                             ((PState) target).lWCDMA_RSCP = fromAsu != null ? fromAsu : Integer.MAX_VALUE;
                         }
 
@@ -188,25 +188,25 @@ public final class TelephonyStateListener extends PhoneStateListener {
                     } else if (cellSignalStrength instanceof CellSignalStrengthCdma && !cdma) {
                         // Tries CDMA, then EVDO, then generic dBm, and takes the first that
                         // validates. If none validates, the field stays reset.
-                        if (SdkUtils.validateCdmaDbm(((CellSignalStrengthCdma) cellSignalStrength).getCdmaDbm()) != null) {
+                        if (LocationUtils.validateCdmaDbm(((CellSignalStrengthCdma) cellSignalStrength).getCdmaDbm()) != null) {
                             ((PState) target).lCDMA_dBm = ((CellSignalStrengthCdma) cellSignalStrength).getCdmaDbm();
-                        } else if (SdkUtils.validateCdmaDbm(((CellSignalStrengthCdma) cellSignalStrength).getEvdoDbm()) != null) {
+                        } else if (LocationUtils.validateCdmaDbm(((CellSignalStrengthCdma) cellSignalStrength).getEvdoDbm()) != null) {
                             ((PState) target).lCDMA_dBm = ((CellSignalStrengthCdma) cellSignalStrength).getEvdoDbm();
-                        } else if (SdkUtils.validateCdmaDbm(((CellSignalStrengthCdma) cellSignalStrength).getDbm()) != null) {
+                        } else if (LocationUtils.validateCdmaDbm(((CellSignalStrengthCdma) cellSignalStrength).getDbm()) != null) {
                             ((PState) target).lCDMA_dBm = ((CellSignalStrengthCdma) cellSignalStrength).getDbm();
                         }
 
-                        if (SdkUtils.validateCdmaEcio(((CellSignalStrengthCdma) cellSignalStrength).getCdmaEcio()) != null) {
+                        if (LocationUtils.validateCdmaEcio(((CellSignalStrengthCdma) cellSignalStrength).getCdmaEcio()) != null) {
                             ((PState) target).lCDMA_ECIO = ((CellSignalStrengthCdma) cellSignalStrength).getCdmaEcio();
-                        } else if (SdkUtils.validateCdmaEcio(((CellSignalStrengthCdma) cellSignalStrength).getEvdoEcio()) != null) {
+                        } else if (LocationUtils.validateCdmaEcio(((CellSignalStrengthCdma) cellSignalStrength).getEvdoEcio()) != null) {
                             ((PState) target).lCDMA_ECIO = ((CellSignalStrengthCdma) cellSignalStrength).getEvdoEcio();
                         }
 
-                        if (SdkUtils.validateEvdoSnr(((CellSignalStrengthCdma) cellSignalStrength).getEvdoSnr()) != null) {
+                        if (LocationUtils.validateEvdoSnr(((CellSignalStrengthCdma) cellSignalStrength).getEvdoSnr()) != null) {
                             ((PState) target).lEVDO_SNR = ((CellSignalStrengthCdma) cellSignalStrength).getEvdoSnr();
                         }
 
-                        if (SdkUtils.validateCdmaLevel(((CellSignalStrengthCdma) cellSignalStrength).getLevel()) != null) {
+                        if (LocationUtils.validateCdmaLevel(((CellSignalStrengthCdma) cellSignalStrength).getLevel()) != null) {
                             ((PState) target).lCDMA_LEVEL = ((CellSignalStrengthCdma) cellSignalStrength).getLevel();
                         }
 
@@ -270,13 +270,13 @@ public final class TelephonyStateListener extends PhoneStateListener {
                     ((PState) target).lGSM_RSSI = BradaNiaUtils.validateRssiRange(rsrp) != null ? rsrp : Integer.MAX_VALUE;
                     ((PState) target).lGSM_BER = BradaNiaUtils.validateLevel0To7(signalStrength.getGsmBitErrorRate()) != null ? signalStrength.getGsmBitErrorRate() : Integer.MAX_VALUE;
 
-                    ((PState) target).lCDMA_dBm = SdkUtils.validateCdmaDbm(signalStrength.getCdmaDbm()) != null ? signalStrength.getCdmaDbm() : Integer.MAX_VALUE;
-                    ((PState) target).lCDMA_ECIO = SdkUtils.validateCdmaEcio(signalStrength.getCdmaEcio()) != null ? signalStrength.getCdmaEcio() : Integer.MAX_VALUE;
+                    ((PState) target).lCDMA_dBm = LocationUtils.validateCdmaDbm(signalStrength.getCdmaDbm()) != null ? signalStrength.getCdmaDbm() : Integer.MAX_VALUE;
+                    ((PState) target).lCDMA_ECIO = LocationUtils.validateCdmaEcio(signalStrength.getCdmaEcio()) != null ? signalStrength.getCdmaEcio() : Integer.MAX_VALUE;
                 } else if (NetworkUtils.is3G(((PState) target).tNetworkType)) {
                     ((PState) target).lWCDMA_RSCP_RAW = rsrp;
                     // There is no Integer.MAX_VALUE fallback here. Out of range, lWCDMA_RSCP keeps
                     // its reset value.
-                    if (CellSignalChecks.boxIfNeg120ToNeg24(rsrp) != null) {
+                    if (SdkUtils.boxIfNeg120ToNeg24(rsrp) != null) {
                         ((PState) target).lWCDMA_RSCP = rsrp;
                     }
                 } else if (NetworkUtils.is4G(((PState) target).tNetworkType)) {
@@ -290,7 +290,7 @@ public final class TelephonyStateListener extends PhoneStateListener {
                                     .invoke(signalStrength);
 
                         ((PState) target).lLTE_RSRP_RAW = lteRsrp;
-                        if (CellSignalChecks.boxIfNeg140ToNeg44(lteRsrp) != null) {
+                        if (SdkUtils.boxIfNeg140ToNeg44(lteRsrp) != null) {
                             ((PState) target).lLTE_RSRP = lteRsrp;
                         }
 
@@ -298,7 +298,7 @@ public final class TelephonyStateListener extends PhoneStateListener {
                                     .invoke(signalStrength);
 
                         ((PState) target).lLTE_RSRQ_RAW = asu;
-                        if (CellSignalChecks.boxIfNeg20ToNeg3(asu) != null) {
+                        if (SdkUtils.boxIfNeg20ToNeg3(asu) != null) {
                             ((PState) target).lLTE_RSRQ = asu;
                         }
 
@@ -309,14 +309,14 @@ public final class TelephonyStateListener extends PhoneStateListener {
 
                         // Whole units, truncated: 87 gives 8.
                         int snr = rawRssnr / 10;
-                        if (CellSignalChecks.boxIfNeg10To40(snr) != null) {
+                        if (SdkUtils.boxIfNeg10To40(snr) != null) {
                             ((PState) target).lLTE_RSSNR = snr;
                         }
 
                         int cqi = (int) cls.getMethod("getLteCqi")
                                     .invoke(signalStrength);
 
-                        if (CellSignalChecks.boxIf0To15(cqi) != null) {
+                        if (SdkUtils.boxIf0To15(cqi) != null) {
                             ((PState) target).lLTE_CQI = cqi;
                         }
 

@@ -16,8 +16,6 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.google.common.util.concurrent.ListenableFuture;
-import com.mapbox.maps.e_2;
 import com.bradania.android.sdk.Models.Config.Config;
 import com.bradania.android.sdk.Public.EDebug;
 
@@ -96,12 +94,6 @@ public class PassiveWorker extends Worker {
         }
 
         return isSent;
-    }
-
-    @NonNull
-    @Override
-    public ListenableFuture getForegroundInfoAsync() {
-        return LocationUtils.toFuture(new e_2(this, 25));
     }
 
     @Override

@@ -31,7 +31,6 @@ import com.bradania.android.sdk.Public.EDebug;
 import app.debug.NetworkUtils;
 import app.events.SdkUtils;
 import app.bradania.BradaNiaUtils;
-import speedtest.handlers.StringUtils;
 import cell.LocationUtils;
 
 import java.util.ArrayList;
@@ -225,7 +224,7 @@ public class PCellInfo {
      * objects of the same type hash alike.
      */
     public String getHash() {
-        return NetworkUtils.hashOf(cellId + "-" + channelNumber + "-" + type + "-" + TdscdmaCpid + "-" + NrPci + "-" + GSMBsic
+        return NetworkUtils.hashSha256(cellId + "-" + channelNumber + "-" + type + "-" + TdscdmaCpid + "-" + NrPci + "-" + GSMBsic
                 + "-" + LTEPci + "-" + WcdmaPsc);
     }
 
@@ -315,88 +314,88 @@ public class PCellInfo {
     public List<Integer> getNrLevelList() { return nrLevel; }
 
     /**
-     * Returns null for a null or empty list, otherwise the element that StringUtils.getAt picks
-     * with argument 1. Every single-value getter below follows the same pattern.
+     * Returns null for a null or empty list, otherwise the last (latest) element. Every
+     * single-value getter below follows the same pattern.
      */
     public Integer getGsmRssi() {
-        return gsmRssi != null && !gsmRssi.isEmpty()? (Integer) StringUtils.getAt(gsmRssi,1) : null;
+        return gsmRssi != null && !gsmRssi.isEmpty()? gsmRssi.get(gsmRssi.size() - 1) : null;
     }
 
     public Integer getGsmBer() {
-        return gsmBer != null && !gsmBer.isEmpty()? (Integer) StringUtils.getAt(gsmBer,1) : null;
+        return gsmBer != null && !gsmBer.isEmpty()? gsmBer.get(gsmBer.size() - 1) : null;
     }
 
     public Integer getGsmLevel() {
-        return gsmLevel != null && !gsmLevel.isEmpty()? (Integer) StringUtils.getAt(gsmLevel,1) : null;
+        return gsmLevel != null && !gsmLevel.isEmpty()? gsmLevel.get(gsmLevel.size() - 1) : null;
     }
 
     public Integer getGsmTimingAdvance() {
-        return gsmTimingAdvance != null && !gsmTimingAdvance.isEmpty()? (Integer) StringUtils.getAt(gsmTimingAdvance,1) : null;
+        return gsmTimingAdvance != null && !gsmTimingAdvance.isEmpty()? gsmTimingAdvance.get(gsmTimingAdvance.size() - 1) : null;
     }
 
     public Integer getCdmaDbm() {
-        return cdmaDbm != null && !cdmaDbm.isEmpty()? (Integer) StringUtils.getAt(cdmaDbm,1) : null;
+        return cdmaDbm != null && !cdmaDbm.isEmpty()? cdmaDbm.get(cdmaDbm.size() - 1) : null;
     }
 
     public Integer getCdmaEcio() {
-        return cdmaEcio != null && !cdmaEcio.isEmpty()? (Integer) StringUtils.getAt(cdmaEcio,1) : null;
+        return cdmaEcio != null && !cdmaEcio.isEmpty()? cdmaEcio.get(cdmaEcio.size() - 1) : null;
     }
 
     public Integer getEvdoSnr() {
-        return evdoSnr != null && !evdoSnr.isEmpty()? (Integer) StringUtils.getAt(evdoSnr,1) : null;
+        return evdoSnr != null && !evdoSnr.isEmpty()? evdoSnr.get(evdoSnr.size() - 1) : null;
     }
 
     public Integer getCdmaLevel() {
-        return cdmaLevel != null && !cdmaLevel.isEmpty()? (Integer) StringUtils.getAt(cdmaLevel,1) : null;
+        return cdmaLevel != null && !cdmaLevel.isEmpty()? cdmaLevel.get(cdmaLevel.size() - 1) : null;
     }
 
-    public Integer getWcdmaRscp() { return wcdmaRscp != null && !wcdmaRscp.isEmpty()? (Integer) StringUtils.getAt(wcdmaRscp,1) : null; }
+    public Integer getWcdmaRscp() { return wcdmaRscp != null && !wcdmaRscp.isEmpty()? wcdmaRscp.get(wcdmaRscp.size() - 1) : null; }
 
-    public Integer getTdscdmaRsrp() { return tdscdmaRsrp != null && !tdscdmaRsrp.isEmpty()? (Integer) StringUtils.getAt(tdscdmaRsrp,1) : null; }
+    public Integer getTdscdmaRsrp() { return tdscdmaRsrp != null && !tdscdmaRsrp.isEmpty()? tdscdmaRsrp.get(tdscdmaRsrp.size() - 1) : null; }
 
-    public Integer getTdscdmaLevel() { return tdscdmaLevel != null && !tdscdmaLevel.isEmpty()? (Integer) StringUtils.getAt(tdscdmaLevel,1) : null; }
+    public Integer getTdscdmaLevel() { return tdscdmaLevel != null && !tdscdmaLevel.isEmpty()? tdscdmaLevel.get(tdscdmaLevel.size() - 1) : null; }
 
     public Integer getLteRsrp() {
-        return lteRsrp != null && !lteRsrp.isEmpty()? (Integer) StringUtils.getAt(lteRsrp,1) : null;
+        return lteRsrp != null && !lteRsrp.isEmpty()? lteRsrp.get(lteRsrp.size() - 1) : null;
     }
 
     public Integer getLteRsrq() {
-        return lteRsrq != null && !lteRsrq.isEmpty()? (Integer) StringUtils.getAt(lteRsrq,1) : null;
+        return lteRsrq != null && !lteRsrq.isEmpty()? lteRsrq.get(lteRsrq.size() - 1) : null;
     }
 
     public Integer getLteRssnr() {
-        return lteRssnr != null && !lteRssnr.isEmpty()? (Integer) StringUtils.getAt(lteRssnr,1) : null;
+        return lteRssnr != null && !lteRssnr.isEmpty()? lteRssnr.get(lteRssnr.size() - 1) : null;
     }
 
     public Integer getLteCqi() {
-        return lteCqi != null && !lteCqi.isEmpty()? (Integer) StringUtils.getAt(lteCqi,1) : null;
+        return lteCqi != null && !lteCqi.isEmpty()? lteCqi.get(lteCqi.size() - 1) : null;
     }
 
     public Integer getLteRssi() {
-        return lteRssi != null && !lteRssi.isEmpty()? (Integer) StringUtils.getAt(lteRssi,1) : null;
+        return lteRssi != null && !lteRssi.isEmpty()? lteRssi.get(lteRssi.size() - 1) : null;
     }
 
     public Integer getLteLevel() {
-        return lteLevel != null && !lteLevel.isEmpty()? (Integer) StringUtils.getAt(lteLevel,1) : null;
+        return lteLevel != null && !lteLevel.isEmpty()? lteLevel.get(lteLevel.size() - 1) : null;
     }
 
     public Integer getLteTimingAdvance() {
-        return lteTimingAdvance != null && !lteTimingAdvance.isEmpty()? (Integer) StringUtils.getAt(lteTimingAdvance,1) : null;
+        return lteTimingAdvance != null && !lteTimingAdvance.isEmpty()? lteTimingAdvance.get(lteTimingAdvance.size() - 1) : null;
     }
 
-    public Integer getNrSsSinr() { return nrSsSinr != null && !nrSsSinr.isEmpty()? (Integer) StringUtils.getAt(nrSsSinr,1) : null; }
+    public Integer getNrSsSinr() { return nrSsSinr != null && !nrSsSinr.isEmpty()? nrSsSinr.get(nrSsSinr.size() - 1) : null; }
 
-    public Integer getNrSsRsrq() { return nrSsRsrq != null && !nrSsRsrq.isEmpty()? (Integer) StringUtils.getAt(nrSsRsrq,1) : null; }
+    public Integer getNrSsRsrq() { return nrSsRsrq != null && !nrSsRsrq.isEmpty()? nrSsRsrq.get(nrSsRsrq.size() - 1) : null; }
 
-    public Integer getNrSsRsrp() { return nrSsRsrp != null && !nrSsRsrp.isEmpty()? (Integer) StringUtils.getAt(nrSsRsrp,1) : null; }
+    public Integer getNrSsRsrp() { return nrSsRsrp != null && !nrSsRsrp.isEmpty()? nrSsRsrp.get(nrSsRsrp.size() - 1) : null; }
 
-    public Integer getNrCsiSinr() { return nrCsiSinr != null && !nrCsiSinr.isEmpty()? (Integer) StringUtils.getAt(nrCsiSinr,1) : null; }
+    public Integer getNrCsiSinr() { return nrCsiSinr != null && !nrCsiSinr.isEmpty()? nrCsiSinr.get(nrCsiSinr.size() - 1) : null; }
 
-    public Integer getNrCsiRsrq() { return nrCsiRsrq != null && !nrCsiRsrq.isEmpty()? (Integer) StringUtils.getAt(nrCsiRsrq,1) : null; }
+    public Integer getNrCsiRsrq() { return nrCsiRsrq != null && !nrCsiRsrq.isEmpty()? nrCsiRsrq.get(nrCsiRsrq.size() - 1) : null; }
 
-    public Integer getNrCsiRsrp() { return nrCsiRsrp != null && !nrCsiRsrp.isEmpty()? (Integer) StringUtils.getAt(nrCsiRsrp,1) : null; }
+    public Integer getNrCsiRsrp() { return nrCsiRsrp != null && !nrCsiRsrp.isEmpty()? nrCsiRsrp.get(nrCsiRsrp.size() - 1) : null; }
 
-    public Integer getNrLevel() { return nrLevel != null && !nrLevel.isEmpty()? (Integer) StringUtils.getAt(nrLevel,1) : null; }
+    public Integer getNrLevel() { return nrLevel != null && !nrLevel.isEmpty()? nrLevel.get(nrLevel.size() - 1) : null; }
 
     /**
      * Builds a value-to-count histogram from a sample list, so [-90, -90, -85] becomes {-90: 2,
