@@ -144,7 +144,7 @@ public final class PassiveMeasurementTask implements Runnable {
                     // The values below are applied only when the config and its
                     // passive-measurement settings exist. Otherwise the existing static values
                     // stay.
-                    Config config = ConfigUtils.getConfig(measurementsService.getApplicationContext(), null);
+                    Config config = ConfigUtils.getConfig2(measurementsService.getApplicationContext(), null);
                     if (config != null && config.getSettings() != null && config.getSettings().getPassiveMeasurement() != null) {
                         PassiveMeasurementsService.lastCollectionTime = config.getSettings().getPassiveMeasurement().getActiveLocationTime(measurementsService.getApplicationContext());
                         if (PassiveMeasurementsService.defaultMaxCollectionTime == null) {

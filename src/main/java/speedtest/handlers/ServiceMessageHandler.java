@@ -419,8 +419,8 @@ public final class ServiceMessageHandler extends Handler {
                                     registry.counterThread = null;
                                 }
 
-                                registry.lastMetricOne = -1.0;
-                                registry.lastMetricTwo = -1.0;
+                                registry.downloadMbps = -1.0;
+                                registry.uploadMbps = -1.0;
                             } catch (Exception e) {
                                 EDebug.l(e);
                             }
