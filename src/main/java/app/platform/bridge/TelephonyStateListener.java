@@ -21,6 +21,7 @@ import com.bradania.android.sdk.Public.EDebug;
 import app.debug.NetworkUtils;
 import app.debug.TelephonyListenerTask;
 import app.events.SdkUtils;
+import cell.LocationUtils;
 import app.probe.ProbeCommands;
 import app.probe.SignalCollector;
 import app.bradania.BradaNiaUtils;
@@ -85,35 +86,35 @@ public final class TelephonyStateListener extends PhoneStateListener {
                 while (iterator.hasNext()) {
                     CellSignalStrength cellSignalStrength = iterator.next();
                     if (cellSignalStrength instanceof CellSignalStrengthNr && !nr) {
-                        if (SdkUtils.validateSsSinr(((CellSignalStrengthNr) cellSignalStrength).getSsSinr()) != null) {
+                        if (LocationUtils.validateNrSsSinr(((CellSignalStrengthNr) cellSignalStrength).getSsSinr()) != null) {
                             ((PState) target).lNR_SS_SINR = ((CellSignalStrengthNr) cellSignalStrength).getSsSinr();
                         }
 
-                        if (SdkUtils.validateSsRsrq(((CellSignalStrengthNr) cellSignalStrength).getSsRsrq()) != null) {
+                        if (LocationUtils.validateNrSsRsrq(((CellSignalStrengthNr) cellSignalStrength).getSsRsrq()) != null) {
                             ((PState) target).lNR_SS_RSRQ = ((CellSignalStrengthNr) cellSignalStrength).getSsRsrq();
                         }
 
                         // If SS-RSRP fails validation, getDbm is tried as a fallback. If both
                         // fail, lNR_SS_RSRP keeps its reset value.
-                        if (SdkUtils.validateRsrp(((CellSignalStrengthNr) cellSignalStrength).getSsRsrp()) != null) {
+                        if (LocationUtils.validateNrRsrp(((CellSignalStrengthNr) cellSignalStrength).getSsRsrp()) != null) {
                             ((PState) target).lNR_SS_RSRP = ((CellSignalStrengthNr) cellSignalStrength).getSsRsrp();
-                        } else if (SdkUtils.validateRsrp(((CellSignalStrengthNr) cellSignalStrength).getDbm()) != null) {
+                        } else if (LocationUtils.validateNrRsrp(((CellSignalStrengthNr) cellSignalStrength).getDbm()) != null) {
                             ((PState) target).lNR_SS_RSRP = ((CellSignalStrengthNr) cellSignalStrength).getDbm();
                         }
 
-                        if (SdkUtils.validateCsiSinr(((CellSignalStrengthNr) cellSignalStrength).getCsiSinr()) != null) {
+                        if (LocationUtils.validateNrCsiSinr(((CellSignalStrengthNr) cellSignalStrength).getCsiSinr()) != null) {
                             ((PState) target).lNR_CSI_SINR = ((CellSignalStrengthNr) cellSignalStrength).getCsiSinr();
                         }
 
-                        if (SdkUtils.validateCsiRsrq(((CellSignalStrengthNr) cellSignalStrength).getCsiRsrq()) != null) {
+                        if (LocationUtils.validateNrCsiRsrq(((CellSignalStrengthNr) cellSignalStrength).getCsiRsrq()) != null) {
                             ((PState) target).lNR_CSI_RSRQ = ((CellSignalStrengthNr) cellSignalStrength).getCsiRsrq();
                         }
 
-                        if (SdkUtils.validateRsrp(((CellSignalStrengthNr) cellSignalStrength).getCsiRsrp()) != null) {
+                        if (LocationUtils.validateNrRsrp(((CellSignalStrengthNr) cellSignalStrength).getCsiRsrp()) != null) {
                             ((PState) target).lNR_CSI_RSRP = ((CellSignalStrengthNr) cellSignalStrength).getCsiRsrp();
                         }
 
-                        if (SdkUtils.validateNrLevel(((CellSignalStrengthNr) cellSignalStrength).getLevel()) != null) {
+                        if (LocationUtils.validateNrLevel(((CellSignalStrengthNr) cellSignalStrength).getLevel()) != null) {
                             ((PState) target).lNR_LEVEL = ((CellSignalStrengthNr) cellSignalStrength).getLevel();
                         }
 
@@ -187,25 +188,25 @@ public final class TelephonyStateListener extends PhoneStateListener {
                     } else if (cellSignalStrength instanceof CellSignalStrengthCdma && !cdma) {
                         // Tries CDMA, then EVDO, then generic dBm, and takes the first that
                         // validates. If none validates, the field stays reset.
-                        if (SdkUtils.validateCdmaDbm(((CellSignalStrengthCdma) cellSignalStrength).getCdmaDbm()) != null) {
+                        if (LocationUtils.validateCdmaDbm(((CellSignalStrengthCdma) cellSignalStrength).getCdmaDbm()) != null) {
                             ((PState) target).lCDMA_dBm = ((CellSignalStrengthCdma) cellSignalStrength).getCdmaDbm();
-                        } else if (SdkUtils.validateCdmaDbm(((CellSignalStrengthCdma) cellSignalStrength).getEvdoDbm()) != null) {
+                        } else if (LocationUtils.validateCdmaDbm(((CellSignalStrengthCdma) cellSignalStrength).getEvdoDbm()) != null) {
                             ((PState) target).lCDMA_dBm = ((CellSignalStrengthCdma) cellSignalStrength).getEvdoDbm();
-                        } else if (SdkUtils.validateCdmaDbm(((CellSignalStrengthCdma) cellSignalStrength).getDbm()) != null) {
+                        } else if (LocationUtils.validateCdmaDbm(((CellSignalStrengthCdma) cellSignalStrength).getDbm()) != null) {
                             ((PState) target).lCDMA_dBm = ((CellSignalStrengthCdma) cellSignalStrength).getDbm();
                         }
 
-                        if (SdkUtils.validateCdmaEcio(((CellSignalStrengthCdma) cellSignalStrength).getCdmaEcio()) != null) {
+                        if (LocationUtils.validateCdmaEcio(((CellSignalStrengthCdma) cellSignalStrength).getCdmaEcio()) != null) {
                             ((PState) target).lCDMA_ECIO = ((CellSignalStrengthCdma) cellSignalStrength).getCdmaEcio();
-                        } else if (SdkUtils.validateCdmaEcio(((CellSignalStrengthCdma) cellSignalStrength).getEvdoEcio()) != null) {
+                        } else if (LocationUtils.validateCdmaEcio(((CellSignalStrengthCdma) cellSignalStrength).getEvdoEcio()) != null) {
                             ((PState) target).lCDMA_ECIO = ((CellSignalStrengthCdma) cellSignalStrength).getEvdoEcio();
                         }
 
-                        if (SdkUtils.validateEvdoSnr(((CellSignalStrengthCdma) cellSignalStrength).getEvdoSnr()) != null) {
+                        if (LocationUtils.validateEvdoSnr(((CellSignalStrengthCdma) cellSignalStrength).getEvdoSnr()) != null) {
                             ((PState) target).lEVDO_SNR = ((CellSignalStrengthCdma) cellSignalStrength).getEvdoSnr();
                         }
 
-                        if (SdkUtils.validateCdmaLevel(((CellSignalStrengthCdma) cellSignalStrength).getLevel()) != null) {
+                        if (LocationUtils.validateCdmaLevel(((CellSignalStrengthCdma) cellSignalStrength).getLevel()) != null) {
                             ((PState) target).lCDMA_LEVEL = ((CellSignalStrengthCdma) cellSignalStrength).getLevel();
                         }
 
@@ -269,8 +270,8 @@ public final class TelephonyStateListener extends PhoneStateListener {
                     ((PState) target).lGSM_RSSI = BradaNiaUtils.validateRssiRange(rsrp) != null ? rsrp : Integer.MAX_VALUE;
                     ((PState) target).lGSM_BER = BradaNiaUtils.validateLevel0To7(signalStrength.getGsmBitErrorRate()) != null ? signalStrength.getGsmBitErrorRate() : Integer.MAX_VALUE;
 
-                    ((PState) target).lCDMA_dBm = SdkUtils.validateCdmaDbm(signalStrength.getCdmaDbm()) != null ? signalStrength.getCdmaDbm() : Integer.MAX_VALUE;
-                    ((PState) target).lCDMA_ECIO = SdkUtils.validateCdmaEcio(signalStrength.getCdmaEcio()) != null ? signalStrength.getCdmaEcio() : Integer.MAX_VALUE;
+                    ((PState) target).lCDMA_dBm = LocationUtils.validateCdmaDbm(signalStrength.getCdmaDbm()) != null ? signalStrength.getCdmaDbm() : Integer.MAX_VALUE;
+                    ((PState) target).lCDMA_ECIO = LocationUtils.validateCdmaEcio(signalStrength.getCdmaEcio()) != null ? signalStrength.getCdmaEcio() : Integer.MAX_VALUE;
                 } else if (NetworkUtils.is3G(((PState) target).tNetworkType)) {
                     ((PState) target).lWCDMA_RSCP_RAW = rsrp;
                     // There is no Integer.MAX_VALUE fallback here. Out of range, lWCDMA_RSCP keeps
@@ -568,23 +569,23 @@ public final class TelephonyStateListener extends PhoneStateListener {
                     // Integer.MAX_VALUE.
                     if (nsaActive) {
                         EDebug.l("onServiceStateChanged:: NSA (is5gActive)");
-                        ((Integer[]) ((TaskRunner) object).target)[0] = 100;
+                        ((Integer[]) ((TaskRunner) object).slot0)[0] = 100;
                     } else if (nrConnected) {
                         EDebug.l("onServiceStateChanged:: NSA (getNrStatus || getNrState)");
-                        ((Integer[]) ((TaskRunner) object).target)[0] = 100;
+                        ((Integer[]) ((TaskRunner) object).slot0)[0] = 100;
                     } else if (nrAvailable) {
-                        ((Integer[]) ((TaskRunner) object).target)[0] = 101;
+                        ((Integer[]) ((TaskRunner) object).slot0)[0] = 101;
                     } else {
-                        ((Integer[]) ((TaskRunner) object).target)[0] = Integer.MAX_VALUE;
+                        ((Integer[]) ((TaskRunner) object).slot0)[0] = Integer.MAX_VALUE;
                     }
 
                 } catch (Exception e) {
                     // On any failure the slot still gets Integer.MAX_VALUE, so a reader never sees
                     // a stale code.
                     EDebug.l(e);
-                    ((Integer[]) ((TaskRunner) object).target)[0] = Integer.MAX_VALUE;
+                    ((Integer[]) ((TaskRunner) object).slot0)[0] = Integer.MAX_VALUE;
                 }
-                ((TelephonyManager) ((TaskRunner) object).callback).listen(this, PhoneStateListener.LISTEN_NONE);
+                ((TelephonyManager) ((TaskRunner) object).slot2).listen(this, PhoneStateListener.LISTEN_NONE);
                 break;
             default:
                 super.onServiceStateChanged(serviceState);
