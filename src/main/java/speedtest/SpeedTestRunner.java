@@ -1142,7 +1142,7 @@ public final class SpeedTestRunner implements Runnable {
 
     @Override
     public final void run() {
-        com.mapbox.maps.e_2 upnpCallback = new com.mapbox.maps.e_2(this, 26);
+        UpnpProbe.Callback upnpCallback = (code, value) -> EDebug.l("UPnP init: " + code + " | " + value);
         // A probe whose init is still running is kept and only gets the new callback. A missing or
         // not-ready probe is replaced and started. A ready probe is reused untouched.
         if (upnpProbe != null && !upnpProbe.initFinished) {
