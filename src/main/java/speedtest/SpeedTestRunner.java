@@ -49,7 +49,7 @@ import app.platform.bridge.TelephonyStateListener;
 import app.probe.ProbeCommands;
 import app.probe.ProbeCommandsManager;
 import app.tasks.TaskRunnable;
-import common.LogEntry;
+import backup.LogEntry;
 import app.config.AppConfig;
 import geo.LocationUtils;
 import passive.measure.PhoneUtils;
@@ -198,9 +198,8 @@ public final class SpeedTestRunner implements Runnable {
             EDebug.l("SpeedTest::sendToLogS:Success");
             Bundle bundle = new Bundle();
             bundle.putString("state", "ST_SENT");
-            // The payload is attached to the broadcast only when NetworkUtils.shouldIncludeData
-            // allows it.
-            if (NetworkUtils.shouldIncludeData(context)) {
+            // The payload is attached to the broadcast only for the probe API test app.
+            if (NetworkUtils.isProbeApiTestApp(context)) {
                 bundle.putString("data", jsonObject.toString());
             }
             DebugManager.getInstance().startSnapshot(context, DebugEvent.LOG_S_SENT_RESULT, null);
@@ -216,9 +215,9 @@ public final class SpeedTestRunner implements Runnable {
             jsonObject.put("Backup", System.currentTimeMillis());
             LogEntry logEntry = new LogEntry();
             logEntry.timestamp = System.currentTimeMillis();
-            logEntry.tag = "logS";
-            logEntry.payload = jsonObject.toString();
-            AppDatabase.n(context).m().e(new LogEntry[]{logEntry});
+            logEntry.type = "logS";
+            logEntry.data = jsonObject.toString();
+            AppDatabase.getInstance(context).backupDao().insertAll(logEntry);
             DebugManager.getInstance().startSnapshot(context, DebugEvent.LOG_S_BACKUP_RESULT, null);
             DebugManager.getInstance().incrementCounter(context, DebugCounters.Counter.DB_LOG_S);
         } catch (Exception e2) {

@@ -2,7 +2,7 @@ package speedtest2;
 
 import app.config.AppConfig;
 
-import storage.LogEntry;
+import backup.LogEntry;
 
 import android.content.Context;
 import android.content.IntentFilter;
@@ -184,7 +184,7 @@ public final class WifiSpeedTest implements Runnable {
                 logData.put("Backup", System.currentTimeMillis());
                 LogEntry entry = new LogEntry();
                 entry.timestamp = System.currentTimeMillis();
-                entry.tag = "logW";
+                entry.type = "logW";
                 entry.data = logData.toString();
                 AppDatabase.getInstance(context).backupDao().insert(entry);
                 DebugManager.getInstance().startSnapshot(context, DebugEvent.LOG_W_BACKUP_RESULT, null);
