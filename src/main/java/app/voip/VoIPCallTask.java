@@ -19,7 +19,7 @@ import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import u1.RtpTester;
+import rtp.RtpTester;
 
 public final class VoIPCallTask {
     public final String serverAddress;

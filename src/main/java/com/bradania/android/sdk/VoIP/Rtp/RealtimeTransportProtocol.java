@@ -1,0 +1,11 @@
+package com.bradania.android.sdk.VoIP.Rtp;
+
+/**
+ * RTP of the VoIP test; the packet itself is app.plugin.ChannelHelper (kind 5).
+ */
+public final class RealtimeTransportProtocol {
+
+    /** Thrown when bytes can't be read as an RTP packet. */
+    public static final class RtpException extends Exception {
+    }
+}

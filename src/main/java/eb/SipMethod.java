@@ -1,0 +1,7 @@
+package eb;
+
+/** SIP request methods the VoIP call test sends. */
+public enum SipMethod {
+    INVITE,
+    BYE
+}
