@@ -598,11 +598,11 @@ public final class ProbeCommands {
 
     /**
      * PAGELOADWPTCEF|url=..|script=<JavaScript>|getDomains=1|getErrors=1|getUrls=1|
-     * afterFrameLoadTimeout=15000|timeout=60000: loads url in a WebView on the main thread; the
+     * afterFrameLoadTimeout=15000|timeout=30000: loads url in a WebView on the main thread; the
      * injected timing script reports through ProbeJsBridge. The optional script runs once the page
      * has finished, and the result is taken afterFrameLoadTimeout ms later.
      */
-    public static String pageLoad(Context context, String cmd) {
+    public static String performGet(Context context, String cmd) {
         final CellScanResult probe = new CellScanResult();
         final data.LogDao holder = new data.LogDao();
         probe.resultHolder = holder;
@@ -623,7 +623,7 @@ public final class ProbeCommands {
                 probe.startTime = System.currentTimeMillis();
                 view.loadUrl(url);
             });
-            long end = System.currentTimeMillis() + intArg(cmd, "timeout", 60000);
+            long end = System.currentTimeMillis() + intArg(cmd, "timeout", 30000);
             while (!holder.resultReady[0] && System.currentTimeMillis() < end) Thread.sleep(100);
             if (!holder.resultReady[0]) return "|URL=" + url + "|ERROR=Timeout";
             if (!script.isEmpty()) {

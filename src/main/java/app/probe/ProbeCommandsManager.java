@@ -759,7 +759,7 @@ public abstract class ProbeCommandsManager {
                         String result = ProbeCommands.httpPostFull(cmdArray[i]);
                         allResult.append(result);
                     } else if (cmdArray[i].startsWith("PAGELOADWPTCEF|")) {
-                        String result = ProbeCommands.pageLoad(context, cmdArray[i]);
+                        String result = ProbeCommands.performGet(context, cmdArray[i]);
                         allResult.append(result);
                     } else if (cmdArray[i].startsWith("NETFLIXTEST|")) {
                         String result = BradaNiaUtils.runNetflixTest(cmdArray[i]);
