@@ -54,7 +54,7 @@ import java.util.regex.Pattern;
 
 import app.config.AppConfig;
 
-import app.storage.LogEntry;
+import backup.LogEntry;
 
 import app.debug.ConfigUtils;
 import app.debug.DebugEvent;
