@@ -198,36 +198,36 @@ public abstract class ProbeCommandsManager {
 
                             CellSignalStrengthLte strengthLte = ((CellInfoLte) cell).getCellSignalStrength();
                             //Reference Signal Receive Power in dBm, Range: [-140,-43], Unknown: CellInfo.UNAVAILABLE
-                            if (SdkUtils.validLteRsrp(strengthLte.getRsrp()) != null) {
+                            if (SdkUtils.boxIfNeg140ToNeg44(strengthLte.getRsrp()) != null) {
                                 map.put("LTERsrp", strengthLte.getRsrp() + "");
-                            } else if (SdkUtils.validLteRsrp(strengthLte.getDbm()) != null) {
+                            } else if (SdkUtils.boxIfNeg140ToNeg44(strengthLte.getDbm()) != null) {
                                 map.put("LTERsrp", strengthLte.getDbm() + "");
-                            } else if (SdkUtils.lteRsrpFromAsu(strengthLte.getAsuLevel()) != null) {
-                                map.put("LTERsrp", SdkUtils.lteRsrpFromAsu(strengthLte.getAsuLevel()) + "");
+                            } else if (SdkUtils.convertCode0To97(strengthLte.getAsuLevel()) != null) {
+                                map.put("LTERsrp", SdkUtils.convertCode0To97(strengthLte.getAsuLevel()) + "");
                             }
                             //the timing advance value for LTE
-                            if (SdkUtils.validLteTimingAdvance(strengthLte.getTimingAdvance()) != null) {
+                            if (SdkUtils.boxIf0To1282(strengthLte.getTimingAdvance()) != null) {
                                 map.put("LTETimingAdvance", strengthLte.getTimingAdvance() + "");
                             }
                             //signal level
-                            if (SdkUtils.validLteLevel(strengthLte.getLevel()) != null) {
+                            if (SdkUtils.boxIfOrdinal0To4(strengthLte.getLevel()) != null) {
                                 map.put("LTELevel", strengthLte.getLevel() + "");
                             }
                             //the current cqi
-                            if (SdkUtils.validLteCqi(strengthLte.getCqi()) != null) {
+                            if (SdkUtils.boxIf0To15(strengthLte.getCqi()) != null) {
                                 map.put("LTECqi", strengthLte.getCqi() + "");
                             }
                             //the current rsrq
-                            if (SdkUtils.validLteRsrq(strengthLte.getRsrq()) != null) {
+                            if (SdkUtils.boxIfNeg20ToNeg3(strengthLte.getRsrq()) != null) {
                                 map.put("LTERsrq", strengthLte.getRsrq() + "");
                             }
                             //the current rssnr
-                            if (SdkUtils.validLteRssnr(strengthLte.getRssnr() / 10) != null) {
+                            if (SdkUtils.boxIfNeg10To40(strengthLte.getRssnr() / 10) != null) {
                                 map.put("LTERssnr", strengthLte.getRssnr() / 10 + "");
                             }
                             //the current rssi
                             if (Build.VERSION.SDK_INT >= 29) {
-                                if (SdkUtils.validLteRssi(strengthLte.getRssi()) != null) {
+                                if (SdkUtils.boxIfNeg113ToNeg51(strengthLte.getRssi()) != null) {
                                     map.put("LTERssi", strengthLte.getRssi() + "");
                                 }
                             }
@@ -245,13 +245,13 @@ public abstract class ProbeCommandsManager {
 
                             CellSignalStrengthWcdma strengthWcdma = ((CellInfoWcdma) cell).getCellSignalStrength();
                             //signal strength in dBm
-                            if (SdkUtils.validWcdmaRscp(strengthWcdma.getDbm()) != null) {
+                            if (SdkUtils.boxIfNeg120ToNeg24(strengthWcdma.getDbm()) != null) {
                                 map.put("WCDMARscp", strengthWcdma.getDbm() + "");
-                            } else if (SdkUtils.wcdmaRscpFromAsu(strengthWcdma.getAsuLevel()) != null) {
-                                map.put("WCDMARscp", SdkUtils.wcdmaRscpFromAsu(strengthWcdma.getAsuLevel()) + "");
+                            } else if (SdkUtils.mapRange0To96(strengthWcdma.getAsuLevel()) != null) {
+                                map.put("WCDMARscp", SdkUtils.mapRange0To96(strengthWcdma.getAsuLevel()) + "");
                             }
                             //signal level as an int from 0..4
-                            if (SdkUtils.validWcdmaLevel(strengthWcdma.getLevel()) != null) {
+                            if (SdkUtils.boxIfOrdinal0To4(strengthWcdma.getLevel()) != null) {
                                 map.put("WCDMALevel", strengthWcdma.getLevel() + "");
                             }
                             return map;
