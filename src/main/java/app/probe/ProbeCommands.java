@@ -41,6 +41,8 @@ import java.util.regex.Pattern;
 import app.voip.VoIPCallTask;
 import app.voip.VoIPCallTaskListener;
 
+import com.bradania.android.sdk.Public.Server;
+import com.bradania.android.sdk.Public.SpeedTestResult;
 import com.bradania.android.sdk.Public.VoIPCallTaskResult;
 
 import model.PingSample;
@@ -48,6 +50,8 @@ import model.PingSample;
 import probe.AkamaiTcpTest;
 import probe.PingTest;
 import probe.UdpLatencyTest;
+
+import speedtest.SpeedTestRunner;
 
 /**
  * The probe commands that ProbeCommandsManager.runCommand dispatches. Each takes its command text
@@ -554,6 +558,42 @@ public final class ProbeCommands {
                     + "|PacketsReceived=" + times.size() + "|PacketLoss=" + round(100.0 * (sent - times.size()) / sent)
                     + "|Invalid=" + result.getInvalidCount() + "|Reordered=" + result.getReorderedCount()
                     + "|Errors=" + result.getErrorCount() + "|Reconnects=" + result.getReconnectCount() + stats(times);
+        } catch (Exception e) {
+            return error(e);
+        }
+    }
+
+    // endregion
+
+    // region speed test
+
+    /**
+     * SPEEDTESTCLIENT|domain=..|scheme=https|downloadUrl=..|uploadUrl=..: one speed test against
+     * that server (the URLs, when given, replace its download and upload paths), or against the
+     * fastest of the server list when no domain is given.
+     */
+    public static String speedTestClient(Context context, String cmd, ProbeResult task) {
+        try {
+            Server server = null;
+            String domain = arg(cmd, "domain", null);
+            if (domain != null) {
+                server = new Server();
+                server.Id = 0;
+                server.Domain = domain;
+                server.Scheme = arg(cmd, "scheme", "https");
+                server.CustomDownloadURL = arg(cmd, "downloadUrl", server.Scheme + "://" + domain + "/image31.jpg");
+                server.CustomUploadURL = arg(cmd, "uploadUrl", server.Scheme + "://" + domain + "/upload.php");
+            }
+            SpeedTestRunner.lastResult = null;
+            SpeedTestRunner runner = new SpeedTestRunner(server);
+            runner.startAsync(context);
+            Thread test = runner.testThread;
+            if (test != null) test.join();
+            SpeedTestResult r = SpeedTestRunner.lastResult;
+            if (r == null) return "|ERROR=SpeedTestFailed";
+            return "|Ping=" + r.getPing() + "|Jitter=" + r.getJitter() + "|DownloadSpeed=" + r.getDownloadSpeed()
+                    + "|UploadSpeed=" + r.getUploadSpeed() + "|TestLength=" + r.getLength()
+                    + (r.getServer() != null ? "|Domain=" + r.getServer().Domain : "");
         } catch (Exception e) {
             return error(e);
         }
