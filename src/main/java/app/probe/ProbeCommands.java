@@ -568,9 +568,9 @@ public final class ProbeCommands {
     // region speed test
 
     /**
-     * SPEEDTESTCLIENT|domain=..|scheme=https|downloadUrl=..|uploadUrl=..: one speed test against
-     * that server (the URLs, when given, replace its download and upload paths), or against the
-     * fastest of the server list when no domain is given.
+     * SPEEDTESTCLIENT|domain=..|scheme=https|downloadPath=/|uploadPath=/|script=php or
+     * |downloadUrl=..|uploadUrl=..: one speed test against that server, or against the fastest of
+     * the server list when no domain is given.
      */
     public static String speedTestClient(Context context, String cmd, ProbeResult task) {
         try {
@@ -578,11 +578,15 @@ public final class ProbeCommands {
             String domain = arg(cmd, "domain", null);
             if (domain != null) {
                 server = new Server();
-                server.Id = 0;
                 server.Domain = domain;
                 server.Scheme = arg(cmd, "scheme", "https");
-                server.CustomDownloadURL = arg(cmd, "downloadUrl", server.Scheme + "://" + domain + "/image31.jpg");
-                server.CustomUploadURL = arg(cmd, "uploadUrl", server.Scheme + "://" + domain + "/upload.php");
+                server.DownloadFolderPath = arg(cmd, "downloadPath", "/");
+                server.UploadFolderPath = arg(cmd, "uploadPath", "/");
+                server.Script = arg(cmd, "script", "php");
+                server.CustomDownloadURL = arg(cmd, "downloadUrl", null);
+                server.CustomUploadURL = arg(cmd, "uploadUrl", null);
+                // Id 0 selects the custom URLs.
+                server.Id = server.CustomDownloadURL != null ? 0 : 1;
             }
             SpeedTestRunner.lastResult = null;
             SpeedTestRunner runner = new SpeedTestRunner(server);
