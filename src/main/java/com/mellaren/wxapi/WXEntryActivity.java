@@ -90,7 +90,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             loginForm.setVisibility(show ? View.GONE : View.VISIBLE);
             logoAnimationView.setVisibility(show ? View.VISIBLE : View.GONE);
         }
-        logoAnimationView.e();
+        logoAnimationView.playAnimation();
     }
 
     public WXEntryActivity() {

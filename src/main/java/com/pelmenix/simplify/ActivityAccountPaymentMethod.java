@@ -47,7 +47,7 @@ public final class ActivityAccountPaymentMethod extends AppCompatActivity {
         setContentView(R.layout.sim_register_main);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.i();
+            actionBar.hide();
         }
         Intent myIntent = getIntent();
         // Only a non-null "from" extra replaces the empty default. onBackPressed compares this
@@ -71,7 +71,7 @@ public final class ActivityAccountPaymentMethod extends AppCompatActivity {
         ((Button) findCachedView(R.id.btn_payment_method_info)).setOnClickListener(view -> onInfoClick(this, view));
         ((TextView) findCachedView(R.id.btn_payment_method_manage)).setVisibility(View.GONE);
         ((TextView) findCachedView(R.id.btn_payment_method_manage)).setOnClickListener(view -> onManageClick(this, view));
-        ((CustomViewPager) findCachedView(R.id.view_pager_register)).a(new ViewPager.OnPageChangeListener() {
+        ((CustomViewPager) findCachedView(R.id.view_pager_register)).addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrollStateChanged(int i) {
 			}

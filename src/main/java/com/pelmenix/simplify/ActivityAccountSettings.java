@@ -67,7 +67,7 @@ public final class ActivityAccountSettings extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.i();
+            actionBar.hide();
         }
         setContentView(R.layout.activity_main_screen_account_settings);
         ((ImageButton) findCachedView(R.id.accountSettingBack)).setOnClickListener(view -> onBackClick(this, view));

@@ -158,7 +158,7 @@ public final class ActivityLimitSettings extends AppCompatActivity {
         setContentView(R.layout.activity_acc_limit_setting);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.i();
+            actionBar.hide();
         }
 
         ImageButton btnBackLimitSetting = (ImageButton) findViewById(R.id.btn_back_limitsetting);

@@ -96,7 +96,7 @@ public final class ActivityNotificationSettings extends AppCompatActivity {
     protected void onCreate(Bundle bundle) { super.onCreate(bundle);
         this.setContentView(R.layout.activity_account_notifications);
         ActionBar actionBar = this.getSupportActionBar();
-        if (actionBar != null) { actionBar.i(); }
+        if (actionBar != null) { actionBar.hide(); }
         ((ImageButton)this.findCachedView(R.id.btn_back_notifications)).setOnClickListener(view1 -> onBackClicked(this, view1));
         ImageButton imageButton = (ImageButton)this.findViewById(R.id.btn_back_notifications);
         View imageButtonView = (View)this.findViewById(R.id.btn_back_notifications_container);
@@ -127,6 +127,6 @@ public final class ActivityNotificationSettings extends AppCompatActivity {
         checkBox2.setChecked(bool.booleanValue()); }
         ((Switch)this.findCachedView(R.id.switch_turnon_system_notification)).setOnClickListener(view1 -> onSystemNotificationToggled(this, view1));
         // Widens the back button's touch area inside its container.
-        ViewUtils.expandTouchArea(imageButtonView, (View)imageButton, 300);
+        ViewTransitions.bind(imageButtonView, (View)imageButton, 300);
     }
 }

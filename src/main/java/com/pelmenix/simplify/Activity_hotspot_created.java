@@ -93,7 +93,7 @@ public class Activity_hotspot_created extends AppCompatActivity implements Seria
         // Keeps the displayed password out of screenshots and the recent-apps thumbnail.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.activity_hotspot_created);
-        getSupportActionBar().i();
+        getSupportActionBar().hide();
         userAccount = CloudSession.getInstance(this).getUserAccount();
         context = this;
         ssidTextView = findViewById(R.id.ssid);

@@ -29,7 +29,7 @@ public class Activity_hotspot_created_router extends AppCompatActivity implement
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hotspot_created_router);
-        getSupportActionBar().i();
+        getSupportActionBar().hide();
         ssidTextView = findViewById(R.id.ssid);
         passwordTextView = findViewById(R.id.password);
         letsStartButton = findViewById(R.id.btn_session_started_letsstart);

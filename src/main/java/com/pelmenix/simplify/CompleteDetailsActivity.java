@@ -81,7 +81,7 @@ public class CompleteDetailsActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_complete_details);
-		Objects.requireNonNull(w()).i();
+		Objects.requireNonNull(getSupportActionBar()).hide();
 		firstNameInput = findViewById(R.id.profile_input_firstname);
 		lastNameInput = findViewById(R.id.profile_input_lastname);
 		emailInput = findViewById(R.id.profile_input_email);
@@ -126,7 +126,7 @@ public class CompleteDetailsActivity extends AppCompatActivity {
 					selectedCountry = (Country) countryAdapter.getItem(position);
 					TextView tv = view.findViewById(R.id.currency);
 
-					tv.setText(((Country) countryAdapter.getItem(position)).getCode());
+					tv.setText(((Country) countryAdapter.getItem(position)).getCountryCode());
 				}
 			}
 
@@ -428,7 +428,7 @@ public class CompleteDetailsActivity extends AppCompatActivity {
 				profile.setFirstName(firstNameInput.getText().toString());
 				profile.setLastName(lastNameInput.getText().toString());
 				profile.setMobile(mobileInput.getText().toString());
-				profile.setCountryCode(selectedCountry.getCode());
+				profile.setCountryCode(selectedCountry.getCountryCode());
 				profile.setDeviceId(DeviceInfo.getDeviceId(this));
 
 				// Only one save runs at a time; repeated taps while a task exists are ignored.

@@ -8,20 +8,20 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import e.b.a.d_2;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-public class FloatingActionButtonBehavior extends CoordinatorLayout.Behavior<d_2> {
+public class FloatingActionButtonBehavior extends CoordinatorLayout.Behavior<FloatingActionButton> {
 	public FloatingActionButtonBehavior(Context context, AttributeSet attrs) {
 	}
 
 	@Override
-	public boolean a(CoordinatorLayout parent, d_2 child, View dependency) {
+	public boolean layoutDependsOn(CoordinatorLayout parent, FloatingActionButton child, View dependency) {
 		// Reacts only to a Snackbar layout; other siblings are ignored.
 		return dependency instanceof Snackbar.SnackbarLayout;
 	}
 
 	@Override
-	public boolean b(CoordinatorLayout parent, d_2 child, View dependency) {
+	public boolean onDependentViewChanged(CoordinatorLayout parent, FloatingActionButton child, View dependency) {
 		// Clamped to at most 0. A 48 px Snackbar at translation 0 gives -48, so the child rises 48
 		// px. Once the Snackbar has slid down 48 px, the value returns to 0.
 		float translationY = Math.min(0, dependency.getTranslationY() - dependency.getHeight());

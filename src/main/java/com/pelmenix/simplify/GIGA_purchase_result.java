@@ -19,7 +19,7 @@ public class GIGA_purchase_result extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_giga_purchase_result);
-		Objects.requireNonNull(w()).i();
+		Objects.requireNonNull(getSupportActionBar()).hide();
 
 		final TextView giga_status_title = (TextView) findViewById(R.id.giga_status_title);
 		TextView giga_status_description = (TextView) findViewById(R.id.giga_status_description);

@@ -94,7 +94,7 @@ public class GigaActivity extends Fragment {
                     intent = new Intent(gigaContext, MainActivity2.class);
                 } else {
                     popupWindow[0].dismiss();
-                    if (!statusMsg.equals(a(R.string.nopayment_information))) {
+                    if (!statusMsg.equals(getString(R.string.nopayment_information))) {
                         return;
                     } else {
                         //intent to open payment activity

@@ -10,10 +10,10 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.github.paolorotolo.appintro.a;
+import com.github.paolorotolo.appintro.AppIntro;
 import com.mellaren.R;
 
-public class Intro extends a {
+public class Intro extends AppIntro {
 
     private TextView policyAgreeTextView;
     private CheckBox policyAgreeCheckBox;
@@ -25,13 +25,13 @@ public class Intro extends a {
     }
 
     private void setSwipeEnabled(boolean enabled) {
-        x2 = enabled;
-        a(m2, enabled);
+        baseProgressButtonEnabled = enabled;
+        setButtonState(nextButton, enabled);
     }
 
     @Override
-    public void a(Fragment oldFragment, Fragment newFragment) {
-        super.a(oldFragment, newFragment);
+    public void onSlideChanged(Fragment oldFragment, Fragment newFragment) {
+        super.onSlideChanged(oldFragment, newFragment);
 
         // Define TextView
         policyAgreeTextView = findViewById(R.id.policy_agree);
@@ -41,8 +41,8 @@ public class Intro extends a {
     }
 
     @Override
-    public void c(Fragment currentFragment) {
-        super.c(currentFragment);
+    public void onDonePressed(Fragment currentFragment) {
+        super.onDonePressed(currentFragment);
 
         // Define CheckBox
         policyAgreeCheckBox = findViewById(R.id.policy_agree_button);
@@ -54,8 +54,8 @@ public class Intro extends a {
     }
 
     @Override
-    public void d(Fragment currentFragment) {
-        super.d(currentFragment);
+    public void onSkipPressed(Fragment currentFragment) {
+        super.onSkipPressed(currentFragment);
         finishIntro();
     }
 
@@ -68,14 +68,14 @@ public class Intro extends a {
         super.onCreate(savedInstanceState);
 
         // Custom layout slides
-        b(IntroSlide.newInstance(R.layout.intro1));
-        b(IntroSlide.newInstance(R.layout.intro2));
-        b(IntroSlide.newInstance(R.layout.intro4));
+        addSlide(IntroSlide.newInstance(R.layout.intro1));
+        addSlide(IntroSlide.newInstance(R.layout.intro2));
+        addSlide(IntroSlide.newInstance(R.layout.intro4));
 
-        b(true);
-        a(true);
+        showSkipButton(true);
+        setProgressButtonEnabled(true);
         setSwipeEnabled(false);
 
-        E();
+        setFadeAnimation();
     }
 }

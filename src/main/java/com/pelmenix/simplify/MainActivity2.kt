@@ -78,7 +78,7 @@ class MainActivity2 : AppCompatActivity() {
         val pref = getSharedPreferences("GIGA", MODE_PRIVATE)
         currentUser = CloudSession.get(this).currentUser()
 
-        FirebaseMessaging.getInstance().a("Simplify")
+        FirebaseMessaging.getInstance().subscribeToTopic("Simplify")
 
         PolicyChecker.get(this).check()
         initPrices()
@@ -94,7 +94,7 @@ class MainActivity2 : AppCompatActivity() {
         homeFragment = HomeFragment.newInstance()
         currentFragment = homeFragment
         setActionBar(supportActionBar!!)
-        supportActionBar?.i()
+        supportActionBar?.hide()
         val navigationView = findViewById<BottomNavigationView>(R.id.bottomNavigationView)
         navigationView.setOnNavigationItemSelectedListener(navListener)
         // After recreation the FragmentManager has already re-added the tagged fragments. They are
@@ -442,7 +442,7 @@ class MainActivity2 : AppCompatActivity() {
                 FirebaseDatabase.getInstance().reference
                     .child("UserCharge")
                     .child(CloudSession.get(this).currentUser().phoneKey())
-                    .a(object : ValueEventListener {
+                    .addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onDataChange(dataSnapshot: DataSnapshot) {
                             when {
                                 dataSnapshot.exists() -> {

@@ -173,7 +173,7 @@ public class OTPActivity extends AppCompatActivity {
         task.addOnCompleteListener(new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(Task<AuthResult> task) {
-                if (task.e()) {
+                if (task.isSuccessful()) {
 
                     if (loginType.equals("wechat") || loginType.equals("phone")) {
 
@@ -224,7 +224,7 @@ public class OTPActivity extends AppCompatActivity {
 
 
                     // Display the appropriate error message
-                    if (exception instanceof com.google.firebase.auth.k) {
+                    if (exception instanceof com.google.firebase.auth.FirebaseAuthInvalidCredentialsException) {
                         errorMessage.setText(getString(R.string.retry_code));
                     } else if (exception instanceof FirebaseTooManyRequestsException) {
                         errorMessage.setText("Too Many Attempts! please try again Later.");

@@ -40,7 +40,8 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
-import com.facebook.m0;
+import com.facebook.FacebookSdk;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
@@ -99,7 +100,7 @@ public class SignInActivity extends AppCompatActivity implements
   private Bitmap profileBitmap = null;
 
   private void startGoogleSignIn() {
-    Intent googleIntent = e.d.a.c.a.a.a.b_4.a(googleApiClient);
+    Intent googleIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
     startActivityForResult(googleIntent, signInRequestCode);
   }
 
@@ -113,7 +114,7 @@ public class SignInActivity extends AppCompatActivity implements
 
     // Check all permissions and add to list of needed if we need them.
     for (String permStr : permissions) {
-      if (d.i.e.a.a(this, permStr) != PackageManager.PERMISSION_GRANTED) {
+      if (androidx.core.content.ContextCompat.checkSelfPermission(this, permStr) != PackageManager.PERMISSION_GRANTED) {
         permissionsNeeded.add(permStr);
       }
     }
@@ -157,12 +158,12 @@ public class SignInActivity extends AppCompatActivity implements
   private void handleGoogleAccount(GoogleSignInAccount googleAccount) {
 
     if (loginTask == null) {
-      String email = googleAccount.B();
-      String fakeEmail = googleAccount.E() + "@GoogleLogin-notemail";
-      String userId = googleAccount.E();
-      googleAccount.A();
-      String firstName = googleAccount.D();
-      String lastName = googleAccount.C();
+      String email = googleAccount.getEmail();
+      String fakeEmail = googleAccount.getId() + "@GoogleLogin-notemail";
+      String userId = googleAccount.getId();
+      googleAccount.getDisplayName();
+      String firstName = googleAccount.getGivenName();
+      String lastName = googleAccount.getFamilyName();
 
       // Create user account.
       UserAccount account = new UserAccount();
@@ -173,7 +174,7 @@ public class SignInActivity extends AppCompatActivity implements
       account.setUserId(userId);
 
       // Get profile image
-      if (googleAccount.G() != null) {
+      if (googleAccount.getPhotoUrl() != null) {
         try {
           Bitmap profileBitmap = new GoogleProfileImageTask(this)
               .execute(googleAccount)
@@ -215,20 +216,20 @@ public class SignInActivity extends AppCompatActivity implements
   }
 
   private void handleSignInResult(GoogleSignInResult result) {
-    if (result.b()) {
+    if (result.isSuccess()) {
       // Successfully logged in
-      GoogleSignInAccount acct = result.a();
+      GoogleSignInAccount acct = result.getSignInAccount();
       handleGoogleAccount(acct);
     } else {
       // Handle error.
-      if (result.q().B() != 12501) {
-        e.d.a.c.a.a.a.b_4.b(googleApiClient);
+      if (result.getStatus().getStatusCode() != 12501) {
+        Auth.GoogleSignInApi.signOut(googleApiClient);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popupView = inflater.inflate(R.layout.pop_up_error2, null);
         TextView errorText = (TextView) popupView.findViewById(R.id.error_message);
         Button disconnectNow = (Button) popupView.findViewById(R.id.btn_disconnectnow);
         ImageButton closePopup = (ImageButton) popupView.findViewById(R.id.btn_close_error_popup);
-        String errorMessage = result.q().toString();
+        String errorMessage = result.getStatus().toString();
         if (errorMessage.contains("NETWORK_ERROR")) {
           errorMessage = getString(R.string.network_error);
         }
@@ -297,7 +298,7 @@ public class SignInActivity extends AppCompatActivity implements
     callbackManager.onActivityResult(requestCode, resultCode, data);
 
     if (requestCode == signInRequestCode) {
-      GoogleSignInResult result = e.d.a.c.a.a.a.b_4.a(data);
+      GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
       if (result != null) {
         handleSignInResult(result);
       } else {
@@ -345,7 +346,7 @@ public class SignInActivity extends AppCompatActivity implements
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    m0.c(getApplicationContext());
+    FacebookSdk.sdkInitialize(getApplicationContext());
 
 
     setContentView(R.layout.activity_signin);
@@ -358,20 +359,20 @@ public class SignInActivity extends AppCompatActivity implements
     permissions = new String[0];
 
     GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(
-        GoogleSignInOptions.V1);
-    gsoBuilder.b();
+        GoogleSignInOptions.DEFAULT_SIGN_IN);
+    gsoBuilder.requestEmail();
 
-    GoogleSignInOptions gso = gsoBuilder.a();
+    GoogleSignInOptions gso = gsoBuilder.build();
 
     GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
     builder.enableAutoManage(this, this);
-    builder.addApi(e.d.a.c.a.a.a.a_4, gso);
+    builder.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
 
-    googleApiClient = builder.a();
+    googleApiClient = builder.build();
 
-    facebookLoginManager = LoginManager.d();
+    facebookLoginManager = LoginManager.getInstance();
 
-    callbackManager = CallbackManager.Factory.a();
+    callbackManager = CallbackManager.Factory.create();
 
     // Google Login
     GoogleButton googleLoginBtn = findViewById(R.id.google_login_button);
@@ -397,7 +398,7 @@ public class SignInActivity extends AppCompatActivity implements
     fbLoginBtn.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        facebookLoginManager.a(SignInActivity.this,
+        facebookLoginManager.logInWithReadPermissions(SignInActivity.this,
             Arrays.asList("email", "public_profile"));
       }
     });
@@ -434,7 +435,7 @@ public class SignInActivity extends AppCompatActivity implements
     facebookLoginManager.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
       @Override
       public void onSuccess(LoginResult loginResult) {
-        GraphRequest request = GraphRequest.newMeRequest(loginResult.a(),
+        GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(),
             new GraphRequest.GraphJSONObjectCallback() {
               @Override
               public void onCompleted(JSONObject object, GraphResponse response) {
@@ -495,7 +496,7 @@ public class SignInActivity extends AppCompatActivity implements
         Bundle parameters = new Bundle();
         parameters.putString("fields", "id,first_name,last_name,email,picture.type(large)");
         request.setParameters(parameters);
-        request.b();
+        request.executeAsync();
       }
 
       @Override
@@ -560,7 +561,7 @@ public class SignInActivity extends AppCompatActivity implements
 
       // Check all permissions and add to list of needed if we need them.
       for (String permStr : permissions) {
-        if (d.i.e.a.a(this, permStr) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, permStr) != PackageManager.PERMISSION_GRANTED) {
           permissionsNeeded.add(permStr);
         }
       }
@@ -590,22 +591,22 @@ public class SignInActivity extends AppCompatActivity implements
 
       imageView.setVisibility(show ? View.GONE : View.VISIBLE);
       logoAnimationView.setVisibility(show ? View.VISIBLE : View.GONE);
-      logoAnimationView.e();
+      logoAnimationView.playAnimation();
     } else {
       // The ViewPropertyAnimator APIs are not available, so simply show
       // and hide the relevant UI components.
       imageView.setVisibility(show ? View.GONE : View.VISIBLE);
       loginForm.setVisibility(show ? View.GONE : View.VISIBLE);
       logoAnimationView.setVisibility(show ? View.VISIBLE : View.GONE);
-      logoAnimationView.e();
+      logoAnimationView.playAnimation();
     }
   }
 
 
   private void showPermissionDialog(String msg, final String[] permList) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.a(msg);
-    builder.b(getString(R.string.btn_ok),
+    builder.setMessage(msg);
+    builder.setPositiveButton(getString(R.string.btn_ok),
         new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
@@ -613,7 +614,7 @@ public class SignInActivity extends AppCompatActivity implements
             dialog.dismiss();
           }
         });
-    builder.a(getString(R.string.btn_cancel),
+    builder.setNegativeButton(getString(R.string.btn_cancel),
         new DialogInterface.OnClickListener() {
 
           @Override
@@ -623,7 +624,7 @@ public class SignInActivity extends AppCompatActivity implements
             finish();
           }
         });
-    builder.a().show();
+    builder.create().show();
   }
 
   public void openNextScreen() {
@@ -774,7 +775,7 @@ public class SignInActivity extends AppCompatActivity implements
     protected Bitmap doInBackground(GoogleSignInAccount... accounts) {
       CloudApi cloudApi = new CloudApi(appContext);
       try {
-        Bitmap bm = Picasso.b().a(Objects.requireNonNull(accounts[0].G()).toString()).b();
+        Bitmap bm = Picasso.get().load(Objects.requireNonNull(accounts[0].getPhotoUrl()).toString()).get();
         profileBitmap = bm;
         if (bm != null) {
           ApiResponse imageResponse = cloudApi.uploadImage(bm);

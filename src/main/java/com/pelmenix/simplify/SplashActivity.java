@@ -38,7 +38,7 @@ import com.mellaren.R;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import d.i.e.a;
+import androidx.core.content.ContextCompat;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -155,7 +155,7 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
         ArrayList<String> permissionNeedRationale = new ArrayList<>();
 
         for (String permission : requiredPermissions) {
-            if (a.a(SplashActivity.this, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(SplashActivity.this, permission) != PackageManager.PERMISSION_GRANTED) {
                 permissionNeeded.add(permission);
                 // Only permissions for which no rationale should be shown are collected here.
                 if (!shouldShowRequestPermissionRationale(permission)) {
@@ -345,7 +345,7 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
 
                 // Loop each for app requirement
                 for (String permission : requiredPermissions) {
-                    if (a.a(SplashActivity.this, permission) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(SplashActivity.this, permission) != PackageManager.PERMISSION_GRANTED) {
                         permissionNeeded.add(permission);
                     }
                 }

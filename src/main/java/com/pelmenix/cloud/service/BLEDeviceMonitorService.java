@@ -14,7 +14,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import androidx.core.app.j_2;
+import androidx.core.app.NotificationCompat;
 
 import com.pelmenix.cloud.DeviceRegistry;
 import com.pelmenix.cloud.profile.DiscoveredDevice;
@@ -68,16 +68,16 @@ public class BLEDeviceMonitorService extends Service {
                     intent2.setAction("com.pelmenix.backend.hsservice.action.main");
                     intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     PendingIntent pendingIntent = PendingIntent.getActivity(BLEDeviceMonitorService.this, 0, intent2, 0);
-                    j_2.e_2 notificationBuilder = new j_2.e_2(BLEDeviceMonitorService.this);
-                    notificationBuilder.e(R.drawable.ic_notification_logo);
-                    notificationBuilder.b(BLEDeviceMonitorService.this.getString(R.string.app_name));
-                    notificationBuilder.a((CharSequence) BLEDeviceMonitorService.this.getString(R.string.app_name));
-                    notificationBuilder.b(-1);
-                    notificationBuilder.a(pendingIntent);
-                    j_2.c_2 style = new j_2.c_2();
-                    style.a(BLEDeviceMonitorService.this.getString(R.string.hotspot_user_nearby));
-                    notificationBuilder.a(style);
-                    Notification notification = notificationBuilder.a();
+                    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(BLEDeviceMonitorService.this);
+                    notificationBuilder.setSmallIcon(R.drawable.ic_notification_logo);
+                    notificationBuilder.setContentTitle(BLEDeviceMonitorService.this.getString(R.string.app_name));
+                    notificationBuilder.setContentText((CharSequence) BLEDeviceMonitorService.this.getString(R.string.app_name));
+                    notificationBuilder.setPriority(-1);
+                    notificationBuilder.setContentIntent(pendingIntent);
+                    NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                    style.bigText(BLEDeviceMonitorService.this.getString(R.string.hotspot_user_nearby));
+                    notificationBuilder.setStyle(style);
+                    Notification notification = notificationBuilder.build();
                     notificationManager.notify(notificationId, notification);
                 } else {
                     notificationManager.cancel(notificationId);

@@ -37,7 +37,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import support.core.content.ContextColors;
+import androidx.core.content.ContextCompat;
 
 public class HotspotMonitorService extends Service {
     private static HotspotMonitorService instance;
@@ -174,7 +174,7 @@ public class HotspotMonitorService extends Service {
                     showLimitExceededNotification();
                 }
                 else{
-                foregroundBuilder.b(getString(R.string.total_device) + " " + deviceCount + " ");
+                foregroundBuilder.setContentTitle(getString(R.string.total_device) + " " + deviceCount + " ");
 
                 SharedPreferences preferences = getApplicationContext().getSharedPreferences("currency", 0);
                 SharedPreferences Sharedpreferences = getApplicationContext().getSharedPreferences("Price", 0);
@@ -207,24 +207,24 @@ public class HotspotMonitorService extends Service {
                     if (deviceCost == 0) {
 
                         if (totalUsage <= 1024) {
-                            foregroundBuilder.a(totalUsage + " KB / ~" + cc + " " + "0.00");
+                            foregroundBuilder.setContentText(totalUsage + " KB / ~" + cc + " " + "0.00");
                         } else if (totalUsage > 1024 && totalUsage < 1024000) {
                             Double clientToHotspotMb = (double) totalUsage / 1024;
 
                             if (totalUsage >= 102400) {
-                                foregroundBuilder.a(((int) (totalUsage / 1024)) + " MB / ~" + cc + " " + String.format(Locale.US, "%.2f", 0.0 * clientToHotspotMb));
+                                foregroundBuilder.setContentText(((int) (totalUsage / 1024)) + " MB / ~" + cc + " " + String.format(Locale.US, "%.2f", 0.0 * clientToHotspotMb));
                             } else {
-                                foregroundBuilder.a(String.format(Locale.US, "%.2f", clientToHotspotMb) + " MB / ~" + cc + " " + String.format(Locale.US, "%.2f", 0.0 * clientToHotspotMb));
+                                foregroundBuilder.setContentText(String.format(Locale.US, "%.2f", clientToHotspotMb) + " MB / ~" + cc + " " + String.format(Locale.US, "%.2f", 0.0 * clientToHotspotMb));
                             }
                         } else {
                             Double clientToHotspotMb = (double) totalUsage / 1024;
-                            foregroundBuilder.a(String.format(Locale.US, "%.2f", (double) totalUsage / 1024000) + " GB / ~" + cc + " " + String.format(Locale.US, "%.2f", 0.0 * clientToHotspotMb));
+                            foregroundBuilder.setContentText(String.format(Locale.US, "%.2f", (double) totalUsage / 1024000) + " GB / ~" + cc + " " + String.format(Locale.US, "%.2f", 0.0 * clientToHotspotMb));
                         }
                     } else {
                         // The price is deviceCost / 1000 per MB shown. Example: deviceCost 5 and
                         // totalUsage 2048 give 2.00 MB and 5 / 1000 * 2 = 0.01.
                         if (totalUsage <= 1024) {
-                            foregroundBuilder.a(totalUsage + " KB / ~" + cc + " " + "0.00");
+                            foregroundBuilder.setContentText(totalUsage + " KB / ~" + cc + " " + "0.00");
 
                             // "tempDataUsage" is overwritten on every priced tick with the
                             // start-time total plus this tick's total. It is not accumulated, and
@@ -236,9 +236,9 @@ public class HotspotMonitorService extends Service {
                             Double clientToHotspotMb = (double) totalUsage / 1024;
 
                             if (totalUsage >= 102400) {
-                                foregroundBuilder.a(((int) (totalUsage / 1024)) + " MB / ~" + cc + " " + String.format(Locale.US, "%.2f", (deviceCost / 1000) * clientToHotspotMb));
+                                foregroundBuilder.setContentText(((int) (totalUsage / 1024)) + " MB / ~" + cc + " " + String.format(Locale.US, "%.2f", (deviceCost / 1000) * clientToHotspotMb));
                             } else {
-                                foregroundBuilder.a(String.format(Locale.US, "%.2f", clientToHotspotMb) + " MB / ~" + cc + " " + String.format(Locale.US, "%.2f", (deviceCost / 1000) * clientToHotspotMb));
+                                foregroundBuilder.setContentText(String.format(Locale.US, "%.2f", clientToHotspotMb) + " MB / ~" + cc + " " + String.format(Locale.US, "%.2f", (deviceCost / 1000) * clientToHotspotMb));
                             }
 
                             SharedPreferences.Editor editor = prefs.edit();
@@ -246,7 +246,7 @@ public class HotspotMonitorService extends Service {
                             editor.apply();
                         } else {
                             Double clientToHotspotMb = (double) totalUsage / 1024;
-                            foregroundBuilder.a(String.format(Locale.US, "%.2f", (double) totalUsage / 1024000) + " GB / ~" + cc + " " + String.format(Locale.US, "%.2f", (deviceCost / 1000) * clientToHotspotMb));
+                            foregroundBuilder.setContentText(String.format(Locale.US, "%.2f", (double) totalUsage / 1024000) + " GB / ~" + cc + " " + String.format(Locale.US, "%.2f", (deviceCost / 1000) * clientToHotspotMb));
 
 
                             SharedPreferences.Editor editor = prefs.edit();
@@ -260,41 +260,41 @@ public class HotspotMonitorService extends Service {
                 // drawable for 10 or more. The same mapping is repeated in onStartCommand.
                 switch (deviceCount) {
                     case 0:
-                        foregroundBuilder.e(R.drawable.ic_0);
+                        foregroundBuilder.setSmallIcon(R.drawable.ic_0);
                         break;
                     case 1:
-                        foregroundBuilder.e(R.drawable.ic_1);
+                        foregroundBuilder.setSmallIcon(R.drawable.ic_1);
                         break;
                     case 2:
-                        foregroundBuilder.e(R.drawable.ic_2);
+                        foregroundBuilder.setSmallIcon(R.drawable.ic_2);
                         break;
                     case 3:
-                        foregroundBuilder.e(R.drawable.ic_3);
+                        foregroundBuilder.setSmallIcon(R.drawable.ic_3);
                         break;
                     case 4:
-                        foregroundBuilder.e(R.drawable.ic_4);
+                        foregroundBuilder.setSmallIcon(R.drawable.ic_4);
                         break;
                     case 5:
-                        foregroundBuilder.e(R.drawable.ic_5);
+                        foregroundBuilder.setSmallIcon(R.drawable.ic_5);
                         break;
                     case 6:
-                        foregroundBuilder.e(R.drawable.ic_6);
+                        foregroundBuilder.setSmallIcon(R.drawable.ic_6);
                         break;
                     case 7:
-                        foregroundBuilder.e(R.drawable.ic_7);
+                        foregroundBuilder.setSmallIcon(R.drawable.ic_7);
                         break;
                     case 8:
-                        foregroundBuilder.e(R.drawable.ic_8);
+                        foregroundBuilder.setSmallIcon(R.drawable.ic_8);
                         break;
                     case 9:
-                        foregroundBuilder.e(R.drawable.ic_9);
+                        foregroundBuilder.setSmallIcon(R.drawable.ic_9);
                         break;
                     default:
-                        foregroundBuilder.e(R.drawable.ic_notification_logo);
+                        foregroundBuilder.setSmallIcon(R.drawable.ic_notification_logo);
                 }
                     // Uses the same id 102 as startForeground, so this replaces the foreground
                     // notification in place.
-                    notificationManager.notify(102, foregroundBuilder.a());
+                    notificationManager.notify(102, foregroundBuilder.build());
 
                 }
             }
@@ -319,15 +319,15 @@ public class HotspotMonitorService extends Service {
         Bitmap icon = BitmapFactory.decodeResource(getResources(),
                 R.drawable.ic_launcher_round);
         NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(this, "M_CH_ID");
-        notiBuilder.b(getString(R.string.exceed_selling_limit_title));
-        notiBuilder.c("");
-        notiBuilder.a(getString(R.string.exceed_selling_limit_content));
-        notiBuilder.e(R.drawable.group_22);
+        notiBuilder.setContentTitle(getString(R.string.exceed_selling_limit_title));
+        notiBuilder.setSubText("");
+        notiBuilder.setContentText(getString(R.string.exceed_selling_limit_content));
+        notiBuilder.setSmallIcon(R.drawable.group_22);
         notiBuilder.setLargeIcon(icon);
-        notiBuilder.d(1);
-        notiBuilder.a(ContextColors.getColor(this, R.color.sim_register_dark));
+        notiBuilder.setPriority(1);
+        notiBuilder.setColor(ContextCompat.getColor(this, R.color.sim_register_dark));
         foregroundBuilder = notiBuilder;
-        notificationManager.notify(103, notiBuilder.a());
+        notificationManager.notify(103, notiBuilder.build());
         stopSelf();
     }
 
@@ -414,28 +414,28 @@ public class HotspotMonitorService extends Service {
 
                     if (Build.VERSION.SDK_INT < 26) {
                         NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(this, "M_CH_ID");
-                        notiBuilder.b(getString(R.string.total_shared));
-                        notiBuilder.c("");
-                        notiBuilder.a("");
-                        notiBuilder.e(R.drawable.group_22);
+                        notiBuilder.setContentTitle(getString(R.string.total_shared));
+                        notiBuilder.setSubText("");
+                        notiBuilder.setContentText("");
+                        notiBuilder.setSmallIcon(R.drawable.group_22);
                         notiBuilder.setLargeIcon(icon);
-                        notiBuilder.a(pendingIntent);
-                        notiBuilder.c(true);
-                        notiBuilder.d(1);
-                        notiBuilder.a(ContextColors.getColor(this, R.color.sim_register_dark));
+                        notiBuilder.setContentIntent(pendingIntent);
+                        notiBuilder.setOngoing(true);
+                        notiBuilder.setPriority(1);
+                        notiBuilder.setColor(ContextCompat.getColor(this, R.color.sim_register_dark));
                         notiBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.stop_sharing), ppreviousIntent);
                         foregroundBuilder = notiBuilder;
                     } else {
                         NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(this, "M_CH_ID");
-                        notiBuilder.b(getString(R.string.total_shared));
-                        notiBuilder.c("");
-                        notiBuilder.a("");
-                        notiBuilder.e(R.drawable.group_22);
+                        notiBuilder.setContentTitle(getString(R.string.total_shared));
+                        notiBuilder.setSubText("");
+                        notiBuilder.setContentText("");
+                        notiBuilder.setSmallIcon(R.drawable.group_22);
                         notiBuilder.setLargeIcon(icon);
-                        notiBuilder.a(pendingIntent);
-                        notiBuilder.c(true);
-                        notiBuilder.d(1);
-                        notiBuilder.a(ContextColors.getColor(this, R.color.sim_register_dark));
+                        notiBuilder.setContentIntent(pendingIntent);
+                        notiBuilder.setOngoing(true);
+                        notiBuilder.setPriority(1);
+                        notiBuilder.setColor(ContextCompat.getColor(this, R.color.sim_register_dark));
                         notiBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.stop_sharing), ppreviousIntent);
                         foregroundBuilder = notiBuilder;
                     }
@@ -443,42 +443,42 @@ public class HotspotMonitorService extends Service {
 
                     switch (deviceCount) {
                         case 0:
-                            foregroundBuilder.e(R.drawable.ic_0);
+                            foregroundBuilder.setSmallIcon(R.drawable.ic_0);
                             break;
                         case 1:
-                            foregroundBuilder.e(R.drawable.ic_1);
+                            foregroundBuilder.setSmallIcon(R.drawable.ic_1);
                             break;
                         case 2:
-                            foregroundBuilder.e(R.drawable.ic_2);
+                            foregroundBuilder.setSmallIcon(R.drawable.ic_2);
                             break;
                         case 3:
-                            foregroundBuilder.e(R.drawable.ic_3);
+                            foregroundBuilder.setSmallIcon(R.drawable.ic_3);
                             break;
                         case 4:
-                            foregroundBuilder.e(R.drawable.ic_4);
+                            foregroundBuilder.setSmallIcon(R.drawable.ic_4);
                             break;
                         case 5:
-                            foregroundBuilder.e(R.drawable.ic_5);
+                            foregroundBuilder.setSmallIcon(R.drawable.ic_5);
                             break;
                         case 6:
-                            foregroundBuilder.e(R.drawable.ic_6);
+                            foregroundBuilder.setSmallIcon(R.drawable.ic_6);
                             break;
                         case 7:
-                            foregroundBuilder.e(R.drawable.ic_7);
+                            foregroundBuilder.setSmallIcon(R.drawable.ic_7);
                             break;
                         case 8:
-                            foregroundBuilder.e(R.drawable.ic_8);
+                            foregroundBuilder.setSmallIcon(R.drawable.ic_8);
                             break;
                         case 9:
-                            foregroundBuilder.e(R.drawable.ic_9);
+                            foregroundBuilder.setSmallIcon(R.drawable.ic_9);
                             break;
                         default:
-                            foregroundBuilder.e(R.drawable.ic_notification_logo);
+                            foregroundBuilder.setSmallIcon(R.drawable.ic_notification_logo);
                             break;
                     }
                     // Id 102 is the same id that the timer updates and that every stop path
                     // cancels.
-                    startForeground(102, foregroundBuilder.a());
+                    startForeground(102, foregroundBuilder.build());
                     // A new BalanceSyncTask is started on every startforeground intent.
                     BalanceSyncTask syncTask = new BalanceSyncTask(HotspotMonitorService.this);
                     syncTask.execute();
@@ -521,55 +521,55 @@ public class HotspotMonitorService extends Service {
 
                 // This is the builder without a channel id, used only below API 26.
                 NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(this);
-                notiBuilder.b(getString(R.string.total_shared));
-                notiBuilder.c("");
-                notiBuilder.a("");
-                notiBuilder.e(R.drawable.group_22);
+                notiBuilder.setContentTitle(getString(R.string.total_shared));
+                notiBuilder.setSubText("");
+                notiBuilder.setContentText("");
+                notiBuilder.setSmallIcon(R.drawable.group_22);
                 notiBuilder.setLargeIcon(icon);
-                notiBuilder.a(pendingIntent);
-                notiBuilder.c(true);
-                notiBuilder.d(1);
-                notiBuilder.a(ContextColors.getColor(this, R.color.sim_register_dark));
+                notiBuilder.setContentIntent(pendingIntent);
+                notiBuilder.setOngoing(true);
+                notiBuilder.setPriority(1);
+                notiBuilder.setColor(ContextCompat.getColor(this, R.color.sim_register_dark));
                 notiBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.stop_sharing), ppreviousIntent);
                 foregroundBuilder = notiBuilder;
                 
                 switch (deviceCount) {
                     case 0:
-                        foregroundBuilder.e(R.drawable.ic_0);
+                        foregroundBuilder.setSmallIcon(R.drawable.ic_0);
                         break;
                     case 1:
-                        foregroundBuilder.e(R.drawable.ic_1);
+                        foregroundBuilder.setSmallIcon(R.drawable.ic_1);
                         break;
                     case 2:
-                        foregroundBuilder.e(R.drawable.ic_2);
+                        foregroundBuilder.setSmallIcon(R.drawable.ic_2);
                         break;
                     case 3:
-                        foregroundBuilder.e(R.drawable.ic_3);
+                        foregroundBuilder.setSmallIcon(R.drawable.ic_3);
                         break;
                     case 4:
-                        foregroundBuilder.e(R.drawable.ic_4);
+                        foregroundBuilder.setSmallIcon(R.drawable.ic_4);
                         break;
                     case 5:
-                        foregroundBuilder.e(R.drawable.ic_5);
+                        foregroundBuilder.setSmallIcon(R.drawable.ic_5);
                         break;
                     case 6:
-                        foregroundBuilder.e(R.drawable.ic_6);
+                        foregroundBuilder.setSmallIcon(R.drawable.ic_6);
                         break;
                     case 7:
-                        foregroundBuilder.e(R.drawable.ic_7);
+                        foregroundBuilder.setSmallIcon(R.drawable.ic_7);
                         break;
                     case 8:
-                        foregroundBuilder.e(R.drawable.ic_8);
+                        foregroundBuilder.setSmallIcon(R.drawable.ic_8);
                         break;
                     case 9:
-                        foregroundBuilder.e(R.drawable.ic_9);
+                        foregroundBuilder.setSmallIcon(R.drawable.ic_9);
                         break;
                     default:
-                        foregroundBuilder.e(R.drawable.ic_notification_logo);
+                        foregroundBuilder.setSmallIcon(R.drawable.ic_notification_logo);
                         break;
                 }
 
-                startForeground(102, foregroundBuilder.a());
+                startForeground(102, foregroundBuilder.build());
                 BalanceSyncTask syncTask = new BalanceSyncTask(HotspotMonitorService.this);
                 syncTask.execute();
             } else if (intent.getAction().equals("com.pelmenix.backend.hsservice.action.prev")) {

@@ -197,45 +197,45 @@ public class UserMonitorService extends Service implements WifiEventListener {
                     // 1024000 as MB, and anything larger as GB.
                     if(tracker.getRate() == 0) {
                         if (totalUsage <= 1024) {
-                            notificationBuilder.a((CharSequence) (String.valueOf(totalUsage) + " KB" + " / " + "GIGA 0.000"));
+                            notificationBuilder.setContentText((CharSequence) (String.valueOf(totalUsage) + " KB" + " / " + "GIGA 0.000"));
                         } else if (totalUsage > 1024 && totalUsage < 1024000) {
                             double totalToMB = ((double) totalUsage / 1024f);
 
                             if (totalUsage < 102400) {
 
-                                notificationBuilder.a((CharSequence) (String.format(Locale.US, "%.2f", totalToMB) + " MB" + " / " + "GIGA 0.000"));
+                                notificationBuilder.setContentText((CharSequence) (String.format(Locale.US, "%.2f", totalToMB) + " MB" + " / " + "GIGA 0.000"));
                             } else {
 
-                                notificationBuilder.a((CharSequence) (String.format(Locale.US, "%.2f", totalToMB) + " MB" + " / " + "GIGA 0.000"));
+                                notificationBuilder.setContentText((CharSequence) (String.format(Locale.US, "%.2f", totalToMB) + " MB" + " / " + "GIGA 0.000"));
                             }
                         } else {
                             // GB divides by 1024*1000. For example, 2048000 KB shows as 2.00 GB.
-                            notificationBuilder.a((CharSequence) (String.format(Locale.US, "%.2f", (Double.valueOf(totalUsage) / (1024 * 1000))) + " GB" + " / " + "GIGA 0.000"));
+                            notificationBuilder.setContentText((CharSequence) (String.format(Locale.US, "%.2f", (Double.valueOf(totalUsage) / (1024 * 1000))) + " GB" + " / " + "GIGA 0.000"));
                         }
                     }
                     else {
                         // GIGA here is KB/1024/1000. For example, 51200 KB shows as 50.00 MB /
                         // GIGA 0.050.
                         if (totalUsage <= 1024) {
-                            notificationBuilder.a((CharSequence) (String.valueOf(totalUsage) + " KB" + " / " + "GIGA 0.000"));
+                            notificationBuilder.setContentText((CharSequence) (String.valueOf(totalUsage) + " KB" + " / " + "GIGA 0.000"));
                         } else if (totalUsage > 1024 && totalUsage < 1024000) {
                             double totalToMB = ((double) totalUsage / 1024f);
                             double totalToGiga = ((double) totalToMB / 1000f);
                             if (totalUsage < 102400) {
-                                notificationBuilder.a((CharSequence) (String.format(Locale.US, "%.2f", totalToMB) + " MB" + " / " + "GIGA " + String.format(Locale.US, "%.3f", totalToGiga)));
+                                notificationBuilder.setContentText((CharSequence) (String.format(Locale.US, "%.2f", totalToMB) + " MB" + " / " + "GIGA " + String.format(Locale.US, "%.3f", totalToGiga)));
                             } else {
                                 // From 102400 KB upward, MB is shown as a whole number truncated
                                 // by integer division. For example, 153600 KB shows as 150 MB.
-                                notificationBuilder.a((CharSequence) (String.valueOf(totalUsageMb) + " MB" + " / " + "GIGA " + String.format(Locale.US, "%.3f", totalToGiga)));
+                                notificationBuilder.setContentText((CharSequence) (String.valueOf(totalUsageMb) + " MB" + " / " + "GIGA " + String.format(Locale.US, "%.3f", totalToGiga)));
                             }
                         } else {
                             double totalToMB = ((double) totalUsage / 1024f);
-                            notificationBuilder.a((CharSequence) (String.format(Locale.US, "%.2f", (Double.valueOf(totalUsage) / (1024 * 1000))) + " GB" + " / " + "GIGA " + String.format(Locale.US, "%.3f", (totalToMB / 1000))));
+                            notificationBuilder.setContentText((CharSequence) (String.format(Locale.US, "%.2f", (Double.valueOf(totalUsage) / (1024 * 1000))) + " GB" + " / " + "GIGA " + String.format(Locale.US, "%.3f", (totalToMB / 1000))));
                         }
                     }
                     // Id 101 matches startForeground, so this replaces the foreground notification
                     // instead of adding a new one.
-                    notificationManager.notify(101, notificationBuilder.a());
+                    notificationManager.notify(101, notificationBuilder.build());
                 }
             }
         }
@@ -266,20 +266,20 @@ public class UserMonitorService extends Service implements WifiEventListener {
 
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, ch_id);
-        notificationBuilder.b(Title);
-        notificationBuilder.c("");
-        notificationBuilder.a((CharSequence) desc);
+        notificationBuilder.setContentTitle(Title);
+        notificationBuilder.setSubText("");
+        notificationBuilder.setContentText((CharSequence) desc);
 
-        notificationBuilder.e(R.drawable.profile_generic_2);
+        notificationBuilder.setSmallIcon(R.drawable.profile_generic_2);
         notificationBuilder.setLargeIcon(largeIcon);
-        notificationBuilder.d(1);
+        notificationBuilder.setPriority(1);
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.a(desc);
+        bigTextStyle.bigText(desc);
         notificationBuilder.setStyle(bigTextStyle);
 
-        notificationBuilder.a(d.i.e.a.a(this, R.color.sim_register_dark));
+        notificationBuilder.setColor(androidx.core.content.ContextCompat.getColor(this, R.color.sim_register_dark));
 
-        mNM.notify(104, notificationBuilder.a());
+        mNM.notify(104, notificationBuilder.build());
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
         {
             if (stop_service)
@@ -381,22 +381,22 @@ public class UserMonitorService extends Service implements WifiEventListener {
 
 
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "M_CH_ID");
-                notificationBuilder.b(getString(R.string.total_used));
-                notificationBuilder.c("");
-                notificationBuilder.a((CharSequence) "");
-                notificationBuilder.d(1);
-                notificationBuilder.e(R.drawable.group_22);
+                notificationBuilder.setContentTitle(getString(R.string.total_used));
+                notificationBuilder.setSubText("");
+                notificationBuilder.setContentText((CharSequence) "");
+                notificationBuilder.setPriority(1);
+                notificationBuilder.setSmallIcon(R.drawable.group_22);
                 notificationBuilder.setLargeIcon(largeIcon);
-                notificationBuilder.a(pendingIntent);
+                notificationBuilder.setContentIntent(pendingIntent);
 
-                notificationBuilder.c(true);
+                notificationBuilder.setOngoing(true);
                 notificationBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel, "Stop", ppreviousIntent);
-                notificationBuilder.a( d.i.e.a.a(this, R.color.sim_register_dark));
+                notificationBuilder.setColor( androidx.core.content.ContextCompat.getColor(this, R.color.sim_register_dark));
 
                 this.notificationBuilder = notificationBuilder;
 
                 // Id 101 is shared with the traffic updates and with the cancel calls below.
-                startForeground(101, notificationBuilder.a());
+                startForeground(101, notificationBuilder.build());
                 new BalanceSyncTask(this).execute();
             } else if (Objects.equals(intent.getAction(), "com.pelmenix.backend.userservice.action.prev")) {
                 notificationManager.cancel(101);

@@ -16,7 +16,6 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import resources.ids.ViewIds;
 
 /**
  * Screen that closes itself three seconds after it opens, or earlier when the button is pressed.
@@ -29,8 +28,8 @@ public final class FragmentSessionStarted extends AppCompatActivity {
      * button and onFinish would call finish a second time after the screen is gone.
      */
     private static final void onGotItClick(CountDownTimer timer, FragmentSessionStarted this$0, View view) {
-        Intrinsics.d(timer, "$timer");
-        Intrinsics.d(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(timer, "$timer");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         timer.cancel();
         this$0.finish();
     }
@@ -73,16 +72,16 @@ public final class FragmentSessionStarted extends AppCompatActivity {
             // not "(3)".
             @Override
             public void onTick(long millisUntilFinished) {
-                ((MaterialButton) findCachedViewById(ViewIds.btn_session_started_gotit)).setText(FragmentSessionStarted.this.getString(R.string.letsstart) + "  (" + (millisUntilFinished / 1000) + ")");
+                ((MaterialButton) findCachedViewById(R.id.btn_session_started_gotit)).setText(FragmentSessionStarted.this.getString(R.string.letsstart) + "  (" + (millisUntilFinished / 1000) + ")");
             }
         };
         countDownTimer.start();
 
-        ((MaterialButton)findCachedViewById(ViewIds.btn_session_started_gotit)). setOnClickListener(v -> onGotItClick(countDownTimer, this, v));
+        ((MaterialButton)findCachedViewById(R.id.btn_session_started_gotit)). setOnClickListener(v -> onGotItClick(countDownTimer, this, v));
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.i();
+            actionBar.hide();
         }
     }
 }

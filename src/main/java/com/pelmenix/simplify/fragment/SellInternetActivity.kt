@@ -83,7 +83,7 @@ class SellInternetActivity : AppCompatActivity() {
         }
 
         popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0)
-        PopupUtil.decorate(popupWindow)
+        Activity_hotspot_created.dimPopupBackground(popupWindow)
 
         val closeButton = popupView.findViewById<ImageButton>(R.id.btn_close_disconnect_popup)
         closeButton.setOnClickListener { dismissPopup(popupWindow, it) }
@@ -178,7 +178,7 @@ class SellInternetActivity : AppCompatActivity() {
                             }
                         }
                         popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0)
-                        PopupUtil.decorate(popupWindow)
+                        Activity_hotspot_created.dimPopupBackground(popupWindow)
 
                         val disconnectButton = popupView.findViewById<Button>(R.id.btn_disconnectnow)
                         disconnectButton.setOnClickListener { dismissDisconnectPopup(popupWindow, it) }
@@ -280,7 +280,7 @@ class SellInternetActivity : AppCompatActivity() {
                                 val price = priceRef.element!!
                                 val code = CurrencyUtil.toCode(location)
                                 val mac = macRef.element
-                                com.pelmenix.simplify.fragment.CreateHotspotTask(activity,
+                                activity.CreateHotspotTask(activity,
                                     ssid,
                                     price,
                                     code,
@@ -360,7 +360,7 @@ class SellInternetActivity : AppCompatActivity() {
                                             }
                                         }
                                         popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0)
-                                        PopupUtil.decorate(popupWindow)
+                                        Activity_hotspot_created.dimPopupBackground(popupWindow)
                                         val disconnectNow = popupView.findViewById<Button>(R.id.btn_disconnectnow)
                                         disconnectNow.setOnClickListener { dismissPopupWindow(popupWindow, it) }
 
@@ -391,7 +391,7 @@ class SellInternetActivity : AppCompatActivity() {
                         if (!mirage.isMockLocation()) {
                             val cloudRepo = CloudRepository.getInstance(activity)
                             val userLocation = cloudRepo.findLocation(activity.user.getUserId())
-                            com.pelmenix.simplify.fragment.CreateHotspotTask(activity,
+                            activity.CreateHotspotTask(activity,
                                 etSetSsid.text.toString(),
                                 0,
                                 CurrencyUtil.toCode(location),
@@ -650,7 +650,7 @@ class SellInternetActivity : AppCompatActivity() {
                             Toast.LENGTH_SHORT
                         ).show()
                     }
-                    PopupUtil.decorate(popupWindow)
+                    Activity_hotspot_created.dimPopupBackground(popupWindow)
                     // dismiss the popup window when the button is clicked
                     val disconnectNow = popupView.findViewById<Button>(R.id.btn_disconnectnow)
                     disconnectNow.setOnClickListener { dismissPopup(popupWindow, it) }
@@ -731,7 +731,7 @@ class SellInternetActivity : AppCompatActivity() {
             onStartSelling(this, isDeveloper, checkBoxWifi, etSetSsid, location1, bgLayout, macAddress, price, it)
         }
 
-        supportActionBar?.i()
+        supportActionBar?.hide()
     }
 
     private fun selectFreeWifi(

@@ -38,14 +38,14 @@ public final class UsageHistoryFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.d(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
         View inflate = inflater.inflate(R.layout.activity_usage_history_fragment, container, false);
-        Intrinsics.c(inflate, "inflater.inflate(R.layou…agment, container, false)");
+        Intrinsics.checkNotNullExpressionValue(inflate, "inflater.inflate(R.layou…agment, container, false)");
         RecyclerView recyclerView = inflate.findViewById(R.id.earning_listview);
         Context context = getContext();
-        Intrinsics.a(context);
+        Intrinsics.checkNotNull(context);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         // Each view creation builds a new adapter and replaces the stored one, so the field always
         // belongs to the current list.
@@ -54,7 +54,7 @@ public final class UsageHistoryFragment extends Fragment {
         recyclerView.setAdapter(earningsAdapter);
 
         EarningsAdapter earningsAdapter2 = this.adapter;
-        Intrinsics.a(earningsAdapter2);
+        Intrinsics.checkNotNull(earningsAdapter2);
         earningsAdapter2.setEarnings(EarningsRepository.Companion.getEarnings());
         return inflate;
     }

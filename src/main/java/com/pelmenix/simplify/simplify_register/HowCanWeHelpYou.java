@@ -18,7 +18,6 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import resources.ids.ViewIds;
 
 /**
  * Lets the user choose between looking for data and selling it. Both choices open
@@ -30,7 +29,7 @@ public final class HowCanWeHelpYou extends AppCompatActivity {
     public Map<Integer, View> viewCache = new LinkedHashMap<>();
 
     private static final void onBackClick(HowCanWeHelpYou this$0, View view) {
-        Intrinsics.d(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.finish();
     }
 
@@ -39,8 +38,8 @@ public final class HowCanWeHelpYou extends AppCompatActivity {
      * always matches the card just pressed; true here.
      */
     private static final void onLookForDataClick(HowCanWeHelpYou this$0, Intent i, View view) {
-        Intrinsics.d(this$0, "this$0");
-        Intrinsics.d(i, "$i");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(i, "$i");
         Toast.makeText(this$0, "looking for mobile data", Toast.LENGTH_SHORT).show();
         i.putExtra("usr_type", true);
         this$0.startActivity(i);
@@ -50,8 +49,8 @@ public final class HowCanWeHelpYou extends AppCompatActivity {
      * Same shared intent as the other card; false marks selling.
      */
     private static final void onSellDataClick(HowCanWeHelpYou this$0, Intent i, View view) {
-        Intrinsics.d(this$0, "this$0");
-        Intrinsics.d(i, "$i");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(i, "$i");
         Toast.makeText(this$0, "sell mobile data", 0).show();
         i.putExtra("usr_type", false);
         this$0.startActivity(i);
@@ -65,12 +64,12 @@ public final class HowCanWeHelpYou extends AppCompatActivity {
         CardView cardView = this.cardViewSellData;
         if (cardView != null)
             return cardView;
-        Intrinsics.f("cardview_sell_data");
+        Intrinsics.throwUninitializedPropertyAccessException("cardview_sell_data");
         throw null;
     }
 
     public final void setCardViewLookForData(CardView cardView) {
-        Intrinsics.d(cardView, "<set-?>");
+        Intrinsics.checkNotNullParameter(cardView, "<set-?>");
         this.cardViewLookForData = cardView;
     }
 
@@ -79,7 +78,7 @@ public final class HowCanWeHelpYou extends AppCompatActivity {
     }
 
     public final void setCardViewSellData(CardView cardView) {
-        Intrinsics.d(cardView, "<set-?>");
+        Intrinsics.checkNotNullParameter(cardView, "<set-?>");
         this.cardViewSellData = cardView;
     }
 
@@ -106,18 +105,18 @@ public final class HowCanWeHelpYou extends AppCompatActivity {
         setContentView(R.layout.activity_how_can_we_help_you);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.i();
+            actionBar.hide();
         // Both cards must be assigned before the getters below attach listeners, since a getter on
         // an unset field throws.
         View findViewById = findViewById(R.id.cardview_look_for_data);
-        Intrinsics.c(findViewById, "findViewById(R.id.cardview_look_for_data)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.cardview_look_for_data)");
         setCardViewLookForData((CardView) findViewById);
 
         View findViewById2 = findViewById(R.id.cardview_sell_data);
-        Intrinsics.c(findViewById2, "findViewById(R.id.cardview_sell_data)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(R.id.cardview_sell_data)");
         setCardViewSellData((CardView) findViewById2);
 
-        ((ImageButton) findCachedViewById(ViewIds.imageButton4)).setOnClickListener((View v) -> onBackClick(this, v));
+        ((ImageButton) findCachedViewById(R.id.imageButton4)).setOnClickListener((View v) -> onBackClick(this, v));
 
         // One intent serves both cards; only its extra changes between clicks.
         final Intent i = new Intent(this, profileBuyerRegister.class);
@@ -130,7 +129,7 @@ public final class HowCanWeHelpYou extends AppCompatActivity {
         CardView cardView = this.cardViewLookForData;
         if (cardView != null)
             return cardView;
-        Intrinsics.f("cardview_look_for_data");
+        Intrinsics.throwUninitializedPropertyAccessException("cardview_look_for_data");
         throw null;
     }
 }

@@ -17,7 +17,6 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import resources.ids.ViewIds;
 
 /**
  * Wallet choice screen. Each of the three buttons opens the finisher for that provider. This
@@ -34,7 +33,7 @@ public final class SettingUpWallet extends AppCompatActivity {
      * key.
      */
     private static final void onBackClick(SettingUpWallet this$0, View view) {
-        Intrinsics.d(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.onBackPressed();
     }
 
@@ -46,7 +45,7 @@ public final class SettingUpWallet extends AppCompatActivity {
         Button button = this.buttonPaypal;
         if (button != null)
             return button;
-        Intrinsics.f("buttonpaypal");
+        Intrinsics.throwUninitializedPropertyAccessException("buttonpaypal");
         throw null;
     }
 
@@ -54,12 +53,12 @@ public final class SettingUpWallet extends AppCompatActivity {
         Button button = this.buttonVisa;
         if (button != null)
             return button;
-        Intrinsics.f("buttonvisa");
+        Intrinsics.throwUninitializedPropertyAccessException("buttonvisa");
         throw null;
     }
 
     public final void setButtonAlipay(Button button) {
-        Intrinsics.d(button, "<set-?>");
+        Intrinsics.checkNotNullParameter(button, "<set-?>");
         this.buttonAlipay = button;
     }
 
@@ -68,12 +67,12 @@ public final class SettingUpWallet extends AppCompatActivity {
     }
 
     public final void setButtonPaypal(Button button) {
-        Intrinsics.d(button, "<set-?>");
+        Intrinsics.checkNotNullParameter(button, "<set-?>");
         this.buttonPaypal = button;
     }
 
     public final void setButtonVisa(Button button) {
-        Intrinsics.d(button, "<set-?>");
+        Intrinsics.checkNotNullParameter(button, "<set-?>");
         this.buttonVisa = button;
     }
 
@@ -100,28 +99,28 @@ public final class SettingUpWallet extends AppCompatActivity {
         setContentView(R.layout.activity_setting_up_wallet);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.i();
+            actionBar.hide();
         // All three buttons are stored before any getter runs. Reordering the listener setup above
         // these lookups would throw.
         View findViewById = findViewById(R.id.btn_paypal);
-        Intrinsics.c(findViewById, "findViewById(R.id.btn_paypal)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.btn_paypal)");
         setButtonPaypal((Button) findViewById);
 
         View findViewById2 = findViewById(R.id.btn_visa);
-        Intrinsics.c(findViewById2, "findViewById(R.id.btn_visa)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(R.id.btn_visa)");
         setButtonVisa((Button) findViewById2);
 
         View findViewById3 = findViewById(R.id.btn_alipay);
-        Intrinsics.c(findViewById3, "findViewById(R.id.btn_alipay)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(R.id.btn_alipay)");
         setButtonAlipay((Button) findViewById3);
 
-        ((ImageButton) findCachedViewById(ViewIds.imageButton4)).setOnClickListener( (v) -> onBackClick(this, v));
+        ((ImageButton) findCachedViewById(R.id.imageButton4)).setOnClickListener( (v) -> onBackClick(this, v));
         // Each provider button opens its own finisher class. The finishers share one layout and
         // differ only in which card they show.
         getButtonPaypal().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intrinsics.d(v, "v");
+                Intrinsics.checkNotNullParameter(v, "v");
                 Intent intent = new Intent(SettingUpWallet.this.getBaseContext(), SettingUpWalletFinisherPaypal.class);
                 SettingUpWallet.this.startActivity(intent);
             }
@@ -129,7 +128,7 @@ public final class SettingUpWallet extends AppCompatActivity {
         getButtonVisa().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intrinsics.d(v, "v");
+                Intrinsics.checkNotNullParameter(v, "v");
                 Intent intent = new Intent(SettingUpWallet.this.getBaseContext(), SettingUpWalletFinisherVisa.class);
                 SettingUpWallet.this.startActivity(intent);
             }
@@ -137,7 +136,7 @@ public final class SettingUpWallet extends AppCompatActivity {
         getButtonAlipay().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intrinsics.d(v, "v");
+                Intrinsics.checkNotNullParameter(v, "v");
                 Intent intent = new Intent(SettingUpWallet.this.getBaseContext(), SettingUpWalletFinisherAlipay.class);
                 SettingUpWallet.this.startActivity(intent);
             }
@@ -148,7 +147,7 @@ public final class SettingUpWallet extends AppCompatActivity {
         Button button = this.buttonAlipay;
         if (button != null)
             return button;
-        Intrinsics.f("buttonalipay");
+        Intrinsics.throwUninitializedPropertyAccessException("buttonalipay");
         throw null;
     }
 }

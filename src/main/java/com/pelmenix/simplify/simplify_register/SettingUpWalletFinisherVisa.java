@@ -18,7 +18,6 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import resources.ids.ViewIds;
 
 /**
  * Last wallet step for Visa. It shares its layout with the Alipay and PayPal finishers; only the
@@ -36,7 +35,7 @@ public final class SettingUpWalletFinisherVisa extends AppCompatActivity {
      * back stack.
      */
     private static final void onBackClick(SettingUpWalletFinisherVisa this$0, View view) {
-        Intrinsics.d(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.finish();
     }
 
@@ -48,7 +47,7 @@ public final class SettingUpWalletFinisherVisa extends AppCompatActivity {
         CardView cardView = this.cardViewAlipay;
         if (cardView != null)
             return cardView;
-        Intrinsics.f("cardviewalipay");
+        Intrinsics.throwUninitializedPropertyAccessException("cardviewalipay");
         throw null;
     }
 
@@ -56,7 +55,7 @@ public final class SettingUpWalletFinisherVisa extends AppCompatActivity {
         CardView cardView = this.cardViewPaypal;
         if (cardView != null)
             return cardView;
-        Intrinsics.f("cardviewpaypal");
+        Intrinsics.throwUninitializedPropertyAccessException("cardviewpaypal");
         throw null;
     }
 
@@ -64,17 +63,17 @@ public final class SettingUpWalletFinisherVisa extends AppCompatActivity {
         CardView cardView = this.cardViewVisa;
         if (cardView != null)
             return cardView;
-        Intrinsics.f("cardviewvisa");
+        Intrinsics.throwUninitializedPropertyAccessException("cardviewvisa");
         throw null;
     }
 
     public final void setButtonNext(Button button) {
-        Intrinsics.d(button, "<set-?>");
+        Intrinsics.checkNotNullParameter(button, "<set-?>");
         this.buttonNext = button;
     }
 
     public final void setCardViewAlipay(CardView cardView) {
-        Intrinsics.d(cardView, "<set-?>");
+        Intrinsics.checkNotNullParameter(cardView, "<set-?>");
         this.cardViewAlipay = cardView;
     }
 
@@ -83,11 +82,11 @@ public final class SettingUpWalletFinisherVisa extends AppCompatActivity {
     }
 
     public final void setCardViewPaypal(CardView cardView) {
-        Intrinsics.d(cardView, "<set-?>");
+        Intrinsics.checkNotNullParameter(cardView, "<set-?>");
         this.cardViewPaypal = cardView;
     }
     public final void setCardViewVisa(CardView cardView) {
-        Intrinsics.d(cardView, "<set-?>");
+        Intrinsics.checkNotNullParameter(cardView, "<set-?>");
         this.cardViewVisa = cardView;
     }
 
@@ -115,35 +114,35 @@ public final class SettingUpWalletFinisherVisa extends AppCompatActivity {
         setContentView(R.layout.activity_setting_up_wallet_finisher);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.i();
+            actionBar.hide();
         View findViewById = findViewById(R.id.settingup_wallet_finisher_cardview_paypal);
-        Intrinsics.c(findViewById, "findViewById(R.id.settin\u2026finisher_cardview_paypal)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.settin\u2026finisher_cardview_paypal)");
         setCardViewPaypal((CardView) findViewById);
 
         // 8 is View.GONE: the card is hidden and takes no space.
         getCardViewPaypal().setVisibility(8);
 
         View findViewById2 = findViewById(R.id.settingup_wallet_finisher_cardview_visa);
-        Intrinsics.c(findViewById2, "findViewById(R.id.settin\u2026t_finisher_cardview_visa)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(R.id.settin\u2026t_finisher_cardview_visa)");
         setCardViewVisa((CardView) findViewById2);
 
         // Visa is the only card left visible.
         getCardViewVisa().setVisibility(View.VISIBLE);
 
         View findViewById3 = findViewById(R.id.settingup_wallet_finisher_cardview_alipay);
-        Intrinsics.c(findViewById3, "findViewById(R.id.settin\u2026finisher_cardview_alipay)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(R.id.settin\u2026finisher_cardview_alipay)");
         setCardViewAlipay((CardView) findViewById3);
 
         getCardViewAlipay().setVisibility(8);
-        ((ImageButton) findCachedViewById(ViewIds.imageButton4)).setOnClickListener((View v) -> onBackClick(this, v));
+        ((ImageButton) findCachedViewById(R.id.imageButton4)).setOnClickListener((View v) -> onBackClick(this, v));
         View findViewById4 = findViewById(R.id.btn_next);
-        Intrinsics.c(findViewById4, "findViewById(R.id.btn_next)");
+        Intrinsics.checkNotNullExpressionValue(findViewById4, "findViewById(R.id.btn_next)");
         setButtonNext((Button) findViewById4);
         // Next opens HowCanWeHelpYou without finishing, so back from there returns to this screen.
         getButtonNext().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intrinsics.d(v, "v");
+                Intrinsics.checkNotNullParameter(v, "v");
                 Intent intent = new Intent(SettingUpWalletFinisherVisa.this.getBaseContext(), HowCanWeHelpYou.class);
                 SettingUpWalletFinisherVisa.this.startActivity(intent);
             }
@@ -154,7 +153,7 @@ public final class SettingUpWalletFinisherVisa extends AppCompatActivity {
         Button button = this.buttonNext;
         if (button != null)
             return button;
-        Intrinsics.f("btn_next");
+        Intrinsics.throwUninitializedPropertyAccessException("btn_next");
         throw null;
     }
 }

@@ -1,0 +1,19 @@
+// Stand-in for Google Sign-In (com.google.android.gms:play-services-auth), not served by the
+// registry. The outcome of a sign-in.
+package com.google.android.gms.auth.api.signin;
+
+import com.google.android.gms.common.api.Status;
+
+public class GoogleSignInResult {
+    private final GoogleSignInAccount account;
+    private final Status status;
+
+    GoogleSignInResult(GoogleSignInAccount account, Status status) {
+        this.account = account;
+        this.status = status;
+    }
+
+    public boolean isSuccess() { return status.isSuccess(); }
+    public GoogleSignInAccount getSignInAccount() { return account; }
+    public Status getStatus() { return status; }
+}
