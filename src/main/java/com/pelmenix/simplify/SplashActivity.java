@@ -247,9 +247,9 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
                 ) {
                     signatureVerifier.refreshSignatures();
                 }
-            } catch (IOException e) {
-                // An IOException from lookup or refresh ends the task with an error string instead
-                // of "OK".
+            } catch (IOException | UnsatisfiedLinkError e) {
+                // An IOException from lookup or refresh, or a missing native key library, ends the
+                // task with an error string instead of "OK".
                 return getString(R.string.no_code_error);
             }
             return "OK";

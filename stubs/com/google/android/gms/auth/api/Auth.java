@@ -5,6 +5,7 @@ package com.google.android.gms.auth.api;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -31,18 +32,23 @@ public final class Auth {
                 @Override
                 public SignInClient buildClient(Context context, Looper looper, ClientSettings settings, GoogleSignInOptions options,
                                                 GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener failed) {
-                    return new SignInClient();
+                    return new SignInClient(looper);
                 }
             }, KEY);
 
     public static final GoogleSignInApi GoogleSignInApi = new GoogleSignInApi();
 
     static final class SignInClient implements Api.Client {
+        private final Handler handler;
         private boolean connected;
+
+        SignInClient(Looper looper) {
+            handler = new Handler(looper);
+        }
 
         @Override public void connect(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
             connected = true;
-            callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.SUCCESS));
+            handler.post(() -> callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.SUCCESS)));
         }
         @Override public void disconnect() { connected = false; }
         @Override public boolean isConnected() { return connected; }
