@@ -1136,4 +1136,18 @@ public abstract class NetworkUtils {
     public static String hash(String value) {
         return hashSha256(value);
     }
+
+    /** The STAT_* counters are kept while a debug command of the cached config applies to this app and device. */
+    public static boolean isStatisticsEnabled(Context context) {
+        Config config = SdkPreferences.getInstance(context).getGeofenceConfig();
+        if (config != null && config.getSettings() != null && config.getSettings().getDebug() != null
+                && config.getSettings().getDebug().getDebugCmds() != null) {
+            for (com.bradania.android.sdk.Models.Config.DebugCmd debugCmd : config.getSettings().getDebug().getDebugCmds()) {
+                if (debugCmd.allowForAppId(context) && debugCmd.allowForUniqueId(context)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 }

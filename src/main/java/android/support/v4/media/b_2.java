@@ -3,6 +3,9 @@ package android.support.v4.media;
 import android.content.Context;
 import android.location.Location;
 
+import api.ApiClient;
+import app.config.AppConfig;
+import app.debug.ConfigUtils;
 import app.location.LocationProvider;
 
 import com.bradania.android.sdk.Public.EDebug;
@@ -10,6 +13,9 @@ import com.bradania.android.sdk.Public.EDebug;
 import probe.AkamaiTcpTest;
 import probe.ProbeCallback;
 import probe.UdpLatencyTest;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 /**
  * The Akamai latency test that AkamaiWorker runs (the class keeps the name its callers give it):
@@ -39,5 +45,20 @@ public final class b_2 {
         if (i != null) i.stopLocationUpdates2();
         if (h != null) h.interrupt();
         callback.onComplete(isError);
+    }
+
+    /** Sends one stored Akamai result ("logA") to the results server; true once it took it (200). */
+    public static boolean d(Context context, String data) {
+        String url = ConfigUtils.getSendingResultsUrl(context);
+        if (url == null) {
+            url = AppConfig.getInstance(context).serverUrl;
+        }
+        try {
+            RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), data);
+            return ApiClient.getInstance().service.postToUrl(url + "/logA", body).execute().code() == 200;
+        } catch (Exception e) {
+            EDebug.l(e);
+            return false;
+        }
     }
 }

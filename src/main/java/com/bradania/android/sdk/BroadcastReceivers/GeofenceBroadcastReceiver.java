@@ -16,9 +16,7 @@ import com.bradania.android.sdk.Models.SimpleLocation;
 import com.bradania.android.sdk.Public.EDebug;
 import com.bradania.android.sdk.Workers.ConfigWorker;
 
-import a6.PermissionChecker;
-
-import dc.DataBuilder;
+import app.config.AppConfig;
 
 import java.util.List;
 
@@ -32,10 +30,10 @@ import app.debug.DebugManager;
 import app.debug.NetworkUtils;
 import app.debug.SdkPreferences;
 
-import v4.OneTimeWorkRequestBuilder;
-import v4.WorkRequest;
-
-import app.core.WorkManagerProxy;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * Handles geofence transitions for the request ids "MainArea" and "BigArea". It may start a
@@ -48,7 +46,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
         Context applicationContext = context.getApplicationContext();
         // Without the permission the event is dropped, and no snapshot, test or geofence change
         // happens.
-        if (!PermissionChecker.check(applicationContext).isGranted) {
+        if (!AppConfig.getInstance(applicationContext).isProbeAllowed) {
             EDebug.log("GeofenceBroadcastReceiver::ProbeConfig - permission denied");
             Log.d("BRADANIA_SDK_LOG", "03 - permission denied!");
             return;
@@ -236,19 +234,19 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             return;
         }
         ConfigWorker.instanceCount = 0;
-        DataBuilder dataBuilder = new DataBuilder(2);
+        Data.Builder dataBuilder = new Data.Builder();
         dataBuilder.putBoolean("IS_FORCE_KEY", forceStart);
         DebugManager.getInstance().startSnapshot(applicationContext, DebugEvent.GEOFENCE_REQUEST_START_CONFIG_WORKER, "forceStart:" + forceStart + "|" + "isLocation" + ":" + ((str == null || str.isEmpty()) ? false : true));
         // If serialization failed or gave an empty string, the worker gets no LOCATION_KEY.
         if (str != null && !str.isEmpty()) {
-            dataBuilder.values.put("LOCATION_KEY", str);
+            dataBuilder.putString("LOCATION_KEY", str);
         }
-        WorkRequest workRequest = new OneTimeWorkRequestBuilder(ConfigWorker.class).addTag("CONFIG_COMMAND_WORKER_ONE_TIME").setInputData(dataBuilder.build()).build();
+        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(ConfigWorker.class).addTag("CONFIG_COMMAND_WORKER_ONE_TIME").setInputData(dataBuilder.build()).build();
         // A queued but not yet running request under this tag is cancelled, so the newest request
         // replaces it.
-        WorkManagerProxy.getInstance(applicationContext).cancelWork("CONFIG_COMMAND_WORKER_ONE_TIME");
+        WorkManager.getInstance(applicationContext).cancelAllWorkByTag("CONFIG_COMMAND_WORKER_ONE_TIME");
 
-        WorkManagerProxy.getInstance(applicationContext).enqueueWork("CONFIG_COMMAND_WORKER_ONE_TIME", workRequest);
+        WorkManager.getInstance(applicationContext).enqueueUniqueWork("CONFIG_COMMAND_WORKER_ONE_TIME", ExistingWorkPolicy.REPLACE, workRequest);
         EDebug.log("! GeofenceBroadcastReceiver::startTest(): ConfigWorker STARTED");
 
     }

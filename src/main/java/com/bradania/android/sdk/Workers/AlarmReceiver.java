@@ -21,15 +21,12 @@ import com.bradania.android.sdk.Models.Config.AlarmWakeupIntervalPerApp;
 import com.bradania.android.sdk.Models.Config.Config;
 import com.bradania.android.sdk.Public.EDebug;
 
-import dc.h_2;
-
 import java.util.Calendar;
 
-import v4.Data;
-import v4.OneTimeWorkRequest;
-import v4.p_2;
-
-import app.core.n_2;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * Each alarm checks three workers, starts those that are due and schedules the next one-shot
@@ -60,15 +57,15 @@ public class AlarmReceiver extends BroadcastReceiver {
             if(!NetworkUtils.isWorkRunning(appContext, "PASSIVE_WORKER")
                     && !NetworkUtils.isWorkRunning(appContext, "PASSIVE_WORKER_ONE_TIME")
                     && (System.currentTimeMillis() - passiveWorkerLatestStart) > 1500000){
-                h_2 dataBuilder = new h_2(2);
+                Data.Builder dataBuilder = new Data.Builder();
                 // Marks this one-time run as forced.
-                dataBuilder.j("IS_FORCE_KEY", true);
-                Data data = dataBuilder.a();
+                dataBuilder.putBoolean("IS_FORCE_KEY", true);
+                Data data = dataBuilder.build();
                 String tag = "PASSIVE_WORKER_ONE_TIME";
-                OneTimeWorkRequest workRequest = new p_2(PassiveWorker.class)
+                OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(PassiveWorker.class)
                         .setInputData(data).addTag(tag).build();
-                n_2.b0(appContext).Y(tag);
-                n_2.b0(appContext).G(tag, workRequest);
+                WorkManager.getInstance(appContext).cancelAllWorkByTag(tag);
+                WorkManager.getInstance(appContext).enqueueUniqueWork(tag, ExistingWorkPolicy.REPLACE, workRequest);
                 EDebug.l("! AlarmReceiver::onReceive(): PassiveWorker STARTED by ALARM");
             } else {
                 EDebug.l("! AlarmReceiver::onReceive(): PassiveWorker SKIPPED by ALARM");
@@ -86,10 +83,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // Set before the one-time ConfigWorker is enqueued.
                 ConfigWorker.instanceCount = 1;
                 String tag = "CONFIG_COMMAND_WORKER_ONE_TIME";
-                OneTimeWorkRequest workRequest = new p_2(ConfigWorker.class)
+                OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(ConfigWorker.class)
                         .addTag(tag).build();
-                n_2.b0(appContext).Y(tag);
-                n_2.b0(appContext).G(tag, workRequest);
+                WorkManager.getInstance(appContext).cancelAllWorkByTag(tag);
+                WorkManager.getInstance(appContext).enqueueUniqueWork(tag, ExistingWorkPolicy.REPLACE, workRequest);
                 EDebug.l("! AlarmReceiver::onReceive(): ConfigWorker STARTED by ALARM");
             } else {
                 EDebug.l("! AlarmReceiver::onReceive(): ConfigWorker SKIPPED by ALARM");
@@ -109,9 +106,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                     && (System.currentTimeMillis() - backupWorkerLatestStart) > 3600000
                     && NetworkUtils.isWifiConnected(appContext)){
                 String tag = "BackupWorker_ONE_TIME";
-                OneTimeWorkRequest workRequest = new p_2(BackupWorker.class).addTag(tag).build();
-                n_2.b0(appContext).Y(tag);
-                n_2.b0(appContext).G(tag, workRequest);
+                OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(BackupWorker.class).addTag(tag).build();
+                WorkManager.getInstance(appContext).cancelAllWorkByTag(tag);
+                WorkManager.getInstance(appContext).enqueueUniqueWork(tag, ExistingWorkPolicy.REPLACE, workRequest);
                 EDebug.l("! AlarmReceiver::onReceive(): BackupWorker STARTED by ALARM");
             } else if((System.currentTimeMillis() - backupWorkerLatestStart) <= 3600000)  {
                 EDebug.l("! AlarmReceiver::onReceive(): BackupWorker SKIPPED by ALARM [BW_false_interval]");

@@ -2,8 +2,8 @@ package com.bradania.android.sdk.Workers;
 
 import app.config.AppConfig;
 
-import ab.LogDao;
-import ab.LogEntry;
+import dao.LogDao;
+import backup.LogEntry;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -12,8 +12,6 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.google.common.util.concurrent.ListenableFuture;
-import com.mapbox.maps.e_2;
 import com.bradania.android.sdk.Models.DebugCounters;
 import com.bradania.android.sdk.Public.EDebug;
 import com.bradania.android.sdk.Room.AppDatabase;
@@ -36,8 +34,6 @@ import app.debug.DebugManager;
 import app.debug.NetworkUtils;
 import app.debug.SdkPreferences;
 
-import vd.LocationUtils;
-
 /**
  * Worker which is re-sending failed logs
  * 1. Logs From BD (sending to server - delete from DB)
@@ -50,12 +46,6 @@ public class BackupWorker extends Worker {
     public BackupWorker(Context context, WorkerParameters workerParams) {
         super(context, workerParams);
         EDebug.initWritableLogs(context);
-    }
-
-    @NonNull
-    @Override
-    public ListenableFuture getForegroundInfoAsync() {
-        return LocationUtils.toFuture(new e_2(this, 23));
     }
 
     @NonNull

@@ -10,13 +10,13 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.google.common.util.concurrent.ListenableFuture;
 import com.google.gson.Gson;
-import com.mapbox.maps.e_2;
 import com.bradania.android.sdk.Models.Config.Config;
 import com.bradania.android.sdk.Models.SimpleLocation;
 import com.bradania.android.sdk.Public.EDebug;
@@ -25,7 +25,7 @@ import app.task.TaskRunner;
 
 import app.ui.CrashHandler;
 
-import k7.ConfigWorkerRef;
+import listener.ConfigWorkerRef;
 
 import app.jobs.ConfigJobHelper;
 import app.jobs.GeofenceHelper;
@@ -38,28 +38,18 @@ import app.debug.DebugManager;
 import app.debug.NetworkUtils;
 import app.debug.SdkPreferences;
 
-import vd.LocationUtils;
-
-import app.core.WorkManagerProxy;
-
 public class ConfigWorker extends Worker {
 
     public static int instanceCount = 1;
 
     public boolean passiveStarted = false;
 
-    public boolean isSuccess = false;
-    public boolean isError = false;
+    public volatile boolean isSuccess = false;
+    public volatile boolean isError = false;
 
     public ConfigWorker(Context context, WorkerParameters workerParams) {
         super(context, workerParams);
         EDebug.initWritableLogs(context);
-    }
-
-    @NonNull
-    @Override
-    public ListenableFuture getForegroundInfoAsync() {
-        return LocationUtils.toFuture(new e_2(this, 24));
     }
 
     @Override
@@ -194,11 +184,11 @@ public class ConfigWorker extends Worker {
                                 .setInputData(inputData)
                                 .build();
 
-                WorkManagerProxy.getInstance(context)
-                        .cancelWork("PASSIVE_WORKER_ONE_TIME");
+                WorkManager.getInstance(context)
+                        .cancelAllWorkByTag("PASSIVE_WORKER_ONE_TIME");
 
-                WorkManagerProxy.getInstance(context)
-                        .enqueueUniqueWork("PASSIVE_WORKER_ONE_TIME", request);
+                WorkManager.getInstance(context)
+                        .enqueueUniqueWork("PASSIVE_WORKER_ONE_TIME", ExistingWorkPolicy.REPLACE, request);
 
                 passiveStarted = true;
             } catch (Exception e) {
