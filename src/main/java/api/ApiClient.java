@@ -6,6 +6,7 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 /**
  * The SDK's one HTTP client: OkHttp for plain requests, and the Retrofit ApiService (as api and
@@ -28,6 +29,7 @@ public final class ApiClient {
         api = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(httpClient)
+                .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(ApiService.class);

@@ -1,8 +1,10 @@
 package api;
 
 import com.bradania.android.sdk.Models.Config.Config;
+import com.bradania.android.sdk.Public.Server;
 import com.bradania.android.sdk.Public.Model.ServerInfo;
 import com.bradania.android.sdk.Public.Model.UserLocation;
+import com.bradania.android.sdk.Public.Model.UserObjectWrapper;
 
 import java.util.List;
 
@@ -14,7 +16,7 @@ import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Url;
 
-/** The SDK's HTTP calls: config and server list downloads, log uploads. */
+/** The SDK's HTTP calls: config and server lists, log uploads, plain pages. */
 public interface ApiService {
     @GET
     Call<List<ServerInfo>> getServerList(@Url String url);
@@ -33,4 +35,10 @@ public interface ApiService {
 
     @POST
     Call<ResponseBody> postToUrl(@Url String url, @Body RequestBody body);
+
+    @POST
+    Call<List<Server>> postRequest(@Url String url, @Body UserObjectWrapper user);
+
+    @GET
+    Call<String> fetchUrl(@Url String url);
 }

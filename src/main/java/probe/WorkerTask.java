@@ -7,7 +7,7 @@ import android.location.LocationManager;
 import android.os.HandlerThread;
 import android.preference.PreferenceManager;
 
-import app.util.LocationUtils;
+import geo.LocationUtils;
 import app.location.FusedLocationHelper;
 import app.location.LegacyLocationHelper;
 import app.location.LocationResultListener;

@@ -498,13 +498,13 @@ public abstract class NetworkUtils {
     }
 
 
-    public static double calculatePercentDeviation(ArrayList<Double> samplesList) {
+    public static double calculatePercentDeviation(ArrayList<? extends Number> samplesList) {
 
         double errorValue = 0;
         if (samplesList != null && !samplesList.isEmpty()) {
             try {
 
-                List<Double> listFromOneToTheLast = new ArrayList<>(samplesList);
+                List<Number> listFromOneToTheLast = new ArrayList<>(samplesList);
                 listFromOneToTheLast.remove(0);
                 EDebug.log("! calculatePercentDeviation::removed first sample");
 
@@ -513,14 +513,14 @@ public abstract class NetworkUtils {
                     double sum = 0;
 
                     // Calculation average of all samples
-                    for (Double d : listFromOneToTheLast) {
+                    for (Number d : listFromOneToTheLast) {
                         sum += Double.parseDouble("" + d);
                     }
                     double average = sum / (double) counter;
 
                     // Calculation errors (deviations from average)
                     sum = 0;
-                    for (Double d : listFromOneToTheLast) {
+                    for (Number d : listFromOneToTheLast) {
                         sum += Math.abs(Double.parseDouble("" + d) - average);
                     }
                     double averageError = (sum / (double) counter);
@@ -1079,9 +1079,9 @@ public abstract class NetworkUtils {
         return netType;
     }
 
-    public static ArrayList<Double> trimOutliers(ArrayList<Double> errorList) {
+    public static <T extends Comparable<? super T>> ArrayList<T> trimOutliers(ArrayList<T> errorList) {
 
-        ArrayList<Double> errorListTrimmed = new ArrayList<>(errorList);
+        ArrayList<T> errorListTrimmed = new ArrayList<>(errorList);
         Collections.sort(errorListTrimmed);
 
         int start = Math.round(((float) errorListTrimmed.size()) / 6.6f);

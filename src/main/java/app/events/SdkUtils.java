@@ -4,11 +4,17 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
 import com.bradania.android.sdk.Public.EDebug;
+import com.bradania.android.sdk.Public.PingResult;
 
 import app.debug.SdkPreferences;
 import app.fused.FusedLocationCallback;
@@ -21,7 +27,8 @@ import app.location.PassiveLocationListener;
 
 /**
  * Shared SDK helpers: the range rules for radio values (a value outside its valid range is
- * reported as null, "not available"), log compression, and the factory of location helpers.
+ * reported as null, "not available"), log compression, the factory of location helpers, the
+ * system ping, and the bit and byte fields of RTP headers.
  */
 public final class SdkUtils {
     private SdkUtils() {
@@ -128,5 +135,79 @@ public final class SdkUtils {
         helper.maxLocationAge = maxAge;
         helper.fusedCallback = new FusedLocationCallback(helper);
         return helper;
+    }
+
+    private static final Pattern PING_REPLY = Pattern.compile("icmp_seq=(\\d+).*time=([0-9.]+)");
+    private static final Pattern PING_SUMMARY = Pattern.compile("(\\d+) packets transmitted, (\\d+) (packets )?received");
+
+    /** Runs the system ping: count packets, waiting up to timeoutSeconds for each answer. */
+    public static PingResult runPingCommand(String host, int count, int timeoutSeconds) {
+        PingResult result = new PingResult();
+        try {
+            Process process = new ProcessBuilder("ping", "-c", String.valueOf(count), "-W", String.valueOf(timeoutSeconds), host)
+                    .redirectErrorStream(true).start();
+            int lastSeq = -1;
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    Matcher reply = PING_REPLY.matcher(line);
+                    if (reply.find()) {
+                        int seq = Integer.parseInt(reply.group(1));
+                        if (seq < lastSeq) result.packetsOutOfOrder++;
+                        lastSeq = Math.max(lastSeq, seq);
+                        float time = Float.parseFloat(reply.group(2));
+                        result.array.add(time);
+                        if (result.min < 0 || time < result.min) result.min = time;
+                    }
+                    Matcher summary = PING_SUMMARY.matcher(line);
+                    if (summary.find()) {
+                        result.packetsTransmitted = Integer.parseInt(summary.group(1));
+                        result.packetsReceived = Integer.parseInt(summary.group(2));
+                    }
+                }
+            }
+            process.waitFor();
+        } catch (Exception e) {
+            EDebug.l(e);
+        }
+        return result;
+    }
+
+    /** Pings up to retries times until a run gets an answer; the last run when none does. */
+    public static PingResult pingWithRetries(String host, int count, int retries) {
+        PingResult result = runPingCommand(host, count, 1);
+        for (int attempt = 1; attempt < retries && result.array.isEmpty(); attempt++) {
+            result = runPingCommand(host, count, 1);
+        }
+        return result;
+    }
+
+    /** The byte with bit index (0 = lowest) set or cleared. */
+    public static byte setBitInByte(byte value, int bit, boolean on) {
+        return (byte) (on ? value | (1 << bit) : value & ~(1 << bit));
+    }
+
+    /** The byte with its lowest bits (count of them) replaced by those of bits. */
+    public static byte setBitsInByte(byte value, int count, int bits) {
+        int mask = (1 << count) - 1;
+        return (byte) ((value & ~mask) | (bits & mask));
+    }
+
+    /** The number held in bytes from..to (both included) in the given order. */
+    public static long readLongBytes(byte[] data, int from, int to, ByteOrder order) {
+        long value = 0;
+        for (int i = 0; i <= to - from; i++) {
+            int index = order == ByteOrder.BIG_ENDIAN ? from + i : to - i;
+            value = (value << 8) | (data[index] & 0xFF);
+        }
+        return value;
+    }
+
+    /** Writes value into bytes from..to (both included) in the given order. */
+    public static void writeLongBytes(byte[] data, int from, int to, long value, ByteOrder order) {
+        for (int i = 0; i <= to - from; i++) {
+            int index = order == ByteOrder.BIG_ENDIAN ? to - i : from + i;
+            data[index] = (byte) (value >>> (8 * i));
+        }
     }
 }

@@ -73,7 +73,7 @@ public final class LegacyLocationHelper implements LocationProvider {
     /**
      * Requests updates from the GPS and network providers of the LocationManager.
      */
-    public static void requestLocationManagerLocation2(
+    public static void requestLocationManagerUpdates(
             LegacyLocationHelper legacyLocationHelper,
             final Context context,
             final long callbackInterval) {

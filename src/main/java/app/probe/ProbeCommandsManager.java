@@ -75,7 +75,7 @@ import passive.measure.PhoneUtils;
 
 import api.ApiClient;
 
-import app.location.LocationUtils;
+import geo.LocationUtils;
 
 import app.voip.VoIPCallTaskListener;
 

@@ -51,26 +51,26 @@ public final class TaskRunner implements Runnable {
      * branch.
      */
     public final int kind;
-    public final Object target;
+    public final Object slot0;
     public final Object slot1;
-    public final Object callback;
+    public final Object slot2;
 
-    public TaskRunner(Object target, Object slot1, Object callback, int kind) {
+    public TaskRunner(Object slot0, Object slot1, Object slot2, int kind) {
         this.kind = kind;
-        this.target = target;
+        this.slot0 = slot0;
         this.slot1 = slot1;
-        this.callback = callback;
+        this.slot2 = slot2;
     }
 
     /**
      * Fills the same fields as the four-argument constructor but takes the slots in the order
-     * slot1, callback, target; the last int only tells the two overloads apart and is not stored.
+     * slot1, slot2, slot0; the last int only tells the two overloads apart and is not stored.
      */
-    public TaskRunner(Object slot1, Object callback, Object target, int kind, int ignored) {
+    public TaskRunner(Object slot1, Object slot2, Object slot0, int kind, int ignored) {
         this.kind = kind;
         this.slot1 = slot1;
-        this.callback = callback;
-        this.target = target;
+        this.slot2 = slot2;
+        this.slot0 = slot0;
     }
 
     @Override
@@ -82,7 +82,7 @@ public final class TaskRunner implements Runnable {
                     // catch below and the listener is never registered.
                     Looper.prepare();
                     ((Looper[]) slot1)[0] = Looper.myLooper();
-                    ((TelephonyManager) callback).listen(new TelephonyStateListener(this, 6), 1);
+                    ((TelephonyManager) slot2).listen(new TelephonyStateListener(this, 6), 1);
                     // loop() blocks this thread until its looper quits, which keeps the thread
                     // alive to receive the callbacks registered above (flag 1 is
                     // LISTEN_SERVICE_STATE); the looper is exposed through element 0 of the array
@@ -95,7 +95,7 @@ public final class TaskRunner implements Runnable {
             case 10:
                 {
                     ConfigJobHelper helper = (ConfigJobHelper) slot1;
-                    Context context = ((ConfigWorker) target).getApplicationContext();
+                    Context context = ((ConfigWorker) slot0).getApplicationContext();
                     helper.mainContext = context.getApplicationContext();
                     // The three preference readings land in jobCount, retryCount and startTime,
                     // which requestLocation receives in that order with the timeout third; 500 is

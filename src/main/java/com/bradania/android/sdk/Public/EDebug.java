@@ -76,8 +76,8 @@ public final class EDebug {
     }
 
     // The other names the SDK's files call these overloads by.
-    public static void log(String text) {
-        l(text);
+    public static void log(String text, Object... args) {
+        l(text, args);
     }
 
     public static void logFormat(String text, Object... args) {
