@@ -17,6 +17,8 @@ public final class AppConfig {
     /** Status flag of the SDK variant (read by PassiveMeasurementThread). */
     public static final int statusFlag = 0;
     public static final String clientId = "android";
+    /** Where DebugManager sends its debug backups: the server setting's /logDbg. */
+    public static volatile String debugLogUrl;
 
     public String configUrl;
     public String serverUrl;
@@ -59,6 +61,7 @@ public final class AppConfig {
         configUrl = context.getString(R.string.bradania_config_url);
         serverUrl = context.getString(R.string.bradania_server_url);
         loggerUrl = serverUrl;
+        debugLogUrl = serverUrl + "/logDbg";
         logsServerUrl = serverUrl;
         serversUrl = serverUrl + "/servers";
         upnpSearchHost = context.getString(R.string.bradania_upnp_search_host);

@@ -15,6 +15,7 @@ import okhttp3.Response;
 import backup.LogEntry;
 import http.HttpResult;
 import api.ApiClient;
+import app.config.AppConfig;
 import net.ApiClientHolder;
 
 /**
@@ -178,9 +179,9 @@ public final class DebugManager {
         }
         ApiClient apiClient = (ApiClient) ApiClientHolder.instance.client;
         RequestBody body = RequestBody.create(ApiClient.MEDIA_TYPE, data);
-        Request request = new Request.Builder().url("https://debuglog.example/logDbg").post(body)
+        Request request = new Request.Builder().url(AppConfig.debugLogUrl).post(body)
                 .build();
-        EDebug.log("NetHelper::POST URL: https://debuglog.example/logDbg");
+        EDebug.log("NetHelper::POST URL: " + AppConfig.debugLogUrl);
         EDebug.log("NetHelper::POST BODY: " + data);
         HttpResult result;
         try {
