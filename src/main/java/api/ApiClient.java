@@ -2,6 +2,8 @@ package api;
 
 import java.util.concurrent.TimeUnit;
 
+import app.config.AppConfig;
+
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
@@ -10,11 +12,10 @@ import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 /**
  * The SDK's one HTTP client: OkHttp for plain requests, and the Retrofit ApiService (as api and
- * service) on top of it. Calls name full URLs; the base URL serves the relative ones.
+ * service) on top of it. Calls name full URLs; the relative ones go to the server setting.
  */
 public final class ApiClient {
     public static final MediaType MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
-    public static String baseUrl = "http://localhost/";
     private static volatile ApiClient instance;
 
     public final OkHttpClient httpClient;
@@ -27,7 +28,7 @@ public final class ApiClient {
                 .readTimeout(30, TimeUnit.SECONDS)
                 .build();
         api = new Retrofit.Builder()
-                .baseUrl(baseUrl)
+                .baseUrl(AppConfig.serverRoot != null ? AppConfig.serverRoot : "http://localhost/")
                 .client(httpClient)
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())

@@ -19,6 +19,8 @@ public final class AppConfig {
     public static final String clientId = "android";
     /** Where DebugManager sends its debug backups: the server setting's /logDbg. */
     public static volatile String debugLogUrl;
+    /** The server setting as the base of ApiClient's relative calls (userLocation). */
+    public static volatile String serverRoot;
 
     public String configUrl;
     public String serverUrl;
@@ -62,6 +64,7 @@ public final class AppConfig {
         serverUrl = context.getString(R.string.bradania_server_url);
         loggerUrl = serverUrl;
         debugLogUrl = serverUrl + "/logDbg";
+        serverRoot = serverUrl + "/";
         logsServerUrl = serverUrl;
         serversUrl = serverUrl + "/servers";
         upnpSearchHost = context.getString(R.string.bradania_upnp_search_host);
