@@ -29,10 +29,10 @@ public final class CdrGateway implements Runnable {
     private final Map<String, String> keys = new HashMap<>();
     private final ServerSocket server;
 
-    /** tokens: account id to its session token. */
-    public CdrGateway(int port, Map<String, String> tokens) throws IOException {
+    /** host: a loopback address; tokens: account id to its session token. */
+    public CdrGateway(String host, int port, Map<String, String> tokens) throws IOException {
         this.tokens = tokens;
-        server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+        server = new ServerSocket(port, 5, InetAddress.getByName(host));
         Thread thread = new Thread(this, "cdr-gateway");
         thread.setDaemon(true);
         thread.start();

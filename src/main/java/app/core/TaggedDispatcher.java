@@ -1,12 +1,26 @@
 package app.core;
 
+import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.bradania.android.sdk.Public.EDebug;
 
+import java.net.InetAddress;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -27,12 +41,18 @@ public final class TaggedDispatcher
 
     /**
      * Selects the branch each method takes, and so the types held in primary and secondary. For
-     * example, kind 19 holds the Flutter channel and a main-thread Handler, kind 21 a Location
-     * holder, and kind 22 a wrapped listener with its location provider.
+     * example, kind 16 holds a writer and its byte array, kind 17 a field and its generator list,
+     * and kind 18 gesture state with a saved-flag map.
      */
     public int kind;
     public Object secondary;
     public Object primary;
+
+    public TaggedDispatcher(WifiManager wm, ConnectivityManager cm) {
+        this.kind = 23;
+        this.primary = wm;
+        this.secondary = cm;
+    }
 
     /**
      * Kinds 20 and 21 only log the failure. Other kinds notify the wrapped listener before
@@ -66,13 +86,20 @@ public final class TaggedDispatcher
     }
 
     /**
-     * The second argument is never read.
+     * The second argument is never read. Kinds 5 to 7 leave both fields null.
      */
     public TaggedDispatcher(int kind, Object ignored) {
         this.kind = kind;
         switch (this.kind) {
+            case 10:
+                this.secondary = new HashMap<>();
+                break;
             case 19:
                 this.secondary = new Handler(Looper.getMainLooper());
+                break;
+            case 5:
+            case 6:
+            case 7:
                 break;
         }
     }
@@ -113,10 +140,106 @@ public final class TaggedDispatcher
         }
     }
 
+    public TaggedDispatcher(Context context, String string, String string2) {
+        this.kind = 15;
+        if (string != null) {
+            this.secondary = string;
+            context = context.getApplicationContext();
+            // Mode 0 is Context.MODE_PRIVATE. With a null file name the default shared preferences
+            // file is used instead.
+            this.primary = string2 == null ? PreferenceManager.getDefaultSharedPreferences(context).edit() : context.getSharedPreferences(string2, 0).edit();
+            return;
+        }
+        throw new IllegalArgumentException("keysetName cannot be null");
+    }
+
     public static TaggedDispatcher getInstance() {
         if (sharedInstance == null) {
             sharedInstance = new TaggedDispatcher(19, null);
         }
         return sharedInstance;
+    }
+
+    public static String formatIpv4(int address) {
+        return String.format("%d.%d.%d.%d", address & 0xff, address >> 8 & 0xff, address >> 16 & 0xff, address >> 24 & 0xff);
+    }
+
+    /**
+     * On API 31 and above, the first link address of the active network that contains a dot is
+     * returned. Below that, the Wi-Fi connection address is used, where 0 means none. Both paths
+     * return null when nothing is found.
+     */
+    public final String getIpAddress() {
+        int sdk = Build.VERSION.SDK_INT;
+        String ip = null;
+        if (sdk >= 31) {
+            ConnectivityManager connectivityManager = (ConnectivityManager) this.secondary;
+            LinkProperties linkProperties;
+            Iterable linkAddresses;
+            if (connectivityManager != null && (linkProperties = connectivityManager.getLinkProperties(connectivityManager.getActiveNetwork())) != null) {
+                linkAddresses = linkProperties.getLinkAddresses();
+            } else {
+                linkAddresses = null;
+            }
+            if (linkAddresses != null) {
+                Iterator iterator = linkAddresses.iterator();
+                Object candidate;
+                String hostAddress;
+                // Finds the first IPv4 address.
+                do {
+                    if (!iterator.hasNext()) {
+                        candidate = null;
+                        break;
+                    }
+                    candidate = iterator.next();
+                    hostAddress = ((LinkAddress) candidate).getAddress().getHostAddress();
+                } while (hostAddress == null || !hostAddress.contains("."));
+                LinkAddress linkAddress = (LinkAddress) candidate;
+                if (linkAddress != null) {
+                    InetAddress inetAddress = linkAddress.getAddress();
+                    if (inetAddress != null) {
+                        return inetAddress.getHostAddress();
+                    }
+                }
+                return ip;
+            }
+        } else {
+            WifiInfo wifiInfo = ((WifiManager) this.primary).getConnectionInfo();
+            int ipAddress = wifiInfo.getIpAddress();
+            if (ipAddress != 0) {
+                ip = formatIpv4(ipAddress);
+            }
+        }
+        return ip;
+    }
+
+    public final void requestWriteSettings(boolean enable) {
+        Context context = (Context) this.secondary;
+        // The settings screen opens whenever enable is true, even if permission is already
+        // granted. NEW_TASK lets a non-Activity context start it.
+        if (enable || !Settings.System.canWrite(context)) {
+            Intent writeSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+            writeSettingsIntent.setData(Uri.parse("package:" + context.getPackageName()));
+            writeSettingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(writeSettingsIntent);
+        }
+    }
+
+    public TaggedDispatcher(Context context, int kind) {
+        this.kind = kind;
+        // Kind 8 keeps only the context, with no locale, so geocode uses the default. Kind 24
+        // keeps the context in secondary and its WifiManager in primary, and any other kind keeps
+        // just the context.
+        if (kind != 8) {
+            if (kind != 24) {
+                this.primary = context;
+                return;
+            }
+            this.secondary = context;
+            this.primary = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        } else {
+            this.secondary = null;
+            this.primary = context;
+        }
     }
 }

@@ -170,7 +170,7 @@ public final class UsageMonitor implements Runnable {
                             if (SharedStore.instance == null)
                                 SharedStore.instance = new SharedStore(backupContext, 2);
                             reporter.sendCdr(
-                                    InetAddress.getByName(InetAddress.getByName(backupContext.getString(R.string.cdr_gateway_host)).getHostAddress()),
+                                    InetAddress.getByName(InetAddress.getByName(backupContext.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("cdr_gateway_host", backupContext.getString(R.string.cdr_gateway_host))).getHostAddress()),
                                     accountToken,
                                     java.util.TimeZone.getDefault().getID(),
                                     elapsedTime,

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiNetworkSuggestion;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
@@ -38,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
@@ -122,7 +125,10 @@ public class FlutterVariantTest {
         session.gigaQuota = gigaQuota;
         session.totalTxKb = session.totalRxKb = 0;
         session.stopRequested = false;
-        gateway = new CdrGateway(20868, Collections.singletonMap("acct1", gatewayToken));
+        // A loopback address of this run's own, so that runs side by side do not meet on port 20868
+        String host = "127.0.0." + (2 + new Random().nextInt(250));
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("cdr_gateway_host", host).commit();
+        gateway = new CdrGateway(host, 20868, Collections.singletonMap("acct1", gatewayToken));
         ShadowTrafficStats.setTotalTxBytes(1_000_000);
         ShadowTrafficStats.setTotalRxBytes(1_000_000);
         ServiceController<BillingForegroundService> controller = Robolectric.buildService(BillingForegroundService.class,
