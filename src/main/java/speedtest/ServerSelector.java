@@ -103,7 +103,7 @@ public abstract class ServerSelector {
             api = config.getServersUrl(context);
         }
 
-        String userId = SdkPreferences.getInstance(context).getUserId();
+        String userId = SdkPreferences.getInstance(context).getUserIdString();
         Client client = new Client(AppConfig.clientId);
         Location location = new Location(context);
         UserObject userObject = new UserObject(userId, client, location);
@@ -141,7 +141,7 @@ public abstract class ServerSelector {
             api = config.getServersUrl(context);
         }
 
-        String userId = SdkPreferences.getInstance(context).getUserId();
+        String userId = SdkPreferences.getInstance(context).getUserIdString();
         Client client = new Client(AppConfig.clientId);
         Location location = new Location(context);
         UserObject userObject = new UserObject(userId, client, location);

@@ -361,7 +361,7 @@ public final class WifiSpeedTest implements Runnable {
             if (!neighbourWifis.isEmpty()) {
                 neighbourWifis = neighbourWifis.substring(0, neighbourWifis.length() - 1);
             }
-            String packets = ping.Received + ":" + ping.Sent;
+            String packets = ping.Times.size() + ":" + ping.Sent;
             String routerError = str;
             String friendlyName = null;
             String modelDescription = null;
