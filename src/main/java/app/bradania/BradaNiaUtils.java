@@ -1,6 +1,7 @@
 package app.bradania;
 
 import com.bradania.android.sdk.Public.EDebug;
+import eb.SipMessage;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -112,5 +113,20 @@ public final class BradaNiaUtils {
             EDebug.l(e);
             return "|ERROR=" + e.getMessage();
         }
+    }
+
+    /**
+     * Reads the status line of a SIP response ("SIP/2.0 180 Ringing"); null when the text is null
+     * or starts with no status line.
+     */
+    public static SipMessage parseSipResponse(String response) {
+        if (response == null) {
+            return null;
+        }
+        String[] startLine = response.split("\r?\n")[0].split(" ", 3);
+        if (startLine.length < 2 || !startLine[0].startsWith("SIP/") || !startLine[1].matches("\\d+")) {
+            return null;
+        }
+        return new SipMessage(null, Integer.parseInt(startLine[1]));
     }
 }

@@ -41,6 +41,8 @@ import java.util.regex.Pattern;
 import app.voip.VoIPCallTask;
 import app.voip.VoIPCallTaskListener;
 
+import com.bradania.android.sdk.Public.Server;
+import com.bradania.android.sdk.Public.SpeedTestResult;
 import com.bradania.android.sdk.Public.VoIPCallTaskResult;
 
 import model.PingSample;
@@ -48,6 +50,8 @@ import model.PingSample;
 import probe.AkamaiTcpTest;
 import probe.PingTest;
 import probe.UdpLatencyTest;
+
+import speedtest.SpeedTestRunner;
 
 /**
  * The probe commands that ProbeCommandsManager.runCommand dispatches. Each takes its command text
@@ -561,6 +565,46 @@ public final class ProbeCommands {
 
     // endregion
 
+    // region speed test
+
+    /**
+     * SPEEDTESTCLIENT|domain=..|scheme=https|downloadPath=/|uploadPath=/|script=php or
+     * |downloadUrl=..|uploadUrl=..: one speed test against that server, or against the fastest of
+     * the server list when no domain is given.
+     */
+    public static String speedTestClient(Context context, String cmd, ProbeResult task) {
+        try {
+            Server server = null;
+            String domain = arg(cmd, "domain", null);
+            if (domain != null) {
+                server = new Server();
+                server.Domain = domain;
+                server.Scheme = arg(cmd, "scheme", "https");
+                server.DownloadFolderPath = arg(cmd, "downloadPath", "/");
+                server.UploadFolderPath = arg(cmd, "uploadPath", "/");
+                server.Script = arg(cmd, "script", "php");
+                server.CustomDownloadURL = arg(cmd, "downloadUrl", null);
+                server.CustomUploadURL = arg(cmd, "uploadUrl", null);
+                // Id 0 selects the custom URLs.
+                server.Id = server.CustomDownloadURL != null ? 0 : 1;
+            }
+            SpeedTestRunner.lastResult = null;
+            SpeedTestRunner runner = new SpeedTestRunner(server);
+            runner.startAsync(context);
+            Thread test = runner.testThread;
+            if (test != null) test.join();
+            SpeedTestResult r = SpeedTestRunner.lastResult;
+            if (r == null) return "|ERROR=SpeedTestFailed";
+            return "|Ping=" + r.getPing() + "|Jitter=" + r.getJitter() + "|DownloadSpeed=" + r.getDownloadSpeed()
+                    + "|UploadSpeed=" + r.getUploadSpeed() + "|TestLength=" + r.getLength()
+                    + (r.getServer() != null ? "|Domain=" + r.getServer().Domain : "");
+        } catch (Exception e) {
+            return error(e);
+        }
+    }
+
+    // endregion
+
     // region VoIP
 
     /**
@@ -598,11 +642,11 @@ public final class ProbeCommands {
 
     /**
      * PAGELOADWPTCEF|url=..|script=<JavaScript>|getDomains=1|getErrors=1|getUrls=1|
-     * afterFrameLoadTimeout=15000|timeout=60000: loads url in a WebView on the main thread; the
+     * afterFrameLoadTimeout=15000|timeout=30000: loads url in a WebView on the main thread; the
      * injected timing script reports through ProbeJsBridge. The optional script runs once the page
      * has finished, and the result is taken afterFrameLoadTimeout ms later.
      */
-    public static String pageLoad(Context context, String cmd) {
+    public static String performGet(Context context, String cmd) {
         final CellScanResult probe = new CellScanResult();
         final data.LogDao holder = new data.LogDao();
         probe.resultHolder = holder;
@@ -623,7 +667,7 @@ public final class ProbeCommands {
                 probe.startTime = System.currentTimeMillis();
                 view.loadUrl(url);
             });
-            long end = System.currentTimeMillis() + intArg(cmd, "timeout", 60000);
+            long end = System.currentTimeMillis() + intArg(cmd, "timeout", 30000);
             while (!holder.resultReady[0] && System.currentTimeMillis() < end) Thread.sleep(100);
             if (!holder.resultReady[0]) return "|URL=" + url + "|ERROR=Timeout";
             if (!script.isEmpty()) {
