@@ -107,7 +107,7 @@ public final class ProbeCommands {
 
     /**
      * Pings address count times with the system ping (ttl, packet size, interval in ms), or, when
-     * useSystemPing is false or the device has no ping binary, with InetAddress.isReachable. A
+     * useSystemPing is false or the system ping can't run, with InetAddress.isReachable. A
      * reply's round trip goes to Times; a hop that answers "Time to live exceeded" to From.
      */
     public static Ping runPing(String host, InetAddress address, int count, int timeoutMs, int deadlineMs,
@@ -129,8 +129,8 @@ public final class ProbeCommands {
                     if (time.find()) ping.Times.add(Double.parseDouble(time.group(1)));
                     else if (from.find()) ping.From = from.group(1);
                 }
-                p.waitFor();
-                return ping;
+                // Exit code 2 means ping could not run (no raw socket, say): isReachable is tried.
+                if (p.waitFor() < 2) return ping;
             } catch (IOException e) {
                 EDebug.l("ProbeCommands:runPing: no ping binary, using isReachable");
             } catch (InterruptedException e) {
