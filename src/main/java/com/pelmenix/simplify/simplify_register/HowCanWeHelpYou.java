@@ -75,6 +75,7 @@ public final class HowCanWeHelpYou extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context context) {
+        super.attachBaseContext(context);
     }
 
     public final void setCardViewSellData(CardView cardView) {

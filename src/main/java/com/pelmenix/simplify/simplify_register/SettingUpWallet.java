@@ -64,6 +64,7 @@ public final class SettingUpWallet extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context context) {
+        super.attachBaseContext(context);
     }
 
     public final void setButtonPaypal(Button button) {

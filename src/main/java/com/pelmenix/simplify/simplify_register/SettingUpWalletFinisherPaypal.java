@@ -79,6 +79,7 @@ public final class SettingUpWalletFinisherPaypal extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context context) {
+        super.attachBaseContext(context);
     }
 
     public final void setCardViewPaypal(CardView cardView) {

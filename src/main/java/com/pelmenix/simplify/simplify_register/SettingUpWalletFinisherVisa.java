@@ -79,6 +79,7 @@ public final class SettingUpWalletFinisherVisa extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context context) {
+        super.attachBaseContext(context);
     }
 
     public final void setCardViewPaypal(CardView cardView) {
