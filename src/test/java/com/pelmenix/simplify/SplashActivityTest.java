@@ -101,6 +101,17 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void deniedLocationClosesTheSplashWithoutGoingOn() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
+        splash.onRequestPermissionsResult(0, asked, new int[] {-1, -1});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(splash.isFinishing());
+        Intent next;
+        while ((next = shadowOf(splash).getNextStartedActivity()) != null) assertEquals(null, next.getComponent());
+    }
+
+    @Test
     public void signedInUserGoesToTheMainScreenWithFiveTabs() {
         UserAccount user = new UserAccount();
         user.setInternalId("+233201234567@PhoneLogin-notemail");
