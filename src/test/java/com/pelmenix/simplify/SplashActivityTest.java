@@ -125,5 +125,11 @@ public class SplashActivityTest {
         BottomNavigationView tabs = screen.findViewById(com.mellaren.R.id.bottomNavigationView);
         assertEquals(5, tabs.getMenu().size());
         assertEquals(5, ((MainActivity2) screen).getSupportFragmentManager().getFragments().size());
+        for (int i = 0; i < 5; i++) {
+            tabs.setSelectedItemId(tabs.getMenu().getItem(i).getItemId());
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("  tab " + tabs.getMenu().getItem(i).getTitle() + ":");
+            print(screen.findViewById(com.mellaren.R.id.content), "    ");
+        }
     }
 }
