@@ -12,7 +12,7 @@ import com.bradania.android.sdk.Workers.AlarmReceiver;
 
 /**
  * The foreground mode: shows an ongoing notification and, every 15 minutes (the periodic workers'
- * period) until its thread is interrupted, starts the SDK's due work the way the alarm does; the
+ * period) until its thread is interrupted, has AlarmReceiver start the SDK's due work; the
  * notification goes when it stops.
  */
 public final class ForegroundModeTask implements Runnable {
@@ -39,7 +39,7 @@ public final class ForegroundModeTask implements Runnable {
                 .build());
         try {
             while (!Thread.currentThread().isInterrupted()) {
-                new AlarmReceiver().onReceive(context, new Intent(context, AlarmReceiver.class));
+                context.sendBroadcast(new Intent(context, AlarmReceiver.class).setAction("com.bradania.android.action.ALARM"));
                 Thread.sleep(INTERVAL_MS);
             }
         } catch (InterruptedException e) {
