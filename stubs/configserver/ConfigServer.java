@@ -3,6 +3,11 @@ package configserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
@@ -12,15 +17,18 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Stand-in for the SDK's config server and its results collector, on 127.0.0.1: GET /config
  * answers the config JSON held in config (404 while it is null) and keeps each request's query
  * (DataSharing, pn, v, u, loc, cnt, ...) in queries; GET /userLocation answers the IP location in
- * userLocation; any POST (/logCI, /logPM, /logc, /logs, ...) is kept in posts as "path body" and
- * answered 200. The app reaches it through the bradania_config_url and bradania_server_url
+ * userLocation; a POST (/logCI, /logPM, /logc, /logs, ...) is kept in posts as "path body" and
+ * answered 200 when its body is a JSON object or array (for /logPM: the base64 of one gzipped),
+ * else refused with 400. The app reaches it through the bradania_config_url and bradania_server_url
  * settings.
  */
 public final class ConfigServer implements Closeable {
@@ -57,7 +65,12 @@ public final class ConfigServer implements Closeable {
         String body = null;
         int code = 200;
         if ("POST".equals(exchange.getRequestMethod())) {
-            posts.add(path + " " + read(exchange.getRequestBody()));
+            String posted = read(exchange.getRequestBody());
+            if (readable(path, posted)) {
+                posts.add(path + " " + posted);
+            } else {
+                code = 400;
+            }
             body = "";
         } else if (path.endsWith("/config")) {
             queries.add(exchange.getRequestURI().getRawQuery());
@@ -83,6 +96,17 @@ public final class ConfigServer implements Closeable {
         int length;
         while ((length = in.read(buffer)) != -1) out.write(buffer, 0, length);
         return out.toString("UTF-8");
+    }
+
+    private static boolean readable(String path, String posted) {
+        try {
+            String text = !path.endsWith("/logPM") ? posted : new String(new GZIPInputStream(
+                    new ByteArrayInputStream(Base64.getDecoder().decode(posted))).readAllBytes(), StandardCharsets.UTF_8);
+            Object value = new JSONTokener(text).nextValue();
+            return value instanceof JSONObject || value instanceof JSONArray;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     @Override

@@ -18,7 +18,7 @@ import dao.LogDao;
 @RunWith(RobolectricTestRunner.class)
 public class AppDatabaseTest {
 
-    private static LogEntry entry(String type, long timestamp, String data) {
+    public static LogEntry entry(String type, long timestamp, String data) {
         LogEntry entry = new LogEntry();
         entry.type = type;
         entry.timestamp = timestamp;

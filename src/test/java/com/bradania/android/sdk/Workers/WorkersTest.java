@@ -1,0 +1,195 @@
+package com.bradania.android.sdk.Workers;
+
+import static com.bradania.android.sdk.Room.AppDatabaseTest.entry;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import androidx.work.Configuration;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.SynchronousExecutor;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.bradania.android.sdk.BroadcastReceivers.BootReceiver;
+import com.bradania.android.sdk.BroadcastReceivers.GeofenceBroadcastReceiver;
+import com.bradania.android.sdk.Room.AppDatabase;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.Geofence;
+import com.mellaren.R;
+
+import app.config.AppConfig;
+import app.debug.ConfigUtils;
+import app.debug.DebugManager;
+import app.debug.SdkPreferences;
+import backup.LogEntry;
+import foreground.ForegroundModeHelper;
+import foreground.ForegroundModeTask;
+import configserver.ConfigServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WorkersTest {
+    private Application app;
+    /** Workers wait here until a test runs them, the way WorkManager's executor would. */
+    private final List<Runnable> workers = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        Configuration config = new Configuration.Builder().setExecutor(workers::add)
+                .setTaskExecutor(new SynchronousExecutor()).setDefaultProcessName(app.getPackageName()).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        // the SDK's singletons keep the first test's application
+        AppDatabase.INSTANCE = null;
+        SdkPreferences.instance = null;
+        DebugManager.instance = null;
+        ConfigUtils.lastFetchTime = 0;
+    }
+
+    @After
+    public void tearDown() {
+        AppConfig config = AppConfig.getInstance(app);
+        config.isProbeAllowed = true;
+        config.configUrl = app.getString(R.string.bradania_config_url);
+        config.serverUrl = app.getString(R.string.bradania_server_url);
+    }
+
+    private WorkInfo run(Class<? extends androidx.work.ListenableWorker> worker) throws Exception {
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(worker).build();
+        WorkManager.getInstance(app).enqueue(request);
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            while (!workers.isEmpty()) workers.remove(0).run();
+        } while (!shadowOf(Looper.getMainLooper()).isIdle());
+        return WorkManager.getInstance(app).getWorkInfoById(request.getId()).get();
+    }
+
+    private List<WorkInfo> queued(String tag) throws Exception {
+        return WorkManager.getInstance(app).getWorkInfosByTag(tag).get();
+    }
+
+    @Test
+    public void configWorkerGates() throws Exception {
+        AppConfig.getInstance(app).isProbeAllowed = false;
+        assertEquals(WorkInfo.State.SUCCEEDED, run(ConfigWorker.class).getState());
+        AppConfig.getInstance(app).isProbeAllowed = true;
+        long recent = System.currentTimeMillis() - 60000L;
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("LATEST_CONFIG_WORK_TIMESTAMP", recent).commit();
+        assertEquals(WorkInfo.State.SUCCEEDED, run(ConfigWorker.class).getState());
+        // neither run got past its gate: no start recorded, no passive worker started
+        assertEquals(recent, PreferenceManager.getDefaultSharedPreferences(app).getLong("LATEST_CONFIG_WORK_TIMESTAMP", 0));
+        assertTrue(queued("PASSIVE_WORKER_ONE_TIME").isEmpty());
+    }
+
+    @Test
+    public void configWorkerTakesTheConfigAndRunsItsJobs() throws Exception {
+        try (ConfigServer server = new ConfigServer(0)) {
+            AppConfig.getInstance(app).configUrl = "http://127.0.0.1:" + server.port + "/config";
+            long before = System.currentTimeMillis();
+            assertEquals(WorkInfo.State.SUCCEEDED, run(ConfigWorker.class).getState());
+            assertEquals(1, server.queries.size());
+            assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getLong("LATEST_CONFIG_WORK_TIMESTAMP", 0) >= before);
+            assertEquals(1, queued("PASSIVE_WORKER_ONE_TIME").size());
+        }
+    }
+
+    @Test
+    public void backupSendsStoredLogsAndKeepsRefusedOnes() throws Exception {
+        try (ConfigServer server = new ConfigServer(0)) {
+            AppConfig.getInstance(app).serverUrl = "http://127.0.0.1:" + server.port;
+            long now = System.currentTimeMillis();
+            AppDatabase.getInstance(app).backupDao().insert(entry("logConnectionIssue", now, "{\"issue\":1}"),
+                    entry("logConnectionIssue", now, "issue=2"), entry("logPassive", now, "{\"rsrp\":-90}"),
+                    entry("logPassive", now, "{\"rsrp\":-91}"), entry("logS", now - 8 * 86400000L, "{\"old\":1}"));
+            assertEquals(WorkInfo.State.SUCCEEDED, run(BackupWorker.class).getState());
+            assertEquals(2, server.posts.size());
+            assertEquals("/logCI {\"issue\":1}", server.posts.get(0));
+            assertTrue(server.posts.get(1).startsWith("/logPM "));
+            List<LogEntry> left = AppDatabase.getInstance(app).backupDao().getAll();
+            // the refused report is kept; the week-old one is dropped and counted
+            assertEquals(2, left.size());
+            assertEquals("issue=2", left.get(0).data);
+            assertTrue(left.get(1).data.contains("\"dbClearLogS\":1"));
+        }
+    }
+
+    @Test
+    public void alarmStartsDueWorkAndRearms() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("SPROBE_GEOFENCE_CONFIG_KEY",
+                "{\"settings\":{\"general\":{\"alarmWakeupIntervals\":[{\"appId\":\"com.mellaren\",\"value\":900}]}}}").commit();
+        long before = System.currentTimeMillis();
+        new AlarmReceiver().onReceive(app, new Intent("com.bradania.android.action.ALARM"));
+        assertEquals(1, queued("CONFIG_COMMAND_WORKER_ONE_TIME").size());
+        assertEquals(1, queued("PASSIVE_WORKER_ONE_TIME").size());
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        long next = shadowOf(alarms).getNextScheduledAlarm().triggerAtTime;
+        assertTrue(next >= before + 900000L && next <= System.currentTimeMillis() + 900000L);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, BootReceiver.class)));
+    }
+
+    @Test
+    public void bootRearmsTheAlarm() {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+    }
+
+    @Test
+    public void geofenceExitSavesPointAndStartsConfigWorker() throws Exception {
+        Location location = new Location("fused");
+        location.setLatitude(59.33);
+        location.setLongitude(18.06);
+        location.setTime(System.currentTimeMillis());
+        Geofence geofence = new Geofence.Builder().setRequestId("MainArea").setCircularRegion(59.33, 18.06, 300f)
+                .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT).build();
+        ArrayList<byte[]> list = new ArrayList<>();
+        list.add(SafeParcelableSerializer.serializeToBytes((SafeParcelable) geofence));
+        // what Play services' location service sends to the geofences' PendingIntent
+        Intent event = new Intent(app, GeofenceBroadcastReceiver.class)
+                .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_EXIT)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", list)
+                .putExtra("com.google.android.location.intent.extra.triggering_location", location);
+        new GeofenceBroadcastReceiver().onReceive(app, event);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getString("TEST_POINTS_LOCATIONS_JSON", "").contains("59.33"));
+        assertEquals(1, queued("CONFIG_COMMAND_WORKER_ONE_TIME").size());
+    }
+
+    @Test
+    public void foregroundModeShowsNotificationUntilStopped() throws Exception {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        ForegroundModeHelper helper = ForegroundModeHelper.getInstance();
+        (helper.thread = new Thread(new ForegroundModeTask(app))).start();
+        for (int i = 0; i < 100 && shadowOf(notifications).getNotification(ForegroundModeTask.NOTIFICATION_ID) == null; i++) Thread.sleep(50);
+        assertNotNull(shadowOf(notifications).getNotification(ForegroundModeTask.NOTIFICATION_ID));
+        helper.thread.interrupt();
+        helper.thread.join(5000);
+        assertNull(shadowOf(notifications).getNotification(ForegroundModeTask.NOTIFICATION_ID));
+    }
+}
