@@ -13,6 +13,7 @@ import android.util.Base64;
 import com.bradania.android.sdk.Models.Config.Config;
 import com.bradania.android.sdk.Models.Config.ExGeofence;
 import com.bradania.android.sdk.Models.Config.GridExGeofence;
+import com.bradania.android.sdk.Models.GeofenceTestAction;
 import com.bradania.android.sdk.Room.AppDatabase;
 
 import org.junit.After;
@@ -116,6 +117,23 @@ public class ConfigUtilsTest {
         Config config = new com.google.gson.Gson().fromJson(ConfigServer.DEFAULT_CONFIG, Config.class);
         HashMap geofences = ConfigJobHelper.buildJobGeofences(config);
         assertEquals(1, ((List) geofences.get("J1")).size());
+    }
+
+    @Test
+    public void startPointsAndGeofenceActionsSurviveTheirJson() {
+        ConfigJobHelper helper = new ConfigJobHelper();
+        helper.mainContext = context;
+        Location start = new Location("test");
+        start.setLatitude(51.5);
+        start.setLongitude(-0.12);
+        helper.saveGridStartLocation(start, "J1");
+        helper.saveGridStartLocation(start, "J2");
+        assertEquals(51.5, helper.getLastTestLocation("J2").getLatitude(), 1e-9);
+
+        HashMap<String, List<GeofenceTestAction>> actions = new HashMap<>();
+        actions.put("J1", new java.util.ArrayList<>(java.util.Collections.singletonList(new GeofenceTestAction("J1", "2:0", "C1", 5L))));
+        helper.saveGeofenceActions(actions);
+        assertEquals("2:0", helper.getGeofenceActions().get("J1").get(0).getGridIndex());
     }
 
     @Test
