@@ -9,6 +9,11 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import androidx.core.util.Consumer;
+import androidx.work.impl.ExecutionListener;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
 
 import com.google.gson.Gson;
 import com.bradania.android.sdk.Models.Config.Config;
@@ -47,8 +52,9 @@ import java.util.concurrent.ExecutionException;
 // Runnable whose work is selected by kind; the slots carry that task's arguments.
 public final class TaskRunner implements Runnable {
     /**
-     * Selects the branch in run(): 10 runs the config job, any other value the default looper
-     * branch.
+     * Selects the branch in run(): 1 and 2 hand a Callable's result to a Consumer on a Handler, 3
+     * a future's outcome to a WorkManager ExecutionListener, 10 runs the config job, and any other
+     * value the default looper branch.
      */
     public final int kind;
     public final Object slot0;
@@ -91,6 +97,37 @@ public final class TaskRunner implements Runnable {
                 } catch (Exception e) {
                     EDebug.l(e);
                 }
+                return;
+            case 3:
+                {
+                    // Stays true when the future cannot be read.
+                    boolean futureValue = true;
+                    // Only interruption and execution failures are swallowed; a
+                    // CancellationException propagates out of run().
+                    try {
+                        futureValue = (Boolean) ((ListenableFuture) slot0).get();
+                    } catch (InterruptedException | ExecutionException e) {
+                    }
+                    ((ExecutionListener) slot1).onExecuted((String) slot2, futureValue);
+                    return;
+                }
+            case 2:
+                {
+                    Object value = null;
+                    try {
+                        // The callable runs on the current thread; its result is posted to the
+                        // Handler in slot0, so the consumer runs on that handler's thread through
+                        // kind 1.
+                        value = ((Callable) slot1).call();
+                    } catch (Exception e) {
+                        // A failed call hands null to the consumer.
+                    }
+                    Consumer consumer = (Consumer) slot2;
+                    ((Handler) slot0).post(new TaskRunner(this, consumer, value, 1));
+                    return;
+                }
+            case 1:
+                ((Consumer) slot1).accept(slot2);
                 return;
             case 10:
                 {
