@@ -46,7 +46,7 @@ import app.debug.NetworkUtils;
 import app.debug.SdkPreferences;
 import app.probe.ProbeCommands;
 import app.probe.ProbeCommandsManager;
-import app.util.LocationUtils;
+import geo.LocationUtils;
 import passive.measure.PhoneUtils;
 import speedtest.handlers.StringUtils;
 

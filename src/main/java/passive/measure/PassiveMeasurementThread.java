@@ -182,6 +182,7 @@ public final class PassiveMeasurementThread extends HandlerThread {
 
     modules.add(sensorCollector);
     refreshPStates();
+    startTimestamp = System.currentTimeMillis();
     handler = new ServiceMessageHandler(this, getLooper(), 7);
   }
 

@@ -41,7 +41,7 @@ import api.ApiClient;
 
 import app.events.SdkUtils;
 
-import vd.LocationUtils;
+import geo.LocationUtils;
 
 /**
  * This class implement passive measurements

@@ -8,6 +8,7 @@ import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
 import com.bradania.android.sdk.Public.EDebug;
+import com.bradania.android.sdk.Public.Model.SCellInfo;
 
 import app.debug.NetworkUtils;
 import app.platform.bridge.TelephonyStateListener;
@@ -155,6 +156,13 @@ public final class PState {
             telephonyManager.listen(pStateListener, PhoneStateListener.LISTEN_NONE);
             pStateListener = null;
         }
+    }
+
+    /** The serving cell of the last generated state, for a test result. */
+    public SCellInfo getSCellInfo() {
+        return new SCellInfo(subscriptionId, telephonyManager.getNetworkOperator(),
+                tNetworkType == Integer.MAX_VALUE ? null : NetworkUtils.getNetworkTypeName(tNetworkType),
+                tServingCellInfo != null ? tServingCellInfo.getType() : null, tCellID, tChNumber);
     }
 
     /** The SIM's entry "subId_<id>" of a sample, which the modules add their values to. */
