@@ -498,13 +498,13 @@ public abstract class NetworkUtils {
     }
 
 
-    public static double calculatePercentDeviation(ArrayList<Double> samplesList) {
+    public static double calculatePercentDeviation(ArrayList<? extends Number> samplesList) {
 
         double errorValue = 0;
         if (samplesList != null && !samplesList.isEmpty()) {
             try {
 
-                List<Double> listFromOneToTheLast = new ArrayList<>(samplesList);
+                List<Number> listFromOneToTheLast = new ArrayList<>(samplesList);
                 listFromOneToTheLast.remove(0);
                 EDebug.log("! calculatePercentDeviation::removed first sample");
 
@@ -513,14 +513,14 @@ public abstract class NetworkUtils {
                     double sum = 0;
 
                     // Calculation average of all samples
-                    for (Double d : listFromOneToTheLast) {
+                    for (Number d : listFromOneToTheLast) {
                         sum += Double.parseDouble("" + d);
                     }
                     double average = sum / (double) counter;
 
                     // Calculation errors (deviations from average)
                     sum = 0;
-                    for (Double d : listFromOneToTheLast) {
+                    for (Number d : listFromOneToTheLast) {
                         sum += Math.abs(Double.parseDouble("" + d) - average);
                     }
                     double averageError = (sum / (double) counter);
@@ -698,7 +698,7 @@ public abstract class NetworkUtils {
         if (Build.ID.startsWith("HUAWEI")) {
             return "HarmonyOS";
         }
-        return StringUtils.concatBuilder(release, "-").append(Build.VERSION.SECURITY_PATCH).toString();
+        return StringUtils.builderWith(release, "-").append(Build.VERSION.SECURITY_PATCH).toString();
     }
 
     public static boolean isTimeAllowed(ArrayList<Command.DateRangeString> dateRanges, Integer hours, Integer minutes) {
@@ -1079,9 +1079,9 @@ public abstract class NetworkUtils {
         return netType;
     }
 
-    public static ArrayList<Double> trimOutliers(ArrayList<Double> errorList) {
+    public static <T extends Comparable<? super T>> ArrayList<T> trimOutliers(ArrayList<T> errorList) {
 
-        ArrayList<Double> errorListTrimmed = new ArrayList<>(errorList);
+        ArrayList<T> errorListTrimmed = new ArrayList<>(errorList);
         Collections.sort(errorListTrimmed);
 
         int start = Math.round(((float) errorListTrimmed.size()) / 6.6f);
@@ -1135,5 +1135,19 @@ public abstract class NetworkUtils {
 
     public static String hash(String value) {
         return hashSha256(value);
+    }
+
+    /** The STAT_* counters are kept while a debug command of the cached config applies to this app and device. */
+    public static boolean isStatisticsEnabled(Context context) {
+        Config config = SdkPreferences.getInstance(context).getGeofenceConfig();
+        if (config != null && config.getSettings() != null && config.getSettings().getDebug() != null
+                && config.getSettings().getDebug().getDebugCmds() != null) {
+            for (com.bradania.android.sdk.Models.Config.DebugCmd debugCmd : config.getSettings().getDebug().getDebugCmds()) {
+                if (debugCmd.allowForAppId(context) && debugCmd.allowForUniqueId(context)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
