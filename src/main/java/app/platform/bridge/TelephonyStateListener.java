@@ -569,23 +569,23 @@ public final class TelephonyStateListener extends PhoneStateListener {
                     // Integer.MAX_VALUE.
                     if (nsaActive) {
                         EDebug.l("onServiceStateChanged:: NSA (is5gActive)");
-                        ((Integer[]) ((TaskRunner) object).target)[0] = 100;
+                        ((Integer[]) ((TaskRunner) object).slot0)[0] = 100;
                     } else if (nrConnected) {
                         EDebug.l("onServiceStateChanged:: NSA (getNrStatus || getNrState)");
-                        ((Integer[]) ((TaskRunner) object).target)[0] = 100;
+                        ((Integer[]) ((TaskRunner) object).slot0)[0] = 100;
                     } else if (nrAvailable) {
-                        ((Integer[]) ((TaskRunner) object).target)[0] = 101;
+                        ((Integer[]) ((TaskRunner) object).slot0)[0] = 101;
                     } else {
-                        ((Integer[]) ((TaskRunner) object).target)[0] = Integer.MAX_VALUE;
+                        ((Integer[]) ((TaskRunner) object).slot0)[0] = Integer.MAX_VALUE;
                     }
 
                 } catch (Exception e) {
                     // On any failure the slot still gets Integer.MAX_VALUE, so a reader never sees
                     // a stale code.
                     EDebug.l(e);
-                    ((Integer[]) ((TaskRunner) object).target)[0] = Integer.MAX_VALUE;
+                    ((Integer[]) ((TaskRunner) object).slot0)[0] = Integer.MAX_VALUE;
                 }
-                ((TelephonyManager) ((TaskRunner) object).callback).listen(this, PhoneStateListener.LISTEN_NONE);
+                ((TelephonyManager) ((TaskRunner) object).slot2).listen(this, PhoneStateListener.LISTEN_NONE);
                 break;
             default:
                 super.onServiceStateChanged(serviceState);
