@@ -1,5 +1,6 @@
 package speedtestserver;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
@@ -8,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -32,11 +34,13 @@ import java.util.regex.Pattern;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * Stand-in for the SDK's speed-test servers, their server list and the log collector: one HTTPS
- * port on 127.0.0.1 with a certificate made by the JDK's keytool. It answers
+ * Stand-in for the SDK's speed-test servers, their server list and the log collector: one port on
+ * 127.0.0.1 that speaks HTTP and HTTPS (a certificate made by the JDK's keytool). It answers
  * POST (any other path) with a server list that points at itself, GET .../image31.jpg with an
  * endless body, POST .../upload.* with "size=&lt;bytes read&gt;", the WebSocket /server-ws/ and
  * the event stream /server-http/connect?clientID= with the running byte count of
@@ -55,6 +59,7 @@ public final class SpeedTestServer implements Closeable {
     public final List<String> logs = Collections.synchronizedList(new ArrayList<>());
     public final AtomicLong udpBytes = new AtomicLong();
     private final ServerSocket serverSocket;
+    private final SSLContext tls;
     private final List<DatagramSocket> udpSockets = new ArrayList<>();
     private final Map<String, Reporter> reporters = new ConcurrentHashMap<>();
 
@@ -63,19 +68,20 @@ public final class SpeedTestServer implements Closeable {
     }
 
     public SpeedTestServer() throws Exception {
-        SSLContext context = SSLContext.getInstance("TLS");
+        tls = SSLContext.getInstance("TLS");
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore(), PASSWORD.toCharArray());
-        context.init(kmf.getKeyManagers(), null, null);
-        serverSocket = context.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        tls.init(kmf.getKeyManagers(), null, null);
+        serverSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         port = serverSocket.getLocalPort();
         Thread acceptor = new Thread(this::acceptLoop, "speedtest-standin");
         acceptor.setDaemon(true);
         acceptor.start();
     }
 
-    public String url() {
-        return "https://127.0.0.1:" + port;
+    /** The address for scheme "https" or "http": the port answers both. */
+    public String url(String scheme) {
+        return scheme + "://127.0.0.1:" + port;
     }
 
     /**
@@ -181,10 +187,18 @@ public final class SpeedTestServer implements Closeable {
         return line.toString("UTF-8");
     }
 
-    private void serve(Socket socket) {
-        try (Socket s = socket) {
-            InputStream in = s.getInputStream();
-            OutputStream out = s.getOutputStream();
+    private void serve(Socket plain) {
+        try (Socket s = plain) {
+            // A TLS connection starts with a handshake record (0x16), plain HTTP with a method name.
+            int first = s.getInputStream().read();
+            Socket socket = s;
+            if (first == 0x16) {
+                socket = ((SSLSocketFactory) tls.getSocketFactory()).createSocket(s, new ByteArrayInputStream(new byte[]{0x16}), true);
+                ((SSLSocket) socket).setUseClientMode(false);
+            }
+            InputStream in = first == 0x16 ? socket.getInputStream()
+                    : new SequenceInputStream(new ByteArrayInputStream(new byte[]{(byte) first}), s.getInputStream());
+            OutputStream out = socket.getOutputStream();
             for (String requestLine; (requestLine = readLine(in)) != null && !requestLine.isEmpty(); ) {
                 String[] parts = requestLine.split(" ");
                 String method = parts[0];
