@@ -101,6 +101,17 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void deniedLocationClosesTheSplashWithoutGoingOn() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
+        splash.onRequestPermissionsResult(0, asked, new int[] {-1, -1});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(splash.isFinishing());
+        Intent next;
+        while ((next = shadowOf(splash).getNextStartedActivity()) != null) assertEquals(null, next.getComponent());
+    }
+
+    @Test
     public void signedInUserGoesToTheMainScreenWithFiveTabs() {
         UserAccount user = new UserAccount();
         user.setInternalId("+233201234567@PhoneLogin-notemail");
@@ -114,5 +125,11 @@ public class SplashActivityTest {
         BottomNavigationView tabs = screen.findViewById(com.mellaren.R.id.bottomNavigationView);
         assertEquals(5, tabs.getMenu().size());
         assertEquals(5, ((MainActivity2) screen).getSupportFragmentManager().getFragments().size());
+        for (int i = 0; i < 5; i++) {
+            tabs.setSelectedItemId(tabs.getMenu().getItem(i).getItemId());
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("  tab " + tabs.getMenu().getItem(i).getTitle() + ":");
+            print(screen.findViewById(com.mellaren.R.id.content), "    ");
+        }
     }
 }
