@@ -1,0 +1,81 @@
+package speedtest2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkCapabilities;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.bradania.android.sdk.Public.WifiSpeedTestError;
+import com.bradania.android.sdk.Public.WifiSpeedTestListener;
+import com.bradania.android.sdk.Public.WifiSpeedTestResult;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import speedtestserver.SpeedTestServer;
+import wifitest.ViewportStateBearing;
+
+@RunWith(RobolectricTestRunner.class)
+public class WifiSpeedTestTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private WifiSpeedTestResult result;
+    private WifiSpeedTestError fatal;
+    private int progressCalls;
+
+    private void await(long ms) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + ms;
+        while (result == null && fatal == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void measuresWhatTheLoopbackGatewayReceived() throws Exception {
+        // The platform's edge: Wi-Fi is the active network and its DHCP gateway is this machine.
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007F;
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        try (SpeedTestServer gateway = new SpeedTestServer()) {
+            gateway.udp(5000);
+            ViewportStateBearing.listener = new Recorder();
+            ViewportStateBearing.startTest(context, null, 3.0);
+            await(20000);
+            assertTrue(String.valueOf(fatal == null ? null : fatal.getMessage()), result != null);
+            assertTrue(progressCalls > 0 && result.getSpeed() > 0 && result.getTransferredMb() > 0);
+            assertTrue(gateway.udpBytes.get() > 0);
+        }
+    }
+
+    @Test
+    public void offWifiTheTestEndsWithAFatalError() throws Exception {
+        ViewportStateBearing.listener = new Recorder();
+        ViewportStateBearing.startTest(context, 60, 2.0);
+        await(5000);
+        assertEquals(2, fatal.code);
+    }
+
+    private class Recorder implements WifiSpeedTestListener {
+        public void onTestStarted() { }
+        public void onPingStarted() { }
+        public void onPingFinished(Integer ping) { }
+        public void onTestProgress(int progress, double speed, double mb) { progressCalls++; }
+        public void onTestFinished(WifiSpeedTestResult r) { result = r; }
+        public void onTestInterrupted(WifiSpeedTestError e) { }
+        public void onTestFatalError(WifiSpeedTestError e) { fatal = e; }
+        public void onTestWarning(WifiSpeedTestError e) { }
+    }
+}
