@@ -13,7 +13,7 @@ import java.net.SocketAddress;
 import java.util.HashMap;
 import java.util.Random;
 
-import app.plugin.ChannelHelper;
+import com.bradania.android.sdk.VoIP.Rtp.RtpPacket;
 import net.dalromex.RtpControlData;
 import net.dalromex.RtpPacketHandler;
 import rtp.RtpTester;
@@ -109,7 +109,7 @@ public final class VoIPTestServer implements Closeable {
         upStream = new HashMap<>();
         upCount = 0;
         lastUp = System.currentTimeMillis();
-        handler = new RtpPacketHandler(null, new ChannelHelper(payloadType, new long[0], 0, Long.parseLong(start[1])),
+        handler = new RtpPacketHandler(null, new RtpPacket(payloadType, new long[0], 0, Long.parseLong(start[1])),
                 8 * interval, Integer.parseInt(start[5]), random, upStream);
         RtpPacketHandler down = handler;
         send(rtp, "VOIP_TEST_START|OK", client);

@@ -15,7 +15,7 @@ import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import app.plugin.ChannelHelper;
+import com.bradania.android.sdk.VoIP.Rtp.RtpPacket;
 import net.dalromex.OrderedPacket;
 import net.dalromex.RtpControlData;
 import net.dalromex.RtpPacketHandler;
@@ -59,7 +59,7 @@ public final class RtpTester {
         settings.timeUnit = TimeUnit.MILLISECONDS;
         settings.timeout = timeout;
         UdpStreamSender sender = new UdpStreamSender(settings, new RtpPacketHandler(this,
-                new ChannelHelper(payloadType, new long[0], 0, ssrc), 8 * interval, payloadType.payloadSize,
+                new RtpPacket(payloadType, new long[0], 0, ssrc), 8 * interval, payloadType.payloadSize,
                 new Random(), received));
         DatagramSocket rttSocket = new DatagramSocket();
         rttSocket.setSoTimeout(1000);

@@ -5,6 +5,7 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPOutputStream;
 
@@ -21,7 +22,8 @@ import app.location.PassiveLocationListener;
 
 /**
  * Shared SDK helpers: the range rules for radio values (a value outside its valid range is
- * reported as null, "not available"), log compression, and the factory of location helpers.
+ * reported as null, "not available"), log compression, the factory of location helpers, and the
+ * byte and bit helpers of the VoIP test's RTP packets.
  */
 public final class SdkUtils {
     private SdkUtils() {
@@ -128,5 +130,32 @@ public final class SdkUtils {
         helper.maxLocationAge = maxAge;
         helper.fusedCallback = new FusedLocationCallback(helper);
         return helper;
+    }
+
+    /** The unsigned number in bytes from..to (both included) of data, in the given byte order. */
+    public static long readLongBytes(byte[] data, int from, int to, ByteOrder order) {
+        long value = 0;
+        for (int i = 0; i <= to - from; i++) {
+            value = value << 8 | (data[order == ByteOrder.BIG_ENDIAN ? from + i : to - i] & 0xff);
+        }
+        return value;
+    }
+
+    /** Writes the low bytes of value into bytes from..to (both included) of data, in the given byte order. */
+    public static void writeLongBytes(byte[] data, int from, int to, long value, ByteOrder order) {
+        for (int i = 0; i <= to - from; i++) {
+            data[order == ByteOrder.BIG_ENDIAN ? to - i : from + i] = (byte) (value >>> 8 * i);
+        }
+    }
+
+    /** b with its bit number bit (0 = lowest) set or cleared. */
+    public static byte setBitInByte(byte b, int bit, boolean set) {
+        return (byte) (set ? b | 1 << bit : b & ~(1 << bit));
+    }
+
+    /** b with its count lowest bits replaced by those of value. */
+    public static byte setBitsInByte(byte b, int count, int value) {
+        int mask = (1 << count) - 1;
+        return (byte) (b & ~mask | value & mask);
     }
 }

@@ -1,13 +1,20 @@
 package app.ui;
 
-import java.util.Arrays;
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+
+import com.google.firebase.database.DataSnapshot;
+
+import events.ActiveSink;
+import events.EventSink;
+import snapshot.SnapshotWrapper;
+
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Base of a SIP message (kind 1): header map and body, serialized as start line, headers and
- * Content-Length. The library kinds 0 (appcompat's night-mode receiver) and 2 (FlutterFire's
- * child-event dispatch) were removed: no project code reaches them.
+ * kind records which constructor ran and decides how headers and body are cast: 0 uses register
+ * and unregister, 2 dispatchEvent. Kind 1, the SIP message, is eb.SipMessage.
  */
 public abstract class EventSubscription {
 
@@ -15,39 +22,78 @@ public abstract class EventSubscription {
     public Object headers;
     public final Object body;
 
-    public EventSubscription() {
-        kind = 1;
-        headers = new HashMap<>();
-        body = null;
+    public EventSubscription(EventSink sink, String eventType) {
+        kind = 2;
+        headers = sink;
+        body = eventType;
     }
 
-    public final String serialize() {
-        StringBuilder sb = new StringBuilder();
-        sb.append(buildStartLine());
-        sb.append("\r\n"); // CRLF
-        for (Map.Entry<String, String> entry : ((Map<String, String>) headers).entrySet()) {
-            sb.append(entry.getKey()).append(": ").append(entry.getValue()).append("\r\n");
-        }
-        // With kind 1 body is always null, so the length is 0.
-        if (((byte[]) body) != null) {
-            sb.append("Content-Length: ").append(((byte[]) body).length).append("\n\n");
-            sb.append((byte[]) body);
-        } else {
-            sb.append("Content-Length: 0\n\n");
-        }
-        sb.append("\r\n"); // CRLF
-        return sb.toString();
+    public EventSubscription(DialogDelegate dialog) {
+        kind = 0;
+        headers = null;
+        body = dialog;
     }
 
-    public abstract String buildStartLine();
+    /**
+     * Events of any other type are dropped; previousChildKey is added only when non-null.
+     */
+    public final void dispatchEvent(String eventType, DataSnapshot snapshot, String previousChildKey) {
+        if (!((String) body).equals(eventType))
+            return;
+
+        SnapshotWrapper wrapper = new SnapshotWrapper(snapshot);
+        HashMap<String, Object> changes = new HashMap<String, Object>();
+        changes.put("eventType", eventType);
+        if (previousChildKey != null)
+            changes.put("previousChildKey", previousChildKey);
+        ActiveSink sink = (ActiveSink) headers;
+        // The snapshot's values are copied before the event details are merged in
+        Map<String, Object> previous = wrapper.values;
+        HashMap<String, Object> merged = new HashMap<String, Object>();
+        wrapper.values = merged;
+        merged.putAll(previous);
+        // Event details override snapshot values with the same key.
+        wrapper.values.putAll(changes);
+        sink.emit(wrapper.values);
+    }
+
+    public abstract IntentFilter createFilter();
+
+    /**
+     * headers is cleared, so a later register creates a fresh receiver.
+     */
+    public final void unregister() {
+        Object receiver = headers;
+        if (receiver != null) {
+            try {
+                ((DialogDelegate) body).context.unregisterReceiver((BroadcastReceiver) receiver);
+            } catch (IllegalArgumentException error) {
+                // ignore if the receiver was not registered
+            }
+            headers = null;
+        }
+    }
+
+    public final void register() {
+        // Unregistering first means repeated calls never leave two receivers registered.
+        unregister();
+        IntentFilter filter = createFilter();
+        // A null filter or one without actions leaves the subscription unregistered.
+        if (filter == null || filter.countActions() == 0)
+            return;
+        if (headers == null) {
+            headers = new ActionReceiver(this, 0);
+        }
+        ((DialogDelegate) body).context.registerReceiver((BroadcastReceiver) headers, filter);
+    }
+
+    public abstract int getMode();
 
     public abstract void onReceived();
 
     @Override
     public String toString() {
         switch (kind) {
-            case 1:
-                return "SipMessage [headerMap=" + ((Map) headers) + ", body=" + Arrays.toString((byte[]) body) + "]";
             default:
                 return super.toString();
         }

@@ -1,6 +1,6 @@
 package net.dalromex;
 
-import app.plugin.ChannelHelper;
+import com.bradania.android.sdk.VoIP.Rtp.RtpPacket;
 
 /**
  * Pairs a received packet with its System.nanoTime arrival stamp.
@@ -8,7 +8,7 @@ import app.plugin.ChannelHelper;
 public final class RtpControlData
 {
     public long receivedNs;
-    public ChannelHelper rtpPacket;
+    public RtpPacket rtpPacket;
 
     @Override
     public String toString() {

@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.Random;
 
 import app.events.SdkUtils;
-import app.plugin.ChannelHelper;
+import com.bradania.android.sdk.VoIP.Rtp.RtpPacket;
 import rtp.RtpTester;
 
 /**
@@ -22,7 +22,7 @@ import rtp.RtpTester;
 public final class RtpPacketHandler
 {
     public final RtpTester session;
-    public final ChannelHelper rtpPacket;
+    public final RtpPacket rtpPacket;
     public final int timeOffset;
     public final int payloadSize;
     public final Random random;
@@ -30,7 +30,7 @@ public final class RtpPacketHandler
 
     public RtpPacketHandler(
 	    final RtpTester session,
-	    final ChannelHelper rtpPacket,
+	    final RtpPacket rtpPacket,
 	    final int timeOffset,
 	    final int payloadSize,
 	    final Random random,
@@ -46,7 +46,7 @@ public final class RtpPacketHandler
 
     public void writePacket(final DataOutputStream os, int packetIndex) throws IOException
     {
-        ChannelHelper packetData = rtpPacket;
+        RtpPacket packetData = rtpPacket;
         // After the first packet, the big-endian sequence field at offset 2 of the shared template
         // is incremented in place, so calls must come in index order.
         if(packetIndex > 0) {
@@ -122,7 +122,7 @@ public final class RtpPacketHandler
 	    }
         } else {
 	    try {
-		ChannelHelper packetData = new ChannelHelper(data);
+		RtpPacket packetData = new RtpPacket(data);
 
 		int sequenceNum = (int) SdkUtils.readLongBytes(
 				(byte[]) packetData.value, 2, 3, ByteOrder.BIG_ENDIAN);

@@ -1,7 +1,7 @@
 package com.bradania.android.sdk.VoIP.Rtp;
 
 /**
- * RTP of the VoIP test; the packet itself is app.plugin.ChannelHelper (kind 5).
+ * RTP of the VoIP test; the packet itself is RtpPacket.
  */
 public final class RealtimeTransportProtocol {
 
