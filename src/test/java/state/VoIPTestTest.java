@@ -43,7 +43,7 @@ public class VoIPTestTest {
 
     private VoIPCallResult call() throws InterruptedException {
         ServiceState.startVoIPTest(RuntimeEnvironment.getApplication(), "127.0.0.1", 1000, 1, 5000,
-                PayloadType.PCMU, listener);
+                PayloadType.G723_2, listener);
         VoIPCallTaskResult result = results.poll(15, TimeUnit.SECONDS);
         assertEquals(1, result.callResultList.size());
         return result.callResultList.get(0);
@@ -55,9 +55,9 @@ public class VoIPTestTest {
             VoIPCallResult call = call();
             assertEquals(call.errorMessages, VoIPCallResult.VoIPCallResultState.OK, call.resultState);
             for (RtpResult stream : new RtpResult[]{call.downloadRtpResult, call.uploadRtpResult}) {
-                assertEquals(50, stream.numPackets);
-                assertEquals(50, stream.receivedPackets);
-                assertEquals(50, stream.maxSequential);
+                assertEquals(33, stream.numPackets);
+                assertEquals(33, stream.receivedPackets);
+                assertEquals(33, stream.maxSequential);
                 assertTrue(stream.mos > 3 && stream.mos < 4.5);
             }
             assertTrue(call.downloadRtpResult.maxJitter > 0);
@@ -71,11 +71,11 @@ public class VoIPTestTest {
             tester.gson = new Gson();
             tester.results = new HashMap<>();
             long start = System.currentTimeMillis();
-            tester.runTest(InetAddress.getByName("127.0.0.1"), 50001, PayloadType.PCMU, 7, 1000, 2000);
+            tester.runTest(InetAddress.getByName("127.0.0.1"), 50001, PayloadType.G723_2, 7, 1000, 2000);
             assertTrue(System.currentTimeMillis() - start >= 2000);
             for (RtpResult stream : tester.results.values()) {
-                assertEquals(45, stream.receivedPackets);
-                assertEquals(9, stream.minSequential);
+                assertEquals(30, stream.receivedPackets);
+                assertEquals(3, stream.minSequential);
                 assertEquals(0, stream.outOfOrder);
             }
             assertEquals(2, tester.results.size());

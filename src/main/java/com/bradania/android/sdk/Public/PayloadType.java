@@ -5,11 +5,7 @@ package com.bradania.android.sdk.Public;
  * payload bytes one packet carries at that interval (8 kHz RTP clock).
  */
 public enum PayloadType {
-    PCMU(0, 20, 160),
-    G723_2(4, 30, 24),
-    PCMA(8, 20, 160),
-    G722(9, 20, 160),
-    G729(18, 20, 20);
+    G723_2(4, 30, 24);
 
     private final int value;
     public final int packetIntervalMs;
