@@ -155,31 +155,31 @@ public abstract class ProbeCommandsManager {
                             CellSignalStrengthCdma strengthCdma = ((CellInfoCdma) cell).getCellSignalStrength();
                             // The first valid reading wins, in the order CDMA, then EVDO, then
                             // generic dBm, all under the same key.
-                            if (LocationUtils.validCdmaDbm(strengthCdma.getCdmaDbm()) != null) {
+                            if (cell.LocationUtils.validateCdmaDbm(strengthCdma.getCdmaDbm()) != null) {
                                 map.put("CDMACdmaDbm", strengthCdma.getCdmaDbm() + "");
-                            } else if (LocationUtils.validCdmaDbm(strengthCdma.getEvdoDbm()) != null) {
+                            } else if (cell.LocationUtils.validateCdmaDbm(strengthCdma.getEvdoDbm()) != null) {
                                 map.put("CDMACdmaDbm", strengthCdma.getEvdoDbm() + "");
-                            } else if (LocationUtils.validCdmaDbm(strengthCdma.getDbm()) != null) {
+                            } else if (cell.LocationUtils.validateCdmaDbm(strengthCdma.getDbm()) != null) {
                                 map.put("CDMACdmaDbm", strengthCdma.getDbm() + "");
                             }
                             //Ec/Io value in 0.1 dB
-                            if (LocationUtils.validCdmaEcio(strengthCdma.getCdmaEcio()) != null) {
+                            if (cell.LocationUtils.validateCdmaEcio(strengthCdma.getCdmaEcio()) != null) {
                                 map.put("CDMACdmaEcio", strengthCdma.getCdmaEcio() + "");
-                            } else if (LocationUtils.validCdmaEcio(strengthCdma.getEvdoEcio()) != null) {
+                            } else if (cell.LocationUtils.validateCdmaEcio(strengthCdma.getEvdoEcio()) != null) {
                                 map.put("CDMACdmaEcio", strengthCdma.getEvdoEcio() + "");
                             }
                             //Evdo signal to noise ratio
-                            if (LocationUtils.validEvdoSnr(strengthCdma.getEvdoSnr()) != null) {
+                            if (cell.LocationUtils.validateEvdoSnr(strengthCdma.getEvdoSnr()) != null) {
                                 map.put("CDMAEvdoSnr", strengthCdma.getEvdoSnr() + "");
                             }
                             //signal level as an int from 0..4
-                            if (LocationUtils.validCdmaLevel(strengthCdma.getCdmaLevel()) != null) {
+                            if (cell.LocationUtils.validateCdmaLevel(strengthCdma.getCdmaLevel()) != null) {
                                 map.put("CDMALevel", strengthCdma.getCdmaLevel() + "");
                                 return map;
-                            } else if (LocationUtils.validCdmaLevel(strengthCdma.getEvdoLevel()) != null) {
+                            } else if (cell.LocationUtils.validateCdmaLevel(strengthCdma.getEvdoLevel()) != null) {
                                 map.put("CDMALevel", strengthCdma.getEvdoLevel() + "");
                                 return map;
-                            } else if (LocationUtils.validCdmaLevel(strengthCdma.getLevel()) != null) {
+                            } else if (cell.LocationUtils.validateCdmaLevel(strengthCdma.getLevel()) != null) {
                                 map.put("CDMALevel", strengthCdma.getLevel() + "");
                                 return map;
                             }
@@ -267,28 +267,28 @@ public abstract class ProbeCommandsManager {
                             map.put("NrMncString", identityNr.getMncString() + "");
 
                             CellSignalStrengthNr strengthNr = (CellSignalStrengthNr) ((CellInfoNr) cell).getCellSignalStrength();
-                            if (LocationUtils.validNrCsiRsrp(strengthNr.getCsiRsrp()) != null) {
+                            if (cell.LocationUtils.validateNrRsrp(strengthNr.getCsiRsrp()) != null) {
                                 map.put("NrCsiRsrp", strengthNr.getCsiRsrp() + "");
                             }
-                            if (LocationUtils.validNrCsiRsrq(strengthNr.getCsiRsrq()) != null) {
+                            if (cell.LocationUtils.validateNrCsiRsrq(strengthNr.getCsiRsrq()) != null) {
                                 map.put("NrCsiRsrq", strengthNr.getCsiRsrq() + "");
                             }
-                            if (LocationUtils.validNrCsiSinr(strengthNr.getCsiSinr()) != null) {
+                            if (cell.LocationUtils.validateNrCsiSinr(strengthNr.getCsiSinr()) != null) {
                                 map.put("NrCsiSinr", strengthNr.getCsiSinr() + "");
                             }
                             // SS-RSRP falls back to generic dBm, then to a value derived from ASU.
                             // The CSI values have no fallback.
-                            if (LocationUtils.validNrSsRsrp(strengthNr.getSsRsrp()) != null) {
+                            if (cell.LocationUtils.validateNrRsrp(strengthNr.getSsRsrp()) != null) {
                                 map.put("NrSsRsrp", strengthNr.getSsRsrp() + "");
-                            } else if (LocationUtils.validNrSsRsrp(strengthNr.getDbm()) != null) {
+                            } else if (cell.LocationUtils.validateNrRsrp(strengthNr.getDbm()) != null) {
                                 map.put("NrSsRsrp", strengthNr.getDbm() + "");
-                            } else if (LocationUtils.nrSsRsrpFromAsu(strengthNr.getAsuLevel()) != null) {
-                                map.put("NrSsRsrp", LocationUtils.nrSsRsrpFromAsu(strengthNr.getAsuLevel()) + "");
+                            } else if (SdkUtils.convertCode0To97(strengthNr.getAsuLevel()) != null) {
+                                map.put("NrSsRsrp", SdkUtils.convertCode0To97(strengthNr.getAsuLevel()) + "");
                             }
-                            if (LocationUtils.validNrSsRsrq(strengthNr.getSsRsrq()) != null) {
+                            if (cell.LocationUtils.validateNrSsRsrq(strengthNr.getSsRsrq()) != null) {
                                 map.put("NrSsRsrq", strengthNr.getSsRsrq() + "");
                             }
-                            if (LocationUtils.validNrSsSinr(strengthNr.getSsSinr()) != null) {
+                            if (cell.LocationUtils.validateNrSsSinr(strengthNr.getSsSinr()) != null) {
                                 map.put("NrSsSinr", strengthNr.getSsSinr() + "");
                             }
                             return map;
@@ -541,7 +541,7 @@ public abstract class ProbeCommandsManager {
                 json.put("OS", allPackages);
 
             try {
-                JSONObject subscriptionList = PhoneUtils.getSubscriptionsInfo(context);
+                JSONObject subscriptionList = PhoneUtils.getSubscriptions(context);
                 if (subscriptionList != null && subscriptionList.length() > 0) {
                     PhoneUtils.getInstance().getClass();
                     Integer subId = PhoneUtils.getDefaultDataSubId();
