@@ -77,6 +77,8 @@ import api.ApiClient;
 
 import geo.LocationUtils;
 
+import static cell.LocationUtils.*;
+
 import app.voip.VoIPCallTaskListener;
 
 import okhttp3.MediaType;
@@ -155,31 +157,31 @@ public abstract class ProbeCommandsManager {
                             CellSignalStrengthCdma strengthCdma = ((CellInfoCdma) cell).getCellSignalStrength();
                             // The first valid reading wins, in the order CDMA, then EVDO, then
                             // generic dBm, all under the same key.
-                            if (cell.LocationUtils.validateCdmaDbm(strengthCdma.getCdmaDbm()) != null) {
+                            if (validateCdmaDbm(strengthCdma.getCdmaDbm()) != null) {
                                 map.put("CDMACdmaDbm", strengthCdma.getCdmaDbm() + "");
-                            } else if (cell.LocationUtils.validateCdmaDbm(strengthCdma.getEvdoDbm()) != null) {
+                            } else if (validateCdmaDbm(strengthCdma.getEvdoDbm()) != null) {
                                 map.put("CDMACdmaDbm", strengthCdma.getEvdoDbm() + "");
-                            } else if (cell.LocationUtils.validateCdmaDbm(strengthCdma.getDbm()) != null) {
+                            } else if (validateCdmaDbm(strengthCdma.getDbm()) != null) {
                                 map.put("CDMACdmaDbm", strengthCdma.getDbm() + "");
                             }
                             //Ec/Io value in 0.1 dB
-                            if (cell.LocationUtils.validateCdmaEcio(strengthCdma.getCdmaEcio()) != null) {
+                            if (validateCdmaEcio(strengthCdma.getCdmaEcio()) != null) {
                                 map.put("CDMACdmaEcio", strengthCdma.getCdmaEcio() + "");
-                            } else if (cell.LocationUtils.validateCdmaEcio(strengthCdma.getEvdoEcio()) != null) {
+                            } else if (validateCdmaEcio(strengthCdma.getEvdoEcio()) != null) {
                                 map.put("CDMACdmaEcio", strengthCdma.getEvdoEcio() + "");
                             }
                             //Evdo signal to noise ratio
-                            if (cell.LocationUtils.validateEvdoSnr(strengthCdma.getEvdoSnr()) != null) {
+                            if (validateEvdoSnr(strengthCdma.getEvdoSnr()) != null) {
                                 map.put("CDMAEvdoSnr", strengthCdma.getEvdoSnr() + "");
                             }
                             //signal level as an int from 0..4
-                            if (cell.LocationUtils.validateCdmaLevel(strengthCdma.getCdmaLevel()) != null) {
+                            if (validateCdmaLevel(strengthCdma.getCdmaLevel()) != null) {
                                 map.put("CDMALevel", strengthCdma.getCdmaLevel() + "");
                                 return map;
-                            } else if (cell.LocationUtils.validateCdmaLevel(strengthCdma.getEvdoLevel()) != null) {
+                            } else if (validateCdmaLevel(strengthCdma.getEvdoLevel()) != null) {
                                 map.put("CDMALevel", strengthCdma.getEvdoLevel() + "");
                                 return map;
-                            } else if (cell.LocationUtils.validateCdmaLevel(strengthCdma.getLevel()) != null) {
+                            } else if (validateCdmaLevel(strengthCdma.getLevel()) != null) {
                                 map.put("CDMALevel", strengthCdma.getLevel() + "");
                                 return map;
                             }
@@ -267,28 +269,28 @@ public abstract class ProbeCommandsManager {
                             map.put("NrMncString", identityNr.getMncString() + "");
 
                             CellSignalStrengthNr strengthNr = (CellSignalStrengthNr) ((CellInfoNr) cell).getCellSignalStrength();
-                            if (cell.LocationUtils.validateNrRsrp(strengthNr.getCsiRsrp()) != null) {
+                            if (validateNrRsrp(strengthNr.getCsiRsrp()) != null) {
                                 map.put("NrCsiRsrp", strengthNr.getCsiRsrp() + "");
                             }
-                            if (cell.LocationUtils.validateNrCsiRsrq(strengthNr.getCsiRsrq()) != null) {
+                            if (validateNrCsiRsrq(strengthNr.getCsiRsrq()) != null) {
                                 map.put("NrCsiRsrq", strengthNr.getCsiRsrq() + "");
                             }
-                            if (cell.LocationUtils.validateNrCsiSinr(strengthNr.getCsiSinr()) != null) {
+                            if (validateNrCsiSinr(strengthNr.getCsiSinr()) != null) {
                                 map.put("NrCsiSinr", strengthNr.getCsiSinr() + "");
                             }
                             // SS-RSRP falls back to generic dBm, then to a value derived from ASU.
                             // The CSI values have no fallback.
-                            if (cell.LocationUtils.validateNrRsrp(strengthNr.getSsRsrp()) != null) {
+                            if (validateNrRsrp(strengthNr.getSsRsrp()) != null) {
                                 map.put("NrSsRsrp", strengthNr.getSsRsrp() + "");
-                            } else if (cell.LocationUtils.validateNrRsrp(strengthNr.getDbm()) != null) {
+                            } else if (validateNrRsrp(strengthNr.getDbm()) != null) {
                                 map.put("NrSsRsrp", strengthNr.getDbm() + "");
                             } else if (SdkUtils.convertCode0To97(strengthNr.getAsuLevel()) != null) {
                                 map.put("NrSsRsrp", SdkUtils.convertCode0To97(strengthNr.getAsuLevel()) + "");
                             }
-                            if (cell.LocationUtils.validateNrSsRsrq(strengthNr.getSsRsrq()) != null) {
+                            if (validateNrSsRsrq(strengthNr.getSsRsrq()) != null) {
                                 map.put("NrSsRsrq", strengthNr.getSsRsrq() + "");
                             }
-                            if (cell.LocationUtils.validateNrSsSinr(strengthNr.getSsSinr()) != null) {
+                            if (validateNrSsSinr(strengthNr.getSsSinr()) != null) {
                                 map.put("NrSsSinr", strengthNr.getSsSinr() + "");
                             }
                             return map;
