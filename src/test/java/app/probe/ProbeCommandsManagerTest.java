@@ -9,6 +9,8 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
+import com.bradania.android.sdk.Models.Config.Config;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.regex.Pattern;
 
 import app.config.AppConfig;
+import app.debug.DebugManager;
 import reflector.ProbeReflector;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +33,8 @@ public class ProbeCommandsManagerTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        // no debug snapshots: their threads would outlive the test
+        DebugManager.getInstance().config = new Config();
         // the latency test pings the Wi-Fi gateway alongside (off here: routerPing=0)
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
         peer = new ProbeReflector(0, 0, 0);
