@@ -92,6 +92,7 @@ public abstract class AppIntro extends AppCompatActivity {
     }
 
     public void setFadeAnimation() {
+        pager.setPageTransformer(false, (page, position) -> page.setAlpha(1 - Math.min(1, Math.abs(position))));
     }
 
     public void onSlideChanged(Fragment oldFragment, Fragment newFragment) {

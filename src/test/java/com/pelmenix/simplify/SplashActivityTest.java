@@ -71,6 +71,8 @@ public class SplashActivityTest {
         Activity screen = Robolectric.buildActivity(type, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         print(screen);
+        for (Intent service; (service = shadowOf(screen).getNextStartedService()) != null; )
+            if (service.getComponent() != null) System.out.println("  starts: " + service.getComponent().getClassName());
         return screen;
     }
 
