@@ -15,12 +15,9 @@ import org.robolectric.annotation.Implements;
 
 /**
  * The Google Play services app's part for the start, at the edge of the served play-services
- * library: the services are installed and current, and the location-settings check answers
- * with the status set here (satisfied unless a test says otherwise).
+ * library: the services are installed and current, and the location settings are satisfied.
  */
 public class PlayServicesShadows {
-    static int locationSettingsStatus = 0;
-
     @Implements(className = "com.google.android.gms.common.GooglePlayServicesUtilLight")
     public static class Availability {
         @Implementation
@@ -33,7 +30,7 @@ public class PlayServicesShadows {
     public static class Settings {
         @Implementation
         public PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient client, LocationSettingsRequest request) {
-            return PendingResults.immediatePendingResult(new LocationSettingsResult(new Status(locationSettingsStatus)));
+            return PendingResults.immediatePendingResult(new LocationSettingsResult(Status.RESULT_SUCCESS));
         }
     }
 }
