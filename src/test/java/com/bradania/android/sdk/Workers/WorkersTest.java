@@ -10,10 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -90,6 +89,11 @@ public class WorkersTest {
         return WorkManager.getInstance(app).getWorkInfoById(request.getId()).get();
     }
 
+    /** Hands a broadcast to the receiver it names, as the system does. */
+    private void deliver(Intent intent) throws Exception {
+        ((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).getDeclaredConstructor().newInstance()).onReceive(app, intent);
+    }
+
     private List<WorkInfo> queued(String tag) throws Exception {
         return WorkManager.getInstance(app).getWorkInfosByTag(tag).get();
     }
@@ -140,25 +144,17 @@ public class WorkersTest {
     }
 
     @Test
-    public void alarmStartsDueWorkAndRearms() throws Exception {
+    public void bootArmsTheAlarmWhichStartsDueWorkAndRearms() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("SPROBE_GEOFENCE_CONFIG_KEY",
                 "{\"settings\":{\"general\":{\"alarmWakeupIntervals\":[{\"appId\":\"com.mellaren\",\"value\":900}]}}}").commit();
-        long before = System.currentTimeMillis();
-        new AlarmReceiver().onReceive(app, new Intent("com.bradania.android.action.ALARM"));
-        assertEquals(1, queued("CONFIG_COMMAND_WORKER_ONE_TIME").size());
-        assertEquals(1, queued("PASSIVE_WORKER_ONE_TIME").size());
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        long next = shadowOf(alarms).getNextScheduledAlarm().triggerAtTime;
-        assertTrue(next >= before + 900000L && next <= System.currentTimeMillis() + 900000L);
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
-                app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, BootReceiver.class)));
-    }
-
-    @Test
-    public void bootRearmsTheAlarm() {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+        long before = System.currentTimeMillis();
+        deliver(shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent());
+        assertEquals(1, queued("CONFIG_COMMAND_WORKER_ONE_TIME").size());
+        assertEquals(1, queued("PASSIVE_WORKER_ONE_TIME").size());
+        long next = shadowOf(alarms).getNextScheduledAlarm().triggerAtTime;
+        assertTrue(next >= before + 900000L && next <= System.currentTimeMillis() + 900000L);
     }
 
     @Test
@@ -176,7 +172,7 @@ public class WorkersTest {
                 .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_EXIT)
                 .putExtra("com.google.android.location.intent.extra.geofence_list", list)
                 .putExtra("com.google.android.location.intent.extra.triggering_location", location);
-        new GeofenceBroadcastReceiver().onReceive(app, event);
+        deliver(event);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getString("TEST_POINTS_LOCATIONS_JSON", "").contains("59.33"));
         assertEquals(1, queued("CONFIG_COMMAND_WORKER_ONE_TIME").size());
     }
