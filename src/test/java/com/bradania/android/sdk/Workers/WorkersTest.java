@@ -27,6 +27,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.bradania.android.sdk.BroadcastReceivers.BootReceiver;
 import com.bradania.android.sdk.BroadcastReceivers.GeofenceBroadcastReceiver;
+import com.bradania.android.sdk.Models.Config.Config;
 import com.bradania.android.sdk.Room.AppDatabase;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
@@ -68,6 +69,8 @@ public class WorkersTest {
         AppDatabase.INSTANCE = null;
         SdkPreferences.instance = null;
         DebugManager.instance = null;
+        // no debug snapshots: their threads would outlive the test
+        DebugManager.getInstance().config = new Config();
         ConfigUtils.lastFetchTime = 0;
     }
 
@@ -87,6 +90,11 @@ public class WorkersTest {
             while (!workers.isEmpty()) workers.remove(0).run();
         } while (!shadowOf(Looper.getMainLooper()).isIdle());
         return WorkManager.getInstance(app).getWorkInfoById(request.getId()).get();
+    }
+
+    private void pointAt(ConfigServer server) {
+        AppConfig.getInstance(app).configUrl = "http://127.0.0.1:" + server.port + "/config";
+        AppConfig.getInstance(app).serverUrl = "http://127.0.0.1:" + server.port;
     }
 
     /** Hands a broadcast to the receiver it names, as the system does. */
@@ -114,7 +122,7 @@ public class WorkersTest {
     @Test
     public void configWorkerTakesTheConfigAndRunsItsJobs() throws Exception {
         try (ConfigServer server = new ConfigServer(0)) {
-            AppConfig.getInstance(app).configUrl = "http://127.0.0.1:" + server.port + "/config";
+            pointAt(server);
             long before = System.currentTimeMillis();
             assertEquals(WorkInfo.State.SUCCEEDED, run(ConfigWorker.class).getState());
             assertEquals(1, server.queries.size());
@@ -126,7 +134,7 @@ public class WorkersTest {
     @Test
     public void backupSendsStoredLogsAndKeepsRefusedOnes() throws Exception {
         try (ConfigServer server = new ConfigServer(0)) {
-            AppConfig.getInstance(app).serverUrl = "http://127.0.0.1:" + server.port;
+            pointAt(server);
             long now = System.currentTimeMillis();
             AppDatabase.getInstance(app).backupDao().insert(entry("logConnectionIssue", now, "{\"issue\":1}"),
                     entry("logConnectionIssue", now, "issue=2"), entry("logPassive", now, "{\"rsrp\":-90}"),
