@@ -120,10 +120,11 @@ public class WorkersTest {
     }
 
     @Test
-    public void configWorkerTakesTheConfigAndRunsItsJobs() throws Exception {
+    public void configWorkerTakesTheConfigAndFinishesWithItsJob() throws Exception {
         try (ConfigServer server = new ConfigServer(0)) {
             pointAt(server);
             long before = System.currentTimeMillis();
+            // the config job ends in ConfigJobHelper.exit2, which sets the flag the worker waits on
             assertEquals(WorkInfo.State.SUCCEEDED, run(ConfigWorker.class).getState());
             assertEquals(1, server.queries.size());
             assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getLong("LATEST_CONFIG_WORK_TIMESTAMP", 0) >= before);
