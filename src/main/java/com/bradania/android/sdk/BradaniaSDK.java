@@ -50,16 +50,15 @@ import app.debug.DebugManager;
 import app.probe.ProbeResult;
 import app.probe.ProbeCommandsManager;
 
-import app.core.WorkManagerProxy;
+import androidx.work.WorkManager;
 
 import speedtest.SpeedTestRunner;
 import speedtest.BestServerHandler;
 
-import data.DataBuilder;
+import androidx.work.Data;
 
-import work.OneTimeWorkRequestBuilder;
-import work.WorkInputData;
-import work.OneTimeWorkJob;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.ExistingWorkPolicy;
 
 import calls.DeferredCall;
 
@@ -70,7 +69,6 @@ import activities.ActivityPermissions;
 import app.config.AppConfig;
 
 import wifitest.ViewportStateBearing;
-import wifitestrunner.WifiTestRunner;
 
 import state.ServiceState;
 import state.StateLock;
@@ -240,8 +238,8 @@ public final class BradaniaSDK {
         return SdkPreferences.getInstance(context.getApplicationContext()).getUniqueId();
     }
 
-    public static final void getUserId(Context context) {
-        SdkPreferences.getInstance(context.getApplicationContext()).getUserIdString();
+    public static final String getUserId(Context context) {
+        return SdkPreferences.getInstance(context.getApplicationContext()).getUserIdString();
     }
 
     public static Boolean hasRequiredPermissions(Context context) {
@@ -440,15 +438,15 @@ public final class BradaniaSDK {
 
                 try {
                     // IS_FORCE_KEY marks this run as a forced run for the worker.
-                    DataBuilder builder = new DataBuilder(2);
+                    Data.Builder builder = new Data.Builder();
                     builder.putBoolean("IS_FORCE_KEY", true);
-                    WorkInputData inputData = builder.build();
-                    OneTimeWorkJob request = (OneTimeWorkJob) ((OneTimeWorkRequestBuilder) ((OneTimeWorkRequestBuilder)(new OneTimeWorkRequestBuilder(BackupWorker.class)).addTag("BackupWorker_ONE_TIME")).setInputData(inputData)).build();
+                    Data inputData = builder.build();
+                    OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(BackupWorker.class).addTag("BackupWorker_ONE_TIME").setInputData(inputData).build();
                     // The pending request with the same unique name is cancelled before
                     // enqueueing, so only the newest one-time run remains. The tag equals the
                     // unique name.
-                    WorkManagerProxy.getInstance(applicationContext).cancelUniqueWork("BackupWorker_ONE_TIME");
-                    WorkManagerProxy.getInstance(applicationContext).enqueueUniqueWork("BackupWorker_ONE_TIME", request);
+                    WorkManager.getInstance(applicationContext).cancelUniqueWork("BackupWorker_ONE_TIME");
+                    WorkManager.getInstance(applicationContext).enqueueUniqueWork("BackupWorker_ONE_TIME", ExistingWorkPolicy.REPLACE, request);
                     Log.d("NETPROBE_SDK_LOG", "BradaniaSDK - 07 successfully initialized");
                 } catch (Exception e) {
                     // Failures are only logged, and the caller gets no signal.
@@ -469,14 +467,14 @@ public final class BradaniaSDK {
                 StateLock lock = ServiceState.lock;
 
                 try {
-                    DataBuilder builder = new DataBuilder(2);
+                    Data.Builder builder = new Data.Builder();
                     builder.putBoolean("IS_FORCE_KEY", true);
-                    WorkInputData input = builder.build();
-                    OneTimeWorkJob request = (OneTimeWorkJob) ((OneTimeWorkRequestBuilder) ((OneTimeWorkRequestBuilder)(new OneTimeWorkRequestBuilder(ConfigWorker.class)).setInputData(input)).addTag("CONFIG_COMMAND_WORKER_ONE_TIME")).build();
+                    Data input = builder.build();
+                    OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(ConfigWorker.class).setInputData(input).addTag("CONFIG_COMMAND_WORKER_ONE_TIME").build();
                     // The pending request with the same unique name is cancelled first, so only
                     // the newest one-time config run remains.
-                    WorkManagerProxy.getInstance(applicationContext).cancelUniqueWork("CONFIG_COMMAND_WORKER_ONE_TIME");
-                    WorkManagerProxy.getInstance(applicationContext).enqueueUniqueWork("CONFIG_COMMAND_WORKER_ONE_TIME", request);
+                    WorkManager.getInstance(applicationContext).cancelUniqueWork("CONFIG_COMMAND_WORKER_ONE_TIME");
+                    WorkManager.getInstance(applicationContext).enqueueUniqueWork("CONFIG_COMMAND_WORKER_ONE_TIME", ExistingWorkPolicy.REPLACE, request);
                 } catch (Exception e) {
                     EDebug.log("### BASE:startJobManually() MAIN CRASH ### -> " + e.getMessage());
                 }
@@ -525,14 +523,14 @@ public final class BradaniaSDK {
                         return;
                     }
 
-                    DataBuilder builder = new DataBuilder(2);
+                    Data.Builder builder = new Data.Builder();
                     builder.putBoolean("IS_FORCE_KEY", true);
-                    WorkInputData inputData = builder.build();
-                    OneTimeWorkJob request = (OneTimeWorkJob) ((OneTimeWorkRequestBuilder) ((OneTimeWorkRequestBuilder)(new OneTimeWorkRequestBuilder(PassiveWorker.class)).addTag("PASSIVE_WORKER_ONE_TIME")).setInputData(inputData)).build();
+                    Data inputData = builder.build();
+                    OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(PassiveWorker.class).addTag("PASSIVE_WORKER_ONE_TIME").setInputData(inputData).build();
                     // The pending request with the same unique name is cancelled before
                     // enqueueing, so only the newest one-time passive run remains.
-                    WorkManagerProxy.getInstance(applicationContext).cancelUniqueWork("PASSIVE_WORKER_ONE_TIME");
-                    WorkManagerProxy.getInstance(applicationContext).enqueueUniqueWork("PASSIVE_WORKER_ONE_TIME", request);
+                    WorkManager.getInstance(applicationContext).cancelUniqueWork("PASSIVE_WORKER_ONE_TIME");
+                    WorkManager.getInstance(applicationContext).enqueueUniqueWork("PASSIVE_WORKER_ONE_TIME", ExistingWorkPolicy.REPLACE, request);
                 } catch (Exception e) {
                     EDebug.logThrowable(e);
                 }
@@ -633,7 +631,7 @@ public final class BradaniaSDK {
          * Interrupt Wi-Fi speed test
          */
         public static void interruptTest() {
-            WifiTestRunner currentTest = ViewportStateBearing.currentTest;
+            speedtest2.WifiSpeedTest currentTest = ViewportStateBearing.currentTest;
             if (currentTest != null) {
                 EDebug.log("!!! WifiSpeedTest::stopTest()");
                 // This only sets a flag that the running test checks. If no test is running,
@@ -652,7 +650,7 @@ public final class BradaniaSDK {
             // The listener is kept for future tests and is also swapped into a test that is
             // already running.
             ViewportStateBearing.listener = listener;
-            WifiTestRunner currentTest = ViewportStateBearing.currentTest;
+            speedtest2.WifiSpeedTest currentTest = ViewportStateBearing.currentTest;
             if (currentTest != null) {
                 currentTest.listener = listener;
             }
