@@ -158,6 +158,46 @@ public final class PState {
         }
     }
 
+    private static Integer known(int value) {
+        return value == Integer.MAX_VALUE ? null : value;
+    }
+
+    /** The technology of the serving cell, else of the data network: "Gsm", "Wcdma", "Lte", "Nr", "Cdma" or null. */
+    private String servingType() {
+        if (tServingCellInfo != null && tServingCellInfo.getType() != null) return tServingCellInfo.getType();
+        if (NetworkUtils.is5G(tNetworkType)) return "Nr";
+        if (NetworkUtils.is4G(tNetworkType)) return "Lte";
+        if (NetworkUtils.is3G(tNetworkType)) return "Wcdma";
+        return NetworkUtils.is2G(tNetworkType) ? "Gsm" : null;
+    }
+
+    /** The serving technology's signal strength (dBm): RSRP, RSCP or RSSI; null when not known. */
+    public Integer getSignalLevel() {
+        String type = servingType();
+        if ("Lte".equals(type)) return known(lLTE_RSRP);
+        if ("Nr".equals(type)) return known(lNR_SS_RSRP);
+        if ("Wcdma".equals(type)) return known(lWCDMA_RSCP);
+        if ("Gsm".equals(type)) return known(lGSM_RSSI);
+        return "Cdma".equals(type) ? known(lCDMA_dBm) : null;
+    }
+
+    /** The serving technology's signal quality: RSRQ, Ec/No, Ec/Io or the GSM bit error rate. */
+    public Integer getSignalQuality() {
+        String type = servingType();
+        if ("Lte".equals(type)) return known(lLTE_RSRQ);
+        if ("Nr".equals(type)) return known(lNR_SS_RSRQ);
+        if ("Wcdma".equals(type)) return known(lWCDMA_ECNO);
+        if ("Gsm".equals(type)) return known(lGSM_BER);
+        return "Cdma".equals(type) ? known(lCDMA_ECIO) : null;
+    }
+
+    /** The serving cell's location or tracking area code, null without a serving cell. */
+    public Integer getLac() {
+        if (tServingCellInfo == null) return null;
+        String type = tServingCellInfo.getType();
+        return known("Lte".equals(type) || "Nr".equals(type) ? tServingCellInfo.getTAC() : tServingCellInfo.getLAC());
+    }
+
     /** The serving cell of the last generated state, for a test result. */
     public SCellInfo getSCellInfo() {
         return new SCellInfo(subscriptionId, telephonyManager.getNetworkOperator(),
