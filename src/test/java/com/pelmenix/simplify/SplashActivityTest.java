@@ -34,8 +34,7 @@ import backend.CloudBackend;
  * screen shows and where the app goes next (README "Start").
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PlayServicesShadows.Availability.class, PlayServicesShadows.Settings.class},
-        instrumentedPackages = {"com.google.android.gms.common", "com.google.android.gms.internal.location"})
+@Config(shadows = PlayServicesShadows.Availability.class, instrumentedPackages = "com.google.android.gms.common")
 public class SplashActivityTest {
     private CloudBackend backend;
     private Context context;
@@ -44,6 +43,7 @@ public class SplashActivityTest {
     public void startBackend() throws Exception {
         backend = CloudBackend.start(0);
         context = RuntimeEnvironment.getApplication();
+        PlayServicesShadows.install(RuntimeEnvironment.getApplication());
         context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 .putString("cloud_base_url", "http://127.0.0.1:" + backend.port() + "/").commit();
     }
@@ -54,7 +54,7 @@ public class SplashActivityTest {
     }
 
     /** Runs SplashActivity, grants the location it asks for, and returns the screen it opens. */
-    private Activity start() {
+    private Activity start() throws InterruptedException {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         print(splash);
         ShadowActivity.PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
@@ -62,9 +62,14 @@ public class SplashActivityTest {
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[1]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
         splash.onRequestPermissionsResult(0, asked.requestedPermissions, new int[] {0, 0});
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        while (next != null && next.getComponent() == null) next = shadowOf(splash).getNextStartedActivity();
+        // the location service answers on Play services' binder threads
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent started; (started = shadowOf(splash).getNextStartedActivity()) != null; )
+                if (started.getComponent() != null) next = started;
+            if (next == null) Thread.sleep(25);
+        }
         System.out.println("  goes to: " + next.getComponent().getClassName() + (splash.isFinishing() ? " (splash finished)" : ""));
         Class<? extends Activity> type = next.getComponent().getClassName().equals(MainActivity2.class.getName())
                 ? MainActivity2.class : SignInActivity.class;
@@ -96,7 +101,7 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void freshStartAsksForLocationAndOpensSignIn() {
+    public void freshStartAsksForLocationAndOpensSignIn() throws Exception {
         Activity screen = start();
         assertTrue(screen instanceof SignInActivity);
         assertEquals(View.VISIBLE, screen.findViewById(com.mellaren.R.id.google_login_button).getVisibility());
@@ -114,7 +119,7 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void signedInUserGoesToTheMainScreenWithFiveTabs() {
+    public void signedInUserGoesToTheMainScreenWithFiveTabs() throws Exception {
         UserAccount user = new UserAccount();
         user.setInternalId("+233201234567@PhoneLogin-notemail");
         user.setPassword("201234567");
