@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.NetworkCapabilities;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.regex.Pattern;
 
@@ -35,6 +38,11 @@ public class ProbeCommandsManagerTest {
         context = RuntimeEnvironment.getApplication();
         // no debug snapshots: their threads would outlive the test
         DebugManager.getInstance().config = new Config();
+        // a device at home: runCommand skips background tasks while roaming
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities home = ShadowNetworkCapabilities.newInstance();
+        shadowOf(home).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), home);
         // the latency test pings the Wi-Fi gateway alongside (off here: routerPing=0)
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
         peer = new ProbeReflector(0, 0, 0);
@@ -49,7 +57,7 @@ public class ProbeCommandsManagerTest {
 
     private String[] run(String... commands) {
         ProbeResult task = new ProbeResult();
-        task.name = "CONFIG<CMD>" + String.join("<CMD>", commands);
+        task.name = "PROBE|id=1|type=LaunchTest<CMD>" + String.join("<CMD>", commands);
         task.value = "";
         return ProbeCommandsManager.runCommand(context, task, null).split(Pattern.quote("<CMD>"), -1);
     }
