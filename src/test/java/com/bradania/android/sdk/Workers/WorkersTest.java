@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -124,9 +125,19 @@ public class WorkersTest {
         try (ConfigServer server = new ConfigServer(0)) {
             pointAt(server);
             long before = System.currentTimeMillis();
+            // its job's command for mobile data, where the device is (on loopback, roaming)
+            server.config = ConfigServer.DEFAULT_CONFIG.replace("\"wifi\",\"gridInterval\"", "\"mobile\",\"runInRoaming\":true,\"gridInterval\"");
+            shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+            Location here = new Location(LocationManager.GPS_PROVIDER);
+            here.setLatitude(51.5);
+            here.setLongitude(-0.12);
+            here.setTime(System.currentTimeMillis());
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
             // the config job ends in ConfigJobHelper.exit2, which sets the flag the worker waits on
             assertEquals(WorkInfo.State.SUCCEEDED, run(ConfigWorker.class).getState());
             assertEquals(1, server.queries.size());
+            // its job's command ran through ProbeCommandsManager at this grid cell
+            assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getString("SPROBE_GEOFENCE_ACTION_LIST_KEY", "").contains("\"idC\":\"C1\""));
             assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getLong("LATEST_CONFIG_WORK_TIMESTAMP", 0) >= before);
             assertEquals(1, queued("PASSIVE_WORKER_ONE_TIME").size());
         }
