@@ -303,7 +303,7 @@ public class CompleteDetailsActivity extends AppCompatActivity {
 
 				if (apiResponse.isSuccess() == true) {
 
-					ApiResponse loginResponse = cloudApi.login(profiles[0].getInternalId(), profiles[0].getInternalId(), profiles[0].getType());
+					ApiResponse loginResponse = cloudApi.login(profiles[0].getInternalId(), profiles[0].getInternalId(), profiles[0].getPassword());
 
 					if (loginResponse.isSuccess() == true) {
 						CloudSession.getInstance(CompleteDetailsActivity.this).saveUser(loginResponse.getUser());

@@ -158,7 +158,6 @@ public class OTPActivity extends AppCompatActivity {
         } else {
             // Not the first run, go directly to the main activity
 
-            CloudSession.getInstance(this).clear();
             CloudCache.getInstance(this);
 
             startActivity(new Intent(this, MainActivity2.class));

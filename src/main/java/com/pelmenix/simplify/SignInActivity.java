@@ -172,6 +172,7 @@ public class SignInActivity extends AppCompatActivity implements
       account.setFirstName(firstName);
       account.setLastName(lastName);
       account.setUserId(userId);
+      account.setPassword(userId);
 
       // Get profile image
       if (googleAccount.getPhotoUrl() != null) {
@@ -279,6 +280,7 @@ public class SignInActivity extends AppCompatActivity implements
         account.setProfileImageUrl(profileImageUrl);
       }
       account.setUserId(userId);
+      account.setPassword(userId);
 
       account.setDeviceId(DeviceInfo.getDeviceId(this));
       account.setType("facebook");
