@@ -16,7 +16,10 @@ import android.widget.TextView;
 import com.mellaren.R;
 import com.pelmenix.cloud.CloudApi;
 import com.pelmenix.cloud.CloudSession;
+import com.mellaren.wxapi.WXEntryActivity;
 import com.pelmenix.cloud.profile.UserAccount;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.List;
 
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.CloudBackend;
+import wechatapi.WeChatApi;
 
 /** Sign-in and sign-up (jobs N2-N5) through the screens, against the backend stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -151,6 +155,37 @@ public class SignInFlowsTest {
         shadowOf(signIn).receiveResult(shadowOf(signIn).getNextStartedActivity(), Activity.RESULT_OK, account);
         assertEquals(MainActivity2.class.getName(), next(signIn).getComponent().getClassName());
         assertEquals("kofi@example.com", CloudSession.getInstance(context).getCurrentUser().getEmail());
+    }
+
+    /** WeChat's app answers the auth request with the code its user agreed to: WXEntryActivity's next screen. */
+    private Intent weChatAnswers(String code) throws Exception {
+        SplashActivity.wxApi = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID", true);
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.code = code;
+        entry.onResp(resp);
+        return next(entry);
+    }
+
+    @Test
+    public void weChatNewUserGoesToTheNumberAndAKnownUserIsSignedIn() throws Exception {
+        WeChatApi weChat = new WeChatApi(0);
+        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putString("wechat_api_url", "http://127.0.0.1:" + weChat.port() + "/").commit();
+        try {
+            Intent toTwoFactor = weChatAnswers(weChat.authorize("u7781", "Yaw"));
+            assertEquals(TwoFactorActivity.class.getName(), toTwoFactor.getComponent().getClassName());
+            assertEquals("u7781@WeChatLogin-notemail", toTwoFactor.getStringExtra("internalid"));
+            assertEquals("wechat", toTwoFactor.getStringExtra("type"));
+
+            UserAccount known = new UserAccount();
+            known.setInternalId("u7781@WeChatLogin-notemail");
+            known.setPassword("u7781");
+            new CloudApi(context).register(known);
+            throughIntro(weChatAnswers(weChat.authorize("u7781", "Yaw")), "u7781@WeChatLogin-notemail");
+        } finally {
+            weChat.stop();
+        }
     }
 
     @Test
