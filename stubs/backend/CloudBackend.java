@@ -63,6 +63,11 @@ public class CloudBackend {
         server.stop(0);
     }
 
+    /** A test's own call: sets the account's GIGA balance (no checkout here ever pays). */
+    public synchronized void setBalance(String id, double giga) throws JSONException {
+        accounts.get(id).put("gigaAmount", giga);
+    }
+
     public static void main(String[] args) throws IOException {
         CloudBackend backend = start(args.length > 0 ? Integer.parseInt(args[0]) : 8480);
         System.out.println("backend on http://127.0.0.1:" + backend.port() + "/");

@@ -1,0 +1,158 @@
+package com.pelmenix.simplify;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.FirebaseApp;
+import com.mellaren.R;
+import com.pelmenix.cloud.CloudApi;
+import com.pelmenix.cloud.CloudSession;
+import com.pelmenix.cloud.profile.UserAccount;
+import com.pelmenix.simplify.fragment.AccountFragment;
+import com.pelmenix.simplify.fragment.ChallengeFragment;
+import com.pelmenix.simplify.fragment.EarningsRepository;
+import com.pelmenix.simplify.fragment.HomeFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.CloudBackend;
+import stripeapi.StripeApi;
+
+/** The main screen (job N6) and buying GIGA (job N7) of a signed-in user, against the backend and Stripe stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private static final String ID = "233201234567@PhoneLogin-notemail";
+    private CloudBackend backend;
+    private StripeApi stripe;
+    private Context context;
+    private MainActivity2 main;
+
+    @Before
+    public void signIn() throws Exception {
+        backend = CloudBackend.start(0);
+        stripe = new StripeApi(0);
+        context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putString("cloud_base_url", "http://127.0.0.1:" + backend.port() + "/")
+                .putString("stripe_api_base", "http://127.0.0.1:" + stripe.port()).commit();
+        UserAccount user = new UserAccount();
+        user.setInternalId(ID);
+        user.setPassword("233201234567");
+        user.setCountryCode("+233");
+        user.setMobile("201234567");
+        new CloudApi(context).register(user);
+        CloudSession.getInstance(context).saveUser(new CloudApi(context).login(ID, ID, "233201234567").getUser());
+        FirebaseApp.initializeApp(context); // as SplashActivity does before the main screen
+    }
+
+    @After
+    public void stop() {
+        backend.stop();
+        stripe.stop();
+    }
+
+    @Test
+    public void theBalanceComesFromTheBackendAndTheTabsSwitch() throws Exception {
+        backend.setBalance(ID, 2.5);
+        main = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        Button giga = null;
+        for (int i = 0; i < 200 && (giga == null || !giga.getText().toString().contains("2.500")); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+            giga = main.findViewById(R.id.btn_giga);
+        }
+        assertEquals(context.getString(R.string.textgiga) + " 2.500 >", giga.getText().toString());
+
+        int[] tabs = {R.id.navigation_history, R.id.navigation_giga, R.id.navigation_challenge, R.id.navigation_account, R.id.navigation_home};
+        Class<?>[] shown = {EarningsRepository.class, GigaActivity.class, ChallengeFragment.class, AccountFragment.class, HomeFragment.class};
+        for (int i = 0; i < tabs.length; i++) {
+            ((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).setSelectedItemId(tabs[i]);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Fragment f : main.getSupportFragmentManager().getFragments())
+                assertEquals(f.getClass().getSimpleName(), shown[i] == f.getClass(), !f.isHidden());
+        }
+    }
+
+    /** Offline, the balance kept from the last sync decides the low-balance popup. */
+    private String offlinePopup(float giga) {
+        context.getSharedPreferences("GIGA", Context.MODE_PRIVATE).edit().putFloat("GIGAamount", giga).commit();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
+        ShadowDialog.reset();
+        Robolectric.buildActivity(MainActivity2.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        return popup == null ? null : ((TextView) popup.findViewById(R.id.update_message)).getText().toString();
+    }
+
+    @Test
+    public void lowBalancePopupsShowUnderHalfAndUnderATenthOfAGiga() {
+        assertEquals(context.getString(R.string.low_giga_balance), offlinePopup(0.3f));
+        assertEquals(context.getString(R.string.low_100mb_giga_balance), offlinePopup(0.05f));
+        assertEquals(null, offlinePopup(0.8f));
+    }
+
+    /** On the GIGA tab, buys the amount typed, confirms it, and returns what the app opens next. */
+    private Intent buy(String amount) throws InterruptedException {
+        if (main == null) {
+            main = Robolectric.buildActivity(MainActivity2.class).setup().get();
+            ((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.navigation_giga);
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(main).clearNextStartedActivities();
+        }
+        ((EditText) main.findViewById(R.id.et_buy_amt)).setText(amount);
+        main.findViewById(R.id.btn_buyGIGA).performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        View confirm = popup.findViewById(R.id.btn_popup_giga_ok);
+        if (confirm == null) return null;
+        assertEquals(amount, ((TextView) popup.findViewById(R.id.popup_giga_amount)).getText().toString());
+        confirm.performClick();
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(main).getNextStartedActivity();
+            if (next != null) return next;
+            Thread.sleep(25);
+        }
+        throw new AssertionError("the purchase opened nothing");
+    }
+
+    @Test
+    public void anAmountUnderTheMinimumIsRefusedAndACheckoutOpensUnpaidInTheBrowser() throws Exception {
+        assertNull(buy("5"));
+        Intent checkout = buy("12");
+        assertEquals(Intent.ACTION_VIEW, checkout.getAction());
+        assertTrue(checkout.getDataString(), checkout.getDataString().startsWith("http://127.0.0.1:" + stripe.port() + "/pay/cs_"));
+    }
+
+    @Test
+    public void aFailedCheckoutShowsThePurchaseResult() throws Exception {
+        stripe.stop();
+        Intent result = buy("12");
+        assertEquals(GIGA_purchase_result.class.getName(), result.getComponent().getClassName());
+        assertEquals("1", result.getStringExtra("result"));
+        GIGA_purchase_result screen = Robolectric.buildActivity(GIGA_purchase_result.class, result).setup().get();
+        assertNotNull(screen.getWindow().getDecorView());
+    }
+}
