@@ -6,6 +6,8 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 
 import android.content.Context;
+
+import com.bradania.android.sdk.BradaniaSDK;
 import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Geocoder;
@@ -142,5 +144,15 @@ public final class LocationUtils {
         } catch (JSONException ignored) {
         }
         return json;
+    }
+
+    /**
+     * The passive thread's sending state after it stored a sample: 10 (sending allowed, on Wi-Fi or
+     * under the mobile limit) sends the stored logs now through a one-time BackupWorker.
+     */
+    public static void setState(Context context, int state) {
+        if (state == 10) {
+            BradaniaSDK.Probe.startBackupWorkerOnce(context);
+        }
     }
 }
