@@ -2,9 +2,12 @@ package app.jobs;
 
 import android.net.TrafficStats;
 
+import passive.measure.PassiveMeasurementThread;
+
 /**
- * Samples the TrafficStats counters for EventRegistry until interrupted: kind 0 once a second,
- * kind 1 every 200 ms. A counter the device does not support (-1) counts as no traffic.
+ * Samples the TrafficStats counters for EventRegistry, kind 0 once a second and kind 1 every
+ * 200 ms, until interrupted or until the passive measurement thread ends. A counter the device
+ * does not support (-1) counts as no traffic.
  */
 public final class LocationWorkerTask implements Runnable {
     public final EventRegistry registry;
@@ -24,7 +27,9 @@ public final class LocationWorkerTask implements Runnable {
     public void run() {
         long interval = kind == 0 ? 1000L : 200L;
         long[] last = read();
-        while (!Thread.currentThread().isInterrupted()) {
+        // The samplers serve the passive measurement thread and end with it
+        while (!Thread.currentThread().isInterrupted() && PassiveMeasurementThread.instance != null
+                && PassiveMeasurementThread.instance.isAlive()) {
             try {
                 Thread.sleep(interval);
             } catch (InterruptedException e) {

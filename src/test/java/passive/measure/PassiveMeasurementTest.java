@@ -16,6 +16,8 @@ import com.bradania.android.sdk.Models.Passive.PState;
 import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Services.PassiveMeasurementsService;
 
+import app.debug.DebugManager;
+import app.debug.SdkPreferences;
 import app.metrics.CellStateModule;
 import app.tasks2.TaskRunner;
 import backup.LogEntry;
@@ -39,6 +41,10 @@ public class PassiveMeasurementTest {
     @Test
     public void aPeriodStoresOneSampleFromTheFedReadingsAndTheServiceStops() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // the SDK's singletons keep an earlier test's application
+        AppDatabase.INSTANCE = null;
+        SdkPreferences.instance = null;
+        DebugManager.instance = null;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
         // the device's part: an idle phone on LTE with data, one registered cell, in service
         ShadowTelephonyManager radio = shadowOf(app.getSystemService(TelephonyManager.class));

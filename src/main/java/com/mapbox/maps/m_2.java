@@ -11,7 +11,7 @@ import passive.measure.PassiveModule;
 /**
  * Runnable chosen by kind, in the package and under the name its callers use (not Mapbox code).
  * 7: the ping job of IcmpPingCollector. 8: the sampling loop of PassiveMeasurementThread, which
- * reads each SIM's state once a second and hands a copy to every module until interrupted.
+ * reads each SIM's state once a second and hands a copy to every module.
  */
 public final class m_2 implements Runnable {
     public final Object owner;
@@ -37,7 +37,8 @@ public final class m_2 implements Runnable {
             }
             default: {
                 PassiveMeasurementThread thread = (PassiveMeasurementThread) owner;
-                while (!Thread.currentThread().isInterrupted()) {
+                // Sampling ends with an interrupt (a period's end) or with the measurement thread
+                while (!Thread.currentThread().isInterrupted() && thread.isAlive()) {
                     PState[] states = new PState[thread.pStates.size()];
                     for (int i = 0; i < states.length; i++) {
                         PState state = thread.pStates.get(i);
