@@ -1,6 +1,5 @@
 package speedtestserver;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
@@ -9,7 +8,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.SequenceInputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -34,13 +32,11 @@ import java.util.regex.Pattern;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * Stand-in for the SDK's speed-test servers, their server list and the log collector: one port on
- * 127.0.0.1 that speaks HTTP and HTTPS (a certificate made by the JDK's keytool). It answers
+ * Stand-in for the SDK's speed-test servers, their server list and the log collector: an HTTPS port
+ * (a certificate made by the JDK's keytool) and an HTTP port on 127.0.0.1 that answer alike:
  * POST (any other path) with a server list that points at itself, GET .../image31.jpg with an
  * endless body, POST .../upload.* with "size=&lt;bytes read&gt;", the WebSocket /server-ws/ and
  * the event stream /server-http/connect?clientID= with the running byte count of
@@ -53,13 +49,15 @@ public final class SpeedTestServer implements Closeable {
     private static File keyStoreFile;
     private static final byte[] BLOCK = new byte[65536];
 
+    /** The HTTPS port; httpPort answers the same in plain HTTP. */
     public final int port;
+    public final int httpPort;
     /** How many entries the server list has; all point at this server. */
     public volatile int servers = 1;
     public final List<String> logs = Collections.synchronizedList(new ArrayList<>());
     public final AtomicLong udpBytes = new AtomicLong();
     private final ServerSocket serverSocket;
-    private final SSLContext tls;
+    private final ServerSocket httpSocket;
     private final List<DatagramSocket> udpSockets = new ArrayList<>();
     private final Map<String, Reporter> reporters = new ConcurrentHashMap<>();
 
@@ -68,20 +66,24 @@ public final class SpeedTestServer implements Closeable {
     }
 
     public SpeedTestServer() throws Exception {
-        tls = SSLContext.getInstance("TLS");
+        SSLContext tls = SSLContext.getInstance("TLS");
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore(), PASSWORD.toCharArray());
         tls.init(kmf.getKeyManagers(), null, null);
-        serverSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        serverSocket = tls.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        httpSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        httpPort = httpSocket.getLocalPort();
         port = serverSocket.getLocalPort();
-        Thread acceptor = new Thread(this::acceptLoop, "speedtest-standin");
-        acceptor.setDaemon(true);
-        acceptor.start();
+        for (ServerSocket socket : new ServerSocket[]{serverSocket, httpSocket}) {
+            Thread acceptor = new Thread(() -> acceptLoop(socket), "speedtest-standin");
+            acceptor.setDaemon(true);
+            acceptor.start();
+        }
     }
 
-    /** The address for scheme "https" or "http": the port answers both. */
+    /** The address for scheme "https" or "http". */
     public String url(String scheme) {
-        return scheme + "://127.0.0.1:" + port;
+        return scheme + "://127.0.0.1:" + ("http".equals(scheme) ? httpPort : port);
     }
 
     /**
@@ -156,12 +158,13 @@ public final class SpeedTestServer implements Closeable {
     @Override
     public void close() throws IOException {
         serverSocket.close();
+        httpSocket.close();
         for (DatagramSocket socket : udpSockets) {
             socket.close();
         }
     }
 
-    private void acceptLoop() {
+    private void acceptLoop(ServerSocket serverSocket) {
         while (!serverSocket.isClosed()) {
             try {
                 Socket socket = serverSocket.accept();
@@ -187,18 +190,10 @@ public final class SpeedTestServer implements Closeable {
         return line.toString("UTF-8");
     }
 
-    private void serve(Socket plain) {
-        try (Socket s = plain) {
-            // A TLS connection starts with a handshake record (0x16), plain HTTP with a method name.
-            int first = s.getInputStream().read();
-            Socket socket = s;
-            if (first == 0x16) {
-                socket = ((SSLSocketFactory) tls.getSocketFactory()).createSocket(s, new ByteArrayInputStream(new byte[]{0x16}), true);
-                ((SSLSocket) socket).setUseClientMode(false);
-            }
-            InputStream in = first == 0x16 ? socket.getInputStream()
-                    : new SequenceInputStream(new ByteArrayInputStream(new byte[]{(byte) first}), s.getInputStream());
-            OutputStream out = socket.getOutputStream();
+    private void serve(Socket socket) {
+        try (Socket s = socket) {
+            InputStream in = s.getInputStream();
+            OutputStream out = s.getOutputStream();
             for (String requestLine; (requestLine = readLine(in)) != null && !requestLine.isEmpty(); ) {
                 String[] parts = requestLine.split(" ");
                 String method = parts[0];

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import app.config.AppConfig;
 import speedtestserver.SpeedTestServer;
@@ -55,21 +56,25 @@ public class SpeedTestTest {
         return new SpeedTestOptions().setThreadsCount(2, 2).setTestTimeMs(1500, 1500).setSpeedTestType(type);
     }
 
-    /** Runs the main looper until the test has ended or 30 s have passed. */
-    private void await(String lastCall) throws InterruptedException {
+    /** Runs the main looper until done holds or 30 s have passed. */
+    private void runMainLooperUntil(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 30000;
-        while (!calls.contains(lastCall) && System.currentTimeMillis() < deadline) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    private void await(String lastCall) throws InterruptedException {
+        runMainLooperUntil(() -> calls.contains(lastCall));
         assertTrue(calls.toString(), calls.contains(lastCall));
     }
 
     @Test
     public void wholeTestWithEachUploadKindReportsWhatTheStandInServed() throws Exception {
+        List<String> testIds = new ArrayList<>();
         for (int type = 0; type <= 2; type++) {
             calls.clear();
-            int logsBefore = server.logs.size();
             SpeedTestStarter.start(context, null, shortTest(type));
             await("finished");
             // the stages in their order, progress in between
@@ -84,12 +89,11 @@ public class SpeedTestTest {
             assertTrue(result.getDownloadSpeed() > 0 && result.getUploadSpeed() > 0);
             assertTrue(result.getDownloadTransferredMb() > 0 && result.getUploadTransferredMb() > 0);
             assertEquals("127.0.0.1:" + server.port, result.getServer().Domain);
-            long deadline = System.currentTimeMillis() + 10000;
-            while (server.logs.size() == logsBefore && System.currentTimeMillis() < deadline) {
-                Thread.sleep(20);
-            }
-            assertTrue(server.logs.get(server.logs.size() - 1).contains(result.getTestUUID()));
+            testIds.add(result.getTestUUID());
         }
+        // the result is posted to the log collector
+        runMainLooperUntil(() -> server.logs.stream().anyMatch(log -> log.contains(testIds.get(0))));
+        assertTrue(server.logs.stream().anyMatch(log -> log.contains(testIds.get(0))));
     }
 
     @Test

@@ -15,6 +15,8 @@ import com.bradania.android.sdk.Public.WifiSpeedTestError;
 import com.bradania.android.sdk.Public.WifiSpeedTestListener;
 import com.bradania.android.sdk.Public.WifiSpeedTestResult;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,10 +33,11 @@ public class WifiSpeedTestTest {
     private WifiSpeedTestError fatal;
     private int progressCalls;
 
+    /** Runs the main looper, and the clock the test reads, along with real time. */
     private void await(long ms) throws InterruptedException {
         long deadline = System.currentTimeMillis() + ms;
         while (result == null && fatal == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }
