@@ -17,6 +17,10 @@ public final class AppConfig {
     /** Status flag of the SDK variant (read by PassiveMeasurementThread). */
     public static final int statusFlag = 0;
     public static final String clientId = "android";
+    /** Where DebugManager sends its debug backups: the server setting's /logDbg. */
+    public static volatile String debugLogUrl;
+    /** The server setting as the base of ApiClient's relative calls (userLocation). */
+    public static volatile String serverRoot;
 
     public String configUrl;
     public String serverUrl;
@@ -59,6 +63,8 @@ public final class AppConfig {
         configUrl = context.getString(R.string.bradania_config_url);
         serverUrl = context.getString(R.string.bradania_server_url);
         loggerUrl = serverUrl;
+        debugLogUrl = serverUrl + "/logDbg";
+        serverRoot = serverUrl + "/";
         logsServerUrl = serverUrl;
         serversUrl = serverUrl + "/servers";
         upnpSearchHost = context.getString(R.string.bradania_upnp_search_host);

@@ -77,6 +77,8 @@ import api.ApiClient;
 
 import geo.LocationUtils;
 
+import static cell.LocationUtils.*;
+
 import app.voip.VoIPCallTaskListener;
 
 import okhttp3.MediaType;
@@ -155,31 +157,31 @@ public abstract class ProbeCommandsManager {
                             CellSignalStrengthCdma strengthCdma = ((CellInfoCdma) cell).getCellSignalStrength();
                             // The first valid reading wins, in the order CDMA, then EVDO, then
                             // generic dBm, all under the same key.
-                            if (LocationUtils.validCdmaDbm(strengthCdma.getCdmaDbm()) != null) {
+                            if (validateCdmaDbm(strengthCdma.getCdmaDbm()) != null) {
                                 map.put("CDMACdmaDbm", strengthCdma.getCdmaDbm() + "");
-                            } else if (LocationUtils.validCdmaDbm(strengthCdma.getEvdoDbm()) != null) {
+                            } else if (validateCdmaDbm(strengthCdma.getEvdoDbm()) != null) {
                                 map.put("CDMACdmaDbm", strengthCdma.getEvdoDbm() + "");
-                            } else if (LocationUtils.validCdmaDbm(strengthCdma.getDbm()) != null) {
+                            } else if (validateCdmaDbm(strengthCdma.getDbm()) != null) {
                                 map.put("CDMACdmaDbm", strengthCdma.getDbm() + "");
                             }
                             //Ec/Io value in 0.1 dB
-                            if (LocationUtils.validCdmaEcio(strengthCdma.getCdmaEcio()) != null) {
+                            if (validateCdmaEcio(strengthCdma.getCdmaEcio()) != null) {
                                 map.put("CDMACdmaEcio", strengthCdma.getCdmaEcio() + "");
-                            } else if (LocationUtils.validCdmaEcio(strengthCdma.getEvdoEcio()) != null) {
+                            } else if (validateCdmaEcio(strengthCdma.getEvdoEcio()) != null) {
                                 map.put("CDMACdmaEcio", strengthCdma.getEvdoEcio() + "");
                             }
                             //Evdo signal to noise ratio
-                            if (LocationUtils.validEvdoSnr(strengthCdma.getEvdoSnr()) != null) {
+                            if (validateEvdoSnr(strengthCdma.getEvdoSnr()) != null) {
                                 map.put("CDMAEvdoSnr", strengthCdma.getEvdoSnr() + "");
                             }
                             //signal level as an int from 0..4
-                            if (LocationUtils.validCdmaLevel(strengthCdma.getCdmaLevel()) != null) {
+                            if (validateCdmaLevel(strengthCdma.getCdmaLevel()) != null) {
                                 map.put("CDMALevel", strengthCdma.getCdmaLevel() + "");
                                 return map;
-                            } else if (LocationUtils.validCdmaLevel(strengthCdma.getEvdoLevel()) != null) {
+                            } else if (validateCdmaLevel(strengthCdma.getEvdoLevel()) != null) {
                                 map.put("CDMALevel", strengthCdma.getEvdoLevel() + "");
                                 return map;
-                            } else if (LocationUtils.validCdmaLevel(strengthCdma.getLevel()) != null) {
+                            } else if (validateCdmaLevel(strengthCdma.getLevel()) != null) {
                                 map.put("CDMALevel", strengthCdma.getLevel() + "");
                                 return map;
                             }
@@ -267,28 +269,28 @@ public abstract class ProbeCommandsManager {
                             map.put("NrMncString", identityNr.getMncString() + "");
 
                             CellSignalStrengthNr strengthNr = (CellSignalStrengthNr) ((CellInfoNr) cell).getCellSignalStrength();
-                            if (LocationUtils.validNrCsiRsrp(strengthNr.getCsiRsrp()) != null) {
+                            if (validateNrRsrp(strengthNr.getCsiRsrp()) != null) {
                                 map.put("NrCsiRsrp", strengthNr.getCsiRsrp() + "");
                             }
-                            if (LocationUtils.validNrCsiRsrq(strengthNr.getCsiRsrq()) != null) {
+                            if (validateNrCsiRsrq(strengthNr.getCsiRsrq()) != null) {
                                 map.put("NrCsiRsrq", strengthNr.getCsiRsrq() + "");
                             }
-                            if (LocationUtils.validNrCsiSinr(strengthNr.getCsiSinr()) != null) {
+                            if (validateNrCsiSinr(strengthNr.getCsiSinr()) != null) {
                                 map.put("NrCsiSinr", strengthNr.getCsiSinr() + "");
                             }
                             // SS-RSRP falls back to generic dBm, then to a value derived from ASU.
                             // The CSI values have no fallback.
-                            if (LocationUtils.validNrSsRsrp(strengthNr.getSsRsrp()) != null) {
+                            if (validateNrRsrp(strengthNr.getSsRsrp()) != null) {
                                 map.put("NrSsRsrp", strengthNr.getSsRsrp() + "");
-                            } else if (LocationUtils.validNrSsRsrp(strengthNr.getDbm()) != null) {
+                            } else if (validateNrRsrp(strengthNr.getDbm()) != null) {
                                 map.put("NrSsRsrp", strengthNr.getDbm() + "");
-                            } else if (LocationUtils.nrSsRsrpFromAsu(strengthNr.getAsuLevel()) != null) {
-                                map.put("NrSsRsrp", LocationUtils.nrSsRsrpFromAsu(strengthNr.getAsuLevel()) + "");
+                            } else if (SdkUtils.convertCode0To97(strengthNr.getAsuLevel()) != null) {
+                                map.put("NrSsRsrp", SdkUtils.convertCode0To97(strengthNr.getAsuLevel()) + "");
                             }
-                            if (LocationUtils.validNrSsRsrq(strengthNr.getSsRsrq()) != null) {
+                            if (validateNrSsRsrq(strengthNr.getSsRsrq()) != null) {
                                 map.put("NrSsRsrq", strengthNr.getSsRsrq() + "");
                             }
-                            if (LocationUtils.validNrSsSinr(strengthNr.getSsSinr()) != null) {
+                            if (validateNrSsSinr(strengthNr.getSsSinr()) != null) {
                                 map.put("NrSsSinr", strengthNr.getSsSinr() + "");
                             }
                             return map;
@@ -541,7 +543,7 @@ public abstract class ProbeCommandsManager {
                 json.put("OS", allPackages);
 
             try {
-                JSONObject subscriptionList = PhoneUtils.getSubscriptionsInfo(context);
+                JSONObject subscriptionList = PhoneUtils.getSubscriptions(context);
                 if (subscriptionList != null && subscriptionList.length() > 0) {
                     PhoneUtils.getInstance().getClass();
                     Integer subId = PhoneUtils.getDefaultDataSubId();

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.NetworkCapabilities;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+
+import com.bradania.android.sdk.Models.Config.Config;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,10 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.regex.Pattern;
 
 import app.config.AppConfig;
+import app.debug.DebugManager;
 import reflector.ProbeReflector;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +36,13 @@ public class ProbeCommandsManagerTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        // no debug snapshots: their threads would outlive the test
+        DebugManager.getInstance().config = new Config();
+        // a device at home: runCommand skips background tasks while roaming
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities home = ShadowNetworkCapabilities.newInstance();
+        shadowOf(home).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), home);
         // the latency test pings the Wi-Fi gateway alongside (off here: routerPing=0)
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
         peer = new ProbeReflector(0, 0, 0);
@@ -44,7 +57,7 @@ public class ProbeCommandsManagerTest {
 
     private String[] run(String... commands) {
         ProbeResult task = new ProbeResult();
-        task.name = "CONFIG<CMD>" + String.join("<CMD>", commands);
+        task.name = "PROBE|id=1|type=LaunchTest<CMD>" + String.join("<CMD>", commands);
         task.value = "";
         return ProbeCommandsManager.runCommand(context, task, null).split(Pattern.quote("<CMD>"), -1);
     }
