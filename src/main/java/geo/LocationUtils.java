@@ -36,13 +36,6 @@ public final class LocationUtils {
     private LocationUtils() {
     }
 
-    /** Sends the stored logs once now (the passive thread calls it after a row is written). */
-    public static void setState(Context context, int state) {
-        androidx.work.WorkManager.getInstance(context).enqueueUniqueWork("BackupWorker_ONE_TIME",
-                androidx.work.ExistingWorkPolicy.KEEP, new androidx.work.OneTimeWorkRequest.Builder(
-                        com.bradania.android.sdk.Workers.BackupWorker.class).addTag("BackupWorker_ONE_TIME").build());
-    }
-
     /**
      * The country of the location by the platform geocoder, else the country of the mobile
      * network; upper case, or null when neither is known.
