@@ -395,7 +395,7 @@ class MainActivity2 : AppCompatActivity() {
 
             if (link == "others") {
                 try {
-                    val doc = Jsoup.connect("https://play.google.com/store/apps/details?id=YOUR_PLAY_APP_ID&hl=en")
+                    val doc = Jsoup.connect(storePage)
                         .timeout(5000)
                         .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
                         .referrer("http://www.google.com")
@@ -781,6 +781,7 @@ class MainActivity2 : AppCompatActivity() {
     }
 
     private fun checkVersion() {
+        storePage = getSharedPreferences("settings", MODE_PRIVATE).getString("store_page_url", getString(R.string.store_page_url))!!
         val task = VersionCheckTask("others")
         // get() blocks until the task returns. This method only runs on the thread started in
         // checkForUpdate, so the UI thread is not held. The dialog is raised through updateHandler
@@ -808,6 +809,7 @@ class MainActivity2 : AppCompatActivity() {
 
     companion object {
         private var lastBackPressTime: Long = 0L
+        private var storePage = ""
     }
 
 }

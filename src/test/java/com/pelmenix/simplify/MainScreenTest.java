@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.CloudBackend;
+import storepage.StorePage;
 import stripeapi.StripeApi;
 
 /** The main screen (job N6) and buying GIGA (job N7) of a signed-in user, against the backend and Stripe stand-ins. */
@@ -105,6 +106,28 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog popup = ShadowDialog.getLatestDialog();
         return popup == null ? null : ((TextView) popup.findViewById(R.id.update_message)).getText().toString();
+    }
+
+    @Test
+    public void theUpdatePopupShowsWhenTheStoreListsAnotherVersion() throws Exception {
+        StorePage store = new StorePage(0);
+        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putString("store_page_url", "http://127.0.0.1:" + store.port() + "/store/apps/details?id=com.mellaren").commit();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "1.4.2";
+        try {
+            for (String published : new String[] {"1.4.2", "1.5.0"}) {
+                store.publish(published);
+                ShadowDialog.reset();
+                Robolectric.buildActivity(MainActivity2.class).setup();
+                for (int i = 0; i < 40 && ShadowDialog.getLatestDialog() == null; i++) {
+                    Thread.sleep(25);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                assertEquals(published, published.equals("1.5.0"), ShadowDialog.getLatestDialog() != null);
+            }
+        } finally {
+            store.stop();
+        }
     }
 
     @Test
