@@ -50,13 +50,13 @@ public final class PassiveMeasurementTask implements Runnable {
         if (this.mode != 0) {
             if (this.mode != 1) {
                 try {
-                    // Sleeps for service.a milliseconds, which mode 0 sets from the max valid
+                    // Sleeps for service.locationIntervalMs milliseconds, which mode 0 sets from the max valid
                     // location time. An interrupt here ends the check with nothing sent.
                     Thread.sleep(this.service.locationIntervalMs);
                     Location lastLocation = LocationUtils.getLastLocation(this.service.getApplicationContext());
-                    // A location is passed on only when both it and service.g exist. Otherwise,
-                    // and only if L is set, a message with what=1 and arg1=1 goes to the handler
-                    // of e.
+                    // A location is passed on only when both it and service.locationListener exist.
+                    // Otherwise, and only if isEnabled is set, a message with what=1 and arg1=1
+                    // goes to the handler of messageHandler.
                     if (lastLocation != null && this.service.locationListener != null) {
                         this.service.locationListener.onLocation(lastLocation);
                         return;
@@ -76,10 +76,11 @@ public final class PassiveMeasurementTask implements Runnable {
                     return;
                 }
             }
-            // The loop ends on interrupt or once b() is true. b() is checked both before and after
-            // each 60-second sleep, so c() runs without waiting a further minute.
+            // The loop ends on interrupt or once checkMaxCollectionTime() is true. It is checked both
+            // before and after each 60-second sleep, so stopOnTimeout() runs without waiting a
+            // further minute.
             while (!Thread.interrupted()) {
-                // z counts loop passes and is sent as arg1 of message 3 to every registered
+                // restartCount counts loop passes and is sent as arg1 of message 3 to every registered
                 // messenger.
                 this.service.restartCount++;
                 ArrayList messengers = PassiveMeasurementsService.collectedResults;
@@ -90,7 +91,7 @@ public final class PassiveMeasurementTask implements Runnable {
                 }
                 try {
                     // Any exception here, including an interrupt, ends the loop without calling
-                    // c().
+                    // stopOnTimeout().
                     Thread.sleep(60000L);
                 } catch (Exception e) {
                     EDebug.l(e);
@@ -121,7 +122,7 @@ public final class PassiveMeasurementTask implements Runnable {
         } else {
             PassiveMeasurementsService measurementsService = this.service;
             try {
-                // Each failed precondition calls d() and returns before any receiver, thread or
+                // Each failed precondition calls finishService2() and returns before any receiver, thread or
                 // timer is set up.
                 if (!AppConfig.getInstance(measurementsService.getApplicationContext()).passiveWorkerPermitted) {
                     EDebug.l("PassiveMeasurementsService::initPMS: PassiveWorker - permission denied");
@@ -249,7 +250,7 @@ public final class PassiveMeasurementTask implements Runnable {
             }
             measurementsService.startLocationUpdates();
             Long activeLocationTime = PassiveMeasurementsService.lastCollectionTime;
-            // The timer is scheduled only for a positive K. Any earlier timer is cancelled first
+            // The timer is scheduled only for a positive lastCollectionTime. Any earlier timer is cancelled first
             // so two never run together.
             if (activeLocationTime != null && activeLocationTime > 0L) {
                 try {
@@ -261,7 +262,7 @@ public final class PassiveMeasurementTask implements Runnable {
                 } catch (Exception ignored) {
                 }
                 measurementsService.timer = new Timer();
-                // The first run is immediate (delay 0), then it repeats every K milliseconds.
+                // The first run is immediate (delay 0), then it repeats every lastCollectionTime milliseconds.
                 measurementsService.timer.schedule(new ServiceTimerTask(measurementsService, 1), 0L, PassiveMeasurementsService.lastCollectionTime.longValue());
             }
         }
