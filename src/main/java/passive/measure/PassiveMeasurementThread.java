@@ -351,7 +351,7 @@ public final class PassiveMeasurementThread extends HandlerThread {
           mainJson.put("OverrideNetworkType", NetworkUtils.getNetworkTypeSync(
                   PhoneUtils.getInstance().getTelephonyManager(context)));
 
-          mainJson.put("", NetworkUtils.isVpnConnected());
+          mainJson.put("isVpnActive", NetworkUtils.isVpnConnected());
           mainJson.put("SDK", "4.2.282");
           mainJson.put(
                   "App",
@@ -366,7 +366,7 @@ public final class PassiveMeasurementThread extends HandlerThread {
           mainJson.put(
                   "OSVersion",
                   Build.VERSION.SDK_INT + "|" + Build.VERSION.RELEASE);
-          mainJson.put("", NetworkUtils.getOsVersion());
+          mainJson.put("OS", NetworkUtils.getOsVersion());
         } catch (Exception e) {
           EDebug.logThrowable(e);
         }
