@@ -118,6 +118,15 @@ public class SpeedTestTest {
     }
 
     @Test
+    public void amongSeveralServersOneThatAnswersNoPingIsNotChosen() throws Exception {
+        // "127.0.0.1:port" answers no ping, so no server of the list qualifies
+        server.servers = 2;
+        SpeedTestStarter.start(context, null, shortTest(0));
+        await("fetchServerFailed");
+        assertEquals(12, failedCode);
+    }
+
+    @Test
     public void aServerListThatFailsIsReported() throws Exception {
         AppConfig.getInstance(context).serversUrl = "https://127.0.0.1:1/servers";
         SpeedTestStarter.start(context, null, shortTest(0));
