@@ -27,6 +27,7 @@ import com.bradania.android.sdk.Public.YouTubeTestListener;
 import com.bradania.android.sdk.Workers.BackupWorker;
 import com.bradania.android.sdk.Workers.ConfigWorker;
 import com.bradania.android.sdk.Workers.PassiveWorker;
+import com.mellaren.R;
 
 import speedtest.SpeedTestStarter;
 
@@ -559,11 +560,11 @@ public final class BradaniaSDK {
     public static final class VoIPTest {
 
         public static void startTest(Context context, IVoIPTestListener listener) {
-            startTest(context, "203.0.113.10", 2000L, 3, 10000L, PayloadType.G723_2, listener);
+            startTest(context, context.getString(R.string.bradania_voip_host), 2000L, 3, 10000L, PayloadType.G723_2, listener);
         }
 
         public static void startTest(Context context, long interval, int packetCount, long timeout, IVoIPTestListener listener) {
-            startTest(context, "203.0.113.10", interval, packetCount, timeout, PayloadType.G723_2, listener);
+            startTest(context, context.getString(R.string.bradania_voip_host), interval, packetCount, timeout, PayloadType.G723_2, listener);
         }
 
         public static void startTest(Context context, String host, long interval, int packetCount, long timeout, PayloadType payloadType, IVoIPTestListener listener) {
