@@ -69,7 +69,7 @@ public class PassiveMeasurementTest {
         here.setTime(System.currentTimeMillis());
         long start = System.currentTimeMillis();
         service.locationListener.onLocation(here);
-        Thread.sleep(3500);
+        Thread.sleep(4500);
         service.stopOnTimeout();
         // the stop ends the measurement thread once its last sample is stored
         service.messageHandler.join(10000);
@@ -83,7 +83,7 @@ public class PassiveMeasurementTest {
             }
         }
         JSONObject sample = new JSONObject(stored.data);
-        assertTrue(sample.getLong("StartTimestamp") > 0 && sample.getLong("StartTimestamp") <= start && sample.getLong("FinishTimestamp") > start + 3000);
+        assertTrue(sample.getLong("StartTimestamp") > 0 && sample.getLong("StartTimestamp") <= start && sample.getLong("FinishTimestamp") > start + 4000);
         assertTrue(sample.getInt("TotalCollectingTime") >= 2);
         assertEquals(52.52, sample.getJSONObject("Location").getDouble("Latitude"), 1e-9);
         JSONObject sim = sample.getJSONObject("Subscriptions").getJSONObject("subId_-1");
