@@ -33,12 +33,15 @@ public class WifiSpeedTestTest {
     private WifiSpeedTestError fatal;
     private int progressCalls;
 
-    /** Runs the main looper, and the clock the test reads, along with real time. */
+    /** Runs the main looper, and moves the clock the test reads as far as real time went on. */
     private void await(long ms) throws InterruptedException {
         long deadline = System.currentTimeMillis() + ms;
+        long last = System.currentTimeMillis();
         while (result == null && fatal == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            Thread.sleep(5);
         }
     }
 
