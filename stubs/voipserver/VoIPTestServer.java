@@ -24,7 +24,7 @@ import rtp.RtpTester;
  * SIP: INVITE is answered 100 Trying, 180 Ringing, 200 OK; BYE 200 OK.
  * RTP: "VOIP_TEST_START|ssrc|payload type|packets|interval ms|payload bytes" is acknowledged, then
  * that many RTP packets go back to the sender every interval while the sender's stream is read;
- * when it is over (all packets in, or none for 500 ms) "VOIP_RESULT|json" carries its figures.
+ * when it is over (all packets in, or none for 2 s) "VOIP_RESULT|json" carries its figures.
  * RTT: "VOIP_RTT|id|n|time" comes back with the time it was held here (ns) added.
  * Every dropEvery-th packet of both streams is dropped (0: none); each packet sent leaves up to
  * jitterMs late.
@@ -128,7 +128,7 @@ public final class VoIPTestServer implements Closeable {
                 }
                 while (true) {
                     synchronized (this) {
-                        if (upCount >= count || System.currentTimeMillis() - lastUp > 500) {
+                        if (upCount >= count || System.currentTimeMillis() - lastUp > 2000) {
                             send(rtp, "VOIP_RESULT|" + new Gson().toJson(RtpTester.qosResult(upStream, count, interval, 0)),
                                     client);
                             handler = null;
