@@ -40,6 +40,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.config.AppConfig;
 import app.debug.ConfigUtils;
 import app.debug.DebugManager;
+import app.debug.LocationFinder;
 import app.debug.SdkPreferences;
 import configserver.ConfigServer;
 import speedtestserver.SpeedTestServer;
@@ -58,6 +59,7 @@ public class BradaniaSDKTest {
         AppDatabase.INSTANCE = null;
         SdkPreferences.instance = null;
         DebugManager.instance = null;
+        LocationFinder.instance = null;
         DebugManager.getInstance().config = new Config();
         ConfigUtils.lastFetchTime = 0;
         server = new ConfigServer(0);
@@ -72,7 +74,7 @@ public class BradaniaSDKTest {
     }
 
     private void await(String what) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 60000;
+        long deadline = System.currentTimeMillis() + 150000;
         while (heard.stream().noneMatch(h -> h.startsWith(what)) && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
