@@ -38,11 +38,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import android.widget.CheckBox;
+import com.pelmenix.cloud.CloudRepository;
+import com.pelmenix.cloud.profile.Hotspot;
+import com.pelmenix.cloud.service.HotspotMonitorService;
+import com.pelmenix.cloud.service.UserMonitorService;
+import com.pelmenix.simplify.fragment.FragmentSessionStarted;
+import com.pelmenix.simplify.fragment.SellInternetActivity;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiManager;
+
 import backend.CloudBackend;
 import storepage.StorePage;
 import stripeapi.StripeApi;
 
-/** The main screen (job N6) and buying GIGA (job N7) of a signed-in user, against the backend and Stripe stand-ins. */
+/** The main screen (job N6), buying GIGA (job N7) and selling internet (job N8) of a signed-in user, against the backend and Stripe stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static final String ID = "233201234567@PhoneLogin-notemail";
@@ -177,5 +190,51 @@ public class MainScreenTest {
         assertEquals("1", result.getStringExtra("result"));
         GIGA_purchase_result screen = Robolectric.buildActivity(GIGA_purchase_result.class, result).setup().get();
         assertNotNull(screen.getWindow().getDecorView());
+    }
+
+    /** The device's part: the phone's hotspot reads as on, so "Let's start" needs no tethering call. */
+    @Implements(android.net.wifi.WifiManager.class)
+    public static class TetheringOn extends ShadowWifiManager {
+        @Implementation
+        protected boolean isWifiApEnabled() {
+            return true;
+        }
+    }
+
+    /** Selling internet (job N8): the form, the hotspot the backend stand-in creates, and the start of the session. */
+    @Test
+    @Config(shadows = TetheringOn.class)
+    public void aFreeHotspotIsCreatedFromTheFormAndStartsTheSession() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_SETTINGS);
+        SellInternetActivity form = Robolectric.buildActivity(SellInternetActivity.class).setup().get();
+        form.findViewById(R.id.checkBox_wifi).performClick();
+        EditText ssid = form.findViewById(R.id.et_setSSID);
+        ssid.setText("My Net");
+        form.findViewById(R.id.btn_start_selling).performClick();
+        assertEquals(context.getString(R.string.alert_no_spaces), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(form).getNextStartedActivity());
+
+        ssid.setText("MyNet");
+        form.findViewById(R.id.btn_start_selling).performClick();
+        Intent created = null;
+        for (int i = 0; i < 200 && created == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+            created = shadowOf(form).getNextStartedActivity();
+        }
+        assertEquals(Activity_hotspot_created.class.getName(), created.getComponent().getClassName());
+        assertEquals("MyNet_0@Simplify", created.getStringExtra("ssid"));
+
+        Activity_hotspot_created screen = Robolectric.buildActivity(Activity_hotspot_created.class, created).setup().get();
+        assertEquals("MyNet", ((TextView) screen.findViewById(R.id.ssid)).getText().toString());
+        assertEquals(created.getStringExtra("password"), ((TextView) screen.findViewById(R.id.password)).getText().toString());
+        ((CheckBox) screen.findViewById(R.id.check_copy_hotspot_name)).setChecked(true);
+        ((CheckBox) screen.findViewById(R.id.check_copy_password)).setChecked(true);
+        screen.findViewById(R.id.btn_session_started_letsstart).performClick();
+        Hotspot saved = (Hotspot) CloudRepository.getInstance(context).getHotspot(CloudSession.getInstance(context).getUserAccount().getId());
+        assertEquals("MyNet_0@Simplify ACTIVE", saved.getSsid() + " " + saved.getStatus());
+        assertEquals(UserMonitorService.class.getName(), shadowOf(screen).getNextStoppedService().getComponent().getClassName());
+        assertEquals(HotspotMonitorService.class.getName(), shadowOf(screen).getNextStartedService().getComponent().getClassName());
+        assertEquals(FragmentSessionStarted.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }
