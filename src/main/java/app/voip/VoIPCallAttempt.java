@@ -89,8 +89,8 @@ public final class VoIPCallAttempt implements Runnable {
                 if (rtpResultMap.containsKey("")) {
                     this.result.setDownloadRtpResult((RtpResult) rtpResultMap.get(""));
                 }
-                if (rtpResultMap.containsKey("UL")) {
-                    this.result.setUploadRtpResult((RtpResult) rtpResultMap.get("UL"));
+                if (rtpResultMap.containsKey("")) {
+                    this.result.setUploadRtpResult((RtpResult) rtpResultMap.get(""));
                 }
                 if (rtpResultMap.containsKey("ERROR")) {
                     this.result.appendErrorMessages(rtpResultMap.get("ERROR") + "|");
