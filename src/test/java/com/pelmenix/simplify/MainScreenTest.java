@@ -237,4 +237,29 @@ public class MainScreenTest {
         assertEquals(HotspotMonitorService.class.getName(), shadowOf(screen).getNextStartedService().getComponent().getClassName());
         assertEquals(FragmentSessionStarted.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** Account settings (job N14): limits stored in bytes as the code computes them, a custom one of 99 MB or more refused; the zero-touch switch. */
+    @Test
+    public void limitsAreStoredOrRefusedAndTheZeroTouchSwitchStartsAndStopsItsService() {
+        String user = CloudSession.getInstance(context).getCurrentUser().getId();
+        ActivityLimitSettings limits = Robolectric.buildActivity(ActivityLimitSettings.class).setup().get();
+        limits.findViewById(R.id.btn_limitdatausage_5).performClick();
+        for (String sharing : new String[] {"120", "50"}) {
+            limits.findViewById(R.id.et_max_data_sharing_limit).performClick();
+            ((EditText) limits.findViewById(R.id.et_max_data_sharing_limit)).setText(sharing);
+            limits.onBackPressed();
+            assertEquals(sharing, sharing.equals("50"), limits.isFinishing());
+        }
+        CloudRepository repo = CloudRepository.getInstance(context);
+        assertEquals(50 * 1024 * 1000L + " " + 5 * 1024 * 1000L, repo.getDataSharingLimit(user) + " " + repo.getDataUsageLimit(user));
+
+        ActivityAccountSettings settings = Robolectric.buildActivity(ActivityAccountSettings.class).setup().get();
+        for (boolean on : new boolean[] {true, false}) {
+            ((android.widget.Switch) settings.findViewById(R.id.zeroTouch)).setChecked(!on); // the click flips it
+            settings.findViewById(R.id.zeroTouch).performClick();
+            Intent service = on ? shadowOf(settings).getNextStartedService() : shadowOf(settings).getNextStoppedService();
+            assertEquals(com.pelmenix.cloud.service.ZeroTouchService.class.getName(), service.getComponent().getClassName());
+            assertEquals(on, repo.isZeroTouchEnabled(user));
+        }
+    }
 }
