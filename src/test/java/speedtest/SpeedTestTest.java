@@ -37,11 +37,16 @@ public class SpeedTestTest {
     private double uploadFinished;
     private int failedCode;
 
+    private String serversUrl;
+    private String logsServerUrl;
+
     @Before
     public void setUp() throws Exception {
         server = new SpeedTestServer();
         SpeedTestServer.trustOnThisMachine();
         AppConfig config = AppConfig.getInstance(context);
+        serversUrl = config.serversUrl;
+        logsServerUrl = config.logsServerUrl;
         config.serversUrl = server.url("http") + "/servers";
         config.logsServerUrl = server.url("http");
         SpeedTestStarter.listener = new Recorder();
@@ -49,6 +54,8 @@ public class SpeedTestTest {
 
     @After
     public void tearDown() throws Exception {
+        AppConfig.getInstance(context).serversUrl = serversUrl;
+        AppConfig.getInstance(context).logsServerUrl = logsServerUrl;
         server.close();
     }
 
