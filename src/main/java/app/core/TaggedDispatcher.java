@@ -9,6 +9,7 @@ import android.net.LinkProperties;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,9 +26,15 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import app.platform.bridge.FlutterInvokeTask;
+import app.tasks.TaskRunnable;
 import app.location.LocationResultListener;
 import app.location.LocationProvider;
 import io.flutter.plugin.common.MethodChannel;
+import model.PingSample;
+import probe.AkamaiTcpTest;
+import probe.PingTest;
+import probe.ProbeCallback;
+import probe.UdpLatencyTest;
 
 // Multi-purpose implementation; the behaviour of each instance is selected by kind.
 public final class TaggedDispatcher
@@ -76,6 +83,101 @@ public final class TaggedDispatcher
     @Override
     public final void onLocation(Location location) {
         switch (this.kind) {
+            case 20:
+                ((android.support.v4.media.b_2) this.secondary).c = location;
+                if (location == null) {
+                    EDebug.l("AkamaiTest::Can't get user location");
+                    ((android.support.v4.media.b_2) this.secondary).c(true);
+                    break;
+                }
+                EDebug.l("AkamaiTest::Got location");
+                String string = ((Bundle) ((android.support.v4.media.b_2) this.secondary).b).getString("protocol");
+                if (string == null) {
+                    ((android.support.v4.media.b_2) this.secondary).c(true);
+                } else if (string.contentEquals("UDP")) {
+                    android.support.v4.media.b_2 task = (android.support.v4.media.b_2) this.secondary;
+                    Context context = (Context) this.primary;
+                    EDebug.l("AkamaiTest::startUDPTest()");
+                    Bundle params = (Bundle) task.b;
+                    ProbeCallback listener = new ProbeCallback(task, 1);
+                    UdpLatencyTest udpTest = new UdpLatencyTest();
+                    udpTest.running = true;
+                    udpTest.timeout = 10000;
+                    udpTest.listener = listener;
+                    // Only with both params and context present are host, sizes and the ping
+                    // runner set up. Otherwise the test starts with just the fields above.
+                    if (params != null && context != null) {
+                        Context applicationContext = context.getApplicationContext();
+                        udpTest.host = params.getString("host", "us-east-1.probe-server.example");
+                        udpTest.port = params.getInt("port", 9999);
+                        int duration = params.getInt("testDuration", 360);
+                        udpTest.durationSeconds = duration;
+                        int sleep = udpTest.sendInterval = params.getInt("sleep", 25);
+                        udpTest.packetSize = params.getShort("payloadLength", (short) 47);
+                        udpTest.label = params.getString("city", "");
+                        // With the defaults of 360 s and 25 ms, samples gets 360000 / 25 + 100 =
+                        // 14500 slots, pingCount is 370 and pingDeadline is 370000 ms. A sleep of
+                        // 0 throws ArithmeticException here.
+                        int durationMs = duration * 1000;
+                        udpTest.samples = new PingSample[durationMs / sleep + 100];
+                        params.putInt("pingCount", 10 + duration);
+                        params.putInt("pingDeadline", durationMs + 10000);
+                        udpTest.pingTest = new PingTest(applicationContext, params);
+                    }
+                    task.e = udpTest;
+                    udpTest.start();
+                    android.support.v4.media.b_2 current = (android.support.v4.media.b_2) this.secondary;
+                    // The kind 16 monitor is kept in h and started only after the test has
+                    // started.
+                    TaskRunnable monitor = new TaskRunnable(current, 16);
+                    Thread thread = new Thread(monitor);
+                    current.h = thread;
+                    thread.start();
+                } else if (string.contentEquals("TCP")) {
+                    android.support.v4.media.b_2 task = (android.support.v4.media.b_2) this.secondary;
+                    Context context = (Context) this.primary;
+                    EDebug.l("AkamaiTest::startTCPTest()");
+                    Bundle params = (Bundle) task.b;
+                    ProbeCallback listener = new ProbeCallback(task, 1);
+                    AkamaiTcpTest tcpTest = new AkamaiTcpTest();
+                    tcpTest.running = true;
+                    tcpTest.timeout = 10000;
+                    // Null means not configured. It is set only when the bundle holds the key, so
+                    // a missing key leaves it null rather than true.
+                    tcpTest.tcpNoDelay = null;
+                    tcpTest.listener = listener;
+                    if (params != null) {
+                        Context applicationContext = context.getApplicationContext();
+                        tcpTest.host = params.getString("host", "us-east-1.probe-server.example");
+                        tcpTest.port = params.getInt("port", 9999);
+                        int duration = params.getInt("testDuration", 120);
+                        tcpTest.durationSeconds = duration;
+                        int sleep = tcpTest.sendInterval = params.getInt("sleep", 200);
+                        tcpTest.packetSize = params.getShort("payloadLength", (short) 47);
+                        if (params.containsKey("tcpNoDelay")) {
+                            tcpTest.tcpNoDelay = params.getBoolean("tcpNoDelay", true);
+                        }
+                        tcpTest.label = params.getString("city", "");
+                        // With the defaults of 120 s and 200 ms, samples gets 120000 / 200 + 100 =
+                        // 700 slots, pingCount is 130 and pingDeadline is 130000 ms.
+                        int durationMs = duration * 1000;
+                        tcpTest.samples = new PingSample[durationMs / sleep + 100];
+                        params.putInt("pingCount", duration + 10);
+                        params.putInt("pingDeadline", durationMs + 10000);
+                        tcpTest.pingTest = new PingTest(applicationContext, params);
+                    }
+                    task.f = tcpTest;
+                    tcpTest.start();
+                    android.support.v4.media.b_2 current = (android.support.v4.media.b_2) this.secondary;
+                    TaskRunnable monitor = new TaskRunnable(current, 16);
+                    Thread thread = new Thread(monitor);
+                    current.h = thread;
+                    thread.start();
+                } else {
+                    EDebug.l("@ AkamaiTest::Wrong protocol! Exit!");
+                    ((android.support.v4.media.b_2) this.secondary).c(true);
+                }
+                break;
             case 21:
                 ((Location[]) this.primary)[0] = location;
                 break;
