@@ -91,8 +91,8 @@ public class SpeedTestTest {
                     "downloadStarted", "downloadFinished", "uploadStarted", "uploadFinished", "finished"), stages);
             assertTrue(calls.indexOf("downloadProgress") > calls.indexOf("downloadStarted"));
             assertTrue(calls.indexOf("uploadProgress") > calls.indexOf("uploadStarted"));
-            assertEquals(downloadFinished, result.getDownloadSpeed(), 0.001);
-            assertEquals(uploadFinished, result.getUploadSpeed(), 0.001);
+            assertEquals(downloadFinished, result.getDownloadSpeed(), downloadFinished * 1e-6);
+            assertEquals(uploadFinished, result.getUploadSpeed(), uploadFinished * 1e-6);
             assertTrue(result.getDownloadSpeed() > 0 && result.getUploadSpeed() > 0);
             assertTrue(result.getDownloadTransferredMb() > 0 && result.getUploadTransferredMb() > 0);
             assertEquals("127.0.0.1:" + server.port, result.getServer().Domain);
