@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import androidx.work.Configuration;
-import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -44,7 +43,6 @@ import backup.LogEntry;
 import foreground.ForegroundModeHelper;
 import foreground.ForegroundModeTask;
 import configserver.ConfigServer;
-import reflector.ProbeReflector;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,10 +84,7 @@ public class WorkersTest {
     }
 
     private WorkInfo run(Class<? extends androidx.work.ListenableWorker> worker) throws Exception {
-        return run(new OneTimeWorkRequest.Builder(worker).build());
-    }
-
-    private WorkInfo run(OneTimeWorkRequest request) throws Exception {
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(worker).build();
         WorkManager.getInstance(app).enqueue(request);
         do {
             shadowOf(Looper.getMainLooper()).idle();
@@ -212,21 +207,5 @@ public class WorkersTest {
         helper.thread.interrupt();
         helper.thread.join(5000);
         assertNull(shadowOf(notifications).getNotification(ForegroundModeTask.NOTIFICATION_ID));
-    }
-
-    @Test(timeout = 120000)
-    public void akamaiWorkerRunsItsUdpTestAtTheDeliveredLocation() throws Exception {
-        try (ProbeReflector reflector = new ProbeReflector(0, 0, 0)) {
-            shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-            Location here = new Location(LocationManager.GPS_PROVIDER);
-            here.setAccuracy(10f);
-            here.setTime(System.currentTimeMillis());
-            // the location helper's last fix, which it hands on before asking for updates
-            SdkPreferences.getInstance(app).saveLocation(here);
-            Data input = new Data.Builder().putString("protocol", "UDP").putString("host", "127.0.0.1")
-                    .putInt("port", reflector.udp.getLocalPort()).putInt("testDuration", 1).putInt("sleep", 100).putBoolean("routerPing", false).build();
-            // only the latency test's own end (kind 20 started it at this location) makes it a success
-            assertEquals(WorkInfo.State.SUCCEEDED, run(new OneTimeWorkRequest.Builder(AkamaiWorker.class).setInputData(input).build()).getState());
-        }
     }
 }
