@@ -145,6 +145,7 @@ public class MainScreenTest {
 
     @Test
     public void lowBalancePopupsShowUnderHalfAndUnderATenthOfAGiga() {
+        backend.stop(); // offline: no balance sync may overwrite the kept balance
         assertEquals(context.getString(R.string.low_giga_balance), offlinePopup(0.3f));
         assertEquals(context.getString(R.string.low_100mb_giga_balance), offlinePopup(0.05f));
         assertEquals(null, offlinePopup(0.8f));
