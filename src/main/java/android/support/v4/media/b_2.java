@@ -10,8 +10,11 @@ import app.location.LocationProvider;
 
 import com.bradania.android.sdk.Public.EDebug;
 
+import model.PingSample;
+
 import probe.AkamaiTcpTest;
 import probe.ProbeCallback;
+import probe.ProbeResult;
 import probe.UdpLatencyTest;
 
 import okhttp3.MediaType;
@@ -21,7 +24,8 @@ import okhttp3.RequestBody;
  * The Akamai latency test that AkamaiWorker runs (the class keeps the name its callers give it):
  * its settings (b), the location it runs at (c), the UDP (e) or TCP (f) test the location
  * listener starts, the application context (g), a monitor thread (h) and the location helper
- * (i). c(isError) ends it once: updates stop and the callback hears how it ended.
+ * (i). c(isError) ends it once: updates stop and the callback hears how it ended; a test that no
+ * echo came back to ended in error.
  */
 public final class b_2 {
     public Object b;
@@ -41,10 +45,18 @@ public final class b_2 {
     public final synchronized void c(boolean isError) {
         if (finished) return;
         finished = true;
+        isError |= !answered(e != null ? e : f);
         EDebug.l("AkamaiTest::finish isError=%b", isError);
         if (i != null) i.stopLocationUpdates2();
         if (h != null) h.interrupt();
         callback.onComplete(isError);
+    }
+
+    private static boolean answered(ProbeResult test) {
+        if (test != null && test.getSamples() != null) {
+            for (PingSample sample : test.getSamples()) if (sample != null && sample.receiveNanoTime != 0) return true;
+        }
+        return false;
     }
 
     /** Sends one stored Akamai result ("logA") to the results server; true once it took it (200). */

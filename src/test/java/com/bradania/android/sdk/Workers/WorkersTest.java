@@ -15,10 +15,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import androidx.work.Configuration;
+import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -43,6 +47,7 @@ import backup.LogEntry;
 import foreground.ForegroundModeHelper;
 import foreground.ForegroundModeTask;
 import configserver.ConfigServer;
+import reflector.ProbeReflector;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,11 +89,27 @@ public class WorkersTest {
     }
 
     private WorkInfo run(Class<? extends androidx.work.ListenableWorker> worker) throws Exception {
-        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(worker).build();
+        return run(new OneTimeWorkRequest.Builder(worker).build(), null);
+    }
+
+    /** Runs the work off the main thread, as WorkManager does; fix goes to the first GPS listener. */
+    private WorkInfo run(OneTimeWorkRequest request, Location fix) throws Exception {
         WorkManager.getInstance(app).enqueue(request);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            while (!workers.isEmpty()) workers.remove(0).run();
+            while (!workers.isEmpty()) {
+                Thread thread = new Thread(workers.remove(0));
+                thread.start();
+                while (thread.isAlive()) {
+                    if (fix != null && !shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty()) {
+                        shadowOf(locations).simulateLocation(LocationManager.GPS_PROVIDER, fix);
+                        fix = null;
+                    }
+                    shadowOf(Looper.getMainLooper()).idle();
+                    thread.join(20);
+                }
+            }
         } while (!shadowOf(Looper.getMainLooper()).isIdle());
         return WorkManager.getInstance(app).getWorkInfoById(request.getId()).get();
     }
@@ -207,5 +228,26 @@ public class WorkersTest {
         helper.thread.interrupt();
         helper.thread.join(5000);
         assertNull(shadowOf(notifications).getNotification(ForegroundModeTask.NOTIFICATION_ID));
+    }
+
+    /** AkamaiWorker's latency test at the legacy helper's fix: UDP echoed by the reflector, TCP to a closed port. */
+    @Test(timeout = 60000)
+    public void akamaiWorkerSucceedsOnlyWhenTheHostAnswers() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("SPROBE_GEOFENCE_CONFIG_KEY",
+                "{\"settings\":{\"locationHelper\":{\"type\":\"SC_LEGACY\"}}}").commit();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setAccuracy(10f);
+        here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        try (ProbeReflector reflector = new ProbeReflector(0, 0, 0)) {
+            Data.Builder input = new Data.Builder().putString("host", "127.0.0.1").putInt("testDuration", 1).putInt("sleep", 100).putBoolean("routerPing", false);
+            OneTimeWorkRequest udp = new OneTimeWorkRequest.Builder(AkamaiWorker.class).setInputData(input.putString("protocol", "UDP").putInt("port", reflector.udp.getLocalPort()).build()).build();
+            assertEquals(WorkInfo.State.SUCCEEDED, run(udp, here).getState());
+            reflector.tcp.close();
+            OneTimeWorkRequest tcp = new OneTimeWorkRequest.Builder(AkamaiWorker.class).setInputData(input.putString("protocol", "TCP").putInt("port", reflector.tcp.getLocalPort()).build()).build();
+            assertEquals(WorkInfo.State.FAILED, run(tcp, here).getState());
+        }
     }
 }
