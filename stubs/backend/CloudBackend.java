@@ -186,6 +186,18 @@ public class CloudBackend {
                     answer.put(key, account.get(key));
                 return answer;
             }
+            case "giga/charge": {
+                // the signed-in account pays the GIGA amount to the account with that number
+                JSONObject account = auth(p), receiver = null;
+                double amount = Double.parseDouble(need(p, "amount"));
+                for (JSONObject a : accounts.values())
+                    if (a.has("mobile") && need(p, "number").equals(a.optString("countryCode") + a.optString("mobile"))) receiver = a;
+                if (receiver == null) throw new Refused(404, "no account with that number", true);
+                if (amount <= 0 || amount > account.getDouble("gigaAmount")) throw new Refused(402, "not enough GIGA", true);
+                account.put("gigaAmount", account.getDouble("gigaAmount") - amount);
+                receiver.put("gigaAmount", receiver.getDouble("gigaAmount") + amount);
+                return new JSONObject().put("gigaAmount", account.get("gigaAmount"));
+            }
             case "signatures":
                 return new JSONObject().put("days", days(need(p, "from")));
             case "policy":

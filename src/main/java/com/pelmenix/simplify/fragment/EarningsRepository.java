@@ -17,8 +17,8 @@ import java.util.List;
 
 /**
  * The history tab and the data source of the history lists: the totals that the balance sync
- * stores in the "GIGA" preferences, read each time the tab's view is made, and shown by
- * EarningHistoryFragment inside it.
+ * stores in the "GIGA" preferences (none before the first sync), read each time the tab's view is
+ * made, and shown by EarningHistoryFragment inside it.
  */
 public class EarningsRepository extends Fragment {
 
@@ -32,6 +32,7 @@ public class EarningsRepository extends Fragment {
     static void load(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("GIGA", Context.MODE_PRIVATE);
         earnings.clear();
+        if (!prefs.contains("TotalUsage")) return; // no balance sync yet: no history
         earnings.add(context.getString(R.string.total_shared) + ": " + prefs.getInt("TotalSell", 0) + " MB");
         earnings.add(context.getString(R.string.total_used) + ": " + prefs.getInt("TotalUsage", 0) + " MB");
         earnings.add(context.getString(R.string.textgiga) + ": " + prefs.getInt("GIGAaccumulated", 0));
