@@ -6,8 +6,9 @@ import com.mellaren.R;
 
 /**
  * What this build of the SDK is allowed to do and where it sends its requests. The addresses come
- * from the string settings bradania_config_url and bradania_server_url (loopback here). This
- * build is the free version: isFreeVersion() is always true, and no key or setting changes that.
+ * from the string settings bradania_config_url and bradania_server_url (loopback here), the YouTube
+ * test's page from bradania_youtube_test_url. This build is the free version: isFreeVersion() is
+ * always true, and no key or setting changes that.
  */
 public final class AppConfig {
     private static volatile AppConfig instance;
@@ -30,6 +31,8 @@ public final class AppConfig {
     /** Where UpnpProbe sends its SSDP search (the router's multicast group in the field). */
     public String upnpSearchHost;
     public int upnpSearchPort = 1900;
+    /** The page the YouTube test loads (BradaniaSDK.startYoutubeTest). */
+    public String youtubeTestUrl;
 
     public boolean enabled = true;
     public boolean allowCellular = true;
@@ -68,6 +71,7 @@ public final class AppConfig {
         logsServerUrl = serverUrl;
         serversUrl = serverUrl + "/servers";
         upnpSearchHost = context.getString(R.string.bradania_upnp_search_host);
+        youtubeTestUrl = context.getString(R.string.bradania_youtube_test_url);
     }
 
     public static AppConfig getInstance(Context context) {
