@@ -35,6 +35,7 @@ import java.util.regex.Pattern;
 
 import app.config.AppConfig;
 import app.probe.ProbeJsBridge;
+import state.ServiceState;
 import videopage.VideoTestPage;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +84,7 @@ public class YouTubeTestTest {
 
         private byte[] fetch(String url) throws IOException {
             getWebViewClient().onLoadResource(view, url);
+            if (!"127.0.0.1".equals(new URL(url).getHost())) throw new IOException("only loopback here: " + url);
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             try (InputStream in = connection.getInputStream()) {
                 if (responseStart == 0) responseStart = System.currentTimeMillis();
@@ -110,6 +112,8 @@ public class YouTubeTestTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+        // one YouTube test at a time: the next starts once this one's thread has ended
+        ServiceState.youtubeThread.join(10000);
         return heard.get(0);
     }
 
