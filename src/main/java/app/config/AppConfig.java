@@ -7,7 +7,7 @@ import com.mellaren.R;
 /**
  * What this build of the SDK is allowed to do and where it sends its requests. The addresses come
  * from the string settings bradania_config_url and bradania_server_url (loopback here), the YouTube
- * test's page from bradania_youtube_test_url. This build is the free version: isFreeVersion() is
+ * test's page from bradania_youtube_test_url (loopback here). This build is the free version: isFreeVersion() is
  * always true, and no key or setting changes that.
  */
 public final class AppConfig {

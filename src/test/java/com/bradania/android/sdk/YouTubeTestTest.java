@@ -47,7 +47,7 @@ public class YouTubeTestTest {
     /**
      * The device's WebView (the renderer is not rebuilt): loads the page and each source it names
      * over HTTP, calling the WebViewClient as a WebView does. For the navigation-timing script that
-     * ProbeWebViewClient injects it makes the SPEEDCHECKEROBJECT.SetResult call that script makes,
+     * ProbeWebViewClient injects it makes the SetResult call that script makes,
      * with the times measured here; the YouTube test's own packed script is not run.
      */
     @Implements(WebView.class)
