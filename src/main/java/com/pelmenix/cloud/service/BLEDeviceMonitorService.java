@@ -2,6 +2,7 @@ package com.pelmenix.cloud.service;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -11,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 
@@ -68,7 +70,7 @@ public class BLEDeviceMonitorService extends Service {
                     intent2.setAction("com.pelmenix.backend.hsservice.action.main");
                     intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     PendingIntent pendingIntent = PendingIntent.getActivity(BLEDeviceMonitorService.this, 0, intent2, 0);
-                    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(BLEDeviceMonitorService.this);
+                    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(BLEDeviceMonitorService.this, "BLE_CH_ID");
                     notificationBuilder.setSmallIcon(R.drawable.ic_notification_logo);
                     notificationBuilder.setContentTitle(BLEDeviceMonitorService.this.getString(R.string.app_name));
                     notificationBuilder.setContentText((CharSequence) BLEDeviceMonitorService.this.getString(R.string.app_name));
@@ -121,6 +123,9 @@ public class BLEDeviceMonitorService extends Service {
                 pendingIntent);
         NotificationManager notificationManager = (NotificationManager)
                 getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            notificationManager.createNotificationChannel(new NotificationChannel("BLE_CH_ID",
+                    getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         deviceRegistry = DeviceRegistry.getInstance();
         // Register for broadcasts when a device is discovered
         IntentFilter filter = new IntentFilter();

@@ -20,6 +20,7 @@ public class WifiScanManager {
     private final Context context;
     private final SharedPreferences prefs;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private boolean scanning;
     private final Runnable scan = new Runnable() {
         @Override
         public void run() {
@@ -39,13 +40,15 @@ public class WifiScanManager {
         return instance;
     }
 
-    /** Scans now and then every 30 s. */
-    public void startScan() {
-        handler.removeCallbacks(scan);
+    /** Scans now and then every 30 s; while that runs, another call changes nothing (each result asks again). */
+    public synchronized void startScan() {
+        if (scanning) return;
+        scanning = true;
         handler.post(scan);
     }
 
-    public void stopScan() {
+    public synchronized void stopScan() {
+        scanning = false;
         handler.removeCallbacks(scan);
     }
 

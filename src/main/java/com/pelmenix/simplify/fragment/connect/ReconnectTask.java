@@ -4,15 +4,19 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.net.wifi.WifiNetworkSuggestion;
 import android.os.Build;
 
 import com.pelmenix.cloud.model.UserAccount;
 import com.pelmenix.cloud.model.WifiNetwork;
 
+import java.util.Collections;
+
 /**
- * Joins a Simplify network for zero touch: adds it as an open network and connects. The caller
- * runs it off the main thread; the listener is told on the activity's UI thread where one is
- * given, else on the caller's thread. Apps may add networks this way only below API 29.
+ * Joins a Simplify network for zero touch: below API 29 adds it as an open network and connects;
+ * from API 29, where apps may no longer add networks, suggests it to the system, which joins it
+ * when it is in range. The caller runs it off the main thread; the listener is told on the
+ * activity's UI thread where one is given, else on the caller's thread.
  */
 public class ReconnectTask {
 
@@ -37,12 +41,17 @@ public class ReconnectTask {
     @SuppressWarnings("deprecation")
     public void execute(WifiNetwork network) {
         String error = null;
-        if (Build.VERSION.SDK_INT >= 29) {
-            error = "Adding networks is not allowed from API 29";
-        } else if (account == null) {
+        WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        if (account == null) {
             error = "No user";
+        } else if (Build.VERSION.SDK_INT >= 29) {
+            int status = wifi.addNetworkSuggestions(Collections.singletonList(
+                    new WifiNetworkSuggestion.Builder().setSsid(network.getSsid()).build()));
+            if (status != WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS
+                    && status != WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_ADD_DUPLICATE) {
+                error = "Could not suggest " + network.getSsid();
+            }
         } else {
-            WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiConfiguration config = new WifiConfiguration();
             config.SSID = "\"" + network.getSsid() + "\"";
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
