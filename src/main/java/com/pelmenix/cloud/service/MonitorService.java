@@ -261,6 +261,8 @@ public class MonitorService extends Service {
 		// The first tick runs at once, then every 3500 ms. Fixed rate means delayed ticks run back
 		// to back to catch up.
 		timer.scheduleAtFixedRate(new MonitorTask(), 0, 3500);
+		// Nearby-device discovery, which follows the hotspot session by itself, starts with the monitors.
+		startService(new Intent(this, BLEDeviceMonitorService.class));
 	}
 
 	@Override
