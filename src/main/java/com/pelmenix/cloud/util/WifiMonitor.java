@@ -16,11 +16,13 @@ import com.pelmenix.cloud.model.WifiNetwork;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Turns the system's Wi-Fi broadcasts into events for its listeners: the networks of each scan
- * and each change of the connection, which it also keeps as the session's current network.
+ * and each change of the connection. The last Simplify network joined is kept as the session's
+ * current network (the one the user monitor records for zero touch).
  */
 public class WifiMonitor extends BroadcastReceiver {
     private final Context context;
@@ -89,7 +91,7 @@ public class WifiMonitor extends BroadcastReceiver {
         event.setNetworkType(connected ? NetworkType.Wifi : NetworkType.None);
         event.setSsid(connected ? wifi.getConnectionInfo().getSSID().replace("\"", "") : "");
         event.setNetwork(connected ? network(event.getSsid()) : null);
-        CloudSession.getInstance(context).setCurrentNetwork(event.getNetwork());
+        if (event.getSsid().toLowerCase(Locale.US).contains("@simplify")) CloudSession.getInstance(context).setCurrentNetwork(event.getNetwork());
         for (WifiEventListener l : listeners) {
             l.onWifiStateChanged(event);
             l.onConnectionChanged(connected);

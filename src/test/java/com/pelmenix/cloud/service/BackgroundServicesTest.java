@@ -144,6 +144,13 @@ public class BackgroundServicesTest {
         assertEquals("-HotspotMonitorService", tick(HotspotMonitorService.class));
     }
 
+    /** The phone reports that it joined the network connectTo named. */
+    private void joined() {
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
+        idle();
+    }
+
     /** N10: the Wi-Fi traffic since joining a Simplify network, not the mobile one, is metered and booked. */
     @Test
     public void userMonitorMetersTheSimplifyWifiAndWarnsAtALowBalance() {
@@ -154,9 +161,7 @@ public class BackgroundServicesTest {
         connectTo("Cafe_5@Simplify");
         ServiceController<UserMonitorService> monitor = Robolectric.buildService(UserMonitorService.class,
                 new Intent().setAction("com.pelmenix.backend.userservice.action.startforeground")).create().startCommand(0, 1);
-        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
-        idle();
+        joined();
         // 40 MB down and 10 MB up over Wi-Fi while 7 MB go over the mobile network.
         ShadowTrafficStats.setTotalRxBytes(9_000_000 + 47 * 1024 * 1024);
         ShadowTrafficStats.setMobileRxBytes(2_000_000 + 7 * 1024 * 1024);
@@ -171,8 +176,12 @@ public class BackgroundServicesTest {
         assertTrue(usage, usage.startsWith("50.00 MB / GIGA"));
         // 0.3 GIGA less 0.05 used leaves 0.25: the first low-balance warning.
         assertEquals(app.getString(R.string.low_giga_balance), shadowOf(nm).getNotification(104).extras.getCharSequence(Notification.EXTRA_TEXT));
+        // Moved on to another network: the Simplify one is recorded for zero touch, not that one.
+        connectTo("Home");
+        joined();
         monitor.destroy();
         assertTrue(WifiScanManager.getInstance(app).isRecorded("Cafe_5@Simplify"));
+        assertFalse(WifiScanManager.getInstance(app).isRecorded("Home"));
     }
 
     /** Starts zero touch; its first scan finds the given networks. */
