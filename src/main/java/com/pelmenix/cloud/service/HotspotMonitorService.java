@@ -69,7 +69,7 @@ public class HotspotMonitorService extends Service {
         int savedTotalUsageGiga = prefs.getInt("TotalUsageGIGA", 0);
         int savedTotalDataUsage = prefs.getInt("TotalDataUsage", 0);
         /**
-         * Starting total for the "tempDataUsage" value written below. It is raised once to
+         * Starting total for the "TotalDataUsage" value written below. It is raised once to
          * savedTotalDataUsage if that is larger, and the raised value stays for the rest of the
          * task's life.
          */
@@ -226,11 +226,11 @@ public class HotspotMonitorService extends Service {
                         if (totalUsage <= 1024) {
                             foregroundBuilder.setContentText(totalUsage + " KB / ~" + cc + " " + "0.00");
 
-                            // "tempDataUsage" is overwritten on every priced tick with the
+                            // "TotalDataUsage" is overwritten on every priced tick with the
                             // start-time total plus this tick's total. It is not accumulated, and
                             // it is not written when the price is 0.
                             SharedPreferences.Editor editor = prefs.edit();
-                            editor.putInt("tempDataUsage", savedCombinedUsage + tempTotalDataUsage);
+                            editor.putInt("TotalDataUsage", savedCombinedUsage + tempTotalDataUsage);
                             editor.apply();
                         } else if (totalUsage > 1024 && totalUsage < 1024000) {
                             Double clientToHotspotMb = (double) totalUsage / 1024;
@@ -242,7 +242,7 @@ public class HotspotMonitorService extends Service {
                             }
 
                             SharedPreferences.Editor editor = prefs.edit();
-                            editor.putInt("tempDataUsage", savedCombinedUsage + tempTotalDataUsage);
+                            editor.putInt("TotalDataUsage", savedCombinedUsage + tempTotalDataUsage);
                             editor.apply();
                         } else {
                             Double clientToHotspotMb = (double) totalUsage / 1024;
@@ -250,7 +250,7 @@ public class HotspotMonitorService extends Service {
 
 
                             SharedPreferences.Editor editor = prefs.edit();
-                            editor.putInt("tempDataUsage", savedCombinedUsage + tempTotalDataUsage);
+                            editor.putInt("TotalDataUsage", savedCombinedUsage + tempTotalDataUsage);
                             editor.apply();
                         }
 
