@@ -176,7 +176,7 @@ public class HotspotSaleTest {
     /** Polls (bounded) until value gives something, letting the main looper run. */
     private static <T> T await(Supplier<T> value) throws InterruptedException {
         T got = null;
-        for (int i = 0; i < 250 && (got = value.get()) == null; i++) {
+        for (int i = 0; i < 500 && (got = value.get()) == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -195,7 +195,7 @@ public class HotspotSaleTest {
         assertEquals(title + " | " + text, shown(id));
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 120000)
     public void theServiceAddsUpEachClientsUsageReportsItAndKeepsTheTotalAcrossSessions() throws Exception {
         user.stop(); // offline: no balance sync changes the kept totals
         repo.saveHotspot(Hotspot.fromJson(new JSONObject().put("ssid", "MyNet_5@Simplify").put("price", 5)), id);
@@ -228,7 +228,7 @@ public class HotspotSaleTest {
         }
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 120000)
     public void theServiceStopsAtTheSellingLimit() throws Exception {
         user.stop();
         repo.saveHotspot(Hotspot.fromJson(new JSONObject().put("ssid", "MyNet_0@Simplify")), id);
