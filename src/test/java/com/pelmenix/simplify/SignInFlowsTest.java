@@ -8,11 +8,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.GraphRequest;
+import com.facebook.GraphRequestAsyncTask;
+import com.facebook.GraphResponse;
 import com.mellaren.R;
 import com.pelmenix.cloud.CloudApi;
 import com.pelmenix.cloud.CloudSession;
@@ -21,8 +27,12 @@ import com.pelmenix.cloud.profile.UserAccount;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +52,7 @@ import wechatapi.WeChatApi;
 
 /** Sign-in and sign-up (jobs N2-N5) through the screens, against the backend stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SignInFlowsTest.GraphApi.class)
 public class SignInFlowsTest {
     private CloudBackend backend;
     private Context context;
@@ -112,6 +127,13 @@ public class SignInFlowsTest {
         return null;
     }
 
+    private void register(String internalId, String password) throws Exception {
+        UserAccount known = new UserAccount();
+        known.setInternalId(internalId);
+        known.setPassword(password);
+        new CloudApi(context).register(known);
+    }
+
     /** Intro's slides, skipped: the main screen, with the user signed in. */
     private void throughIntro(Intent toIntro, String internalId) throws InterruptedException {
         Intro intro = open(Intro.class, toIntro);
@@ -178,10 +200,7 @@ public class SignInFlowsTest {
             assertEquals("u7781@WeChatLogin-notemail", toTwoFactor.getStringExtra("internalid"));
             assertEquals("wechat", toTwoFactor.getStringExtra("type"));
 
-            UserAccount known = new UserAccount();
-            known.setInternalId("u7781@WeChatLogin-notemail");
-            known.setPassword("u7781");
-            new CloudApi(context).register(known);
+            register("u7781@WeChatLogin-notemail", "u7781");
             throughIntro(weChatAnswers(weChat.authorize("u7781", "Yaw")), "u7781@WeChatLogin-notemail");
         } finally {
             weChat.stop();
@@ -213,10 +232,7 @@ public class SignInFlowsTest {
         assertEquals(context.getString(R.string.profile_error_enteremail), popupText());
         assertNull(shadowOf(details).getNextStartedActivity());
 
-        UserAccount known = new UserAccount();
-        known.setInternalId("555@GoogleLogin-notemail");
-        known.setPassword("an older password");
-        new CloudApi(context).register(known);
+        register("555@GoogleLogin-notemail", "an older password");
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
         signIn.findViewById(R.id.google_login_button).performClick();
         shadowOf(signIn).receiveResult(shadowOf(signIn).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("id", "555"));
@@ -227,5 +243,57 @@ public class SignInFlowsTest {
         assertEquals(context.getString(R.string.backend_error), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(signIn).getNextStartedActivity());
         assertNull(CloudSession.getInstance(context).getCurrentUser());
+    }
+
+    /** Facebook's Graph server: answers the me-request for the signed-in token's user, other paths with nothing. */
+    @Implements(GraphRequest.class)
+    public static class GraphApi {
+        @RealObject GraphRequest request;
+
+        @Implementation
+        public GraphResponse executeAndWait() {
+            String me = "{'id':'" + AccessToken.getCurrentAccessToken().getUserId() + "','email':'esi@example.com','first_name':'Esi',"
+                    + "'last_name':'Boateng','picture':{'data':{'url':'','is_silhouette':true}}}";
+            try {
+                GraphResponse response = new GraphResponse(request, null, "", new JSONObject("me".equals(request.getGraphPath()) ? me : "{}"));
+                if (request.getCallback() != null) request.getCallback().onCompleted(response);
+                return response;
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        @Implementation
+        public GraphRequestAsyncTask executeAsync() {
+            executeAndWait();
+            return null;
+        }
+    }
+
+    /** Facebook's login activity answers SignInActivity's request with a token for the user: the screen after it. */
+    private static Intent facebookAnswers(String userId) throws Exception {
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        signIn.findViewById(R.id.fb_login_button).performClick();
+        Intent login = shadowOf(signIn).getNextStartedActivity();
+        Parcelable request = login.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        AccessToken token = new AccessToken("token-" + userId, "100000000000000", userId, Arrays.asList("email", "public_profile"),
+                null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
+        Method result = Class.forName("com.facebook.login.LoginClient$Result")
+                .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+        result.setAccessible(true);
+        shadowOf(signIn).receiveResult(login, Activity.RESULT_OK,
+                new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) result.invoke(null, request, token)));
+        return next(signIn);
+    }
+
+    @Test
+    public void facebookNewUserGoesToTheNumberAndAKnownUserIsSignedIn() throws Exception {
+        Intent toTwoFactor = facebookAnswers("31337");
+        assertEquals(TwoFactorActivity.class.getName(), toTwoFactor.getComponent().getClassName());
+        assertEquals("31337@FBLogin-notemail", toTwoFactor.getStringExtra("internalid"));
+        assertEquals("esi@example.com", toTwoFactor.getStringExtra("email"));
+
+        register("31337@FBLogin-notemail", "31337");
+        throughIntro(facebookAnswers("31337"), "31337@FBLogin-notemail");
     }
 }
