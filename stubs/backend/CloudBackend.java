@@ -190,8 +190,9 @@ public class CloudBackend {
                 // the signed-in account pays the GIGA amount to the account with that number
                 JSONObject account = auth(p), receiver = null;
                 double amount = Double.parseDouble(need(p, "amount"));
+                String number = need(p, "number");
                 for (JSONObject a : accounts.values())
-                    if (a.has("mobile") && need(p, "number").equals(a.optString("countryCode") + a.optString("mobile"))) receiver = a;
+                    if (a.has("mobile") && number.equals(a.optString("countryCode") + a.optString("mobile"))) receiver = a;
                 if (receiver == null) throw new Refused(404, "no account with that number", true);
                 if (amount <= 0 || amount > account.getDouble("gigaAmount")) throw new Refused(402, "not enough GIGA", true);
                 account.put("gigaAmount", account.getDouble("gigaAmount") - amount);
