@@ -40,6 +40,8 @@ public class CloudBackend {
     private final HttpServer server;
     private final Map<String, JSONObject> accounts = new LinkedHashMap<>();
     private final List<byte[]> images = new ArrayList<>();
+    /** What each payer has paid each contact number, by "payer-id number". */
+    private final Map<String, Double> charged = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     /** Whether priced networks need a positive GIGA balance. */
     public volatile boolean enforceBalance = true;
@@ -187,16 +189,22 @@ public class CloudBackend {
                 return answer;
             }
             case "giga/charge": {
-                // the signed-in account pays the GIGA amount to the account with that number
+                // a sync: the signed-in account pays the account with that number what the GIGA
+                // amount adds to what it has already paid that number
                 JSONObject account = auth(p), receiver = null;
                 double amount = Double.parseDouble(need(p, "amount"));
                 String number = need(p, "number");
                 for (JSONObject a : accounts.values())
                     if (a.has("mobile") && number.equals(a.optString("countryCode") + a.optString("mobile"))) receiver = a;
                 if (receiver == null) throw new Refused(404, "no account with that number", true);
-                if (amount <= 0 || amount > account.getDouble("gigaAmount")) throw new Refused(402, "not enough GIGA", true);
-                account.put("gigaAmount", account.getDouble("gigaAmount") - amount);
-                receiver.put("gigaAmount", receiver.getDouble("gigaAmount") + amount);
+                String key = account.optString("userId") + " " + number;
+                double due = amount - charged.getOrDefault(key, 0.0);
+                if (amount <= 0 || due > account.getDouble("gigaAmount")) throw new Refused(402, "not enough GIGA", true);
+                if (due > 0) {
+                    charged.put(key, amount);
+                    account.put("gigaAmount", account.getDouble("gigaAmount") - due);
+                    receiver.put("gigaAmount", receiver.getDouble("gigaAmount") + due);
+                }
                 return new JSONObject().put("gigaAmount", account.get("gigaAmount"));
             }
             case "signatures":

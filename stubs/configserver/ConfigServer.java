@@ -41,10 +41,10 @@ public final class ConfigServer implements Closeable {
             + "\"debug\":{\"sendUniqueID\":\"gdpr\",\"debugCmds\":[{\"appIds\":[\"com.mellaren\"]}]},"
             + "\"passiveMeasurement\":{\"maxSendLimitMB\":50}},"
             + "\"launchJobs\":[{\"appIds\":[\"com.mellaren\"],\"launchMode\":\"all\",\"launchFrequency\":1.0,"
-            + "\"commands\":[{\"id\":\"L1\",\"command\":\"PING 127.0.0.1|\",\"connectionType\":\"wifi\"}]}],"
+            + "\"commands\":[{\"id\":\"L1\",\"command\":\"PING|host=127.0.0.1|count=3\",\"connectionType\":\"wifi\"}]}],"
             + "\"jobs\":[{\"id\":\"J1\",\"gridSize\":500,\"appIds\":[\"com.mellaren\"],"
             + "\"testAreas\":[{\"latitude\":51.5,\"longitude\":-0.12,\"radius\":5000}],"
-            + "\"commands\":[{\"id\":\"C1\",\"command\":\"PING 127.0.0.1|\",\"connectionType\":\"wifi\",\"gridInterval\":3600,\"areaInterval\":3600,\"count\":3}]}]}";
+            + "\"commands\":[{\"id\":\"C1\",\"command\":\"PING|host=127.0.0.1|count=3\",\"connectionType\":\"wifi\",\"gridInterval\":3600,\"areaInterval\":3600,\"count\":3}]}]}";
 
     public final int port;
     public volatile String config = DEFAULT_CONFIG;

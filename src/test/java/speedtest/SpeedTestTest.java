@@ -140,6 +140,13 @@ public class SpeedTestTest {
         await("fetchServerFailed");
         assertEquals(12, failedCode);
         assertTrue(!calls.contains("pingStarted"));
+
+        calls.clear(); // a list that holds no server
+        AppConfig.getInstance(context).serversUrl = server.url("http") + "/servers";
+        server.servers = 0;
+        SpeedTestStarter.start(context, null, shortTest(0));
+        await("fetchServerFailed");
+        assertEquals(17, failedCode);
     }
 
     private class Recorder implements SpeedTestListener {

@@ -260,9 +260,10 @@ public final class ServiceMessageHandler extends Handler {
                                 runner.listener.onUploadTestProgress(uploadProgress, uploadSpeed, uploadData);
                                 break;
                             case 12:
-                            // Both codes report the same failure, and the code itself is passed on
+                            // The three codes report the same failure, and the code itself is passed on
                             // so the listener can tell them apart.
                             case 16:
+                            case 17:
                                 EDebug.l("SpeedTestState.FETCH_SERVER_ERROR -> " + txtEventData);
                                 runner.listener.onFetchServerFailed(msgType);
                                 break;

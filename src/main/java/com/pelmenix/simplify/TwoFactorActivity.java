@@ -99,9 +99,9 @@ public class TwoFactorActivity extends AppCompatActivity  {
             @Override
             public void onClick(View v) {
             String phoneNumber = selectedCountry.getCountryCode() + phoneNumberField.getText().toString();
-            // Requires a leading "+". The optional digit group can match nothing, so 1 to 15
-            // digits in total pass. Example: "+44" + "7700900123" has 12 digits and passes.
-            if (phoneNumber.matches("^\\+(?:[0-9]?){6,14}[0-9]$")){
+            // Requires a leading "+" and 7 to 15 digits, each optionally followed by a space.
+            // Example: "+44" + "7700900123" has 12 digits and passes.
+            if (phoneNumber.matches("^\\+(?:[0-9] ?){6,14}[0-9]$")){
                 Intent intent = new Intent(TwoFactorActivity.this, OTPActivity.class);
                 // The "+" is stripped here: "+44" and "7700900123" give "447700900123".
                 intent.putExtra("PhoneNumber", selectedCountry.getCountryCode().replace("+", "") + phoneNumberField.getText().toString());

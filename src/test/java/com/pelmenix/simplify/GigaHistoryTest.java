@@ -93,6 +93,14 @@ public class GigaHistoryTest {
         MainActivity2 main = waitFor("3.000");
         assertEquals(context.getString(R.string.textgiga) + " 3.000 >", ((Button) main.findViewById(R.id.btn_giga)).getText().toString());
         assertEquals(2.0, new CloudApi(context).fetchBalance(friend.accountKey(), friend.phoneKey()).gigaAmount(), 0);
+
+        Robolectric.buildActivity(MainActivity2.class).setup(); // a second start syncs the same charge: nothing moves
+        FutureTask<Void> chargesDone = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(chargesDone);
+        chargesDone.get();
+        UserAccount user = CloudSession.getInstance(context).getCurrentUser();
+        assertEquals(3.0, new CloudApi(context).fetchBalance(user.accountKey(), user.phoneKey()).gigaAmount(), 0);
+        assertEquals(2.0, new CloudApi(context).fetchBalance(friend.accountKey(), friend.phoneKey()).gigaAmount(), 0);
     }
 
     /** The texts of the rows the fragment's list shows. */

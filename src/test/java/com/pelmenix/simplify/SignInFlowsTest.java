@@ -214,6 +214,9 @@ public class SignInFlowsTest {
         type(twoFactor, R.id.editText_phoneNumber, "20-12");
         twoFactor.findViewById(R.id.save_button).performClick();
         assertEquals(true, ShadowToast.getTextOfLatestToast().endsWith("20-12 is Invalid"));
+        type(twoFactor, R.id.editText_phoneNumber, ""); // a country code alone
+        twoFactor.findViewById(R.id.save_button).performClick();
+        assertEquals(true, ShadowToast.getTextOfLatestToast().matches("\\+[0-9]+ is Invalid"));
         assertNull(shadowOf(twoFactor).getNextStartedActivity());
 
         OTPActivity otp = open(OTPActivity.class, new Intent(context, OTPActivity.class).putExtra("type", "phone")

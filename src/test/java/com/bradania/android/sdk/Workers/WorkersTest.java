@@ -52,6 +52,8 @@ import reflector.ProbeReflector;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -86,6 +88,7 @@ public class WorkersTest {
         config.isProbeAllowed = true;
         config.configUrl = app.getString(R.string.bradania_config_url);
         config.serverUrl = app.getString(R.string.bradania_server_url);
+        config.loggerUrl = config.serverUrl;
     }
 
     private WorkInfo run(Class<? extends androidx.work.ListenableWorker> worker) throws Exception {
@@ -117,6 +120,7 @@ public class WorkersTest {
     private void pointAt(ConfigServer server) {
         AppConfig.getInstance(app).configUrl = "http://127.0.0.1:" + server.port + "/config";
         AppConfig.getInstance(app).serverUrl = "http://127.0.0.1:" + server.port;
+        AppConfig.getInstance(app).loggerUrl = AppConfig.getInstance(app).serverUrl;
     }
 
     /** Hands a broadcast to the receiver it names, as the system does. */
@@ -161,6 +165,7 @@ public class WorkersTest {
             assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getString("SPROBE_GEOFENCE_ACTION_LIST_KEY", "").contains("\"idC\":\"C1\""));
             assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getLong("LATEST_CONFIG_WORK_TIMESTAMP", 0) >= before);
             assertEquals(1, queued("PASSIVE_WORKER_ONE_TIME").size());
+            assertTrue(server.posts.toString(), server.posts.stream().anyMatch(post -> post.startsWith("/logc ") && post.contains("PacketsReceived=3")));
         }
     }
 
@@ -230,9 +235,10 @@ public class WorkersTest {
         assertNull(shadowOf(notifications).getNotification(ForegroundModeTask.NOTIFICATION_ID));
     }
 
-    /** AkamaiWorker's latency test at the legacy helper's fix: UDP echoed by the reflector, TCP to a closed port. */
+    /** AkamaiWorker's latency test at the legacy helper's fix: UDP echoed by the reflector and its result sent or kept, TCP to a closed port. */
     @Test(timeout = 60000)
     public void akamaiWorkerSucceedsOnlyWhenTheHostAnswers() throws Exception {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // today, as BackupWorker's week limit reads a stored row's time
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("SPROBE_GEOFENCE_CONFIG_KEY",
                 "{\"settings\":{\"locationHelper\":{\"type\":\"SC_LEGACY\"}}}").commit();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
@@ -241,10 +247,26 @@ public class WorkersTest {
         here.setAccuracy(10f);
         here.setTime(System.currentTimeMillis());
         here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        try (ProbeReflector reflector = new ProbeReflector(0, 0, 0)) {
+        try (ProbeReflector reflector = new ProbeReflector(0, 0, 0); ConfigServer results = new ConfigServer(0)) {
+            pointAt(results);
+            results.config = ConfigServer.DEFAULT_CONFIG.replace("SC_MAIN", "SC_LEGACY"); // the config sending the result reads
             Data.Builder input = new Data.Builder().putString("host", "127.0.0.1").putInt("testDuration", 1).putInt("sleep", 100).putBoolean("routerPing", false);
-            OneTimeWorkRequest udp = new OneTimeWorkRequest.Builder(AkamaiWorker.class).setInputData(input.putString("protocol", "UDP").putInt("port", reflector.udp.getLocalPort()).build()).build();
-            assertEquals(WorkInfo.State.SUCCEEDED, run(udp, here).getState());
+            Data udpInput = input.putString("protocol", "UDP").putInt("port", reflector.udp.getLocalPort()).build();
+            assertEquals(WorkInfo.State.SUCCEEDED, run(new OneTimeWorkRequest.Builder(AkamaiWorker.class).setInputData(udpInput).build(), here).getState());
+            // what it measured went to the results server
+            assertEquals(1, results.posts.size());
+            assertTrue(results.posts.get(0).startsWith("/logA {"));
+            JSONObject sent = new JSONObject(results.posts.get(0).substring("/logA ".length()));
+            assertEquals("127.0.0.1 UDP " + reflector.udp.getLocalPort(), sent.getString("host") + " " + sent.getString("protocol") + " " + sent.getInt("port"));
+            assertTrue(sent.getJSONArray("samples").getJSONObject(0).getDouble("rtt") > 0);
+            // with the results server unreachable the result is kept, and BackupWorker sends it
+            AppConfig.getInstance(app).serverUrl = "http://127.0.0.1:1";
+            assertEquals(WorkInfo.State.SUCCEEDED, run(new OneTimeWorkRequest.Builder(AkamaiWorker.class).setInputData(udpInput).build(), here).getState());
+            assertEquals("logA", AppDatabase.getInstance(app).backupDao().getAll().get(0).type);
+            pointAt(results);
+            assertEquals(WorkInfo.State.SUCCEEDED, run(BackupWorker.class).getState());
+            assertTrue(results.posts.get(1).startsWith("/logA {\"protocol\":\"UDP\""));
+            assertTrue(AppDatabase.getInstance(app).backupDao().getAll().stream().noneMatch(log -> log.type.equals("logA")));
             reflector.tcp.close();
             OneTimeWorkRequest tcp = new OneTimeWorkRequest.Builder(AkamaiWorker.class).setInputData(input.putString("protocol", "TCP").putInt("port", reflector.tcp.getLocalPort()).build()).build();
             assertEquals(WorkInfo.State.FAILED, run(tcp, here).getState());
