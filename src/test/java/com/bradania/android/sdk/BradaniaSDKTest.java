@@ -133,7 +133,7 @@ public class BradaniaSDKTest {
 
     @Test
     public void initRunsTheConfigsLaunchJobsAtALocation() throws Exception {
-        server.config = ConfigServer.DEFAULT_CONFIG.replace("\"command\":\"PING 127.0.0.1|\",\"connectionType\":\"wifi\"}]}],",
+        server.config = ConfigServer.DEFAULT_CONFIG.replace("\"command\":\"PING|host=127.0.0.1|count=3\",\"connectionType\":\"wifi\"}]}],",
                 "\"command\":\"DEVICEINFO\"}]}],");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
         Location location = new Location("gps");
