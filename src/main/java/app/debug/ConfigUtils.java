@@ -102,6 +102,7 @@ public abstract class ConfigUtils {
             if (lastRequestServerListTime + 1000 * 60 * 60 * 24 < System.currentTimeMillis()) {
                 EDebug.l("ConfigUtils::getConfig(): Old server list. Need to refresh");
                 serverList = fetchServerList(context);
+                if (serverList == null) serverList = cacheServerList;
             } else {
                 serverList = cacheServerList;
             }
