@@ -437,7 +437,7 @@ public abstract class NetworkUtils {
                 long t = System.currentTimeMillis();
                 long timeout = t + (2000);
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
                 String line = "";
 
                 while ((line = reader.readLine()) != null) {
@@ -458,6 +458,9 @@ public abstract class NetworkUtils {
                         break;
                     }
 
+                }
+                } finally {
+                    p.destroy();
                 }
 
             } catch (Exception e) {
@@ -720,7 +723,7 @@ public abstract class NetworkUtils {
             int minutesCurrentFull = hours * 60 + minutes;
 
             EDebug.log("ConfigJobHelper::prepareGridTest()::User time: " + hours + ":" + minutes + ", Excluded range: " + hoursFrom + ":" + minutesFrom + " to " + hoursTo + ":" + minutesTo);
-            if (hoursTo < hoursFrom) {
+            if (minutesToFull < minutesFromFull) {
                 // The excluded range passes midnight
                 if ((minutesCurrentFull >= minutesFromFull) || (minutesCurrentFull < minutesToFull)) {
                     EDebug.log("ConfigJobHelper::prepareGridTest()::Command skipped by hour range");
