@@ -75,8 +75,8 @@ public final class ConfigJobHelper {
             return null;
         }
 
-        int x = (int) ((currentLat - minLat) / gridSizeInLatLon);
-        int y = (int) ((currentLng - minLng) / gridSizeInLatLon);
+        int x = (int) Math.floor((currentLat - minLat) / gridSizeInLatLon);
+        int y = (int) Math.floor((currentLng - minLng) / gridSizeInLatLon);
         String gridIndexId = x + ":" + y;
 
         return new GridExGeofence(id, minLat + (x * gridSizeInLatLon), minLng + (y * gridSizeInLatLon), gridSize, gridIndexId);
@@ -328,8 +328,7 @@ public final class ConfigJobHelper {
      * isConnectedWifi is sampled once for the whole loop; runGridCommand checks Wi-Fi again.
      * Mobile commands need no Wi-Fi and usage below maxMobileMB; every other type needs Wi-Fi.
      */
-    public final void runCommands(Job currentJob, GridExGeofence testGeofence, long maxMobileMB) {
-        List<Command> commandList = currentJob.getCommands();
+    public final void runCommands(Job currentJob, List<Command> commandList, GridExGeofence testGeofence, long maxMobileMB) {
 
         if(commandList == null || commandList.isEmpty()) {
             EDebug.l("ConfigJobHelper::makeGridTest( LIST )::commandList == null || commandList.isEmpty()");
@@ -347,6 +346,9 @@ public final class ConfigJobHelper {
                 boolean reset = System.currentTimeMillis() - 2592000000L > SdkPreferences.getInstance(getMainContext()).getLongPref(0L, "SPROBE_LAST_MONTHLY_UPDATE_TIME_USED_MB_MOBILE_CONNECTION_KEY");
                 if(reset) {
                     SdkPreferences.getInstance(getMainContext()).putLongPref(System.currentTimeMillis(), "SPROBE_LAST_MONTHLY_UPDATE_TIME_USED_MB_MOBILE_CONNECTION_KEY");
+                    SdkPreferences.getInstance(getMainContext()).putFloatPref("SPROBE_USED_MB_MOBILE_CONNECTION_KEY", 0f);
+                    SdkPreferences.getInstance(getMainContext()).addUsedMb(0f, true, true);
+                    SdkPreferences.getInstance(getMainContext()).addUsedMb(0f, false, true);
                 }
 
                 float usedMb = SdkPreferences.getInstance(getMainContext()).getFloatPref("SPROBE_USED_MB_MOBILE_CONNECTION_KEY");
@@ -487,7 +489,7 @@ public final class ConfigJobHelper {
 
         if(testActionList == null || testActionList.isEmpty()) {
             EDebug.l("ConfigJobHelper::prepareGridTest()::START COMMAND:testActionList == null || testActionList.isEmpty()");
-            runCommands(currentJob, testGeofence, maxMobileMB);
+            runCommands(currentJob, currentJob.getCommands(), testGeofence, maxMobileMB);
         } else {
             // Only runs recorded in the current grid cell are kept.
             List<GeofenceTestAction> gridOnlyActionList = new ArrayList<>();
@@ -537,16 +539,17 @@ public final class ConfigJobHelper {
 
                 if(isDistanceBetweenLocationOk) {
                     EDebug.l("ConfigJobHelper::prepareGridTest()::START COMMAND:gridOnlyActionList.isEmpty() -> isDistanceBetweenLocationOk = true");
-                    runCommands(currentJob, testGeofence, maxMobileMB);
+                    runCommands(currentJob, currentJob.getCommands(), testGeofence, maxMobileMB);
                 } else {
                     List<Command> commandList = currentJob.getCommands();
                     if(commandList == null || commandList.isEmpty()) {
                         return;
                     }
 
-                    // Each overdue command triggers runCommands, which goes through the job's full
-                    // command list. A command that never ran keeps lastTestTimestamp at -1 and is
+                    // The overdue commands are collected and run once through runCommands. A
+                    // command that never ran keeps lastTestTimestamp at -1 and is
                     // always overdue. Example: gridInterval 3600 gives 3,600,000 ms.
+                    List<Command> dueCommands = new ArrayList<>();
                     for (Command command : commandList) {
                         long gridOnlyTestInterval = command.getGridInterval() * 1000L;
 
@@ -563,9 +566,10 @@ public final class ConfigJobHelper {
 
                         if (lastTestTimestamp < minTimestampForCommand) {
                             EDebug.l("ConfigJobHelper::prepareGridTest()::START COMMAND:gridOnlyActionList.isEmpty() -> lastTestTimestamp < gridLimitTime");
-                            runCommands(currentJob, testGeofence, maxMobileMB);
+                            dueCommands.add(command);
                         }
                     }
+                    runCommands(currentJob, dueCommands, testGeofence, maxMobileMB);
                 }
             } else {
                 List<Command> commandList = currentJob.getCommands();
@@ -631,6 +635,9 @@ public final class ConfigJobHelper {
                         boolean reset = System.currentTimeMillis() - 2592000000L > SdkPreferences.getInstance(getMainContext()).getLongPref(0L, "SPROBE_LAST_MONTHLY_UPDATE_TIME_USED_MB_MOBILE_CONNECTION_KEY");
                         if(reset) {
                             SdkPreferences.getInstance(getMainContext()).putLongPref(System.currentTimeMillis(), "SPROBE_LAST_MONTHLY_UPDATE_TIME_USED_MB_MOBILE_CONNECTION_KEY");
+                            SdkPreferences.getInstance(getMainContext()).putFloatPref("SPROBE_USED_MB_MOBILE_CONNECTION_KEY", 0f);
+                            SdkPreferences.getInstance(getMainContext()).addUsedMb(0f, true, true);
+                            SdkPreferences.getInstance(getMainContext()).addUsedMb(0f, false, true);
                         }
 
                         float usedMb = SdkPreferences.getInstance(getMainContext()).getFloatPref("SPROBE_USED_MB_MOBILE_CONNECTION_KEY");
@@ -698,9 +705,9 @@ public final class ConfigJobHelper {
                 newMapGeofenceActions.put(currJobId, new ArrayList<GeofenceTestAction>());
             }
 
-            // Stored actions are pruned to the largest areaInterval among the job's commands, so
-            // the per-area counting in prepareGridTest2 still sees every run it needs. When no
-            // command sets one, five days is used.
+            // Stored actions are pruned to the largest areaInterval or gridInterval among the
+            // job's commands, so the checks in prepareGridTest2 still see every run they need.
+            // When no command sets one, five days is used.
             long maxInterval = 0;
             if(currJob != null) {
                 // A job without a command list throws here; the throw is caught below and nothing
@@ -708,6 +715,9 @@ public final class ConfigJobHelper {
                 for (Command command : currJob.getCommands()) {
                     if (maxInterval < command.getAreaInterval() * 1000L) {
                         maxInterval = command.getAreaInterval() * 1000L;
+                    }
+                    if (maxInterval < command.getGridInterval() * 1000L) {
+                        maxInterval = command.getGridInterval() * 1000L;
                     }
                 }
             }
