@@ -135,7 +135,12 @@ public final class LocationFinder {
             HandlerThread thread = new HandlerThread( "LocationManager" );
             @SuppressLint("MissingPermission") FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
             thread.start();
-            fusedLocationClient.requestLocationUpdates(locationRequest, locationUpdateCallback, thread.getLooper() );
+            try {
+                fusedLocationClient.requestLocationUpdates(locationRequest, locationUpdateCallback, thread.getLooper() );
+            } catch (Exception e) {
+                thread.quit();
+                throw e;
+            }
 
             // Poll every 100 ms until an accurate fix arrives or the timeout runs out
             for(int i=0; i < locationTimeoutMs/100L; i++) {

@@ -167,8 +167,7 @@ public final class FusedLocationHelper implements LocationProvider {
                 EDebug.l("@ SCLocationHelper::startWithFusedLocationMethod(): Task not complete. Can't get device settings but let's try to get location...");
             }
 
-            // A failure to register is only logged. The helper is not stopped and no listener
-            // hears of it.
+            // A failure to register is logged, the listener is told and the helper is stopped.
             try {
                 //=========================
                 // REQUEST: Returns updates on a dedicated Looper thread
@@ -180,6 +179,10 @@ public final class FusedLocationHelper implements LocationProvider {
                 sdkFusedLocationHelper.fusedClient.requestLocationUpdates(locationRequest, sdkFusedLocationHelper.fusedCallback, sdkFusedLocationHelper.handlerThread.getLooper());
             } catch (Throwable e) {
                 EDebug.l(new Exception(e));
+                if (sdkFusedLocationHelper.resultListener != null) {
+                    sdkFusedLocationHelper.resultListener.onError("FATAL ERROR: " + e.getMessage());
+                }
+                sdkFusedLocationHelper.stopLocationUpdates2();
             }
         } catch (ApiException e) {
             // Only these two status codes reach the listener. Any other code stops updates without
