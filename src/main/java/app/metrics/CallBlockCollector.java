@@ -68,6 +68,7 @@ public final class CallBlockCollector implements PassiveModule {
   public void reset() {
     if (handlerThread != null) {
       handlerThread.quit();
+      handlerThread = null;
     }
   }
 

@@ -823,32 +823,38 @@ public final class CellStateModule implements PassiveModule {
             case 0:
                 if (this.workThread != null) {
                     this.workThread.quit();
+                    this.workThread = null;
                 }
                 break;
             case 1:
                 if (this.workThread != null) {
                     this.workThread.quit();
+                    this.workThread = null;
                 }
                 break;
             case 2:
                 if (this.workThread != null) {
                     this.workThread.quit();
+                    this.workThread = null;
                 }
                 break;
             case 3:
                 if (this.workThread != null) {
                     this.workThread.quit();
+                    this.workThread = null;
                 }
                 break;
             case 4:
                 if (this.workThread != null) {
                     this.workThread.quit();
+                    this.workThread = null;
                 }
                 break;
             default:
 
                 if (this.workThread != null) {
                     this.workThread.quit();
+                    this.workThread = null;
                 }
         }
 

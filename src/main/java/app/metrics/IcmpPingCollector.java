@@ -58,6 +58,7 @@ public final class IcmpPingCollector implements PassiveModule {
   public void reset() {
     if (handlerThread != null) {
       handlerThread.quit();
+      handlerThread = null;
     }
   }
 

@@ -79,6 +79,7 @@ public final class ThroughputModule implements PassiveModule{
         // quit() stops the looper and drops any task posted but not yet run.
         if(this.thread != null) {
             this.thread.quit();
+            this.thread = null;
         }
         EventRegistry.getInstance().stopMeasurement();
         EventRegistry registry = EventRegistry.getInstance();

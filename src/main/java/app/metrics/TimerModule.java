@@ -47,6 +47,7 @@ public final class TimerModule implements PassiveModule{
         // Stops the looper. Tasks posted but not yet run are dropped.
         if(this.thread != null) {
             this.thread.quit();
+            this.thread = null;
         }
     }
 

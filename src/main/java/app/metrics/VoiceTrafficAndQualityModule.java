@@ -49,6 +49,7 @@ public final class VoiceTrafficAndQualityModule implements PassiveModule {
     public void reset(){
         if(this.thread != null) {
             this.thread.quit();
+            this.thread = null;
         }
     }
 
