@@ -331,7 +331,7 @@ public final class CellStateModule implements PassiveModule {
 
     // A result is valid once any subscription holds data; all modules but PhoneState and SignalStrength also need a location
     @Override
-    public boolean isEnabled() {
+    public synchronized boolean isEnabled() {
         // Stops at the first subscription with data. An empty map or all-empty blocks give false.
         // Every stored value must be a BlockData, or the cast throws.
         boolean result = false;
@@ -439,7 +439,7 @@ public final class CellStateModule implements PassiveModule {
      * keeps running; reset() stops it.
      */
     @Override
-    public void finish() {
+    public synchronized void finish() {
         switch (this.moduleType) {
             case 0:
                 this.lastUpdateTime = -1L;
@@ -474,7 +474,7 @@ public final class CellStateModule implements PassiveModule {
      * means zero. Nothing is cleared here; counts keep accumulating until finish().
      */
     @Override
-    public void fillJson(JSONObject json) {
+    public synchronized void fillJson(JSONObject json) {
         switch (this.moduleType) {
             case 0:
                 // An invalid result writes nothing and leaves lastUpdateTime unchanged.
@@ -992,7 +992,7 @@ public final class CellStateModule implements PassiveModule {
      * histogram of value to occurrences. Example: LTE RSRP readings -95, -95 and -101 end up as
      * {-95: 2, -101: 1}.
      */
-    public void collectStates(PState[] states) {
+    public synchronized void collectStates(PState[] states) {
         try {
             // The first call after a reset or report marks when collection began. Later calls keep
             // that time.

@@ -1128,15 +1128,21 @@ public final class TaskRunner implements Runnable {
                 break;
             }
             case 21: {
-                countServiceStates();
+                synchronized (owner) {
+                    countServiceStates();
+                }
                 break;
             }
             case 22: {
-                countNetworkStates();
+                synchronized (owner) {
+                    countNetworkStates();
+                }
                 break;
             }
             case 23: {
-                updateStateMap();
+                synchronized (owner) {
+                    updateStateMap();
+                }
                 break;
             }
             case 24: {
@@ -1148,11 +1154,15 @@ public final class TaskRunner implements Runnable {
                 break;
             }
             case 26: {
-                countCallDataStates();
+                synchronized (owner) {
+                    countCallDataStates();
+                }
                 break;
             }
             case 27: {
-                updateCellInfo();
+                synchronized (owner) {
+                    updateCellInfo();
+                }
                 break;
             }
             case 28: {
