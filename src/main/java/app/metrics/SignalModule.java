@@ -78,17 +78,19 @@ public final class SignalModule implements PassiveModule {
 
     @Override
     public final void reset() {
-        // quit stops the looper and drops tasks not yet run. The field stays set, and start
-        // replaces it once the old thread has terminated.
+        // quit stops the looper and drops tasks not yet run. The field is cleared, so start
+        // creates a new thread instead of posting to the quitting one.
         switch (mode) {
             case 0:
                 if (thrd != null) {
                     thrd.quit();
+                    thrd = null;
                 }
                 break;
             default:
                 if (thrd != null) {
                     thrd.quit();
+                    thrd = null;
                 }
                 break;
         }
