@@ -17,12 +17,12 @@ internal class PermissionResultCallback(
 
         // Assure permissions were granted.
         val result = when {
-            grantResults.all { it == PackageManager.PERMISSION_GRANTED } -> {
+            grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED } -> {
                 PermissionResult.GRANTED
             }
-            // An empty array counts as GRANTED above, so first() only runs on a non-empty array,
+            // An empty array is not GRANTED above and falls through to DENIED here,
             // and only the first entry decides the fine upgrade.
-            allowFineUpgrade && grantResults.first() == PackageManager.PERMISSION_GRANTED -> {
+            allowFineUpgrade && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED -> {
                 PermissionResult.UPGRADE_TO_FINE
             }
             else -> PermissionResult.DENIED
