@@ -120,17 +120,20 @@ public final class ProbeCommands {
                         + " -t " + ttl + " -w " + Math.max(1, deadlineMs / 1000) + " -W " + Math.max(1, timeoutMs / 1000)
                         + " " + address.getHostAddress();
                 Process p = Runtime.getRuntime().exec(command);
-                BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-                String line;
-                while ((line = in.readLine()) != null) {
-                    if (logLines) EDebug.l("ProbeCommands:runPing: %s", line);
-                    Matcher time = PING_TIME.matcher(line);
-                    Matcher from = PING_FROM.matcher(line);
-                    if (time.find()) ping.Times.add(Double.parseDouble(time.group(1)));
-                    else if (from.find()) ping.From = from.group(1);
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                    String line;
+                    while ((line = in.readLine()) != null) {
+                        if (logLines) EDebug.l("ProbeCommands:runPing: %s", line);
+                        Matcher time = PING_TIME.matcher(line);
+                        Matcher from = PING_FROM.matcher(line);
+                        if (time.find()) ping.Times.add(Double.parseDouble(time.group(1)));
+                        else if (from.find()) ping.From = from.group(1);
+                    }
+                    // Exit code 2 means ping could not run (no raw socket, say): isReachable is tried.
+                    if (p.waitFor() < 2) return ping;
+                } finally {
+                    p.destroy();
                 }
-                // Exit code 2 means ping could not run (no raw socket, say): isReachable is tried.
-                if (p.waitFor() < 2) return ping;
             } catch (IOException e) {
                 EDebug.l("ProbeCommands:runPing: no ping binary, using isReachable");
             } catch (InterruptedException e) {
