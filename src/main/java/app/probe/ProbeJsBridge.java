@@ -52,6 +52,7 @@ public final class ProbeJsBridge {
                 ips = "";
                 while (iterator.hasNext()) {
                     String domain = (String) iterator.next();
+                    if (domain == null) continue;
                     try {
                         // Each host is resolved synchronously, one network lookup per domain.
                         InetAddress[] allByName = InetAddress.getAllByName(domain);
