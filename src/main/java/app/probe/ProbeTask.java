@@ -54,7 +54,9 @@ public final class ProbeTask implements Runnable {
                         CellStateModule.countStrongerNeighbors(PCellInfo.getCellListSupportBGAndroid10((Context) arg, teleManager), neightborsInfo);
                         Thread.sleep(1000);
                     }
+                } catch (InterruptedException e) {
                 } catch (Exception e) {
+                    EDebug.l(e);
                 }
                 return;
 
