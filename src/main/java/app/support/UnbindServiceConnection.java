@@ -18,7 +18,7 @@ public final class UnbindServiceConnection extends CustomTabsServiceConnection {
         // A failed remote call is ignored so that the unbind below still runs.
         try {
             ((ServiceProxy) moduleCounter.service).execute();
-        } catch (RemoteException e) {
+        } catch (RemoteException | RuntimeException e) {
         }
         this.context.unbindService(this);
     }
