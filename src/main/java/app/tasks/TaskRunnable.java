@@ -154,6 +154,8 @@ public final class TaskRunnable implements Runnable {
                     // the wait early without any error.
                     long deadline = System.currentTimeMillis() + 360000L;
                     while (System.currentTimeMillis() < deadline) Thread.sleep(60000L);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 } catch (Exception ignored) {}
                 break;
             case 17:
