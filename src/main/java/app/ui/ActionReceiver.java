@@ -45,8 +45,8 @@ public final class ActionReceiver extends BroadcastReceiver {
                             EDebug.l("PassiveWorker::listenSDKStates(): changing timeout: BEFORE: " + PassiveWorker.maxSessionTime + " | " + PassiveWorker.maxSessionTimeWhileCharging);
                             // "lt" is in milliseconds and both fields get seconds, e.g. 90000
                             // becomes 90.
-                            PassiveWorker.maxSessionTime = (int) newServiceLivingTime / 1000;
-                            PassiveWorker.maxSessionTimeWhileCharging = (int) newServiceLivingTime / 1000;
+                            PassiveWorker.maxSessionTime = (int) (newServiceLivingTime / 1000);
+                            PassiveWorker.maxSessionTimeWhileCharging = (int) (newServiceLivingTime / 1000);
                             EDebug.l("PassiveWorker::listenSDKStates(): changing timeout: AFTER: " + PassiveWorker.maxSessionTime + " | " + PassiveWorker.maxSessionTimeWhileCharging);
 
                             try {
