@@ -21,7 +21,7 @@ public final class FollowPuckBearingConstant extends ViewportStateBearing {
       return false;
     }
     FollowPuckBearingConstant otherConstantBearing = (FollowPuckBearingConstant) other;
-    return this.bearing == otherConstantBearing.bearing;
+    return Double.compare(this.bearing, otherConstantBearing.bearing) == 0;
   }
 
   @Override
