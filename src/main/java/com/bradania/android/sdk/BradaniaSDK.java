@@ -372,7 +372,7 @@ public final class BradaniaSDK {
      */
     public static void setPassiveMeasurementsEnabled(Context context, boolean enabled) {
         if (!AppConfig.isFreeVersion()) {
-            SdkPreferences.getInstance(context.getApplicationContext()).putBooleanPref("key_disable_passive_measurements", enabled);
+            SdkPreferences.getInstance(context.getApplicationContext()).putBooleanPref("key_disable_passive_measurements", !enabled);
         }
     }
 
@@ -381,7 +381,7 @@ public final class BradaniaSDK {
      */
     public static void setSendResultsToServerEnabled(Context context, boolean enabled) {
         if (!AppConfig.isFreeVersion()) {
-            SdkPreferences.getInstance(context.getApplicationContext()).putBooleanPref("key_disable_send_results", enabled);
+            SdkPreferences.getInstance(context.getApplicationContext()).putBooleanPref("key_disable_send_results", !enabled);
         }
     }
 
