@@ -666,7 +666,7 @@ public final class SignalModule implements PassiveModule {
                         tmpEntry.rat = "Nr";
                         CellSignalStrengthNr signal = (CellSignalStrengthNr) (((CellInfoNr) cellInfo).getCellSignalStrength());
 
-                        tmpEntry.cellId = ((CellIdentityNr) identity).getNci();
+                        tmpEntry.cellId = ((CellIdentityNr) identity).getNci() == CellInfo.UNAVAILABLE_LONG ? Integer.MAX_VALUE : ((CellIdentityNr) identity).getNci();
                         tmpEntry.nrPci = ((CellIdentityNr) identity).getPci();
 
                         if (LocationUtils.validateNrSsSinr(signal.getSsSinr()) != null)

@@ -953,6 +953,13 @@ public class PCellInfo {
         toReturn.nrSsRsrp = new ArrayList<>(copied.nrSsRsrp);
         toReturn.wcdmaCellId = copied.wcdmaCellId;
         toReturn.wcdmaRnc = copied.wcdmaRnc;
+        toReturn.GSMBsic = copied.GSMBsic;
+        toReturn.LTEPci = copied.LTEPci;
+        toReturn.CdmaNetworkId = copied.CdmaNetworkId;
+        toReturn.CdmaSystemId = copied.CdmaSystemId;
+        toReturn.WcdmaPsc = copied.WcdmaPsc;
+        toReturn.TdscdmaCpid = copied.TdscdmaCpid;
+        toReturn.bands = copied.bands;
         return toReturn;
     }
 
@@ -981,7 +988,7 @@ public class PCellInfo {
                 // On API 29 age is set to 0, so any non-empty cached list is returned there
                 // without requesting an update.
                 if (sdkLevel >= 30) {
-                    age = System.currentTimeMillis() - cells[0].get(0).getTimestampMillis();
+                    age = SystemClock.elapsedRealtime() - cells[0].get(0).getTimestampMillis();
                 } else {
                     TimeUnit.MILLISECONDS.convert(SystemClock.elapsedRealtimeNanos() - cells[0].get(0).getTimeStamp(), TimeUnit.NANOSECONDS);
                     age = 0;
@@ -1304,7 +1311,7 @@ public class PCellInfo {
                 toFill.setMNCStr(cid.getMncString());
                 toFill.setType("Nr");
                 CellSignalStrengthNr cs = (CellSignalStrengthNr) ((CellInfoNr) ci).getCellSignalStrength();
-                toFill.setCellId(cid.getNci());
+                toFill.setCellId(cid.getNci() == CellInfo.UNAVAILABLE_LONG ? Integer.MAX_VALUE : cid.getNci());
                 toFill.setNrPci(cid.getPci());
                 if (LocationUtils.validateNrSsSinr(cs.getSsSinr()) != null) {
                     toFill.putNrSsSinr(cs.getSsSinr());
