@@ -18,7 +18,7 @@ import java.util.Set;
  */
 public final class PacketLossTest {
     private static volatile boolean running;
-    private static Thread sender;
+    private static volatile Thread sender;
     private static int sent;
     private static final Set<Integer> answered = new HashSet<>();
 
@@ -28,8 +28,8 @@ public final class PacketLossTest {
     /** host may carry a ":port" suffix (a server Domain); that port is not used. */
     public static synchronized void startTest(Context context, String host, int intervalMs, int port) {
         stopTest();
-        sent = 0;
         synchronized (answered) {
+            sent = 0;
             answered.clear();
         }
         running = true;
@@ -39,10 +39,15 @@ public final class PacketLossTest {
                 InetAddress target = InetAddress.getByName(address);
                 socket.setSoTimeout(intervalMs);
                 byte[] reply = new byte[64];
-                while (running) {
+                while (running && sender == Thread.currentThread()) {
                     byte[] data = ("LOSS|" + sent).getBytes(StandardCharsets.US_ASCII);
                     socket.send(new DatagramPacket(data, data.length, target, port));
-                    sent++;
+                    synchronized (answered) {
+                        if (sender != Thread.currentThread()) {
+                            break;
+                        }
+                        sent++;
+                    }
                     long until = System.currentTimeMillis() + intervalMs;
                     while (running && System.currentTimeMillis() < until) {
                         try {
@@ -50,7 +55,9 @@ public final class PacketLossTest {
                             socket.receive(packet);
                             String[] fields = new String(reply, 0, packet.getLength(), StandardCharsets.US_ASCII).split("\\|");
                             synchronized (answered) {
-                                answered.add(Integer.parseInt(fields[1]));
+                                if (sender == Thread.currentThread()) {
+                                    answered.add(Integer.parseInt(fields[1]));
+                                }
                             }
                         } catch (Exception timeout) {
                             // no echo in this interval
@@ -66,10 +73,10 @@ public final class PacketLossTest {
 
     /** Percent of datagrams without an echo so far, or null before the first was sent. */
     public static PacketLossResult getPacketLoss() {
-        if (sent == 0) {
-            return null;
-        }
         synchronized (answered) {
+            if (sent == 0) {
+                return null;
+            }
             return new PacketLossResult(100.0 * (sent - answered.size()) / sent, null, null);
         }
     }
