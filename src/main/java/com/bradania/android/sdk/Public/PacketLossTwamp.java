@@ -53,6 +53,7 @@ public class PacketLossTwamp {
         lastResult = null;
         String result = "";
         DatagramSocket socket;
+        DatagramSocket openSocket = null;
         try {
             final long start = System.currentTimeMillis();
             // The send phase plus one second of grace, so 10 packets at 50 ms give 1500 ms. The
@@ -60,10 +61,11 @@ public class PacketLossTwamp {
             final long expectedAndTimeoutTime = interval * packetCount + 1000;
             final AtomicInteger sendCount = new AtomicInteger();
             final AtomicInteger replyCount = new AtomicInteger();
-            final List<Integer> sequences = new ArrayList<>();
-            final List<Long> latency = new ArrayList<>();
+            final List<Integer> receivedSequences = new ArrayList<>();
+            final List<Long> receivedLatency = new ArrayList<>();
             InetAddress address = InetAddress.getByName(host);
             socket = new DatagramSocket();
+            openSocket = socket;
             new Thread(() -> {
                 // Send packets
                 for (int i = 0; i < packetCount; i++) {
@@ -84,12 +86,20 @@ public class PacketLossTwamp {
                 }
             }).start();
             // Receive replies
-            new Thread(() -> receiveReplies(start, expectedAndTimeoutTime, socket, replyCount, sequences, latency)).start();
+            new Thread(() -> receiveReplies(start, expectedAndTimeoutTime, socket, replyCount, receivedSequences, receivedLatency)).start();
             // Metrics are computed after this fixed wait, not after the sender and receiver
             // threads finish.
             Thread.sleep(expectedAndTimeoutTime);
+            final int replies;
+            final List<Integer> sequences;
+            final List<Long> latency;
+            synchronized (receivedLatency) {
+                replies = replyCount.get();
+                sequences = new ArrayList<>(receivedSequences);
+                latency = new ArrayList<>(receivedLatency);
+            }
 
-            if (replyCount.get()>0) {
+            if (replies>0) {
                 result += "|PacketsSend=" + sendCount.get();
             } else {
                 result = "|ERROR";
@@ -98,11 +108,11 @@ public class PacketLossTwamp {
             }
 
             // Packet Loss (%)
-            double packetLoss = Math.min(100*(double)Math.abs(sendCount.get()-replyCount.get())/sendCount.get(), 100);
+            double packetLoss = Math.min(100*(double)Math.abs(sendCount.get()-replies)/sendCount.get(), 100);
             result += "|PacketLoss=" + packetLoss;
 
             // Packet Loss Count (packets)
-            int packetLossCount = Math.abs(sendCount.get()-replyCount.get());
+            int packetLossCount = Math.abs(sendCount.get()-replies);
             result += "|PacketLossCount=" + packetLossCount;
 
             String rtt = "";
@@ -121,7 +131,7 @@ public class PacketLossTwamp {
                 }
                 previousLatency = l;
             }
-            int jitter = (int)(jitterGeneral/jitterCount * 1.0);
+            int jitter = jitterCount > 0 ? (int)(jitterGeneral/jitterCount * 1.0) : 0;
             result += "|Jitter=" + jitter;
 
             // Out of Order
@@ -189,6 +199,7 @@ public class PacketLossTwamp {
             lastResult.pingSamples.addAll(latency);
         } catch (Exception e) {
             EDebug.l(e.toString());
+            if (openSocket != null) openSocket.close();
             return result;
         }
 
@@ -216,9 +227,11 @@ public class PacketLossTwamp {
                     String[] replyParams = reply.split("\\|");
                     long lat = System.currentTimeMillis() - Long.parseLong(replyParams[2]);
                     if (lat >= 0 && lat < 10000) {
-                        replyCount.getAndIncrement();
-                        sequences.add(Integer.parseInt(replyParams[1]));
-                        latency.add(lat);
+                        synchronized (latency) {
+                            replyCount.getAndIncrement();
+                            sequences.add(Integer.parseInt(replyParams[1]));
+                            latency.add(lat);
+                        }
                     }
                 } catch (Exception te) {}
             } // while
