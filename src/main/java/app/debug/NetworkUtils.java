@@ -886,6 +886,11 @@ public abstract class NetworkUtils {
                 if (!resolveInfoList.isEmpty()) {
                     int version = 0;
                     for (ResolveInfo resolveInfo : resolveInfoList) {
+                        // as PassiveWorker: only this app or one signed with its key
+                        if (!context.getPackageName().equals(resolveInfo.serviceInfo.packageName)
+                                && pm.checkSignatures(context.getPackageName(), resolveInfo.serviceInfo.packageName) != PackageManager.SIGNATURE_MATCH) {
+                            continue;
+                        }
                         if (resolveInfo.serviceInfo.metaData != null && resolveInfo.serviceInfo.metaData.containsKey("version")) {
                             if (resolveInfo.serviceInfo.metaData.getInt("version") > version) {
                                 version = resolveInfo.serviceInfo.metaData.getInt("version");
@@ -893,10 +898,6 @@ public abstract class NetworkUtils {
                             }
                         }
                     }
-                }
-
-                if (selectedResolveInfo == null && !resolveInfoList.isEmpty()) {
-                    selectedResolveInfo = resolveInfoList.get(0);
                 }
 
 

@@ -217,8 +217,15 @@ public class PassiveWorker extends Worker {
 
             if (!resolveInfoList.isEmpty()) {
                 ResolveInfo ri = null;
+                ResolveInfo firstTrusted = null;
                 int version = 0;                        // Find passive service with highest version number
                 for (ResolveInfo resolveInfo : resolveInfoList) {
+                    if (context.getPackageManager().checkSignatures(context.getPackageName(), resolveInfo.serviceInfo.packageName) != PackageManager.SIGNATURE_MATCH) {
+                        continue;
+                    }
+                    if (firstTrusted == null) {
+                        firstTrusted = resolveInfo;
+                    }
                     if (resolveInfo.serviceInfo.metaData != null && resolveInfo.serviceInfo.metaData.containsKey("version")
                             && resolveInfo.serviceInfo.metaData.getInt("version") > version) {
 
@@ -228,7 +235,7 @@ public class PassiveWorker extends Worker {
                 }
 
                 if (ri == null) {
-                    ri = resolveInfoList.get(0);
+                    ri = firstTrusted;
                 }
                 if (ri != null) {
                     ComponentName cn = new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name);
