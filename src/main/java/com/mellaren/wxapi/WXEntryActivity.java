@@ -42,6 +42,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,6 +51,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.List;
 
 import org.json.JSONException;
@@ -110,14 +112,16 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         } catch (MalformedURLException e){
             e.printStackTrace();
         }
+        HttpURLConnection urlConnection = null;
+        BufferedReader reader = null;
         try{
-            HttpURLConnection urlConnection = (HttpURLConnection)url_wx_token.openConnection();
+            urlConnection = (HttpURLConnection)url_wx_token.openConnection();
             urlConnection.setReadTimeout(15000);
             urlConnection.setConnectTimeout(10000);
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoInput(true);
             if (urlConnection.getResponseCode() == 200) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String line;
                 String result_temp = "";
                 while ((line = reader.readLine()) != null) {
@@ -136,6 +140,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(reader);
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return null;
     }
@@ -148,14 +157,18 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         } catch (MalformedURLException e){
             e.printStackTrace();
         }
+        HttpURLConnection urlConnection = null;
+        BufferedReader reader = null;
+        URLConnection avatarConnection = null;
+        InputStream inStream = null;
         try {
-            HttpURLConnection urlConnection = (HttpURLConnection)url_wx_info.openConnection();
+            urlConnection = (HttpURLConnection)url_wx_info.openConnection();
             urlConnection.setReadTimeout(15000);
             urlConnection.setConnectTimeout(10000);
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoInput(true);
             if( urlConnection.getResponseCode() == 200 ){
-                BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String line;
                 String result_temp = "";
                 SharedPreferences.Editor editor;
@@ -168,7 +181,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 if (headimgurl != null && headimgurl!= ""  && !TextUtils.isEmpty(headimgurl)) {
                     URL url = new URL(headimgurl);
                     // 下载图片
-                    InputStream inStream = url.openConnection().getInputStream();
+                    avatarConnection = url.openConnection();
+                    inStream = avatarConnection.getInputStream();
                     // 得到图片的二进制数据，以二进制封装得到数据，具有通用性
                     Bitmap bitmap = BitmapFactory.decodeStream(inStream);
                     if (bitmap != null) {
@@ -207,8 +221,27 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(reader);
+            closeQuietly(inStream);
+            if (avatarConnection instanceof HttpURLConnection) {
+                ((HttpURLConnection) avatarConnection).disconnect();
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return null;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
@@ -261,10 +294,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             case BaseResp.ErrCode.ERR_USER_CANCEL:
                 //用户取消
                 Toast.makeText(WXEntryActivity.this, RETURN_MSG_TYPE_SHARE == baseResp.getType()?"分享失败":"登录失败", Toast.LENGTH_LONG).show();
+                finish();
                 break;
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
                 //用户拒绝授权
                 Toast.makeText(WXEntryActivity.this, RETURN_MSG_TYPE_SHARE == baseResp.getType()?"分享失败":"登录失败", Toast.LENGTH_LONG).show();
+                finish();
+                break;
+            default:
+                finish();
                 break;
         }
     }
