@@ -1,6 +1,10 @@
 package com.pelmenix.cloud;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 
 import com.pelmenix.cloud.profile.ClientDevice;
 
@@ -10,6 +14,8 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -21,9 +27,11 @@ public class HotspotManager {
     private final File root;
     private final Map<String, ClientDevice> clients = new LinkedHashMap<>();
     private final Map<String, long[]> counters = new HashMap<>();
+    private Context context;
 
     public HotspotManager(Context context) {
         this(new File("/"));
+        this.context = context == null ? null : context.getApplicationContext();
     }
 
     HotspotManager(File root) {
@@ -32,14 +40,16 @@ public class HotspotManager {
 
     public synchronized HotspotInfo getHotspotInfo() {
         Map<String, ArrayList<ClientDevice>> byInterface = new HashMap<>();
+        Set<String> station = stationInterfaces();
         try (BufferedReader arp = new BufferedReader(new FileReader(new File(root, "proc/net/arp")))) {
             arp.readLine();
             for (String line; (line = arp.readLine()) != null; ) {
                 String[] f = line.trim().split("\\s+");
                 // IP address, HW type, flags, HW address, mask, device; flags 0x0 is an entry
-                // that no longer answers. Only the Wi-Fi hotspot's interfaces count.
+                // that no longer answers. Only the Wi-Fi hotspot's interfaces count, not the one
+                // the phone itself is connected on as a Wi-Fi station.
                 if (f.length < 6 || f[2].equals("0x0") || f[3].equals("00:00:00:00:00:00")
-                        || !f[5].matches("(wlan|swlan|ap|softap)\\d*")) continue;
+                        || !f[5].matches("(wlan|swlan|ap|softap)\\d*") || station.contains(f[5])) continue;
                 ClientDevice client = clients.get(f[3]);
                 if (client == null) clients.put(f[3], client = new ClientDevice(f[3]));
                 ArrayList<ClientDevice> list = byInterface.get(f[5]);
@@ -62,6 +72,23 @@ public class HotspotManager {
             present.addAll(e.getValue());
         }
         return new HotspotInfo(present);
+    }
+
+    private Set<String> stationInterfaces() {
+        Set<String> names = new HashSet<>();
+        if (context == null) return names;
+        try {
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            for (Network n : cm.getAllNetworks()) {
+                NetworkCapabilities caps = cm.getNetworkCapabilities(n);
+                LinkProperties lp = cm.getLinkProperties(n);
+                if (caps != null && lp != null && lp.getInterfaceName() != null
+                        && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) names.add(lp.getInterfaceName());
+            }
+        } catch (RuntimeException e) {
+            // No station interface known; every Wi-Fi interface is treated as before.
+        }
+        return names;
     }
 
     private long read(String iface, String name) {
