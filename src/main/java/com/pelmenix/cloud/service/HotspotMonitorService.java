@@ -119,10 +119,11 @@ public class HotspotMonitorService extends Service {
                                  isContained = false;
                              }
                              if (isContained) {
-                                 // While the client's counter only grows, the stored value simply
-                                 // follows it.
-                                 if (lastDeviceUsage >= deviceUsages.get(index)) {
-                                     deviceUsages.set(index, lastDeviceUsage);
+                                 // While the client's counter only grows, the stored value grows
+                                 // by the same amount.
+                                 if (lastDeviceUsage >= usageBaselines.get(index)) {
+                                     deviceUsages.set(index, deviceUsages.get(index) + (lastDeviceUsage - usageBaselines.get(index)));
+                                     usageBaselines.set(index, lastDeviceUsage);
                                  } else {
                                      // A reading below the baseline means the counter restarted
                                      // again, so the whole reading counts as new usage.
@@ -133,7 +134,7 @@ public class HotspotMonitorService extends Service {
                                  }
                              } else{
                                  deviceUsages.add(lastDeviceUsage);
-                                 usageBaselines.add(0L);
+                                 usageBaselines.add(lastDeviceUsage);
                              }
                          }
                     }
@@ -158,12 +159,14 @@ public class HotspotMonitorService extends Service {
 
                 UserAccount acc = CloudSession.getInstance(HotspotMonitorService.this).getAccount();
 
-                // Only growth of totalUsage since the last report is sent. Example: reported 500,
-                // now 800, so 300 is added. lastReportedUsage is never lowered, so after
-                // totalUsage drops nothing more is reported until it passes the earlier peak.
-                if (lastReportedUsage < totalUsage) {
-                    long usageDiff = totalUsage - lastReportedUsage;
-                    lastReportedUsage = totalUsage;
+                // Only growth of the usage accumulated in deviceUsages since the last report is
+                // sent. Example: reported 500, now 800, so 300 is added. That sum keeps clients
+                // that have left and counter restarts, so it does not fall.
+                long accumulatedUsage = 0;
+                for (Long u : deviceUsages) accumulatedUsage += u;
+                if (lastReportedUsage < accumulatedUsage) {
+                    long usageDiff = accumulatedUsage - lastReportedUsage;
+                    lastReportedUsage = (int) accumulatedUsage;
                     CloudRepository.getInstance(HotspotMonitorService.this).addUsage(usageDiff, acc.getUserId());
                 }
 
