@@ -141,6 +141,7 @@ public class BLEDeviceMonitorService extends Service {
     @Override
     public void onDestroy() {
         stateMonitor.stop();
+        if (timer != null) timer.cancel();
         if (discoveryReceiver != null) {
             // Unregister broadcast listeners
             unregisterReceiver(discoveryReceiver);

@@ -49,7 +49,7 @@ public class MonitorService extends Service {
 					if (isHotspotEnabled()) {
 
 							if (myHotspot != null) {
-								if (!myHotspot.getSsid().isEmpty()) {
+								if (myHotspot.getSsid() != null && !myHotspot.getSsid().isEmpty()) {
 									// A PENDING or null status, or no connection, skips reporting
 									// the state, but the monitor switch below still runs.
 									if (myHotspot.getStatus() != null && !myHotspot.getStatus().equals("PENDING") && hasNetworkConnection(ctx)) {
@@ -263,6 +263,15 @@ public class MonitorService extends Service {
 		timer.scheduleAtFixedRate(new MonitorTask(), 0, 3500);
 		// Nearby-device discovery, which follows the hotspot session by itself, starts with the monitors.
 		startService(new Intent(this, BLEDeviceMonitorService.class));
+	}
+
+	@Override
+	public void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
