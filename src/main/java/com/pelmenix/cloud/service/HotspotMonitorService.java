@@ -388,6 +388,8 @@ public class HotspotMonitorService extends Service {
     @TargetApi(Build.VERSION_CODES.O)
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart delivers a null intent, which is treated like a start request.
+        if (intent == null) intent = new Intent("com.pelmenix.backend.hsservice.action.startforeground");
         // On API 26+ the channel must exist before a notification that uses "M_CH_ID" is posted.
         // FLAG_IMMUTABLE is set on these PendingIntents, while the pre-26 path below passes 0.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -503,8 +505,6 @@ public class HotspotMonitorService extends Service {
             }
 
 
-            // With START_STICKY a restart may deliver a null intent. That falls through the null
-            // check, so foregroundBuilder stays null and the timer task stays idle.
             return START_STICKY;
         }
         if (intent != null && intent.getAction() != null) {

@@ -203,14 +203,14 @@ public class UserMonitorService extends Service implements WifiEventListener {
 
                             if (totalUsage < 102400) {
 
-                                notificationBuilder.setContentText((CharSequence) (String.format(Locale.US, "%.2f", totalToMB) + " MB" + " / " + "GIGA 0.000"));
+                                notificationBuilder.setContentText((CharSequence) (String.format(Locale.US, "%.2f", totalToMB) + " MB" + " / " + "GIGA " + String.format(Locale.US, "%.3f", (totalToMB / 1000))));
                             } else {
 
-                                notificationBuilder.setContentText((CharSequence) (String.format(Locale.US, "%.2f", totalToMB) + " MB" + " / " + "GIGA 0.000"));
+                                notificationBuilder.setContentText((CharSequence) (String.format(Locale.US, "%.2f", totalToMB) + " MB" + " / " + "GIGA " + String.format(Locale.US, "%.3f", (totalToMB / 1000))));
                             }
                         } else {
                             // GB divides by 1024*1000. For example, 2048000 KB shows as 2.00 GB.
-                            notificationBuilder.setContentText((CharSequence) (String.format(Locale.US, "%.2f", (Double.valueOf(totalUsage) / (1024 * 1000))) + " GB" + " / " + "GIGA 0.000"));
+                            notificationBuilder.setContentText((CharSequence) (String.format(Locale.US, "%.2f", (Double.valueOf(totalUsage) / (1024 * 1000))) + " GB" + " / " + "GIGA " + String.format(Locale.US, "%.3f", (Double.valueOf(totalUsage) / (1024 * 1000)))));
                         }
                     }
                     else {
@@ -366,9 +366,9 @@ public class UserMonitorService extends Service implements WifiEventListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
-            // A sticky restart delivers a null intent. getAction then throws and the exception is
-            // caught, so the service runs without re-posting its notification.
-            if (Objects.equals(intent.getAction(), "com.pelmenix.backend.userservice.action.startforeground")) {
+            // A sticky restart delivers a null intent, which is treated like a start request so the
+            // notification is posted again.
+            if (intent == null || Objects.equals(intent.getAction(), "com.pelmenix.backend.userservice.action.startforeground")) {
                 Intent notificationIntent = new Intent(this, SplashActivity.class);
                 notificationIntent.setAction("com.pelmenix.backend.userservice.action.main");
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
