@@ -80,8 +80,10 @@ public class ZeroTouchService extends Service implements WifiEventListener
                     if(PolicyChecker.getInstance(this).shouldEnforceBalance())
                     {
                         CloudRepository repo = CloudRepository.getInstance(this);
-                        repo.setAutoConnectEnabled(false, account.getId());
-                        Toast.makeText(this, getString(R.string.insufficient_GIGA), Toast.LENGTH_LONG).show();
+                        if (repo.isAutoConnectEnabled(account.getId())) {
+                            repo.setAutoConnectEnabled(false, account.getId());
+                            Toast.makeText(this, getString(R.string.insufficient_GIGA), Toast.LENGTH_LONG).show();
+                        }
                         return;
                     }
                 }
@@ -202,10 +204,12 @@ public class ZeroTouchService extends Service implements WifiEventListener
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        this.wifiMonitor = new WifiMonitor(this);
-        this.wifiMonitor.addListener(this);
-        this.wifiMonitor.registerReceivers();
-        this.wifiMonitor.startScanning();
+        if(this.wifiMonitor == null) {
+            this.wifiMonitor = new WifiMonitor(this);
+            this.wifiMonitor.addListener(this);
+            this.wifiMonitor.registerReceivers();
+            this.wifiMonitor.startScanning();
+        }
         return START_STICKY;
     }
 }
