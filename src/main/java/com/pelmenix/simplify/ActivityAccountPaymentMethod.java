@@ -67,9 +67,9 @@ public final class ActivityAccountPaymentMethod extends AppCompatActivity {
             currentPage = 1;
         }
         ((CustomViewPager) findCachedView(R.id.view_pager_register)).setCurrentItem(currentPage);
-        ((Button) findCachedView(R.id.btn_payment_method_info)).setVisibility(View.GONE);
+        ((Button) findCachedView(R.id.btn_payment_method_info)).setVisibility(currentPage == 0 ? View.VISIBLE : View.GONE);
         ((Button) findCachedView(R.id.btn_payment_method_info)).setOnClickListener(view -> onInfoClick(this, view));
-        ((TextView) findCachedView(R.id.btn_payment_method_manage)).setVisibility(View.GONE);
+        ((TextView) findCachedView(R.id.btn_payment_method_manage)).setVisibility(currentPage == 1 ? View.VISIBLE : View.GONE);
         ((TextView) findCachedView(R.id.btn_payment_method_manage)).setOnClickListener(view -> onManageClick(this, view));
         ((CustomViewPager) findCachedView(R.id.view_pager_register)).addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
