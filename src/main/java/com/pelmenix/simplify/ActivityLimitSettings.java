@@ -248,11 +248,15 @@ public final class ActivityLimitSettings extends AppCompatActivity {
 
     /**
      * Validates and stores both limits together. A custom value is read only when none of that
-     * limit's presets is checked. Field text that is not a whole number makes Long.parseLong throw
-     * NumberFormatException.
+     * limit's presets is checked. Field text that is not a whole number is rejected like an
+     * over-limit value.
      */
     private final void saveLimits(String dataSharingLimit, String dataUsageLimit) {
         UserAccount currentUser = CloudSession.getInstance(this).getCurrentUser();
+        if (currentUser == null) {
+            finish();
+            return;
+        }
         boolean limitsVerified = true;
 
         // Custom values of 99 MB or more are rejected
@@ -261,7 +265,7 @@ public final class ActivityLimitSettings extends AppCompatActivity {
             // also fires the toggle listener, which clears the field.
             if ("".equals(dataSharingLimit)) {
                 ((CustomToggleButton) findCachedView(R.id.btn_limitdatasharing_2)).setChecked(true);
-            } else if (Long.parseLong(dataSharingLimit) >= 99) {
+            } else if (isOverLimit(dataSharingLimit)) {
                 // Rejecting either limit blocks saving both. Nothing is stored, an error toast is
                 // shown and the screen stays open.
                 limitsVerified = false;
@@ -271,7 +275,7 @@ public final class ActivityLimitSettings extends AppCompatActivity {
         if (!((CustomToggleButton) findCachedView(R.id.btn_limitdatausage_2)).isChecked() && !((CustomToggleButton) findCachedView(R.id.btn_limitdatausage_5)).isChecked() && !((CustomToggleButton) findCachedView(R.id.btn_limitdatausage_10)).isChecked()) {
             if ("".equals(dataUsageLimit)) {
                 ((CustomToggleButton) findCachedView(R.id.btn_limitdatausage_2)).setChecked(true);
-            } else if (Long.parseLong(dataUsageLimit) >= 99) {
+            } else if (isOverLimit(dataUsageLimit)) {
                 limitsVerified = false;
             }
         }
@@ -323,6 +327,14 @@ public final class ActivityLimitSettings extends AppCompatActivity {
             finish();
         } else {
             Toast.makeText(this, getString(R.string.error_over_limit_usage), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private static boolean isOverLimit(String value) {
+        try {
+            return Long.parseLong(value) >= 99;
+        } catch (NumberFormatException e) {
+            return true;
         }
     }
 }
