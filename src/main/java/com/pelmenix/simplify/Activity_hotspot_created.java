@@ -298,7 +298,7 @@ public class Activity_hotspot_created extends AppCompatActivity implements Seria
         // Only the window's root view carries WindowManager.LayoutParams, so picking the wrong
         // depth makes this cast fail.
         WindowManager.LayoutParams p = (WindowManager.LayoutParams) container.getLayoutParams();
-        p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         p.dimAmount = 0.5f;
         wm.updateViewLayout(container, p);
     }
