@@ -67,7 +67,7 @@ class MainActivity2 : AppCompatActivity() {
      * to the main looper. A sendEmptyMessage call from a worker thread therefore still shows the
      * dialog on the main thread.
      */
-    private val updateHandler = Handler { showPopup("update"); true }
+    private val updateHandler = Handler { if (!isFinishing && !isDestroyed) showPopup("update"); true }
     private val low500Handler = Handler { showPopup("500"); true }
     private val low100Handler = Handler { showPopup("100"); true }
 
@@ -100,6 +100,12 @@ class MainActivity2 : AppCompatActivity() {
         // After recreation the FragmentManager has already re-added the tagged fragments. They are
         // found by tag here rather than added a second time.
         if (savedInstanceState != null) {
+            homeFragment = fragmentManager.findFragmentByTag("1") ?: homeFragment
+            historyFragment = fragmentManager.findFragmentByTag("2") ?: historyFragment
+            challengeFragment = fragmentManager.findFragmentByTag("3") ?: challengeFragment
+            accountFragment = fragmentManager.findFragmentByTag("4") ?: accountFragment
+            gigaFragment = fragmentManager.findFragmentByTag("5") ?: gigaFragment
+            currentFragment = homeFragment
             when (savedInstanceState.getInt("FRAG", 1)) {
                 1 -> {
                     selectFragment("1")
