@@ -77,6 +77,9 @@ public class OTPActivity extends AppCompatActivity {
         @Override
         public void onVerificationFailed(FirebaseException e) {
             Toast.makeText(OTPActivity.this, getString(R.string.backend_error), Toast.LENGTH_LONG).show();
+            timerText.setTextColor(Color.WHITE);
+            timerText.setText(getString(R.string.didnt_get_code));
+            timerText.setEnabled(true);
         }
 
         @Override
@@ -455,6 +458,9 @@ public class OTPActivity extends AppCompatActivity {
 
     public void verifyCode(String code) {
         // [START verify_with_code]
+        if (failedAttempts >= 3) {
+            return;
+        }
         PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationId, code);
         signInWithCredential(credential);
         // [END verify_with_code]
@@ -566,6 +572,14 @@ public class OTPActivity extends AppCompatActivity {
 
 
         setupOtpInputs();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     void startResendTimer() {
