@@ -64,6 +64,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -176,25 +177,8 @@ public class SignInActivity extends AppCompatActivity implements
 
       // Get profile image
       if (googleAccount.getPhotoUrl() != null) {
-        try {
-          Bitmap profileBitmap = new GoogleProfileImageTask(this)
-              .execute(googleAccount)
-              .get();
-          if (profileBitmap != null) { // Cache the profile image in the "low" preferences
-            SharedPreferences sharedPref = getSharedPreferences("low", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = sharedPref.edit();
-            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            profileBitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
-            byte[] byteArray = byteArrayOutputStream.toByteArray();
-            String encodeImage = Base64.encodeToString(byteArray, Base64.DEFAULT);
-            editor.putString("encodeimage", encodeImage);
-            editor.commit();
-          }
-        } catch (InterruptedException e) {
-          e.printStackTrace();
-        } catch (ExecutionException e) {
-          e.printStackTrace();
-        }
+        // Runs ahead of the login task on the serial AsyncTask executor
+        new GoogleProfileImageTask(this).execute(googleAccount);
       }else{ // No photo on the account
         SharedPreferences sharedPref = getSharedPreferences("low", Context.MODE_PRIVATE);
         String isImageExist = sharedPref.getString("encodeimage", null);
@@ -791,6 +775,20 @@ public class SignInActivity extends AppCompatActivity implements
         return null;
       }
     }
+
+    @Override
+    protected void onPostExecute(Bitmap profileBitmap) {
+      if (profileBitmap != null) { // Cache the profile image in the "low" preferences
+        SharedPreferences sharedPref = getSharedPreferences("low", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPref.edit();
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        profileBitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
+        byte[] byteArray = byteArrayOutputStream.toByteArray();
+        String encodeImage = Base64.encodeToString(byteArray, Base64.DEFAULT);
+        editor.putString("encodeimage", encodeImage);
+        editor.commit();
+      }
+    }
   }
 
   private class ProfileImageTask extends AsyncTask<String, Void, Void> {
@@ -806,7 +804,9 @@ public class SignInActivity extends AppCompatActivity implements
       CloudApi cloudApi = new CloudApi(appContext);
       Bitmap bm = null;
       try {
-        bm = BitmapFactory.decodeStream(new URL(accounts[1]).openConnection().getInputStream());
+        try (InputStream in = new URL(accounts[1]).openConnection().getInputStream()) {
+          bm = BitmapFactory.decodeStream(in);
+        }
         profileBitmap = bm;
         if (bm != null) {
           ApiResponse imageResponse = cloudApi.uploadImage(bm);
