@@ -59,7 +59,7 @@ class EarningHistoryFragment : Fragment() {
         // Earnings are read once per view creation.
         adapter!!.setItems(EarningsRepository.getEarningList())
 
-            if (activeNetwork?.isConnected != null)
+            if (activeNetwork?.isConnected == true)
                 isConnected =  true
             else
                 isConnected =  false
