@@ -15,6 +15,16 @@ import com.mellaren.R;
 import java.util.Objects;
 
 public class GIGA_purchase_result extends AppCompatActivity {
+	private CountDownTimer resultTimer;
+
+	@Override
+	protected void onDestroy() {
+		if (resultTimer != null) {
+			resultTimer.cancel();
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -61,6 +71,7 @@ public class GIGA_purchase_result extends AppCompatActivity {
 		};
 
 		timer.start();
+		resultTimer = timer;
 		btn_giga_done.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

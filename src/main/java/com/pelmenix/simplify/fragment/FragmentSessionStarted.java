@@ -22,6 +22,7 @@ import java.util.Map;
  */
 public final class FragmentSessionStarted extends AppCompatActivity {
     public Map<Integer, View> viewCache = new LinkedHashMap<>();
+    private CountDownTimer sessionTimer;
 
     /**
      * The timer is cancelled before finishing. Otherwise its pending ticks would still update the
@@ -59,6 +60,14 @@ public final class FragmentSessionStarted extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (sessionTimer != null) {
+            sessionTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_session_started);
@@ -76,6 +85,7 @@ public final class FragmentSessionStarted extends AppCompatActivity {
             }
         };
         countDownTimer.start();
+        sessionTimer = countDownTimer;
 
         ((MaterialButton)findCachedViewById(R.id.btn_session_started_gotit)). setOnClickListener(v -> onGotItClick(countDownTimer, this, v));
 
