@@ -30,10 +30,10 @@ public final class SipMessage {
         }
         // body is always null, so the length is 0.
         if (((byte[]) body) != null) {
-            sb.append("Content-Length: ").append(((byte[]) body).length).append("\n\n");
+            sb.append("Content-Length: ").append(((byte[]) body).length).append("\r\n\r\n");
             sb.append((byte[]) body);
         } else {
-            sb.append("Content-Length: 0\n\n");
+            sb.append("Content-Length: 0\r\n");
         }
         sb.append("\r\n"); // CRLF
         return sb.toString();
