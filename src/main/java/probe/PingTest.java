@@ -25,7 +25,7 @@ public final class PingTest extends Thread {
   public final int pingCount;
   public double pingSleep;
   public int pingDeadline;
-  public boolean running = true;
+  public volatile boolean running = true;
   public final boolean routerPing;
   public TreeMap results;
   public int pingTimeout;
@@ -96,6 +96,8 @@ public final class PingTest extends Thread {
                         EDebug.l("---------------");
                     }
                     helperThread.interrupt();
+                    p.destroy();
+                    in.close();
                 } catch (Exception e) {
                     EDebug.l(e);
                 } finally {
