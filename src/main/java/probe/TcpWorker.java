@@ -75,6 +75,13 @@ public final class TcpWorker extends Thread {
                         do {
                             EDebug.l("@ TCP ERROR: " + e.getMessage());
                             ++test.reconnectCount;
+                            try {
+                                if (test.socket != null) {
+                                    test.socket.close();
+                                }
+                            } catch (Exception e0) {
+                                EDebug.l(e0.getMessage());
+                            }
                             test.socket = null;
 
                             try {
@@ -94,7 +101,7 @@ public final class TcpWorker extends Thread {
                                 // before sending resumes.
                                 Thread receiver = new TcpWorker(test, 0); //receiver
                                 receiver.start();
-                                while (!receiver.isAlive()) {
+                                while (!receiver.isAlive() && receiver.getState() != Thread.State.TERMINATED) {
                                     EDebug.l("Waiting for ReceiverThread...");
                                     NetworkUtils.sleepSafely(100L);
                                 }
@@ -122,6 +129,7 @@ public final class TcpWorker extends Thread {
             }
         } else {
             EDebug.l("ReceiverThread working...");
+            Socket ownSocket = test.socket;
 
             try {
                 test.inputStream = test.socket.getInputStream();
@@ -189,12 +197,12 @@ public final class TcpWorker extends Thread {
                     }
                 }
             } catch (Exception e) {
-                    // A read timeout or a closed stream also ends here. Closing the shared socket
-                    // makes the sender's next write fail and reconnect.
+                    // A read timeout or a closed stream also ends here. Closing this receiver's
+                    // socket makes the sender's next write on it fail and reconnect.
                     EDebug.l(e.getMessage());
                 try {
-                    if (test.socket != null) {
-                        test.socket.close();
+                    if (ownSocket != null) {
+                        ownSocket.close();
                     }
                 } catch (Exception e0) {
                     EDebug.l(e0.getMessage());
