@@ -42,6 +42,7 @@ public final class AkamaiTcpTest extends Thread implements ProbeResult {
 
     @Override
     public final void run() {
+        boolean failed = false;
         try {
             startTime = System.currentTimeMillis();
             EDebug.l("AkamaiTCPTest::STARTED!");
@@ -60,7 +61,7 @@ public final class AkamaiTcpTest extends Thread implements ProbeResult {
             // has a reader.
             Thread receiver = new TcpWorker(this, 0); //receiver
             receiver.start();
-            while (!receiver.isAlive()) {
+            while (!receiver.isAlive() && receiver.getState() != Thread.State.TERMINATED) {
                 EDebug.l("Waiting for ReceiverThread...");
                 NetworkUtils.sleepSafely(100L);
             }
@@ -80,9 +81,10 @@ public final class AkamaiTcpTest extends Thread implements ProbeResult {
 
         } catch (Exception e) {
             EDebug.l(e);
+            failed = true;
         } finally {
-            // Closing the socket unblocks a receiver waiting in read. The listener is always told
-            // false, even on failure.
+            // Closing the socket unblocks a receiver waiting in read. The listener is told true
+            // when setup or the join failed.
             try {
                 if(this.socket != null) {
                     this.socket.close();
@@ -92,7 +94,7 @@ public final class AkamaiTcpTest extends Thread implements ProbeResult {
             }
             if(pingTest != null) { pingTest.running = false; }
 
-            if(listener != null) listener.onComplete(false);
+            if(listener != null) listener.onComplete(failed);
         }
     }
 

@@ -1,7 +1,7 @@
 package probe;
 
 /**
- * Called once when a probe ends; AkamaiTcpTest always passes false.
+ * Called once when a probe ends; true when the probe failed.
  */
 public interface TestListener {
     void onComplete(boolean isCullable);

@@ -33,6 +33,7 @@ public final class UdpLatencyTest extends Thread implements ProbeResult {
 
     @Override
     public final void run() {
+        boolean failed = false;
         try {
             startTime = System.currentTimeMillis();
             EDebug.l("UdpLatencyTest::STARTED!");
@@ -51,12 +52,13 @@ public final class UdpLatencyTest extends Thread implements ProbeResult {
             endTime = System.currentTimeMillis();
         } catch (Exception e) {
             EDebug.l(e);
+            failed = true;
         } finally {
             // Closing the socket ends a receiver waiting in receive.
             running = false;
             if (socket != null) socket.close();
             if (pingTest != null) pingTest.running = false;
-            if (listener != null) listener.onComplete(false);
+            if (listener != null) listener.onComplete(failed);
         }
     }
 
