@@ -123,9 +123,12 @@ public final class WorkerTask implements Runnable {
 
                     LegacyLocationHelper.requestLocationManagerUpdates(self, self.context, this.deadline);
                 } catch (Throwable e) {
-                    // Any failure, including a wrong target type, is only logged; the listener
-                    // hears nothing.
+                    // Any failure, including a wrong target type, is logged and reported to the
+                    // listener through onError.
                     EDebug.l(e);
+                    if (this.argument instanceof LocationResultListener) {
+                        ((LocationResultListener) this.argument).onError("Failed to start location updates: " + e);
+                    }
                 }
             }
         } else {
@@ -206,6 +209,9 @@ public final class WorkerTask implements Runnable {
                     FusedLocationHelper.startFusedLocation(helper, helper.context, this.deadline);
                 } catch (Throwable e) {
                     EDebug.l(e);
+                    if (this.argument instanceof LocationResultListener) {
+                        ((LocationResultListener) this.argument).onError("Failed to start location updates: " + e);
+                    }
                 }
             }
         } else {
