@@ -13,10 +13,10 @@ import javax.net.ssl.HttpsURLConnection;
 
 public final class DownloadWorkerThread extends Thread {
     public static Long lastConnectTimeMs = 0L;
-    public long bytesRead = 0;
-    public boolean finished = false;
+    public volatile long bytesRead = 0;
+    public volatile boolean finished = false;
     public String cacheStatus = "";
-    public Boolean retryNeeded = false;
+    public volatile Boolean retryNeeded = false;
     public final int threadId;
     public String url;
 
@@ -45,7 +45,10 @@ public final class DownloadWorkerThread extends Thread {
         InputStream inputStream = null;
         HttpURLConnection connection = null;
         int threadId = this.threadId;
+        boolean repeat;
 
+        do {
+        repeat = false;
         try {
             EDebug.logFormatted("run:Start:%d:%s", threadId, this.url);
             long connectStartMs = System.currentTimeMillis();
@@ -64,7 +67,9 @@ public final class DownloadWorkerThread extends Thread {
                 String cacheStatus = connection.getHeaderField("CF-Cache-Status");
                 this.cacheStatus = cacheStatus;
                 if (cacheStatus != null && !cacheStatus.isEmpty()) {
-                    ProbeCommands.cloudflareInfo += this.cacheStatus + ";";
+                    synchronized (ProbeCommands.class) {
+                        ProbeCommands.cloudflareInfo += this.cacheStatus + ";";
+                    }
                 }
             } catch (Exception e) {
                 EDebug.logThrowable(e);
@@ -107,7 +112,7 @@ public final class DownloadWorkerThread extends Thread {
                     }
                     this.url += "&retry=" + UUID.randomUUID().toString();
                     EDebug.logFormatted("!!! run RECURSIVE CALL %d|%s", threadId, this.url);
-                    run();
+                    repeat = true;
                 } else {
                     throw new Exception("RECURSIVE CALL FOR -1 THREAD");
                 }
@@ -115,6 +120,7 @@ public final class DownloadWorkerThread extends Thread {
         } catch (Exception e) {
             EDebug.logThrowableFormatted(e, "run:%d", threadId);
         }
+        } while (repeat);
 
         EDebug.logFormatted("run:Stop:%d:%s", threadId, this.url);
         EDebug.log("DownloadWorkerThread STOP -> " + Thread.currentThread().getName() + " " + android.os.Process.myTid());
