@@ -37,13 +37,14 @@ public final class MeasurementRunnable implements Runnable {
                 int durationSeconds = t / 1000;
                 WifiManager wm = (WifiManager) speedTestRunner.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 String host = Formatter.formatIpAddress(wm.getDhcpInfo().gateway);
+                Process exec = null;
                 try {
                     // Пинг шлюза: -i 1 — раз в секунду, -n — без DNS-резолва, -s 32 — маленькие пакеты,
                     // -t 128 — TTL, -v — подробный вывод.
                     // -w и -W задают суммарное и до-ответа время ожидания
                     String command = "ping -i 1 -n -s 32 -t 128 -w " + durationSeconds + " -W 10 -v " + host;
                     EDebug.logFormatted("SpeedTest:startPingThread: %s", command);
-                    Process exec = Runtime.getRuntime().exec(command);
+                    exec = Runtime.getRuntime().exec(command);
                     EDebug.log("Ping process after exec() | " + exec.toString());
                     long currentTimeMillis = System.currentTimeMillis() + (durationSeconds * 1000);
                     BufferedReader reader = new BufferedReader(new InputStreamReader(exec.getInputStream()));
@@ -68,10 +69,14 @@ public final class MeasurementRunnable implements Runnable {
                             EDebug.logThrowable(e);
                         }
                     }
+                    reader.close();
                 } catch (Exception e) {
                     EDebug.logThrowable(e);
                 } finally {
                     speedTestRunner.pingActive = false;
+                    if (exec != null) {
+                        exec.destroy();
+                    }
                 }
                 return;
             case 1:
@@ -89,7 +94,10 @@ public final class MeasurementRunnable implements Runnable {
                         Thread.sleep(1000L);
                     }
                     return;
+                } catch (InterruptedException e) {
+                    return;
                 } catch (Exception e) {
+                    EDebug.logThrowable(e);
                     return;
                 }
             default:
@@ -103,6 +111,7 @@ public final class MeasurementRunnable implements Runnable {
                         if (linkSpeed != null) {
                             speedTestRunner.linkSpeedSamples.add((double)linkSpeed.intValue());
                         }
+                        info = wifiManager.getConnectionInfo();
                         speedTestRunner.rssiSamples.add(info.getRssi());
                         Thread.sleep(1000L);
                     }
