@@ -138,8 +138,8 @@ public final class SpeedTestRunner implements Runnable {
     public ServiceMessageHandler uiHandler;
     public Thread testThread = null;
     public SpeedTestListener listener;
-    public boolean rssiActive;
-    public boolean pingActive;
+    public volatile boolean rssiActive;
+    public volatile boolean pingActive;
     public Thread signalMonitorThread;
     public Thread linkSpeedMonitorThread;
     public Thread routerPingThread;
@@ -1139,6 +1139,13 @@ public final class SpeedTestRunner implements Runnable {
         }
     }
 
+    private void stopSideTests() {
+        PacketLossTest.stopTest();
+        if (AppConfig.getInstance(context).outdoorDetectionEnabled) {
+            IndoorOutdoorDetector.getInstance(context).stop();
+        }
+    }
+
     @Override
     public final void run() {
         UpnpProbe.Callback upnpCallback = (code, value) -> EDebug.l("UPnP init: " + code + " | " + value);
@@ -1168,11 +1175,12 @@ public final class SpeedTestRunner implements Runnable {
         Response<List<Server>> response = ServerSelector.requestServerList(context);
         if (response == null) {
             postMessage(12, "Server is NULL"); // Server not found
+            this.testThread = null;
             return;
         }
 
         // An ISP mismatch in the error body is reported as type 16, and any other failure as type
-        // 12. If the error body cannot be read, no message is posted.
+        // 12. If the error body cannot be read, type 12 is posted.
         if (!response.isSuccessful()) {
             try {
                 if (response.errorBody().string().contains("ISP mismatch")) {
@@ -1181,8 +1189,9 @@ public final class SpeedTestRunner implements Runnable {
                     postMessage(12, "Server is NULL"); // Server not found
                 }
             } catch (Exception e) {
-                // Ignore
+                postMessage(12, "Server is NULL"); // Server not found
             }
+            this.testThread = null;
             return;
         }
 
@@ -1194,6 +1203,7 @@ public final class SpeedTestRunner implements Runnable {
                 Server fastest = ServerSelector.pickFastest(context, servers);
                 if (fastest == null) {
                     postMessage(12, "Server is NULL"); // Server not found
+                    this.testThread = null;
                     return;
                 }
                 this.server = fastest;
@@ -1203,7 +1213,7 @@ public final class SpeedTestRunner implements Runnable {
             }
 
             // The packet loss test runs alongside the whole speed test; it is read and stopped
-            // only after the result is built.
+            // after the result is built, or stopped when the test ends early.
             PacketLossTest.startTest(context, this.server.Domain, 250, 2112);
 
             if (AppConfig.getInstance(context).outdoorDetectionEnabled) {
@@ -1215,6 +1225,7 @@ public final class SpeedTestRunner implements Runnable {
                 stage = 9;
                 postMessage(stage, "'stop threads' action. before PING stage");
                 this.testThread = null;
+                stopSideTests();
                 return;
             }
 
@@ -1255,6 +1266,7 @@ public final class SpeedTestRunner implements Runnable {
                 stage = 9;
                 postMessage(stage, "'stop threads' action. after PING stage");
                 this.testThread = null;
+                stopSideTests();
                 return;
             }
 
@@ -1300,9 +1312,10 @@ public final class SpeedTestRunner implements Runnable {
             int downloadThreads = NetworkUtils.isCellular2G(context, telephonyManager) ? 1 : options.getDownloadThreadsCount();
             ArrayList<Long> rawDownloadSamples = new ArrayList<>();
             // On failure, stage 9 has already been posted; this only releases testThread and shuts
-            // the monitors down.
+            // the monitors, packet loss test and outdoor detector down.
             if (!runDownloadTest(downloadThreads, rawDownloadSamples)) {
                 this.testThread = null;
+                stopSideTests();
                 NetworkUtils.sendTestStateMessage(context, false);
                 stopThreads();
                 return;
@@ -1334,6 +1347,7 @@ public final class SpeedTestRunner implements Runnable {
             ArrayList<Long> rawUploadSamples = new ArrayList<>();
             if (!runUploadTest(uploadThreads, options.getSpeedTestType(), rawUploadSamples)) {
                 this.testThread = null;
+                stopSideTests();
                 NetworkUtils.sendTestStateMessage(context, false);
                 stopThreads();
                 return;
@@ -1570,6 +1584,7 @@ public final class SpeedTestRunner implements Runnable {
             NetworkUtils.sendTestStateMessage(context, false);
         } else {
             postMessage(17, "No servers");
+            this.testThread = null;
         }
     }
 }
