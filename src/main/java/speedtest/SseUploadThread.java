@@ -25,12 +25,12 @@ import sse.SseEventSource;
  */
 final public class SseUploadThread extends Thread implements SpeedTestWorker {
     public String host;
-    public Boolean uploadDone;
-    public boolean finished;
+    public volatile Boolean uploadDone;
+    public volatile boolean finished;
     public final int threadId;
     public long bytesLoaded;
-    public boolean commandReceived;
-    public boolean connected;
+    public volatile boolean commandReceived;
+    public volatile boolean connected;
     public final String clientId;
     public SseEventSource call;
     public static final SecureRandom random = new SecureRandom();
@@ -182,16 +182,15 @@ final public class SseUploadThread extends Thread implements SpeedTestWorker {
             long t = System.currentTimeMillis();
             // Each block is flushed so bytes go out as they are written. The loop ends only when
             // markForRetry sets uploadDone.
-            do {
-                outputStream.write(r, 0, 4096);
-                outputStream.flush();
-            } while (!uploadDone);
-            t = System.currentTimeMillis() - t;
-
-            // Closes the event stream once the upload stops, unless it has already been cancelled.
-            if (this.call != null && this.call.call != null && !this.call.call.isCanceled()) {
-                this.call.call.cancel();
+            try {
+                do {
+                    outputStream.write(r, 0, 4096);
+                    outputStream.flush();
+                } while (!uploadDone);
+            } finally {
+                urlConnection.disconnect();
             }
+            t = System.currentTimeMillis() - t;
 
             EDebug.l("run:Break:%d:%s|%d", id, urlRef, t);
 
@@ -217,6 +216,10 @@ final public class SseUploadThread extends Thread implements SpeedTestWorker {
 
         EDebug.l("run:Stop:%d:%s", id, urlRef);
         EDebug.l("UploadWorkerThread STOP -> " + Thread.currentThread().getName() + " " + Process.myTid());
+        // Closes the event stream once the upload stops, unless it has already been cancelled.
+        if (this.call != null && this.call.call != null && !this.call.call.isCanceled()) {
+            this.call.call.cancel();
+        }
         // Reached on the normal path and after any caught exception, so a caller polling
         // isFinished is always released.
         finished = true;
