@@ -16,13 +16,13 @@ public final class UploadWorkerThread extends Thread implements SpeedTestWorker 
     public static final SecureRandom random = new SecureRandom();
     public static int chunkSize = 32768;
     public static final String payload = randomString(4096);
-    public boolean finished = false;
-    public long bytesUploaded = 0;
-    public boolean startSignal = false;
-    public boolean ready = false;
+    public volatile boolean finished = false;
+    public volatile long bytesUploaded = 0;
+    public volatile boolean startSignal = false;
+    public volatile boolean ready = false;
     public String url;
     public final int threadId;
-    public Boolean retryNeeded = false;
+    public volatile Boolean retryNeeded = false;
 
     @Override
     public long getBytesTransferred() {
@@ -98,6 +98,7 @@ public final class UploadWorkerThread extends Thread implements SpeedTestWorker 
     public final void uploadTest() {
         String data = payload;
         int threadId = this.threadId;
+        while (true) {
         try {
             EDebug.log("UploadWorkerThread::startTestUsingContentLength() -> " + this.url + " | " + Thread.currentThread().getName() + " " + android.os.Process.myTid());
 
@@ -187,13 +188,14 @@ public final class UploadWorkerThread extends Thread implements SpeedTestWorker 
                     this.url += "&retry=" + UUID.randomUUID().toString();
                     EDebug.logFormatted("UploadWorkerThread:: !!! run RECURSIVE CALL %d|%s", threadId, this.url);
                     httpURLConnection.disconnect();
-                    uploadTest();
-                    return;
+                    continue;
                 }
                 throw new Exception("RECURSIVE CALL FOR -1 THREAD");
             }
         } catch (Exception e) {
             EDebug.logThrowable(e);
+        }
+        break;
         }
         EDebug.logFormatted("UploadWorkerThread::Stop:%d:%s", threadId, this.url);
         this.finished = true;
