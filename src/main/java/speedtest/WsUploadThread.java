@@ -20,12 +20,12 @@ import okhttp3.WebSocket;
  */
 final public class WsUploadThread extends Thread implements SpeedTestWorker {
     public String host;
-    public Boolean uploadDone;
-    public boolean finished;
+    public volatile Boolean uploadDone;
+    public volatile boolean finished;
     public final int threadId;
     public long bytesLoaded;
-    public boolean commandReceived;
-    public boolean connected;
+    public volatile boolean commandReceived;
+    public volatile boolean connected;
     public String clientId;
     public static final SecureRandom random = new SecureRandom();
     public WebSocket webSocket;
@@ -93,6 +93,7 @@ final public class WsUploadThread extends Thread implements SpeedTestWorker {
     public void upload() {
 
         final int id = threadId;
+        HttpURLConnection urlConnection = null;
 
         try {
             // A new id and a zeroed count on every call, including the recursive one, so each
@@ -109,7 +110,7 @@ final public class WsUploadThread extends Thread implements SpeedTestWorker {
             EDebug.l("UploadWorkerThread::startTest() -> " + uploadUrl + " | " + Thread.currentThread().getName() + " " + Process.myTid());
             URL url = new URL(uploadUrl);
 
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setDoOutput(true);
             urlConnection.setDoInput(true);
             urlConnection.setConnectTimeout(1 * 60 * 1000); // 1 min
@@ -166,6 +167,13 @@ final public class WsUploadThread extends Thread implements SpeedTestWorker {
             urlConnection.getResponseCode();
         } catch (Exception e) {
             EDebug.l(e);
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
+            if (webSocket != null) {
+                webSocket.close(1000, null);
+            }
         }
 
         EDebug.l("run:Stop:%d:%s", id, host);
