@@ -48,7 +48,9 @@ public final class CellInfoListener implements Runnable {
             }
             long bytes = readWlanBytes();
             long now = System.currentTimeMillis();
-            test.dumpSamples.add(new Double[]{(double) (bytes - lastBytes), 8.0 * (bytes - lastBytes) / (now - lastTime)});
+            if (bytes >= 0 && lastBytes >= 0) {
+                test.dumpSamples.add(new Double[]{(double) (bytes - lastBytes), 8.0 * (bytes - lastBytes) / (now - lastTime)});
+            }
             lastBytes = bytes;
             lastTime = now;
         }
