@@ -634,8 +634,7 @@ public final class WifiSpeedTest implements Runnable {
      */
     public final void startNetDump() {
         boolean isNetFileAvailable = false;
-        try {
-            BufferedReader devFileReader = new BufferedReader(new FileReader(new File("/proc/net/dev")));
+        try (BufferedReader devFileReader = new BufferedReader(new FileReader(new File("/proc/net/dev")))) {
             String line;
             do {
                 line = devFileReader.readLine();
@@ -793,6 +792,16 @@ public final class WifiSpeedTest implements Runnable {
                     while (iterator.hasNext()) {
                         ((TrafficCounterThread) iterator.next()).stopped = true;
                     }
+                    this.uploadRunning = false;
+                    if (this.uploadThread != null) {
+                        this.uploadThread.interrupt();
+                    }
+                    this.downloadRunning = false;
+                    if (this.downloadThread != null) {
+                        this.downloadThread.interrupt();
+                    }
+                    stopNetDump();
+                    NetworkUtils.sendTestStateMessage(context, false);
                     postMessage(4, new WifiSpeedTestError(4));
                     return;
                 }
