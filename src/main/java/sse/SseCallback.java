@@ -72,5 +72,6 @@ public final class SseCallback implements Callback {
         }
         new IOException(response.message());
         SseEventSource.close(this.client, response);
+        response.close();
     }
 }
