@@ -44,7 +44,7 @@ public final class SseEventSource {
         client.getClass();
         boolean interrupted = Thread.currentThread().isInterrupted();
         ConfigWorkerRef listener = client.listener;
-        if (!interrupted && !client.call.isCanceled()) {
+        if (!interrupted && (client.call == null || !client.call.isCanceled())) {
             listener.getClass();
             EDebug.l("SSE: onRetryError(): response -> " + response);
         }
