@@ -103,6 +103,7 @@ public class ConfigUtilsTest {
         assertEquals("2:0", cell.getGridIndex());
         assertEquals(50.00898, cell.getLat(), 1e-4);
         assertNull(ConfigJobHelper.createGridGeofence("J1", 50.0, 10.0, 50.01, 10.0, 0));
+        assertEquals("-1:0", ConfigJobHelper.createGridGeofence("J1", 50.0, 10.0, 49.999, 10.0, 500).getGridIndex());
 
         Location inside = new Location("test");
         inside.setLatitude(51.51);

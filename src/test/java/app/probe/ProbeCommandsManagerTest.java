@@ -99,6 +99,8 @@ public class ProbeCommandsManagerTest {
         assertTrue(r[13], r[13].contains("|Bytes=") && !r[13].contains("ERROR"));
         assertTrue(r[14], r[14].startsWith("|DC1=") && r[14].endsWith("|Reachable=1/1"));
         assertTrue(r[15], r[15].contains("|Connected=true"));
+        String one = run("TWAMP|host=127.0.0.1|port=" + udp + "|packetCount=1|interval=20")[0];
+        assertTrue(one, one.startsWith("|PacketsSend=1|PacketLoss=0.0|") && one.contains("|Jitter=0"));
     }
 
     @Test

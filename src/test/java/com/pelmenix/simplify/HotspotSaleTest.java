@@ -223,6 +223,10 @@ public class HotspotSaleTest {
             assertEquals(8192 * 1024L, repo.getUsedAmount(id));
             // each session's two clients count 30720 each (the code's minimum), / 1024; the first session's total is kept
             assertEquals(60 + 60, context.getSharedPreferences("GIGA", Context.MODE_PRIVATE).getInt("TotalDataUsage", 0));
+            clients(1); // one client leaves; what the other uses still counts
+            traffic(9, 1);
+            shows(102, devices + "1 ", "3.00 MB / ~USD 0.02");
+            assertEquals(10240 * 1024L, repo.getUsedAmount(id));
         } finally {
             service.destroy();
         }

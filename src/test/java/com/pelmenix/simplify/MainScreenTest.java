@@ -245,7 +245,7 @@ public class MainScreenTest {
         String user = CloudSession.getInstance(context).getCurrentUser().getId();
         ActivityLimitSettings limits = Robolectric.buildActivity(ActivityLimitSettings.class).setup().get();
         limits.findViewById(R.id.btn_limitdatausage_5).performClick();
-        for (String sharing : new String[] {"120", "50"}) {
+        for (String sharing : new String[] {"120", "99999999999999999999", "50"}) {
             limits.findViewById(R.id.et_max_data_sharing_limit).performClick();
             ((EditText) limits.findViewById(R.id.et_max_data_sharing_limit)).setText(sharing);
             limits.onBackPressed();

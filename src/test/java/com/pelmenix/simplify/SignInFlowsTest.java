@@ -2,6 +2,7 @@ package com.pelmenix.simplify;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -199,6 +200,11 @@ public class SignInFlowsTest {
             assertEquals(TwoFactorActivity.class.getName(), toTwoFactor.getComponent().getClassName());
             assertEquals("u7781@WeChatLogin-notemail", toTwoFactor.getStringExtra("internalid"));
             assertEquals("wechat", toTwoFactor.getStringExtra("type"));
+            WXEntryActivity cancelled = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
+            SendAuth.Resp refusal = new SendAuth.Resp();
+            refusal.errCode = SendAuth.Resp.ErrCode.ERR_USER_CANCEL;
+            cancelled.onResp(refusal);
+            assertTrue(cancelled.isFinishing());
 
             register("u7781@WeChatLogin-notemail", "u7781");
             throughIntro(weChatAnswers(weChat.authorize("u7781", "Yaw")), "u7781@WeChatLogin-notemail");
