@@ -23,7 +23,7 @@ public final class ProbeCallback implements TestListener {
             if (isError) ((AkamaiWorker) target).isError = true;
             else ((AkamaiWorker) target).isSuccess = true;
         } else {
-            ((android.support.v4.media.b_2) target).c(isError);
+            ((AkamaiTest) target).c(isError);
         }
     }
 }

@@ -84,18 +84,18 @@ public final class TaggedDispatcher
     public final void onLocation(Location location) {
         switch (this.kind) {
             case 20:
-                ((android.support.v4.media.b_2) this.secondary).c = location;
+                ((probe.AkamaiTest) this.secondary).c = location;
                 if (location == null) {
                     EDebug.l("AkamaiTest::Can't get user location");
-                    ((android.support.v4.media.b_2) this.secondary).c(true);
+                    ((probe.AkamaiTest) this.secondary).c(true);
                     break;
                 }
                 EDebug.l("AkamaiTest::Got location");
-                String string = ((Bundle) ((android.support.v4.media.b_2) this.secondary).b).getString("protocol");
+                String string = ((Bundle) ((probe.AkamaiTest) this.secondary).b).getString("protocol");
                 if (string == null) {
-                    ((android.support.v4.media.b_2) this.secondary).c(true);
+                    ((probe.AkamaiTest) this.secondary).c(true);
                 } else if (string.contentEquals("UDP")) {
-                    android.support.v4.media.b_2 task = (android.support.v4.media.b_2) this.secondary;
+                    probe.AkamaiTest task = (probe.AkamaiTest) this.secondary;
                     Context context = (Context) this.primary;
                     EDebug.l("AkamaiTest::startUDPTest()");
                     Bundle params = (Bundle) task.b;
@@ -126,7 +126,7 @@ public final class TaggedDispatcher
                     }
                     task.e = udpTest;
                     udpTest.start();
-                    android.support.v4.media.b_2 current = (android.support.v4.media.b_2) this.secondary;
+                    probe.AkamaiTest current = (probe.AkamaiTest) this.secondary;
                     // The kind 16 monitor is kept in h and started only after the test has
                     // started.
                     TaskRunnable monitor = new TaskRunnable(current, 16);
@@ -134,7 +134,7 @@ public final class TaggedDispatcher
                     current.h = thread;
                     thread.start();
                 } else if (string.contentEquals("TCP")) {
-                    android.support.v4.media.b_2 task = (android.support.v4.media.b_2) this.secondary;
+                    probe.AkamaiTest task = (probe.AkamaiTest) this.secondary;
                     Context context = (Context) this.primary;
                     EDebug.l("AkamaiTest::startTCPTest()");
                     Bundle params = (Bundle) task.b;
@@ -168,14 +168,14 @@ public final class TaggedDispatcher
                     }
                     task.f = tcpTest;
                     tcpTest.start();
-                    android.support.v4.media.b_2 current = (android.support.v4.media.b_2) this.secondary;
+                    probe.AkamaiTest current = (probe.AkamaiTest) this.secondary;
                     TaskRunnable monitor = new TaskRunnable(current, 16);
                     Thread thread = new Thread(monitor);
                     current.h = thread;
                     thread.start();
                 } else {
                     EDebug.l("@ AkamaiTest::Wrong protocol! Exit!");
-                    ((android.support.v4.media.b_2) this.secondary).c(true);
+                    ((probe.AkamaiTest) this.secondary).c(true);
                 }
                 break;
             case 21:

@@ -4,7 +4,7 @@ import android.location.Location;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.mapbox.maps.m_2;
+import passive.measure.PassiveMeasurementRunnable;
 import com.bradania.android.sdk.Models.Passive.PState;
 import com.bradania.android.sdk.Public.EDebug;
 import com.bradania.android.sdk.Public.PingResult;
@@ -49,7 +49,7 @@ public final class IcmpPingCollector implements PassiveModule {
     }
     try {
       Handler handler = new Handler(handlerThread.getLooper());
-      handler.post(new m_2(this, 7));
+      handler.post(new PassiveMeasurementRunnable(this, 7));
     } catch (Exception ex) {
     }
   }

@@ -377,7 +377,7 @@ public final class ServiceMessageHandler extends Handler {
                             // Announces the in-progress state before the save worker starts.
                             Bundle inData = StringUtils.bundleOf("state", "MHT_IN_PROGRESS");
                             NetworkUtils.sendStateBroadcast(measurementThread.context, inData);
-                            measurementThread.saveThread = new Thread(new com.mapbox.maps.m_2(measurementThread, 8));
+                            measurementThread.saveThread = new Thread(new passive.measure.PassiveMeasurementRunnable(measurementThread, 8));
                             measurementThread.saveThread.start();
                         } else {
                             EDebug.l("MainHandlerThread::startWorkerThread(): Worker thread already in ACTIVE mode");

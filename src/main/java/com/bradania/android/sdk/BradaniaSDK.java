@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import androidx.fragment.app.v1_2;
 
 import com.bradania.android.sdk.Models.Config.Command;
 import com.bradania.android.sdk.Models.Config.Config;
@@ -141,7 +140,7 @@ public final class BradaniaSDK {
         StateLock lock = ServiceState.lock;
         DebugManager.getInstance().startSnapshot(context, DebugEvent.REPORT_CONN_ISSUE_START, null);
         SdkPreferences preferences = new SdkPreferences(context);
-        (new Thread(new v1_2(preferences, listener, issueType, additionalData, description, details))).start();
+        (new Thread(new ConnectionIssueReportTask(preferences, listener, issueType, additionalData, description, details))).start();
     }
 
     /**

@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.core.m_2;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
@@ -30,7 +29,7 @@ public final class AppDatabase_Impl extends AppDatabase {
       // The two hash strings are passed to the open helper exactly as given.
       RoomOpenHelper openHelper = new RoomOpenHelper(
               configuration,
-              new m_2(this, 4, 1),
+              new AppDatabaseOpenDelegate(this, 4, 1),
               "4c2a18065399a83b24d31fcc5875bf51",
               "6bfba9daafa3c9fe7dad37a3c4ddcdb9"
       );

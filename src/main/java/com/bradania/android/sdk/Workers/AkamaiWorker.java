@@ -54,7 +54,7 @@ public class AkamaiWorker extends Worker {
         if (data.getInt("pingDeadline", -1) != -1) builder.putInt("pingDeadline", data.getInt("pingDeadline", -1));
         if (data.getInt("pingSleep", -1) != -1) builder.putInt("pingSleep", data.getInt("pingSleep", -1));
 
-        android.support.v4.media.b_2 speedTestTask = new android.support.v4.media.b_2(new ProbeCallback(this, 0));
+        probe.AkamaiTest speedTestTask = new probe.AkamaiTest(new ProbeCallback(this, 0));
         speedTestTask.b = builder;
         Context context = getApplicationContext();
         speedTestTask.g = context.getApplicationContext();

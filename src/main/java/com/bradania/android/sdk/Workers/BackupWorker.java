@@ -103,7 +103,7 @@ public class BackupWorker extends Worker {
                     logDao.delete(log);
                 } else {
                     if (log.type.contentEquals("logA")) {
-                        if (android.support.v4.media.b_2.d(context, log.data)) {
+                        if (probe.AkamaiTest.d(context, log.data)) {
                             logDao.delete(log);
                         }
                     } else if (log.type.contentEquals("logConnectionIssue")) {

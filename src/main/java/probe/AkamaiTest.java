@@ -1,4 +1,4 @@
-package android.support.v4.media;
+package probe;
 
 import android.content.Context;
 import android.location.Location;
@@ -16,11 +16,6 @@ import com.bradania.android.sdk.Room.AppDatabase;
 
 import model.PingSample;
 
-import probe.AkamaiTcpTest;
-import probe.ProbeCallback;
-import probe.ProbeResult;
-import probe.UdpLatencyTest;
-
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
@@ -28,13 +23,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The Akamai latency test that AkamaiWorker runs (the class keeps the name its callers give it):
+ * The Akamai latency test that AkamaiWorker runs:
  * its settings (b), the location it runs at (c), the UDP (e) or TCP (f) test the location
  * listener starts, the application context (g), a monitor thread (h) and the location helper
  * (i). c(isError) ends it once: updates stop, a test that ended without error sends its result
  * (sendToLogA) and the callback hears how it ended; a test that no echo came back to ended in error.
  */
-public final class b_2 {
+public final class AkamaiTest {
     public Object b;
     public Location c;
     public UdpLatencyTest e;
@@ -45,7 +40,7 @@ public final class b_2 {
     public final ProbeCallback callback;
     private boolean finished;
 
-    public b_2(ProbeCallback callback) {
+    public AkamaiTest(ProbeCallback callback) {
         this.callback = callback;
     }
 

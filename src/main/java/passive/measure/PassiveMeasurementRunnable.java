@@ -1,23 +1,21 @@
-package com.mapbox.maps;
+package passive.measure;
 
 import com.bradania.android.sdk.Models.Passive.PState;
 import com.bradania.android.sdk.Public.EDebug;
 
 import app.events.SdkUtils;
 import app.metrics.IcmpPingCollector;
-import passive.measure.PassiveMeasurementThread;
-import passive.measure.PassiveModule;
 
 /**
- * Runnable chosen by kind, in the package and under the name its callers use (not Mapbox code).
+ * Runnable chosen by kind.
  * 7: the ping job of IcmpPingCollector. 8: the sampling loop of PassiveMeasurementThread, which
  * reads each SIM's state once a second and hands a copy to every module.
  */
-public final class m_2 implements Runnable {
+public final class PassiveMeasurementRunnable implements Runnable {
     public final Object owner;
     public final int kind;
 
-    public m_2(Object owner, int kind) {
+    public PassiveMeasurementRunnable(Object owner, int kind) {
         this.owner = owner;
         this.kind = kind;
     }

@@ -1,4 +1,4 @@
-package androidx.fragment.app;
+package com.bradania.android.sdk;
 
 import com.bradania.android.sdk.Public.EDebug;
 import com.bradania.android.sdk.Public.IReportConnectionIssue;
@@ -12,12 +12,12 @@ import app.debug.SdkPreferences;
 import backup.LogEntry;
 
 /**
- * Not a library class: the SDK's connection-issue report (BradaniaSDK.reportConnectionIssue), run
+ * The SDK's connection-issue report (BradaniaSDK.reportConnectionIssue), run
  * on its own thread. It posts the report to the results server's /logCI
  * (SdkPreferences.sendIssueReport); one that can't be sent is kept in the backup table as
  * "logConnectionIssue" for BackupWorker to resend, and the listener hears the error.
  */
-public final class v1_2 implements Runnable {
+public final class ConnectionIssueReportTask implements Runnable {
     private final SdkPreferences preferences;
     private final IReportConnectionIssue listener;
     private final int issueType;
@@ -25,7 +25,7 @@ public final class v1_2 implements Runnable {
     private final String description;
     private final String details;
 
-    public v1_2(SdkPreferences preferences, IReportConnectionIssue listener, int issueType, HashMap<String, Object> additionalData,
+    public ConnectionIssueReportTask(SdkPreferences preferences, IReportConnectionIssue listener, int issueType, HashMap<String, Object> additionalData,
                 String description, String details) {
         this.preferences = preferences;
         this.listener = listener;

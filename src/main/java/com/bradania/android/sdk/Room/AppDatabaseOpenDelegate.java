@@ -1,4 +1,4 @@
-package app.core;
+package com.bradania.android.sdk.Room;
 
 import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
@@ -9,10 +9,10 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
  * holds the stored logs, MLSData the scan rows. A database of another version is dropped and
  * created again (fallbackToDestructiveMigration).
  */
-public final class m_2 extends RoomOpenHelper.Delegate {
+public final class AppDatabaseOpenDelegate extends RoomOpenHelper.Delegate {
     final RoomDatabase database;
 
-    public m_2(RoomDatabase database, int version, int kind) {
+    public AppDatabaseOpenDelegate(RoomDatabase database, int version, int kind) {
         super(version);
         this.database = database;
     }
