@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import app.debug.SdkPreferences;
 import app.location.LegacyLocationHelper;
 import gps.GpsUtils;
-import permissions.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 import java.util.List;
 import java.util.Locale;
@@ -99,8 +99,8 @@ public final class LocationUtils {
     }
 
     public static boolean hasLocationPermission(Context context) {
-        return PermissionHelper.checkSelfPermission(context, ACCESS_FINE_LOCATION) == PERMISSION_GRANTED
-                || PermissionHelper.checkSelfPermission(context, ACCESS_COARSE_LOCATION) == PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION) == PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(context, ACCESS_COARSE_LOCATION) == PERMISSION_GRANTED;
     }
 
     public static boolean isLocationEnabled(Context context) {
@@ -120,7 +120,7 @@ public final class LocationUtils {
         try {
             String permission = !hasLocationPermission(context) ? "none"
                     : Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
-                    || PermissionHelper.checkSelfPermission(context, ACCESS_BACKGROUND_LOCATION) == PERMISSION_GRANTED ? "background" : "foreground";
+                    || ContextCompat.checkSelfPermission(context, ACCESS_BACKGROUND_LOCATION) == PERMISSION_GRANTED ? "background" : "foreground";
             json.put("LocationPermission", permission);
             json.put("LocationEnabled", isLocationEnabled(context));
         } catch (JSONException ignored) {

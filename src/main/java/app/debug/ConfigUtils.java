@@ -27,7 +27,7 @@ import geo.LocationUtils;
 import gps.GpsUtils;
 import passive.measure.PhoneUtils;
 import okhttp3.HttpUrl;
-import permissions.PermissionHelper;
+import androidx.core.content.ContextCompat;
 import retrofit2.Response;
 import app.config.AppConfig;
 
@@ -260,9 +260,9 @@ public abstract class ConfigUtils {
     public static HashMap buildRequestParams(@NonNull Context context, @Nullable String countryCode) {
         HashMap params = new HashMap();
         // Both fine and coarse permission must be granted for loc to start with 1.
-        final boolean isLocationEnabled = PermissionHelper.checkSelfPermission(context, ACCESS_FINE_LOCATION) == PERMISSION_GRANTED && PermissionHelper.checkSelfPermission(context, ACCESS_COARSE_LOCATION) == PERMISSION_GRANTED;
+        final boolean isLocationEnabled = ContextCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION) == PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, ACCESS_COARSE_LOCATION) == PERMISSION_GRANTED;
         final Boolean isAlwaysLocationEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ?
-                PermissionHelper.checkSelfPermission(context, ACCESS_BACKGROUND_LOCATION) == PERMISSION_GRANTED :
+                ContextCompat.checkSelfPermission(context, ACCESS_BACKGROUND_LOCATION) == PERMISSION_GRANTED :
                 isLocationEnabled;
 
         boolean backgroundNetworkTests = SdkPreferences.getInstance(context).getBackgroundNetworkTests();

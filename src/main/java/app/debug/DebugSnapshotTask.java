@@ -27,7 +27,7 @@ import org.json.JSONObject;
 import backup.LogEntry;
 import app.jobs.OutdoorChecker;
 import gps.GpsUtils;
-import permissions.PermissionHelper;
+import androidx.core.content.ContextCompat;
 import passive.measure.PhoneUtils;
 import app.probe.ProbeCommands;
 import app.probe.ProbeCommandsManager;
@@ -132,8 +132,8 @@ public final class DebugSnapshotTask implements Runnable {
                 boolean isBACKGROUND_LOCATION = false;
                 boolean isLOCATION_PROVIDER_ENABLED;
 
-                int fgLocPerm = PermissionHelper.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
-                int coarsePerm = PermissionHelper.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+                int fgLocPerm = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+                int coarsePerm = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
                 // Foreground location counts as granted only when both fine and coarse permissions
                 // are granted.
                 if (fgLocPerm == PackageManager.PERMISSION_GRANTED && coarsePerm == PackageManager.PERMISSION_GRANTED) {
@@ -143,7 +143,7 @@ public final class DebugSnapshotTask implements Runnable {
                 // Background location permission exists only from API 29 (Q). Below that the flag
                 // stays false and its key is left out.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    int bgLocPerm = PermissionHelper.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                    int bgLocPerm = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
                     if (bgLocPerm == PackageManager.PERMISSION_GRANTED) {
                         isBACKGROUND_LOCATION = true;
                     }

@@ -21,7 +21,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.bradania.android.sdk.Public.EDebug;
 import geo.LocationUtils;
-import permissions.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,8 +53,8 @@ public final class LocationFinder {
     @Nullable
     public final Location getLastKnownLocation() {
 
-        if (PermissionHelper.checkSelfPermission(context, ACCESS_FINE_LOCATION) != PERMISSION_GRANTED
-                && PermissionHelper.checkSelfPermission(context, ACCESS_COARSE_LOCATION) != PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION) != PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(context, ACCESS_COARSE_LOCATION) != PERMISSION_GRANTED) {
             return null;
         }
 
@@ -101,8 +101,8 @@ public final class LocationFinder {
 
     @Nullable
     public final Location requestLocation(int minLocationAccuracy, int fallbackMinLocationAccuracy, long locationTimeoutMs, long maxValidLocationAgeMs) {
-        if (PermissionHelper.checkSelfPermission(context, ACCESS_FINE_LOCATION) != PERMISSION_GRANTED
-                && PermissionHelper.checkSelfPermission(context, ACCESS_COARSE_LOCATION) != PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION) != PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(context, ACCESS_COARSE_LOCATION) != PERMISSION_GRANTED) {
             return null;
         }
 
@@ -183,8 +183,8 @@ public final class LocationFinder {
 
     @Nullable
     public final Location getRecentLocation(int minAccuracyThreshold, long specificFixTime) {
-        if (PermissionHelper.checkSelfPermission(context, ACCESS_FINE_LOCATION) != PERMISSION_GRANTED
-                && PermissionHelper.checkSelfPermission(context, ACCESS_COARSE_LOCATION) != PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION) != PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(context, ACCESS_COARSE_LOCATION) != PERMISSION_GRANTED) {
             return null;
         }
 

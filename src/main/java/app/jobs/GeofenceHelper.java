@@ -17,7 +17,7 @@ import com.bradania.android.sdk.BroadcastReceivers.GeofenceBroadcastReceiver;
 import com.bradania.android.sdk.Models.SimpleLocation;
 import com.bradania.android.sdk.Public.EDebug;
 
-import permissions.PermissionHelper;
+import androidx.core.content.ContextCompat;
 import app.debug.LocationFinder;
 import app.debug.SdkPreferences;
 
@@ -112,7 +112,7 @@ public final class GeofenceHelper {
 
     @SuppressWarnings("MissingPermission")
     public final void registerBigGeofence(Location location) {
-        if (PermissionHelper.checkSelfPermission(context, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
@@ -134,7 +134,7 @@ public final class GeofenceHelper {
     public final void registerMainGeofence(Location location) {
         // Any exception is logged and swallowed, so a failure here never reaches the caller.
         try {
-            if (PermissionHelper.checkSelfPermission(context, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
 

@@ -5,7 +5,7 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import android.content.pm.PackageManager;
 import android.location.GpsStatus;
 
-import permissions.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 public final class GpsStatusChangeListener implements GpsStatus.Listener {
     public final IndoorOutdoorDetector owner;
@@ -17,7 +17,7 @@ public final class GpsStatusChangeListener implements GpsStatus.Listener {
     @Override
     public final void onGpsStatusChanged(int event) {
         // Events are ignored without fine location permission, because getGpsStatus requires it.
-        if (PermissionHelper.checkSelfPermission(owner.context, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(owner.context, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         // Passing null makes getGpsStatus allocate a new status object on every event.

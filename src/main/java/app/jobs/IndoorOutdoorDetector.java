@@ -15,7 +15,7 @@ import com.bradania.android.sdk.Public.EDebug;
 
 import org.json.JSONObject;
 
-import permissions.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * Tells indoor from outdoor while a test runs: GPS satellites used in a fix (GpsStatusChangeListener)
@@ -63,7 +63,7 @@ public final class IndoorOutdoorDetector {
             }
         }
         try {
-            if (locationManager != null && PermissionHelper.checkSelfPermission(context, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (locationManager != null && ContextCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 locationManager.addGpsStatusListener(gpsListener);
             }
         } catch (Exception e) {

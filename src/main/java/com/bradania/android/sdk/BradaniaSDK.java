@@ -62,9 +62,9 @@ import androidx.work.ExistingWorkPolicy;
 
 import calls.DeferredCall;
 
-import permissions.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
-import activities.ActivityPermissions;
+import androidx.core.app.ActivityCompat;
 
 import app.config.AppConfig;
 
@@ -163,15 +163,15 @@ public final class BradaniaSDK {
             // are both granted. Otherwise only the two foreground permissions are requested in
             // this call.
             if (Build.VERSION.SDK_INT >= 29) {
-                if (PermissionHelper.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0 && PermissionHelper.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0) {
-                    if (PermissionHelper.checkSelfPermission(activity, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0) {
-                        ActivityPermissions.requestPermissions(activity, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, 9876);
+                if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0 && ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+                    if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0) {
+                        ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, 9876);
                     }
                 } else {
-                    ActivityPermissions.requestPermissions(activity, new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, 9876);
+                    ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, 9876);
                 }
-            } else if (PermissionHelper.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") != 0 || PermissionHelper.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0) {
-                ActivityPermissions.requestPermissions(activity, new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, 9876);
+            } else if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") != 0 || ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, 9876);
             }
         }
     }
@@ -243,7 +243,7 @@ public final class BradaniaSDK {
     }
 
     public static Boolean hasRequiredPermissions(Context context) {
-        return PermissionHelper.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0 && PermissionHelper.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
+        return ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0 && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
     }
 
     public static boolean isBackgroundNetworkTesting(Context context) {
