@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import speedtestserver.SpeedTestServer;
-import wifitest.ViewportStateBearing;
+import wifitest.WifiSpeedTestStarter;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiSpeedTestTest {
@@ -57,8 +57,8 @@ public class WifiSpeedTestTest {
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         try (SpeedTestServer gateway = new SpeedTestServer()) {
             gateway.udp(5000);
-            ViewportStateBearing.listener = new Recorder();
-            ViewportStateBearing.startTest(context, null, 3.0);
+            WifiSpeedTestStarter.listener = new Recorder();
+            WifiSpeedTestStarter.startTest(context, null, 3.0);
             await(20000);
             assertTrue(String.valueOf(fatal == null ? null : fatal.getMessage()), result != null);
             assertTrue(progressCalls > 0 && result.getSpeed() > 0 && result.getTransferredMb() > 0);
@@ -68,8 +68,8 @@ public class WifiSpeedTestTest {
 
     @Test
     public void offWifiTheTestEndsWithAFatalError() throws Exception {
-        ViewportStateBearing.listener = new Recorder();
-        ViewportStateBearing.startTest(context, 60, 2.0);
+        WifiSpeedTestStarter.listener = new Recorder();
+        WifiSpeedTestStarter.startTest(context, 60, 2.0);
         await(5000);
         assertEquals(2, fatal.code);
     }

@@ -68,7 +68,7 @@ import androidx.core.app.ActivityCompat;
 
 import app.config.AppConfig;
 
-import wifitest.ViewportStateBearing;
+import wifitest.WifiSpeedTestStarter;
 
 import state.ServiceState;
 import state.StateLock;
@@ -584,7 +584,7 @@ public final class BradaniaSDK {
             if (context != null) {
                 Context applicationContext = context.getApplicationContext();
                 // Weight and timeout are both passed as null.
-                ViewportStateBearing.startTest(applicationContext, (Integer)null, (Double)null);
+                WifiSpeedTestStarter.startTest(applicationContext, (Integer)null, (Double)null);
             }
         }
 
@@ -597,7 +597,7 @@ public final class BradaniaSDK {
         public static void startTest(Context context, int weight) {
             if (context != null) {
                 Context applicationContext = context.getApplicationContext();
-                ViewportStateBearing.startTest(applicationContext, weight, (Double)null);
+                WifiSpeedTestStarter.startTest(applicationContext, weight, (Double)null);
             }
         }
 
@@ -610,7 +610,7 @@ public final class BradaniaSDK {
         public static void startTest(Context context, double timeoutSeconds) {
             if (context != null) {
                 // The timeout-only overload fixes the weight at 60.
-                ViewportStateBearing.startTest(context.getApplicationContext(), 60, timeoutSeconds);
+                WifiSpeedTestStarter.startTest(context.getApplicationContext(), 60, timeoutSeconds);
             }
         }
 
@@ -623,7 +623,7 @@ public final class BradaniaSDK {
          */
         public static void startTest(Context context, int weight, double timeoutSeconds) {
             if(context != null) {
-                ViewportStateBearing.startTest(context.getApplicationContext(), weight, timeoutSeconds);
+                WifiSpeedTestStarter.startTest(context.getApplicationContext(), weight, timeoutSeconds);
             }
         }
 
@@ -631,7 +631,7 @@ public final class BradaniaSDK {
          * Interrupt Wi-Fi speed test
          */
         public static void interruptTest() {
-            speedtest2.WifiSpeedTest currentTest = ViewportStateBearing.currentTest;
+            speedtest2.WifiSpeedTest currentTest = WifiSpeedTestStarter.currentTest;
             if (currentTest != null) {
                 EDebug.log("!!! WifiSpeedTest::stopTest()");
                 // This only sets a flag that the running test checks. If no test is running,
@@ -649,8 +649,8 @@ public final class BradaniaSDK {
         public static void setOnWifiSpeedTestListener(WifiSpeedTestListener listener) {
             // The listener is kept for future tests and is also swapped into a test that is
             // already running.
-            ViewportStateBearing.listener = listener;
-            speedtest2.WifiSpeedTest currentTest = ViewportStateBearing.currentTest;
+            WifiSpeedTestStarter.listener = listener;
+            speedtest2.WifiSpeedTest currentTest = WifiSpeedTestStarter.currentTest;
             if (currentTest != null) {
                 currentTest.listener = listener;
             }

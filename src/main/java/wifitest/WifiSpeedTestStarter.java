@@ -9,11 +9,11 @@ import speedtest2.WifiSpeedTest;
 /**
  * Starts Wi-Fi speed tests for the public API, each on a new WifiSpeedTest.
  */
-public final class ViewportStateBearing {
+public final class WifiSpeedTestStarter {
     public static WifiSpeedTest currentTest;
     public static WifiSpeedTestListener listener;
 
-    private ViewportStateBearing() {
+    private WifiSpeedTestStarter() {
     }
 
     /**
