@@ -4,6 +4,8 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
 
+import java.net.HttpURLConnection;
+
 import api.ApiClient;
 import app.config.AppConfig;
 import app.core.TaggedDispatcher;
@@ -119,7 +121,7 @@ public final class AkamaiTest {
         }
         try {
             RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), data);
-            return ApiClient.getInstance().service.postToUrl(url + "/logA", body).execute().code() == 200;
+            return ApiClient.getInstance().service.postToUrl(url + "/logA", body).execute().code() == HttpURLConnection.HTTP_OK;
         } catch (Exception e) {
             EDebug.l(e);
             return false;

@@ -108,7 +108,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public UserAccount  fetchWeChatAccount(){
         URL url_wx_token = null;
         try {
-            url_wx_token = new URL(getSharedPreferences("settings", 0).getString("wechat_api_url", getString(R.string.wechat_api_url)) + "sns/oauth2/access_token?appid=YOUR_WECHAT_APP_ID&secret=YOUR_WECHAT_APP_SECRET&code="+authCode+"&grant_type=authorization_code");
+            url_wx_token = new URL(getSharedPreferences("settings", MODE_PRIVATE).getString("wechat_api_url", getString(R.string.wechat_api_url)) + "sns/oauth2/access_token?appid=YOUR_WECHAT_APP_ID&secret=YOUR_WECHAT_APP_SECRET&code="+authCode+"&grant_type=authorization_code");
         } catch (MalformedURLException e){
             e.printStackTrace();
         }
@@ -153,7 +153,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         URL url_wx_info = null;
         UserAccount userAccount = null;
         try{
-            url_wx_info = new URL(getSharedPreferences("settings", 0).getString("wechat_api_url", getString(R.string.wechat_api_url)) + "sns/userinfo?access_token="+accessTokenTmp+"&openid="+openId);
+            url_wx_info = new URL(getSharedPreferences("settings", MODE_PRIVATE).getString("wechat_api_url", getString(R.string.wechat_api_url)) + "sns/userinfo?access_token="+accessTokenTmp+"&openid="+openId);
         } catch (MalformedURLException e){
             e.printStackTrace();
         }

@@ -113,7 +113,7 @@ public class CloudApi {
                 .appendQueryParameter("id", who).appendQueryParameter("key", proof).build().toString()).openConnection();
         int status = c.getResponseCode();
         byte[] bytes = read(c, status);
-        return status == 200 ? bytes : null;
+        return status == HttpURLConnection.HTTP_OK ? bytes : null;
     }
 
     public byte[] downloadImage(String accountId, String sessionToken, String url) throws IOException {

@@ -544,7 +544,7 @@ public class GigaActivity extends Fragment {
             try {
                 // The Stripe secret key is used to authorize the Stripe API calls
                 Stripe.apiKey = "STRIPE_SECRET_KEY_PLACEHOLDER";
-                Stripe.overrideApiBase(context.getSharedPreferences("settings", 0).getString("stripe_api_base", context.getString(R.string.stripe_api_base)));
+                Stripe.overrideApiBase(context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("stripe_api_base", context.getString(R.string.stripe_api_base)));
 
                 // The getStripeSession method of the CloudApi object is called to get the Stripe session ID
                 ApiResponse apiResponse = cloudApi.getStripeSession(userAccount.getUsername(), userAccount.getPassword(), amt_usd[0].intValue(), currencyPrice, currencyCode);

@@ -33,7 +33,7 @@ public class CloudRulesTest {
         repo.addUsage(3, "a");
         repo.addUsage(4, "a");
         assertEquals(5 * 1024 * 1000L, repo.getUsageLimit("a"));
-        assertEquals(1024 * 999L * 1000, CloudRepository.get(context).getUsageLimit("b"));
+        assertEquals(CloudRepository.DEFAULT_LIMIT, CloudRepository.get(context).getUsageLimit("b"));
         assertFalse(repo.hasZeroTouchFlag("a"));
         assertTrue(repo.isZeroTouchEnabled("b"));
         assertEquals(7 * 1024, repo.getUsedAmount("a"));

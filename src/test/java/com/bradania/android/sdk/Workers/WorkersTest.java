@@ -200,7 +200,7 @@ public class WorkersTest {
         assertEquals(1, queued("CONFIG_COMMAND_WORKER_ONE_TIME").size());
         assertEquals(1, queued("PASSIVE_WORKER_ONE_TIME").size());
         long next = shadowOf(alarms).getNextScheduledAlarm().triggerAtTime;
-        assertTrue(next >= before + 900000L && next <= System.currentTimeMillis() + 900000L);
+        assertTrue(next >= before + ForegroundModeTask.INTERVAL_MS && next <= System.currentTimeMillis() + ForegroundModeTask.INTERVAL_MS);
     }
 
     @Test
