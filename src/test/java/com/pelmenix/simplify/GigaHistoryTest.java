@@ -39,7 +39,7 @@ import java.util.concurrent.FutureTask;
 
 import backend.CloudBackend;
 
-/** The GIGA charge of the main screen (N6), the payment-method pages (N7) and the history lists (N15), against the backend stand-in. */
+/** The GIGA charge of the main screen, the payment-method pages and the history lists, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GigaHistoryTest {
     private static final String ID = "233201234567@PhoneLogin-notemail";

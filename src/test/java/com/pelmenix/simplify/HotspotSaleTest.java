@@ -49,7 +49,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.function.Supplier;
 
-/** Selling internet (jobs N8, N9): the hotspot form's refusals and paid path, the created screens, and the seller's metering service. */
+/** Selling internet: the hotspot form's refusals and paid path, the created screens, and the seller's metering service. */
 @RunWith(RobolectricTestRunner.class)
 public class HotspotSaleTest {
     @Rule public TemporaryFolder device = new TemporaryFolder();

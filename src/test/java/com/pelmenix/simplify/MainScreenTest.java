@@ -55,7 +55,7 @@ import backend.CloudBackend;
 import storepage.StorePage;
 import stripeapi.StripeApi;
 
-/** The main screen (job N6), buying GIGA (job N7) and selling internet (job N8) of a signed-in user, against the backend and Stripe stand-ins. */
+/** The main screen, buying GIGA and selling internet of a signed-in user, against the backend and Stripe stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static final String ID = "233201234567@PhoneLogin-notemail";
@@ -202,7 +202,7 @@ public class MainScreenTest {
         }
     }
 
-    /** Selling internet (job N8): the form, the hotspot the backend stand-in creates, and the start of the session. */
+    /** Selling internet: the form, the hotspot the backend stand-in creates, and the start of the session. */
     @Test
     @Config(shadows = TetheringOn.class)
     public void aFreeHotspotIsCreatedFromTheFormAndStartsTheSession() throws Exception {
@@ -239,7 +239,7 @@ public class MainScreenTest {
         assertEquals(FragmentSessionStarted.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Account settings (job N14): limits stored in bytes as the code computes them, a custom one of 99 MB or more refused; the zero-touch switch. */
+    /** Account settings: limits stored in bytes as the code computes them, a custom one of 99 MB or more refused; the zero-touch switch. */
     @Test
     public void limitsAreStoredOrRefusedAndTheZeroTouchSwitchStartsAndStopsItsService() {
         String user = CloudSession.getInstance(context).getCurrentUser().getId();

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.CloudBackend;
 
-/** Account and notification settings from the account tab (job N14) and the wallet set-up chain (job N16). */
+/** Account and notification settings from the account tab and the wallet set-up chain. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsWalletTest {
     private static final String ID = "ama@GoogleLogin";

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.CloudBackend;
 import wechatapi.WeChatApi;
 
-/** Sign-in and sign-up (jobs N2-N5) through the screens, against the backend stand-in on loopback. */
+/** Sign-in and sign-up through the screens, against the backend stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SignInFlowsTest.GraphApi.class)
 public class SignInFlowsTest {

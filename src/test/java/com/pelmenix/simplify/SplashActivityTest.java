@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import backend.CloudBackend;
 
 /**
- * The start (job N1) from the launcher, with the backend stand-in on loopback; prints what each
+ * The start from the launcher, with the backend stand-in on loopback; prints what each
  * screen shows and where the app goes next (README "Start").
  */
 @RunWith(RobolectricTestRunner.class)

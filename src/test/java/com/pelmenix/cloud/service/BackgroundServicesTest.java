@@ -57,7 +57,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs N10-N13: the device's radios, scans, traffic counters and tethering state are fed at the platform's edge. */
+/** The device's radios, scans, traffic counters and tethering state are fed at the platform's edge. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BackgroundServicesTest.Tethering.class)
 public class BackgroundServicesTest {
@@ -111,7 +111,7 @@ public class BackgroundServicesTest {
         return s.toString().trim();
     }
 
-    /** N12: off tethering, the connected network and the zero-touch flags decide. */
+    /** Off tethering, the connected network and the zero-touch flags decide. */
     @Test
     public void monitorServiceFollowsTheNetworkAndTheFlags() {
         connectTo("Cafe_5@Simplify");
@@ -151,7 +151,7 @@ public class BackgroundServicesTest {
         idle();
     }
 
-    /** N10: the Wi-Fi traffic since joining a Simplify network, not the mobile one, is metered and booked. */
+    /** The Wi-Fi traffic since joining a Simplify network, not the mobile one, is metered and booked. */
     @Test
     public void userMonitorMetersTheSimplifyWifiAndWarnsAtALowBalance() {
         app.getSharedPreferences("GIGA", Context.MODE_PRIVATE).edit().putFloat("GIGAamount", 0.3f).apply();
@@ -193,7 +193,7 @@ public class BackgroundServicesTest {
         idle();
     }
 
-    /** N11: a recorded Simplify network in a scan is joined again through ReconnectTask. */
+    /** A recorded Simplify network in a scan is joined again through ReconnectTask. */
     @Test(timeout = 10_000)
     public void zeroTouchRejoinsARecordedNetworkFoundInAScan() throws Exception {
         WifiScanManager.getInstance(app).recordNetwork(new WifiNetwork("Cafe@Simplify", 0f, true));
@@ -218,7 +218,7 @@ public class BackgroundServicesTest {
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
     }
 
-    /** N13: during a hotspot session, discovery runs, Simplify users found are counted and announced. */
+    /** During a hotspot session, discovery runs, Simplify users found are counted and announced. */
     @Test(timeout = 10_000)
     public void nearbySimplifyUsersAreCountedAndAnnouncedDuringAHotspotSession() throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT);
