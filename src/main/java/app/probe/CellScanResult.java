@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-import data.LogDao;
+import data.PageLoadResult;
 
 /**
  * State of one page load: what ProbeWebViewClient records and ProbeJsBridge reports.
@@ -21,6 +21,6 @@ public final class CellScanResult {
     public final List<String> urls = new ArrayList<>();
     public String visitedHistory = "";
     public String userAgent;
-    public LogDao resultHolder;
+    public PageLoadResult resultHolder;
     public WebView webView;
 }

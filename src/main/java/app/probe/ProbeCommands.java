@@ -651,7 +651,7 @@ public final class ProbeCommands {
      */
     public static String performGet(Context context, String cmd) {
         final CellScanResult probe = new CellScanResult();
-        final data.LogDao holder = new data.LogDao();
+        final data.PageLoadResult holder = new data.PageLoadResult();
         probe.resultHolder = holder;
         probe.includeDomains = "1".equals(arg(cmd, "getDomains", "0"));
         probe.includeErrors = "1".equals(arg(cmd, "getErrors", "1"));

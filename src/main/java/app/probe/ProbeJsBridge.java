@@ -10,7 +10,7 @@ import java.net.InetAddress;
 import java.util.HashSet;
 import java.util.Iterator;
 
-import data.LogDao;
+import data.PageLoadResult;
 
 /**
  * Exposed to page script. SetResult takes the timing string and stores it, with errors, domains
@@ -99,7 +99,7 @@ public final class ProbeJsBridge {
             EDebug.l(e, "sendBroadcast");
         }
         samProbeCf = this.probe;
-        LogDao dbhelper = samProbeCf.resultHolder;
+        PageLoadResult dbhelper = samProbeCf.resultHolder;
         // Without a holder, the result is only logged. Each holder field is a one-element array
         // written at index 0.
         if (dbhelper != null) {

@@ -1,7 +1,7 @@
 package com.bradania.android.sdk.Room;
 
 import dao.LogDao;
-import dao.ScanSession;
+import dao.MlsDao;
 
 import android.content.Context;
 
@@ -11,7 +11,7 @@ import androidx.room.RoomDatabase;
 public abstract class AppDatabase extends RoomDatabase {
     public static volatile AppDatabase INSTANCE = null;
     public abstract LogDao backupDao();
-    public abstract ScanSession mlsDao();
+    public abstract MlsDao mlsDao();
 
     /**
      * Double-checked locking: the volatile INSTANCE lets later calls skip the lock, and the second

@@ -1,7 +1,7 @@
 package com.bradania.android.sdk.Room;
 
 import dao.LogDao;
-import dao.ScanSession;
+import dao.MlsDao;
 
 import android.content.Context;
 
@@ -68,7 +68,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    protected final Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
       HashMap<Class<?>, List<Class<?>>> daoConverters = new HashMap();
       daoConverters.put(LogDao.class, Collections.emptyList());
-      daoConverters.put(ScanSession.class, Collections.emptyList());
+      daoConverters.put(MlsDao.class, Collections.emptyList());
       return daoConverters;
    }
 
@@ -97,18 +97,18 @@ public final class AppDatabase_Impl extends AppDatabase {
       }
    }
 
-   public volatile ScanSession mlsDao;
+   public volatile MlsDao mlsDao;
 
    @Override
-   public final ScanSession mlsDao() {
-      // Same double-checked pattern as backupDao, yielding a single ScanSession per database
+   public final MlsDao mlsDao() {
+      // Same double-checked pattern as backupDao, yielding a single MlsDao per database
       // instance.
       if (this.mlsDao != null) {
          return this.mlsDao;
       } else {
          synchronized (this) {
             if (this.mlsDao == null) {
-               this.mlsDao = new ScanSession(this, 0);
+               this.mlsDao = new MlsDao(this, 0);
             }
 
             return this.mlsDao;

@@ -4,7 +4,7 @@ package data;
  * Result holder of one page load (ProbeCommands.pageLoad): ProbeJsBridge.SetResult fills each
  * one-element array and sets resultReady.
  */
-public final class LogDao {
+public final class PageLoadResult {
     public final boolean[] resultReady = new boolean[1];
     public final String[] pageLoadResult = new String[]{""};
     public final String[] userAgent = new String[]{""};

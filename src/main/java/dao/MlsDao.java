@@ -3,10 +3,10 @@ package dao;
 import androidx.room.RoomDatabase;
 
 /** The DAO of AppDatabase's MLSData table; the SDK's files read and write none of it yet. */
-public class ScanSession {
+public class MlsDao {
     final RoomDatabase database;
 
-    public ScanSession(RoomDatabase database, int kind) {
+    public MlsDao(RoomDatabase database, int kind) {
         this.database = database;
     }
 }
