@@ -785,25 +785,13 @@ public final class WifiSpeedTest implements Runnable {
             int lastLinkSpeed = 0;
             boolean useTrafficStat = false;
             boolean useDumpFile = false;
-            // The loop ticks every 100 ms and ends at endTime, or as soon as progress reaches 100.
+            // The loop ticks every 100 ms and ends at endTime, as soon as progress reaches 100, or
+            // on a stop request, which is reported once the threads are stopped below.
+            boolean stopped = false;
             while (SystemClock.elapsedRealtime() <= endTime && progress < 100) {
                 if (stopRequested) {
-                    Iterator iterator = trafficThreads.iterator();
-                    while (iterator.hasNext()) {
-                        ((TrafficCounterThread) iterator.next()).stopped = true;
-                    }
-                    this.uploadRunning = false;
-                    if (this.uploadThread != null) {
-                        this.uploadThread.interrupt();
-                    }
-                    this.downloadRunning = false;
-                    if (this.downloadThread != null) {
-                        this.downloadThread.interrupt();
-                    }
-                    stopNetDump();
-                    NetworkUtils.sendTestStateMessage(context, false);
-                    postMessage(4, new WifiSpeedTestError(4));
-                    return;
+                    stopped = true;
+                    break;
                 }
                 long sleepIntervalMs = 100;
                 NetworkUtils.sleepSafely(sleepIntervalMs);
@@ -953,6 +941,10 @@ public final class WifiSpeedTest implements Runnable {
             Iterator iterator2 = trafficThreads.iterator();
             while (iterator2.hasNext()) {
                 ((TrafficCounterThread) iterator2.next()).stopped = true;
+            }
+            if (stopped) {
+                postMessage(4, new WifiSpeedTestError(4));
+                return;
             }
             // No speed sample exists when the loop ended within the first 2000 ms, e.g. when
             // testDurationMs is 2000 or less.
