@@ -65,6 +65,16 @@ public class VoIPTestTest {
     }
 
     @Test
+    public void aLossyCallOutlastingTheSipTimeoutStillCompletes() throws Exception {
+        // the lost packets keep the streams open for the whole RTP timeout, as long as the SIP one
+        try (VoIPTestServer server = new VoIPTestServer(InetAddress.getByName("127.0.0.1"), 50001, 10, 0)) {
+            VoIPCallResult call = call();
+            assertEquals(call.errorMessages, VoIPCallResult.VoIPCallResultState.OK, call.resultState);
+            assertEquals(30, call.downloadRtpResult.receivedPackets);
+        }
+    }
+
+    @Test
     public void lostPacketsCountAndEndTheStreamAtTheTimeout() throws Exception {
         try (VoIPTestServer server = new VoIPTestServer(InetAddress.getByName("127.0.0.1"), 50001, 10, 0)) {
             RtpTester tester = new RtpTester();

@@ -56,14 +56,18 @@ public class AccessibilityDelegateCompat {
             actions = Collections.emptyList();
         }
         boolean handled = false;
-        // Scans the registered actions up to the requested id
-        for (int i = 0; i < actions.size()
+        // Scans the registered actions up to the requested id and performs that one
+        int i = 0;
+        for (; i < actions.size()
                 && ((AccessibilityNodeInfo.AccessibilityAction) actions.get(i).action).getId() != action; i++) {
         }
+        if (i < actions.size()) {
+            handled = actions.get(i).perform(host, args);
+        }
 
-        boolean produceFromDelegate = mBridge.performAccessibilityAction(host, action, args);
+        boolean produceFromDelegate = handled || mBridge.performAccessibilityAction(host, action, args);
 
-        // Clickable span handling runs only if the delegate declined, the action matches and args
+        // Clickable span handling runs only if nothing above handled it, the action matches and args
         // are present.
         if (!produceFromDelegate && action == R.id.accessibility_action_clickable_span && args != null) {
             // A missing id gives -1, which finds no entry.

@@ -1045,7 +1045,7 @@ public abstract class NetworkUtils {
                 return null;
             }
             try {
-                if (telephonyManager.getNetworkType() != TelephonyManager.NETWORK_TYPE_UNKNOWN) {
+                if (telephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
                     return null;
                 }
             } catch (Exception e) {

@@ -1458,6 +1458,10 @@ public final class CellStateModule implements PassiveModule {
                         subIdJson.put("ServiceStateList", serviceStateJson);
                     }
 
+                    if (networkTypeJson.length() > 0) {
+                        subIdJson.put("NetworkTypeList", networkTypeJson);
+                    }
+
                     if (gsmRssiJson.length() > 0) {
                         subIdJson.put("GSM_RSSIList", gsmRssiJson);
                     }

@@ -7,7 +7,7 @@ import com.google.android.gms.internal.mlkit_vision_text_bundled_common.zbvn;
 public final class ResultBuilder extends zbtz implements zbvn {
     public final void build() {
         zbn();
-        ModelConfig.resetMode(((ModelConfig) zba));
+        ModelConfig.setDefaultMode(((ModelConfig) zba));
     }
 
     public ResultBuilder(zbuf defaultInstance) {

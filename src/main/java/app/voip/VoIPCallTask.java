@@ -139,7 +139,8 @@ public final class VoIPCallTask {
                 CountDownLatch latch = new CountDownLatch(1);
                 VoIPCallAttempt attemptTask = new VoIPCallAttempt(this, attemptResult, latch);
                 new Thread(attemptTask).start();
-                if (!latch.await(sipTimeout, TimeUnit.MILLISECONDS)) {
+                // the attempt's SIP exchange, then the call and its RTP streams
+                if (!latch.await(sipTimeout + this.callDurationMs + this.rtpTimeout, TimeUnit.MILLISECONDS)) {
                     attemptResult.setResultState(VoIPCallResult.VoIPCallResultState.TIMEOUT);
                 }
                 resultList.add(attemptResult);

@@ -22,7 +22,7 @@ public final class IntArraySlice extends AbstractList<Integer> implements Random
 
   @Override
   public final boolean contains(Object target) {
-    return target instanceof Integer && InitCallback.binarySearch(((Integer) target).intValue(), start, end, array) != -1;
+    return indexOf(target) != -1;
   }
 
   @Override
@@ -65,9 +65,10 @@ public final class IntArraySlice extends AbstractList<Integer> implements Random
   @Override
   public final int indexOf(Object target) {
     if (target instanceof Integer) {
-      int i = InitCallback.binarySearch(((Integer) target).intValue(), start, end, array);
-      if (i >= 0) {
-        return i - start;
+      for (int i = start; i < end; i++) {
+        if (array[i] == (Integer) target) {
+          return i - start;
+        }
       }
     }
     return -1;

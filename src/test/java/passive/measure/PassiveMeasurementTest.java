@@ -2,6 +2,7 @@ package passive.measure;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Services.PassiveMeasurementsService;
 
 import app.debug.DebugManager;
+import app.debug.NetworkUtils;
 import app.debug.SdkPreferences;
 import app.metrics.CellStateModule;
 import app.tasks2.TaskRunner;
@@ -93,6 +95,7 @@ public class PassiveMeasurementTest {
             assertTrue(count, sim.getInt(count) >= 2);
         }
         assertTrue(sim.toString(), sim.toString().contains("\"LteRsrp\":{\"-97\""));
+        assertTrue(sim.toString(), sim.getJSONObject("NetworkTypeList").getInt("LTE") >= 2);
     }
 
     @Test
@@ -104,5 +107,8 @@ public class PassiveMeasurementTest {
         coverage.fillJson(json);
         assertFalse(coverage.isEnabled());
         assertEquals(0, json.length());
+        // nor does the debug snapshot name a connection without a cell or a network
+        Application app = RuntimeEnvironment.getApplication();
+        assertNull(NetworkUtils.getCellNetworkType(null, app, app.getSystemService(TelephonyManager.class)));
     }
 }

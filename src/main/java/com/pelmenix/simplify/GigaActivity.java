@@ -174,11 +174,12 @@ public class GigaActivity extends Fragment {
                 System.out.println("amount " + amount);
 
                 try {
-                    if (Integer.parseInt(amountEditText.getText().toString()) < 10) {
+                    if (Integer.parseInt(amount) < 10) {
                         intentValid = 0;
                     }
                 } catch (NumberFormatException e) {
-                    // not a valid number
+                    // not a whole number of GIGA
+                    intentValid = 0;
                 }
 
                 if (intentValid != 0) {
@@ -344,13 +345,19 @@ public class GigaActivity extends Fragment {
                                 StripeCheckoutTask mAuthTask2 = new StripeCheckoutTask(gigaContext, new StripeCheckoutTask.StripeCheckoutCallback() {
                                     @Override
                                     public void onSuccess(String urlLink) {
-                                        openUrl(urlLink);
+                                        // the user may have left the screen meanwhile
+                                        if (isAdded()) {
+                                            openUrl(urlLink);
+                                        }
                                         popupWindowGigaConfirm[0].dismiss();
                                     }
 
                                     @Override
                                     public void onError(String error) {
                                         popupWindowGigaConfirm[0].dismiss();
+                                        if (!isAdded()) {
+                                            return;
+                                        }
                                         Intent intent = new Intent(gigaContext, GIGA_purchase_result.class);
                                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         intent.putExtra("result", "1");

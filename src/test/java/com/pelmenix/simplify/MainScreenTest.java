@@ -1,6 +1,7 @@
 package com.pelmenix.simplify;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.widget.CheckBox;
@@ -178,6 +181,7 @@ public class MainScreenTest {
     @Test
     public void anAmountUnderTheMinimumIsRefusedAndACheckoutOpensUnpaidInTheBrowser() throws Exception {
         assertNull(buy("5"));
+        assertNull(buy("12.5"));
         Intent checkout = buy("12");
         assertEquals(Intent.ACTION_VIEW, checkout.getAction());
         assertTrue(checkout.getDataString(), checkout.getDataString().startsWith("http://127.0.0.1:" + stripe.port() + "/pay/cs_"));
@@ -191,6 +195,26 @@ public class MainScreenTest {
         assertEquals("1", result.getStringExtra("result"));
         GIGA_purchase_result screen = Robolectric.buildActivity(GIGA_purchase_result.class, result).setup().get();
         assertNotNull(screen.getWindow().getDecorView());
+    }
+
+    @Test
+    public void aCheckoutEndingAfterTheUserLeftOpensNothing() throws Exception {
+        stripe.stop();
+        ActivityController<MainActivity2> screen = Robolectric.buildActivity(MainActivity2.class).setup();
+        main = screen.get();
+        ((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.navigation_giga);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) main.findViewById(R.id.et_buy_amt)).setText("12");
+        main.findViewById(R.id.btn_buyGIGA).performClick();
+        PopupWindow confirm = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        confirm.getContentView().findViewById(R.id.btn_popup_giga_ok).performClick();
+        screen.pause().stop().destroy();
+        for (int i = 0; i < 400 && confirm.isShowing(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(confirm.isShowing());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     /** The device's part: the phone's hotspot reads as on, so "Let's start" needs no tethering call. */
