@@ -65,6 +65,7 @@ public class MainScreenTest {
     private CloudBackend backend;
     private StripeApi stripe;
     private Context context;
+    private ActivityController<MainActivity2> screen;
     private MainActivity2 main;
 
     @Before
@@ -154,17 +155,23 @@ public class MainScreenTest {
         assertEquals(null, offlinePopup(0.8f));
     }
 
-    /** On the GIGA tab, buys the amount typed, confirms it, and returns what the app opens next. */
-    private Intent buy(String amount) throws InterruptedException {
+    /** On the GIGA tab, types the amount and taps buy; returns the popup that shows. */
+    private PopupWindow tapBuy(String amount) {
         if (main == null) {
-            main = Robolectric.buildActivity(MainActivity2.class).setup().get();
+            screen = Robolectric.buildActivity(MainActivity2.class).setup();
+            main = screen.get();
             ((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.navigation_giga);
             shadowOf(Looper.getMainLooper()).idle();
             shadowOf(main).clearNextStartedActivities();
         }
         ((EditText) main.findViewById(R.id.et_buy_amt)).setText(amount);
         main.findViewById(R.id.btn_buyGIGA).performClick();
-        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** On the GIGA tab, buys the amount typed, confirms it, and returns what the app opens next. */
+    private Intent buy(String amount) throws InterruptedException {
+        View popup = tapBuy(amount).getContentView();
         View confirm = popup.findViewById(R.id.btn_popup_giga_ok);
         if (confirm == null) return null;
         assertEquals(amount, ((TextView) popup.findViewById(R.id.popup_giga_amount)).getText().toString());
@@ -200,13 +207,7 @@ public class MainScreenTest {
     @Test
     public void aCheckoutEndingAfterTheUserLeftOpensNothing() throws Exception {
         stripe.stop();
-        ActivityController<MainActivity2> screen = Robolectric.buildActivity(MainActivity2.class).setup();
-        main = screen.get();
-        ((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.navigation_giga);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) main.findViewById(R.id.et_buy_amt)).setText("12");
-        main.findViewById(R.id.btn_buyGIGA).performClick();
-        PopupWindow confirm = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow confirm = tapBuy("12");
         confirm.getContentView().findViewById(R.id.btn_popup_giga_ok).performClick();
         screen.pause().stop().destroy();
         for (int i = 0; i < 400 && confirm.isShowing(); i++) {
